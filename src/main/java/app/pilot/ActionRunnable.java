@@ -1,0 +1,37 @@
+package app.pilot;
+
+import app.functions.Task;
+
+public final class ActionRunnable implements Runnable
+{
+	public final int kind;
+	public final Object target;
+
+	public ActionRunnable(int kind, Object target)
+	{
+		this.kind = kind;
+		this.target = target;
+	}
+
+	public final void run()
+	{
+		switch (kind)
+		{
+			case 0:
+			{
+				((Task)target).invoke();
+        		break;
+			}
+			case 1:
+			{
+				((ScheduledAction)target).execute();
+        		break;
+			}
+			default:
+			{
+				((BubbleDialog)target).content.refresh();
+        		break;
+			}
+		}
+	}
+}

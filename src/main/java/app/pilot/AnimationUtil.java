@@ -1,0 +1,17 @@
+/*
+ * Thin wrappers that set a clamp-edged blur render effect or clear it. RenderEffect needs API 31.
+ */
+package app.pilot;
+
+import android.graphics.RenderEffect;
+import android.graphics.Shader;
+
+public abstract class AnimationUtil {
+    public static RenderEffect createBlurEffect(float radiusX, float radiusY) {
+        return RenderEffect.createBlurEffect(radiusX, radiusY, Shader.TileMode.CLAMP);
+    }
+
+    public static void clearRenderEffect(RootLayout rootLayout) {
+        rootLayout.setRenderEffect(null);
+    }
+}

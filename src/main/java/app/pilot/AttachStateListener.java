@@ -1,0 +1,29 @@
+/*
+ * One-shot listener that asks for window insets as soon as a view becomes attached, for views that
+ * were not yet attached when their insets listener was installed.
+ */
+package app.pilot;
+
+import android.view.View;
+
+import compat.insets.InsetsConstants;
+import compat.insets.ViewCompatHelper;
+import kotlin.jvm.internal.Intrinsics;
+
+/** Requests insets once the view is attached, then removes itself. */
+public final class AttachStateListener implements View.OnAttachStateChangeListener {
+    @Override
+    public final void onViewAttachedToWindow(View v) {
+        Intrinsics.checkNotNullParameter(v, "v");
+        // It removes itself before requesting insets, so a later detach and re-attach does not
+        // request them again.
+        v.removeOnAttachStateChangeListener(this);
+        int i = InsetsConstants.DEFAULT_FLAGS;
+        ViewCompatHelper.requestApplyInsets(v);
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View v) {
+        Intrinsics.checkNotNullParameter(v, "v");
+    }
+}

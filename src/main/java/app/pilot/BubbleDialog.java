@@ -1,0 +1,56 @@
+/*
+ * Full-screen dialog that hosts a TutorialOverlay, styles its window each time it starts and frees
+ * the highlight snapshot when dismissed.
+ */
+package app.pilot;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import app.actions.Encryptor;
+import app.ui.Closeables;
+
+import ua.callatix.sensor.pilot.MainActivity;
+
+public final class BubbleDialog extends Dialog {
+  public final TutorialOverlay content;
+
+  public BubbleDialog(MainActivity host, DeviceScreen root, int initialStep) {
+    // Тема диалога.
+    super(host, 2131492867);
+    content = new TutorialOverlay(host, root, initialStep, new Encryptor(8, this));
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    setContentView(content);
+    // Touches outside do not close it, but back still cancels it.
+    setCanceledOnTouchOutside(false);
+    setCancelable(true);
+  }
+  @Override public void dismiss() {
+      Bitmap source = content.highlightBitmap;
+      // Recycling and nulling the bitmap before closing releases its pixels, and BubbleOverlayView
+      // then skips drawing.
+      if (source != null) source.recycle();
+      content.highlightBitmap = null;
+      content.highlightedView = null;
+      super.dismiss();
+  }
+
+  @Override public void onStart() {
+    super.onStart();
+    Window window = getWindow();
+    if (window != null) {
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+      window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+      window.setDimAmount(0.45f);
+      Closeables.applyWindowFlags(window, true);
+    }
+    // Posted to the overlay, so it runs on the UI thread after onStart returns.
+    content.post(new ActionRunnable(2, this));
+  }
+}

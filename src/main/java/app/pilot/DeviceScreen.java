@@ -1,0 +1,1082 @@
+/*
+ * Builds the whole sensor screen in code, with no XML layouts. The constructor creates a fixed
+ * root that holds a pull-to-refresh scroll view, a full-screen image overlay and a centred refresh
+ * prompt. It then calls render, which fills the width-limited content column from a SensorUiState.
+ * Each render call removes every child and rebuilds, in order, the header, the progress bar, an
+ * optional permission and power-saver card, the sensor status card, and either the pairing QR card
+ * or its generate button, followed by the guide button. The view references kept in public fields
+ * are replaced or nulled on every render, so code that updates them must read them again
+ * afterwards. The small factories share the theme colours, density and font scale captured at
+ * construction, and hideOverlay and clearQr reset the overlay and pairing-code state.
+ */
+package app.pilot;
+
+import android.animation.ValueAnimator;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import java.util.List;
+
+import checks.NullChecks;
+import collections.ArrayHelper;
+import model.Notice;
+import ui.UiUtils;
+import ua.callatix.sensor.pilot.MainActivity;
+
+/**
+ * Holds a theme palette chosen once from the night-mode flag, the current UI state, and direct
+ * references to the views that other code updates in place between renders.
+ */
+public final class DeviceScreen {
+    public Button sendButton;
+    public Button monitorButton;
+    /**
+     * Bitmap shown by the overlay image. hideOverlay recycles it and clears this field, so once
+     * assigned the screen owns it.
+     */
+    public Bitmap overlayBitmap;
+    public boolean overlayVisible;
+    /**
+     * These pairing-card references stay null after any render in which needsQrCode was false, so
+     * readers must null-check them.
+     */
+    public PanelLayout qrPanel;
+    public ImageView qrImage;
+    public LinearLayout invalidCodeLayout;
+    public WrappingTextView invalidCodeLabel;
+    public WrappingTextView qrLoadingLabel;
+    public PinCodeView pinCodeView;
+    public WrappingTextView manualCodeLabel;
+    public Button qrButton;
+    public WrappingTextView timerLabel;
+    public StatusIconView timerIcon;
+    public WrappingTextView qrHintLabel;
+    public EditText codeInput;
+    public ProgressBar progressBar;
+    public int mode;
+    public List items;
+    public LinearLayout header;
+    public LinearLayout body;
+    public LinearLayout mainColumn;
+    public LinearLayout qrColumn;
+    public WrappingTextView addressLabel;
+    public WrappingTextView subscriptionLabel;
+    public WrappingTextView power;
+    public WrappingTextView signal;
+    public StatusIconView sensorIcon;
+    public final MainActivity activity;
+    public final ScreenCallbacks callbacks;
+    /**
+     * Font scale and density are read once and are final, so a configuration change only affects a
+     * newly built DeviceScreen. Every size helper below multiplies by them.
+     */
+    public final float fontScale;
+    public final float density;
+    /**
+     * Each colour is picked from a dark or light pair in the constructor and never changes
+     * afterwards.
+     */
+    public final int backgroundColor;
+    public final int cardColor;
+    public final int textColor;
+    public final int accentColor;
+    public final int secondaryTextColor;
+    public final int warningColor;
+    public final int strokeColor;
+    public final int surfaceColor;
+    public final int statusColor;
+    public final int errorColor;
+    public SensorUiState state;
+    /**
+     * Long.MIN_VALUE means no code time is recorded. Both render and clearQr put this value back.
+     */
+    public long lastCodeTime;
+    /**
+     * Column that render empties and refills. hideOverlay resets its translation and its render
+     * effect.
+     */
+    public final WidthLimitedLayout content;
+    public final PullRefreshScrollView scrollView;
+    public final ImageView overlayImage;
+    public final FrameLayout refreshOverlay;
+    public final WrappingTextView refreshLabel;
+    public final FrameLayout root;
+
+    /**
+     * Order matters here. The palette fields must be set before any helper runs, because
+     * createLabel, createButton and makeRoundBackground read them. render runs last, once every
+     * final view field has been assigned.
+     */
+    public DeviceScreen(MainActivity activity, ScreenCallbacks callbacks) {
+        this.activity = activity;
+        this.callbacks = callbacks;
+        boolean darkTheme;
+        // Masks uiMode with the night-mode mask (48) and compares the result with the night-yes
+        // value (32). Any other night flag selects the light palette.
+        darkTheme = (this.activity.getResources().getConfiguration().uiMode & 48) == 32;
+        this.fontScale = this.activity.getResources().getConfiguration().fontScale;
+        this.density = this.activity.getResources().getDisplayMetrics().density;
+        this.backgroundColor = Color.parseColor(darkTheme ? "#14251E" : "#EFF5EC");
+        this.cardColor = Color.parseColor(darkTheme ? "#20382C" : "#FFFFFF");
+        this.textColor = Color.parseColor(darkTheme ? "#F0F3E8" : "#20382C");
+        this.accentColor = Color.parseColor(darkTheme ? "#C1D99A" : "#416B2A");
+        this.secondaryTextColor = Color.parseColor(darkTheme ? "#BCC9BD" : "#52654F");
+        this.warningColor = Color.parseColor(darkTheme ? "#F1AD72" : "#A94A24");
+        this.strokeColor = Color.parseColor(darkTheme ? "#43594C" : "#D8E5D1");
+        this.surfaceColor = Color.parseColor(darkTheme ? "#3B5143" : "#F4F7F0");
+        this.statusColor = Color.parseColor(darkTheme ? "#D7FF91" : "#205C32");
+        this.errorColor = Color.parseColor(darkTheme ? "#FF9688" : "#9B352C");
+        // render needs a state immediately, so the screen starts from this fixed default state and
+        // the first render has something to draw.
+        this.state = new SensorUiState(true, true, "on", 0, false, "—", "—", new AccessState(true, true, true, false, false, false), true, false, false, false, false, null, 0L, null, false, true, null, "unknown", false, null);
+        this.lastCodeTime = Long.MIN_VALUE;
+        // Vertical content column padded 18dp at the sides, 14dp at the top and 22dp at the
+        // bottom. At density 2.0 the side padding becomes 36px.
+        final WidthLimitedLayout layout = new WidthLimitedLayout(this, this.activity);
+        layout.setOrientation(1);
+        layout.setPadding(dpToPx(18), dpToPx(14), dpToPx(18), dpToPx(22));
+        layout.setBackgroundColor(this.backgroundColor);
+        this.content = layout;
+        final PullRefreshScrollView pullScrollView = new PullRefreshScrollView(this, this.activity);
+        this.scrollView = pullScrollView;
+        final FrameLayout rootLayout = new FrameLayout(this.activity);
+        rootLayout.setBackgroundColor(this.backgroundColor);
+        // Children of a FrameLayout draw in the order they are added. The scroll view sits at the
+        // bottom, the overlay image above it and the refresh prompt on top.
+        rootLayout.addView(pullScrollView, new FrameLayout.LayoutParams(-1, -1));
+        final ImageView overlay = new ImageView(rootLayout.getContext());
+        // FIT_XY stretches the overlay bitmap over the whole root. The image starts gone and is
+        // kept out of accessibility because it is purely visual.
+        overlay.setScaleType(ImageView.ScaleType.FIT_XY);
+        overlay.setVisibility(8);
+        overlay.setImportantForAccessibility(2);
+        this.overlayImage = overlay;
+        rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        final FrameLayout placeholder = new FrameLayout(rootLayout.getContext());
+        placeholder.setVisibility(8);
+        // NO_HIDE_DESCENDANTS keeps the prompt and its image out of accessibility entirely.
+        placeholder.setImportantForAccessibility(4);
+        this.refreshOverlay = placeholder;
+        final ImageView imageView2 = new ImageView(rootLayout.getContext());
+        imageView2.setId(2131165274);
+        imageView2.setImageResource(2131099681);
+        imageView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // The image is 104 by 128dp, anchored at the top and centred horizontally; gravity 49 is
+        // TOP combined with CENTER_HORIZONTAL.
+        placeholder.addView(imageView2, new FrameLayout.LayoutParams(dpToPx(104), dpToPx(128), 49));
+        final WrappingTextView label = this.createLabel("Оновити QR", 18.0f, this.accentColor, true);
+        label.setId(2131165278);
+        label.setGravity(17);
+        label.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(12));
+        label.setBackground(this.makeRoundBackground(this.cardColor, 12, true));
+        label.setVisibility(8);
+        this.refreshLabel = label;
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 49);
+        // The label starts 98dp down, which is 30dp above the image's 128dp bottom edge, so the
+        // rounded pill overlaps the lower part of the picture.
+        layoutParams.topMargin = dpToPx(98);
+        placeholder.addView(label, layoutParams);
+        // The prompt container wraps its content and sits in the centre of the root (gravity 17 is
+        // CENTER).
+        rootLayout.addView(placeholder, new FrameLayout.LayoutParams(-2, -2, 17));
+        this.root = rootLayout;
+        this.render(this.state);
+    }
+
+    /**
+     * Rebuilds the screen from scratch for the given state instead of patching existing views. Any
+     * view references from a previous render become detached, and nulling the fields stops later
+     * updates from reaching them. Sections are appended in a fixed order: header, progress bar,
+     * then a body holding the main column above the QR column.
+     */
+    public final void render(SensorUiState state) {
+        final EditText input = this.codeInput;
+        if (input != null) {
+            final Editable text = input.getText();
+            if (text != null) {
+                text.toString();
+            }
+        }
+
+        final WidthLimitedLayout layout = this.content;
+        // Clearing first means that calling render twice with the same state yields one copy of
+        // every section, not two.
+        layout.removeAllViews();
+        this.qrPanel = null;
+        this.pinCodeView = null;
+        this.manualCodeLabel = null;
+        this.qrImage = null;
+        this.invalidCodeLayout = null;
+        this.qrLoadingLabel = null;
+        this.qrButton = null;
+        this.timerLabel = null;
+        this.qrHintLabel = null;
+        this.codeInput = null;
+        this.sendButton = null;
+        this.monitorButton = null;
+        // A fresh render has no code on screen yet, so the recorded code time is reset together
+        // with the views.
+        this.lastCodeTime = Long.MIN_VALUE;
+
+        // Header: settings icon, title, address and subscription hint
+        final LinearLayout linearLayout = this.createRow();
+        linearLayout.setId(2131165287);
+        this.header = linearLayout;
+        final FrameLayout frameLayout = new FrameLayout(this.activity);
+        frameLayout.setMinimumWidth(dpToPx(48));
+        frameLayout.setMinimumHeight(dpToPx(48));
+        frameLayout.setClickable(true);
+        frameLayout.setFocusable(true);
+        frameLayout.setContentDescription("Деталі та налаштування датчика");
+        // The tap target is at least 48 by 48dp. The listener receives this screen and 0; the
+        // pairing heading further down uses the same listener type with 1.
+        frameLayout.setOnClickListener(new ActionClickListener(this, 0));
+        UiUtils.applyRipple(frameLayout, this.accentColor);
+        final ImageView imageView = new ImageView(frameLayout.getContext());
+        imageView.setImageResource(2131099659);
+        // A null description keeps the icon silent, so screen readers announce only the
+        // container's description.
+        imageView.setContentDescription(null);
+        frameLayout.addView(imageView, new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44), 17));
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
+        layoutParams.rightMargin = dpToPx(8);
+        linearLayout.addView(frameLayout, layoutParams);
+        final LinearLayout column = this.createColumn();
+        final WrappingTextView label = this.createLabel("Світло · Датчик", 22.0f, this.accentColor, true);
+        label.setPadding(0, 0, 0, this.dpToPx(3));
+        column.addView(label);
+        // Large font scales stack the header texts vertically
+        final boolean largeFont = this.fontScale >= 1.5f;
+        LinearLayout linearLayout2;
+        if (largeFont) {
+            linearLayout2 = this.createColumn();
+        }
+        else {
+            linearLayout2 = this.createRow();
+        }
+        final String addressText = state.getAddressText();
+        final int secondary = this.secondaryTextColor;
+        final WrappingTextView label2 = this.createLabel(addressText, 13.0f, secondary, false);
+        // A single line with an end ellipsis keeps a long address from pushing the subscription
+        // hint out of the row.
+        label2.setMaxLines(1);
+        label2.setEllipsize(TextUtils.TruncateAt.END);
+        this.addressLabel = label2;
+        LinearLayout.LayoutParams layoutParams2;
+        if (largeFont) {
+            layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        }
+        else {
+            layoutParams2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        }
+        linearLayout2.addView(label2, layoutParams2);
+
+        // The subscription hint is always added, in the error colour, whatever the state says.
+        final WrappingTextView subscription = createLabel("(Оновіть підписку)", 13.0f, this.errorColor, false);
+        subscription.setMaxLines(2);
+        this.subscriptionLabel = subscription;
+        LinearLayout.LayoutParams layoutParams3;
+        if (largeFont) {
+            layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+        }
+        else {
+            (layoutParams3 = new LinearLayout.LayoutParams(-2, -2)).leftMargin = dpToPx(3);
+        }
+        linearLayout2.addView(subscription, layoutParams3);
+        column.addView(linearLayout2);
+        final LinearLayout headerRow = this.header;
+        // Guard on header, which was assigned earlier in this same call; it throws only if that
+        // assignment is removed or moved.
+        if (headerRow == null) {
+            NullChecks.throwUninitialized("header");
+            throw null;
+        }
+        headerRow.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        final LinearLayout linearLayout3 = this.header;
+        if (linearLayout3 == null) {
+            NullChecks.throwUninitialized("header");
+            throw null;
+        }
+        final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams4.bottomMargin = this.dpToPx(16);
+        layout.addView(linearLayout3, layoutParams4);
+        // Indeterminate horizontal bar, 3dp tall, placed under the header. Other code can reach it
+        // through progressBar.
+        final ProgressBar bar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setIndeterminate(true);
+        bar.setContentDescription("Оновлення коду");
+        this.progressBar = bar;
+        layout.addView(bar, new LinearLayout.LayoutParams(-1, this.dpToPx(3)));
+        final LinearLayout bodyLayout = this.createColumn();
+        bodyLayout.setBaselineAligned(false);
+        this.body = bodyLayout;
+        // The body is vertical, so the main column and the QR column stack top to bottom, each at
+        // full width.
+        this.mainColumn = this.createColumn();
+        this.qrColumn = this.createColumn();
+        final LinearLayout body1 = this.body;
+        if (body1 == null) {
+            NullChecks.throwUninitialized("body");
+            throw null;
+        }
+        final LinearLayout main1 = this.mainColumn;
+        if (main1 == null) {
+            NullChecks.throwUninitialized("mainColumn");
+            throw null;
+        }
+        body1.addView(main1, new LinearLayout.LayoutParams(-1, -2));
+        final LinearLayout body2 = this.body;
+        if (body2 == null) {
+            NullChecks.throwUninitialized("body");
+            throw null;
+        }
+        final LinearLayout qr1 = this.qrColumn;
+        if (qr1 == null) {
+            NullChecks.throwUninitialized("qrColumn");
+            throw null;
+        }
+        body2.addView(qr1, new LinearLayout.LayoutParams(-1, -2));
+        final LinearLayout body3 = this.body;
+        if (body3 == null) {
+            NullChecks.throwUninitialized("body");
+            throw null;
+        }
+        layout.addView(body3, new LinearLayout.LayoutParams(-1, -2));
+
+        // Permission / power saver card with optional details
+        final boolean blocked = state.isPermissionBlocked();
+        // The permission card appears when access is blocked or when details are expanded. With
+        // details alone, the card holds only the details column.
+        final boolean details = state.details;
+        final int text = this.textColor;
+        if (blocked || details) {
+           final LinearLayout main2 = this.mainColumn;
+           if (main2 == null) {
+              NullChecks.throwUninitialized("mainColumn");
+              throw null;
+           }
+           final LinearLayout card = this.addCard(main2);
+           card.setId(2131165185);
+           final AccessState access = state.access;
+           final int warning = this.warningColor;
+           final boolean powerSaver = access.powerSaver;
+           // The icon, title, subtitle and action row are drawn only for a blocked state; the icon
+           // shows bell-off when there is no access and clock otherwise.
+           if (state.isPermissionBlocked()) {
+              final LinearLayout row = this.createRow();
+              row.setPadding(0, this.dpToPx(4), 0, this.dpToPx(20));
+              final StatusIconView statusIconView = new StatusIconView(this, state.hasNoAccess() ? "bell-off" : "clock", null, warning);
+              final float cf = this.fontScale;
+
+              // The icon side is 40dp scaled by the font scale, capped at 1.5x. A font scale of
+              // 2.0 gives 60dp, and 1.0 gives 40dp.
+              final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(cf, 1.5f) * 40.0f), this.dpToPxFloat(Math.min(cf, 1.5f) * 40.0f));
+              layoutParams5.rightMargin = this.dpToPx(12);
+              row.addView(statusIconView, layoutParams5);
+              final LinearLayout column2 = this.createColumn();
+              String str;
+              if (state.hasNoAccess()) {
+                 str = "Налаштуйте датчик";
+              } else {
+                 str = "Енергозбереження";
+              }
+              column2.addView(this.createLabel(str, 18.0f, text, true));
+              String str2;
+              // Three cases are chosen here. No access with power saver on gets the combined
+              // message. No access alone gets the permissions message. Any other blocked state
+              // gets the power-saver message.
+              if (!state.hasNoAccess() || !powerSaver) {
+                 if (state.hasNoAccess()) {
+                    str2 = "Дозвольте сповіщення й роботу у фоні.";
+                 } else {
+                    str2 = "Сигнали можуть затримуватися.";
+                 }
+              } else {
+                 str2 = "Дозволи та енергозбереження.";
+              }
+              final WrappingTextView label3 = this.createLabel(str2, 14.0f, secondary, false);
+              final LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
+              layoutParams6.topMargin = this.dpToPx(2);
+              column2.addView(label3, layoutParams6);
+              row.addView(column2, new LinearLayout.LayoutParams(0, -2, 1.0f));
+              card.addView(row);
+              String str3;
+              if (state.hasNoAccess()) {
+                 str3 = "Дозволи";
+              } else {
+                 str3 = "Налаштувати";
+              }
+              // The action targets PERMISSIONS when access is missing and SAVER otherwise. The
+              // button is drawn as primary only when the details kind equals notice.
+              final Button button = this.createButton(str3, state.hasNoAccess() ? ScreenAction.PERMISSIONS : ScreenAction.SAVER, state.getDetailsKind().equals("notice"));
+              // addButtonRow recognises this id and gives this button double weight in a row.
+              button.setId(2131165184);
+              String str4;
+              if (details) {
+                 str4 = "Згорнути";
+              } else {
+                 str4 = "Деталі";
+              }
+              // The toggle's label flips with the details flag, so the same DETAILS action both
+              // expands and collapses.
+              final Button button2 = this.createButton(str4, ScreenAction.DETAILS, false);
+              button2.setId(2131165187);
+              this.addButtonRow(card, button, button2);
+           }
+
+           if (details) {
+              final LinearLayout column3 = this.createColumn();
+              column3.setId(2131165186);
+
+              // Background work counts as allowed only if the app is battery-exempt and neither
+              // background nor data use is restricted. Any single restriction turns this row into
+              // a warning.
+              final boolean background = access.batteryExempt && !access.backgroundRestricted && !access.dataRestricted;
+              // Notifications count as allowed only when both the runtime permission and visible
+              // notifications are granted.
+              final boolean b = access.runtimeNotification && access.visibleNotification;
+              // Large font scales select shorter wordings for the notification and saver rows.
+              final boolean b2 = this.fontScale >= 1.5f;
+              String str6;
+              if (b) {
+                 str6 = "bell";
+              }
+              else {
+                 str6 = "bell-off";
+              }
+              String str5;
+              if (b) {
+                 str5 = "Сповіщення: дозволено";
+              }
+              else if (b2) {
+                 str5 = "Сповіщення: дозвольте";
+              }
+              else {
+                 str5 = "Сповіщення: потрібен дозвіл";
+              }
+              String str7;
+              if (background) {
+                 str7 = "У фоні: дозволено";
+              }
+              else {
+                 str7 = "У фоні: налаштуйте";
+              }
+              String str8;
+              if (powerSaver) {
+                 str8 = "увімкнена";
+              }
+              else {
+                 str8 = "вимкнена";
+              }
+              String str9;
+              if (b2) {
+                 str9 = "Економія: ".concat(str8);
+              }
+              else {
+                 str9 = "Економія заряду: ".concat(str8);
+              }
+              // Each notice becomes a row with a 20dp icon and a weighted label. A passing notice
+              // gets an accent icon and secondary text, and a failing one uses the warning colour
+              // for both. The saver notice passes when power saver is off.
+              for (final Notice notice : (List<Notice>) ArrayHelper.asList(new Notice[]{new Notice(str6, str5, b), new Notice("settings", str7, background), new Notice("clock", str9, !powerSaver)})) {
+                 final String icon = notice.icon;
+                 final boolean ok = notice.ok;
+                 final LinearLayout row2 = this.createRow();
+                 row2.setPadding(0, this.dpToPx(4), 0, this.dpToPx(4));
+                 int n4;
+                 if (ok) {
+                    n4 = this.accentColor;
+                 }
+                 else {
+                    n4 = warning;
+                 }
+                 final StatusIconView statusIconView2 = new StatusIconView(this, icon, null, n4);
+                 final LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(this.dpToPx(20), this.dpToPx(20));
+                 layoutParams7.rightMargin = this.dpToPx(10);
+                 row2.addView(statusIconView2, layoutParams7);
+                 int n5;
+                 if (ok) {
+                    n5 = secondary;
+                 }
+                 else {
+                    n5 = warning;
+                 }
+                 row2.addView(this.createLabel(notice.text, 13.0f, n5, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                 column3.addView(row2);
+              }
+
+              // The phone-restrictions button is added only when the state reports oem.
+              if (state.oem) {
+                 final Button button3 = this.createButton("Обмеження", ScreenAction.PHONE, false);
+                 button3.setId(2131165267);
+                 button3.setContentDescription("Відкрити фонові обмеження телефона");
+                 column3.addView(button3);
+              }
+
+              final Button button4 = this.createButton("Політика конфіденційності", ScreenAction.PRIVACY, false);
+              button4.setId(2131165288);
+              column3.addView(button4);
+              final Button button5 = this.createButton("Видалити дані датчика", ScreenAction.DELETION, false);
+              button5.setId(2131165284);
+              column3.addView(button5);
+              // The details column goes below the action row, inside the same card.
+              card.addView(column3);
+           }
+        }
+
+        // Sensor status and controls
+        final LinearLayout main3 = this.mainColumn;
+        if (main3 == null) {
+           NullChecks.throwUninitialized("mainColumn");
+           throw null;
+        }
+        final LinearLayout addCard = this.addCard(main3);
+        addCard.setId(2131165270);
+        final LinearLayout row3 = this.createRow();
+        row3.setId(2131165273);
+        int top;
+        // Usable states leave room for the button row below (4dp top, 20dp bottom). Otherwise the
+        // status row is padded evenly with 12dp on both sides.
+        if (state.isUsable()) {
+           top = 4;
+        }
+        else {
+           top = 12;
+        }
+        int bottom;
+        if (state.isUsable()) {
+           bottom = 20;
+        }
+        else {
+           bottom = 12;
+        }
+        row3.setPadding(0, this.dpToPx(top), 0, this.dpToPx(bottom));
+
+        // Status icon
+        final StatusIconView statusIcon = new StatusIconView(this, "sensor", state.getStatusKind(), this.statusColor);
+        this.sensorIcon = statusIcon;
+        final float cf2 = this.fontScale;
+
+        // Same capped sizing as the warning icon: 40dp times the font scale, at most 60dp.
+        final LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(cf2, 1.5f) * 40.0f), this.dpToPxFloat(Math.min(cf2, 1.5f) * 40.0f));
+        layoutParams8.rightMargin = this.dpToPx(12);
+        row3.addView(statusIcon, layoutParams8);
+
+        final LinearLayout column4 = this.createColumn();
+        final WrappingTextView powerLabel = this.createLabel(state.getPowerLabel(), 20.0f, this.statusColor, true);
+        powerLabel.setId(2131165272);
+        this.power = powerLabel;
+        final WrappingTextView signalLabel = this.createLabel(state.getStatusText(), 14.0f, secondary, false);
+        signalLabel.setId(2131165290);
+        this.signal = signalLabel;
+        final WrappingTextView powerView = this.power;
+        if (powerView == null) {
+           NullChecks.throwUninitialized("power");
+           throw null;
+        }
+        column4.addView(powerView);
+        final WrappingTextView signalView = this.signal;
+        if (signalView == null) {
+           NullChecks.throwUninitialized("signal");
+           throw null;
+        }
+        final LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams9.topMargin = this.dpToPx(2);
+        column4.addView(signalView, layoutParams9);
+        row3.addView(column4, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        addCard.addView(row3);
+        // Monitor and send buttons exist only for usable states. Otherwise monitorButton and
+        // sendButton stay null from the reset above.
+        if (state.isUsable()) {
+           final boolean enabled = state.enabled;
+           String str11;
+           if (enabled) {
+              str11 = "Зупинити";
+           }
+           else {
+              str11 = "Запустити";
+           }
+           // The monitor button is primary when the details kind is monitor. Otherwise its normal
+           // background is replaced below.
+           final Button button6 = this.createButton(str11, ScreenAction.MONITOR, state.getDetailsKind().equals("monitor"));
+           button6.setId(2131165261);
+           if (!state.getDetailsKind().equals("monitor")) {
+              // Colour 0 is fully transparent, so this leaves only the stroked rounded outline.
+              button6.setBackground(this.makeRoundBackground(0, 16, true));
+           }
+           String contentDescription;
+           if (enabled) {
+              contentDescription = "Зупинити датчик";
+           }
+           else {
+              contentDescription = "Запустити датчик";
+           }
+           button6.setContentDescription(contentDescription);
+           this.monitorButton = button6;
+           String str13;
+           // Problem states relabel the send button as a retry. The action is RETRY in both cases.
+           if (state.isProblem()) {
+              str13 = "Повторити";
+           }
+           else {
+              str13 = "Надіслати";
+           }
+           final Button button7 = this.createButton(str13, ScreenAction.RETRY, state.getDetailsKind().equals("retry"));
+           button7.setId(2131165281);
+           String contentDescription2;
+           if (state.isProblem()) {
+              contentDescription2 = "Повторити надсилання сигналу";
+           }
+           else {
+              contentDescription2 = "Надіслати сигнал";
+           }
+           button7.setContentDescription(contentDescription2);
+           this.sendButton = button7;
+           final Button monitor = this.monitorButton;
+           // Asserts the two fields just assigned before they are laid out together.
+           NullChecks.checkNotNull(monitor);
+           final Button send = this.sendButton;
+           NullChecks.checkNotNull(send);
+           this.addButtonRow(addCard, monitor, send);
+        }
+
+        // Pairing QR card
+        if (state.needsQrCode()) {
+           final LinearLayout qr2 = this.qrColumn;
+           if (qr2 == null) {
+              NullChecks.throwUninitialized("qrColumn");
+              throw null;
+           }
+           final LinearLayout card2 = this.addCard(qr2);
+           card2.setId(2131165276);
+           // At 1.5x font scale and above, the heading and the timer pill stack vertically instead
+           // of sharing a row.
+           final boolean stacked = this.fontScale >= 1.5f;
+           LinearLayout row4;
+           if (stacked) {
+              row4 = this.createColumn();
+           }
+           else {
+              row4 = this.createRow();
+           }
+           row4.setMinimumHeight(this.dpToPx(48));
+           final LinearLayout column5 = this.createColumn();
+           column5.setGravity(16);
+           column5.addView(this.createLabel("Підключення датчика", 16.0f, text, true));
+           final WrappingTextView hint = this.createLabel("Скануйте у «Світлі» на іншому телефоні.", 13.0f, secondary, false);
+           hint.setMaxLines(1);
+           hint.setEllipsize(TextUtils.TruncateAt.END);
+           // The hint is hidden from accessibility; the heading column is the focusable, clickable
+           // unit.
+           hint.setImportantForAccessibility(2);
+           this.qrHintLabel = hint;
+           column5.addView(hint);
+           column5.setId(2131165277);
+           column5.setMinimumHeight(this.dpToPx(48));
+           column5.setClickable(true);
+           column5.setFocusable(true);
+           column5.setOnClickListener(new ActionClickListener(this, 1));
+           // State descriptions exist only from API 30, so older devices skip this call.
+           if (Build.VERSION.SDK_INT >= 30) {
+              WindowInsetsHelper.setExpandedStateDescription(column5);
+           }
+           UiUtils.applyRipple(column5, this.accentColor);
+           final LinearLayout row5 = this.createRow();
+           row5.setPadding(this.dpToPx(8), this.dpToPx(6), this.dpToPx(8), this.dpToPx(6));
+           row5.setBackground(this.makeRoundBackground(0, 12, true));
+           final StatusIconView clockIcon = new StatusIconView(this, "clock", null, secondary);
+           this.timerIcon = clockIcon;
+           final float cf4 = this.fontScale;
+
+           final LinearLayout.LayoutParams layoutParams10 = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(cf4, 1.5f) * 18.0f), this.dpToPxFloat(Math.min(cf4, 1.5f) * 18.0f));
+           layoutParams10.rightMargin = this.dpToPx(4);
+           row5.addView(clockIcon, layoutParams10);
+           // Dashes show until a timer value is written. Tabular figures give every digit the same
+           // width, so changing digits do not shift the text.
+           final WrappingTextView timer = this.createLabel("—:—", 18.0f, secondary, true);
+           timer.setId(2131165279);
+           timer.setGravity(17);
+           timer.setSingleLine(true);
+           timer.setFontFeatureSettings("tnum");
+           this.timerLabel = timer;
+           row5.addView(timer, new LinearLayout.LayoutParams(-2, -2));
+           // When stacked, the timer pill comes first, pushed to the end edge (8388613 is END),
+           // followed by the heading. Side by side, the heading takes the spare width and the
+           // timer follows 12dp after it.
+           if (stacked) {
+              final LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(-2, -2);
+              layoutParams11.gravity = 8388613;
+              layoutParams11.bottomMargin = this.dpToPx(4);
+              row4.addView(row5, layoutParams11);
+              row4.addView(column5);
+           }
+           else {
+              row4.addView(column5, new LinearLayout.LayoutParams(0, -2, 1.0f));
+              final LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(-2, -2);
+              layoutParams12.leftMargin = this.dpToPx(12);
+              row4.addView(row5, layoutParams12);
+           }
+
+           card2.addView(row4);
+           // QR panel holds the code image, the loading text and the invalid-code banner
+           final PanelLayout panel = new PanelLayout(this, this.activity);
+           panel.setPadding(this.dpToPx(8), this.dpToPx(8), this.dpToPx(8), this.dpToPx(8));
+           // -1 is opaque white, so the code gets a white backing in both themes. clipToOutline
+           // trims the children to the 12dp rounded corners.
+           panel.setBackground(this.makeRoundBackground(-1, 12, false));
+           panel.setClipToOutline(true);
+           this.qrPanel = panel;
+           final ImageView qrView = new ImageView(this.activity);
+           qrView.setId(2131165266);
+           qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+           qrView.setContentDescription("Секретний QR-код власника датчика");
+           this.qrImage = qrView;
+           final PanelLayout panel1 = this.qrPanel;
+           NullChecks.checkNotNull(panel1);
+           // The image, the loading label and the invalid-code layout are stacked in the panel,
+           // each filling it completely.
+           panel1.addView(this.qrImage, new FrameLayout.LayoutParams(-1, -1));
+           final WrappingTextView loading = this.createLabel("Отримуємо код…", 14.0f, secondary, false);
+           loading.setGravity(17);
+           this.qrLoadingLabel = loading;
+           final PanelLayout panel2 = this.qrPanel;
+           NullChecks.checkNotNull(panel2);
+           panel2.addView(this.qrLoadingLabel, new FrameLayout.LayoutParams(-1, -1));
+           final LinearLayout invalidLayout = this.createColumn();
+           final WrappingTextView invalidLabel = this.createLabel("Код недійсний. Онови його!", 15.0f, text, true);
+           invalidLabel.setId(2131165239);
+           invalidLabel.setGravity(17);
+           invalidLabel.setPadding(this.dpToPx(10), this.dpToPx(8), this.dpToPx(10), this.dpToPx(16));
+           invalidLabel.setBackground(new WarningBackground(this));
+           invalidLabel.setOnLongClickListener(new CodeLongClickListener(this));
+           this.invalidCodeLabel = invalidLabel;
+           invalidLayout.addView(invalidLabel, new LinearLayout.LayoutParams(-1, -2));
+           final ImageView invalidImage = new ImageView(invalidLayout.getContext());
+           invalidImage.setId(2131165240);
+           invalidImage.setImageResource(2131099682);
+           invalidImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+           invalidImage.setContentDescription(null);
+           // Height 0 with weight 1 lets the picture take whatever height the label leaves inside
+           // the panel.
+           invalidLayout.addView(invalidImage, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+           this.invalidCodeLayout = invalidLayout;
+           final PanelLayout panel3 = this.qrPanel;
+           NullChecks.checkNotNull(panel3);
+           panel3.addView(this.invalidCodeLayout, new FrameLayout.LayoutParams(-1, -1));
+           final PanelLayout panel4 = this.qrPanel;
+           // The panel is full width and 180dp tall, centred horizontally, with 24dp above and
+           // 12dp below.
+           final LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, this.dpToPx(180));
+           panelParams.gravity = 1;
+           panelParams.topMargin = this.dpToPx(24);
+           panelParams.bottomMargin = this.dpToPx(12);
+           card2.addView(panel4, panelParams);
+           final WrappingTextView label5 = this.createLabel("Код для ручного введення", 13.0f, secondary, false);
+           label5.setGravity(17);
+           label5.setPadding(0, 0, 0, this.dpToPx(6));
+           this.manualCodeLabel = label5;
+           card2.addView(label5);
+           // The code view is built with the text, surface and stroke colours of the current
+           // palette.
+           final PinCodeView pairingCodeView = new PinCodeView(this.activity, text, this.surfaceColor, this.strokeColor);
+           pairingCodeView.setId(2131165260);
+           this.pinCodeView = pairingCodeView;
+           card2.addView(pairingCodeView, new LinearLayout.LayoutParams(-1, -2));
+           // Both branches give the QR button the same id, so a lookup by id finds whichever
+           // button exists.
+           final Button button8 = this.createButton("Оновити", ScreenAction.QR_REFRESH, false);
+           button8.setId(2131165275);
+           button8.setContentDescription("Згенерувати новий QR-код і код підключення");
+           this.qrButton = button8;
+           card2.addView(button8);
+        }
+        else {
+           // Primary button shown instead of the pairing card when no code is needed yet.
+           final Button button9 = this.createButton("Згенерувати QR-код", ScreenAction.QR, true);
+           button9.setId(2131165275);
+           button9.setContentDescription("Згенерувати QR-код для підключення датчика");
+           this.qrButton = button9;
+           final LinearLayout qr3 = this.qrColumn;
+           if (qr3 == null) {
+              NullChecks.throwUninitialized("qrColumn");
+              throw null;
+           }
+           qr3.addView(button9);
+        }
+
+        // Setup guide
+        final LinearLayout qr4 = this.qrColumn;
+        if (qr4 == null) {
+           NullChecks.throwUninitialized("qrColumn");
+           throw null;
+        }
+        final Button button10 = this.createButton("Як налаштувати?", ScreenAction.GUIDE, false);
+        button10.setId(2131165286);
+        // The guide button is restyled with a transparent, stroked background.
+        button10.setBackground(this.makeRoundBackground(0, 16, true));
+        qr4.addView(button10);
+    }
+
+    /**
+     * Vertical LinearLayout without layout params; callers supply params when they add it.
+     */
+    public final LinearLayout createColumn() {
+        final LinearLayout linearLayout = new LinearLayout(this.activity);
+        linearLayout.setOrientation(1);
+        return linearLayout;
+    }
+
+    /**
+     * The radius is given in dp and converted to pixels. Colour 0 yields a transparent fill,
+     * leaving only the outline when stroked. The stroke is at least 1px, so a density whose
+     * conversion would round one dp down to 0 still draws a border.
+     */
+    public final GradientDrawable makeRoundBackground(final int color, final int radius, final boolean stroked) {
+        final GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setColor(color);
+        gradientDrawable.setCornerRadius((float)this.dpToPx(radius));
+        if (stroked) {
+            gradientDrawable.setStroke(Math.max(1, this.dpToPx(1)), this.strokeColor);
+        }
+        return gradientDrawable;
+    }
+
+    /**
+     * Text size is set in pixels (unit 0) as size times density times font scale. For example, 13
+     * at density 2.0 and font scale 1.3 gives 33.8px, taken from the values captured at
+     * construction. When medium is true the sans-serif-medium family is used.
+     */
+    public final WrappingTextView createLabel(final String text, final float size, final int color, final boolean medium) {
+        final WrappingTextView wrappingTextView = new WrappingTextView(this.activity);
+        wrappingTextView.cachedText = "";
+        wrappingTextView.setIncludeFontPadding(false);
+        wrappingTextView.getPaint().setLinearText(true);
+        wrappingTextView.getPaint().setSubpixelText(true);
+        // A simple break strategy with no hyphenation keeps line breaks predictable.
+        wrappingTextView.setBreakStrategy(0);
+        wrappingTextView.setHyphenationFrequency(0);
+        // 8388627 is START combined with CENTER_VERTICAL.
+        wrappingTextView.setGravity(8388627);
+        wrappingTextView.setText(text);
+        wrappingTextView.setTextSize(0, size * this.density * this.fontScale);
+        wrappingTextView.setTextColor(color);
+        wrappingTextView.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", 0));
+        // The default params are full width and wrap height. addView calls that pass their own
+        // params replace them.
+        wrappingTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        return wrappingTextView;
+    }
+
+    /**
+     * Horizontal and vertically centred (16 is CENTER_VERTICAL). Baseline alignment is off, so
+     * children of different heights are centred rather than aligned by their text baselines.
+     */
+    public final LinearLayout createRow() {
+        final LinearLayout linearLayout = new LinearLayout(this.activity);
+        linearLayout.setOrientation(0);
+        linearLayout.setGravity(16);
+        linearLayout.setBaselineAligned(false);
+        return linearLayout;
+    }
+
+    /**
+     * Places two buttons in a full-width group with 8dp above it. At large font scales they stack
+     * at full width with 8dp between them. Otherwise they sit side by side, 8dp apart, sharing the
+     * width by weight.
+     */
+    public final void addButtonRow(final LinearLayout linearLayout, final Button view, final Button view2) {
+        final boolean b = this.fontScale >= 1.5f;
+        LinearLayout linearLayout2;
+        if (b) {
+            linearLayout2 = this.createColumn();
+        }
+        else {
+            linearLayout2 = this.createRow();
+        }
+        // The permissions/saver button gets the wider share of the row
+        final boolean b2 = view.getId() == 2131165184;
+        if (b) {
+            linearLayout2.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        }
+        else {
+            linearLayout2.addView(view, new LinearLayout.LayoutParams(0, -2, b2 ? 2.0f : 1.0f));
+        }
+        final LinearLayout.LayoutParams layoutParams = b ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
+        if (b) {
+            layoutParams.topMargin = this.dpToPx(8);
+        }
+        else {
+            layoutParams.leftMargin = this.dpToPx(8);
+        }
+        linearLayout2.addView(view2, layoutParams);
+        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams2.topMargin = this.dpToPx(8);
+        linearLayout.addView(linearLayout2, layoutParams2);
+    }
+
+    /**
+     * Builds a full-width button with an 8dp top margin, a 48dp minimum height and zero minimum
+     * widths, so weights in a row can shrink it. Primary buttons use an accent fill with
+     * background-coloured text and no stroke; other buttons invert this and add an outline.
+     */
+    public final Button createButton(final String text, final ScreenAction action, final boolean primary) {
+        final Button button = new Button(this.activity);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setIncludeFontPadding(false);
+        // Text size is in pixels: 15 times density times font scale, or 30px at density 2.0 and
+        // scale 1.0.
+        button.setTextSize(0, this.density * 15.0f * this.fontScale);
+        button.setTypeface(Typeface.create("sans-serif", 0));
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setMinHeight(this.dpToPx(48));
+        button.setMinimumHeight(this.dpToPx(48));
+        button.setPadding(this.dpToPx(13), this.dpToPx(11), this.dpToPx(13), this.dpToPx(11));
+        int background = this.backgroundColor;
+        if (primary) {
+            background = this.accentColor;
+        }
+        button.setBackground(this.makeRoundBackground(background, 16, !primary));
+        int textColor;
+        if (primary) {
+            textColor = this.backgroundColor;
+        }
+        else {
+            textColor = this.accentColor;
+        }
+        button.setTextColor(textColor);
+        button.getPaint().setLinearText(true);
+        button.getPaint().setSubpixelText(true);
+        // The extra spacing is 1.2 times the text size minus the font's ascent-to-descent height,
+        // so each line becomes about 1.2 times the text size. At a 30px size with a 35px font
+        // height, the extra is 36 - 35 = 1px.
+        button.setLineSpacing(button.getTextSize() * 1.2f - (button.getPaint().getFontMetrics().descent - button.getPaint().getFontMetrics().ascent), 1.0f);
+        // No state list animator and zero elevation remove the default raised press shadow.
+        button.setStateListAnimator(null);
+        button.setElevation(0.0f);
+        // The tag records the action name and the style, for example QR|primary.
+        button.setTag(action.name() + "|" + (primary ? "primary" : "tertiary"));
+        button.setOnClickListener(new ScreenActionListener(this, action));
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams.topMargin = this.dpToPx(8);
+        button.setLayoutParams(layoutParams);
+        int rippleColor;
+        if (primary) {
+            rippleColor = this.backgroundColor;
+        }
+        else {
+            rippleColor = this.accentColor;
+        }
+        // The ripple colour matches the text colour of the chosen style.
+        UiUtils.applyRipple(button, rippleColor);
+        return button;
+    }
+
+    /**
+     * Appends a padded, rounded card to the given parent with 14dp below it and returns the card
+     * for the caller to fill. The order of calls therefore decides the order of the cards.
+     */
+    public final LinearLayout addCard(final LinearLayout linearLayout) {
+        final LinearLayout column = this.createColumn();
+        column.setPadding(this.dpToPx(18), this.dpToPx(18), this.dpToPx(18), this.dpToPx(18));
+        column.setBackground(this.makeRoundBackground(this.cardColor, 22, false));
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams.bottomMargin = this.dpToPx(14);
+        linearLayout.addView(column, layoutParams);
+        return column;
+    }
+
+    /**
+     * Returns the screen to its normal look. It hides the refresh prompt, stops any running
+     * content animation, drops the render effect where supported, and empties the overlay image
+     * and releases its bitmap.
+     */
+    public final void hideOverlay(final boolean animate) {
+        final View overlay = this.refreshOverlay;
+        if (overlay != null) {
+            overlay.setVisibility(8);
+        }
+        final View label = this.refreshLabel;
+        if (label != null) {
+            label.setVisibility(8);
+        }
+        final WidthLimitedLayout parent = this.content;
+        // Cancelling first stops an earlier animation from overriding the translation set at the
+        // end.
+        parent.animate().cancel();
+        // Render effects exist only from API 31, so older devices skip this step.
+        if (Build.VERSION.SDK_INT >= 31) {
+            RenderEffects.clearRenderEffect(parent);
+        }
+        final ImageView image = this.overlayImage;
+        if (image != null) {
+            image.setVisibility(8);
+        }
+        if (image != null) {
+            // The drawable is detached before the bitmap is recycled, so the view never draws a
+            // recycled bitmap.
+            image.setImageDrawable(null);
+        }
+        if (image != null) {
+            image.setTranslationY(0.0f);
+        }
+        Bitmap bitmap;
+        if ((bitmap = this.overlayBitmap) != null) {
+            bitmap.recycle();
+        }
+        // Clearing the field stops a second call from recycling the same bitmap again.
+        this.overlayBitmap = null;
+        this.overlayVisible = false;
+        // Content slides back to 0 over 180ms only when animators are enabled system-wide.
+        // Otherwise it snaps back at once.
+        if (animate && ValueAnimator.areAnimatorsEnabled()) {
+            parent.animate().translationY(0.0f).setDuration(180L).start();
+            return;
+        }
+        parent.setTranslationY(0.0f);
+    }
+
+    /**
+     * Empties the QR image and the pin code view if the pairing card exists. Both are null after a
+     * render without that card, and then the calls are skipped.
+     */
+    public final void clearQr() {
+        final ImageView image;
+        if ((image = this.qrImage) != null) {
+            image.setImageDrawable(null);
+        }
+        final PinCodeView codeView;
+        if ((codeView = this.pinCodeView) != null) {
+            codeView.setCode(null);
+        }
+        this.lastCodeTime = Long.MIN_VALUE;
+    }
+
+    /**
+     * Fractional-dp version used for font-scaled sizes. 60dp at density 2.625 gives 157.5, which
+     * UiUtils.roundToInt then rounds.
+     */
+    public final int dpToPxFloat(final float n) {
+        return UiUtils.roundToInt(n * this.density);
+    }
+
+    /**
+     * Converts whole dp to pixels. 18dp at density 2.625 gives 47.25, which rounds to 47px.
+     */
+    public final int dpToPx(final int n) {
+        return UiUtils.roundToInt(n * this.density);
+    }
+}

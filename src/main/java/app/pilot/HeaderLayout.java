@@ -1,0 +1,74 @@
+/*
+ * Places a header image at the top left and a content panel that starts partway down the image and
+ * is inset from the left by sideMargin. onMeasure sizes the image from its drawable's aspect ratio
+ * so the panel's text still fits in the available height. It stores imageWidth, imageHeight,
+ * contentTop and sideMargin for onLayout, so a layout is only correct after a measure pass.
+ */
+package app.pilot;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import ua.callatix.sensor.pilot.MainActivity;
+
+public final class HeaderLayout extends ViewGroup {
+    public final PanelLayout content;
+    public int contentTop;
+    public int imageHeight;
+    public int imageWidth;
+    public final ImageView image;
+    public int sideMargin;
+    public final ConsentView titleBar;
+
+    public HeaderLayout(MainActivity activity, ImageView image, ConsentView titleBar, PanelLayout content) {
+        super(activity);
+        this.image = image;
+        this.titleBar = titleBar;
+        this.content = content;
+    }
+
+    @Override // android.view.ViewGroup, android.view.View
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int availableHeight;
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        float aspect = ((float) this.image.getDrawable().getIntrinsicHeight()) / this.image.getDrawable().getIntrinsicWidth();
+        boolean landscape = getResources().getConfiguration().orientation == 2;
+        // Mode 0 is UNSPECIFIED, where the spec size carries no limit, so the display height is
+        // used instead.
+        if (View.MeasureSpec.getMode(heightMeasureSpec) == 0) {
+            availableHeight = getResources().getDisplayMetrics().heightPixels;
+        } else {
+            availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+        }
+        // The side margin is 16 percent of the width, passed through A.a_2.Y, and capped at 80dp.
+        this.sideMargin = Math.min(this.titleBar.dpToPx(80), A.a_2.Y(((float) width) * 0.16f));
+        int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), 1073741824);
+        // This first AT_MOST pass only supplies the title and button-row heights for textHeight.
+        // The panel is measured again below once contentTop is known.
+        this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(availableHeight, Integer.MIN_VALUE));
+        int textHeight = this.content.getPaddingTop() + this.titleBar.getTitleText().getMeasuredHeight() + this.titleBar.dpToPx(10) + this.titleBar.dpToPx(24) + this.titleBar.buttonRow.getMeasuredHeight() + this.content.getPaddingBottom() + this.titleBar.dpToPx(48);
+        // The content panel overlaps the image from this fraction of its height downwards.
+        float overlap = landscape ? 0.5f : 0.56f;
+        // Example in landscape: availableHeight 1000 and textHeight 500 give 500 / 0.5 = 1000. The
+        // image may then be as tall as the view, and the panel, starting at half that height,
+        // keeps 500px for the text.
+        int maxImageHeight = Math.min((int) (Math.max(0, availableHeight - textHeight) / overlap), availableHeight);
+        int maxImageWidth = Math.max(1, Math.min(this.titleBar.dpToPx(206), A.a_2.Y(((float) width) * 0.72f)));
+        // The height is the smallest of the 180dp landscape or 330dp portrait cap, the height that
+        // fits maxImageWidth at this aspect, and maxImageHeight, but never below 1px. The width
+        // then follows from the aspect.
+        this.imageHeight = Math.max(1, Math.min(this.titleBar.dpToPx(landscape ? 180 : 330), Math.min(A.a_2.Y(maxImageWidth * aspect), maxImageHeight)));
+        this.imageWidth = Math.max(1, A.a_2.Y(this.imageHeight / aspect));
+        this.contentTop = A.a_2.Y(this.imageHeight * overlap);
+        this.image.measure(View.MeasureSpec.makeMeasureSpec(this.imageWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.imageHeight, 1073741824));
+        this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(Math.max(0, availableHeight - this.contentTop), Integer.MIN_VALUE));
+        setMeasuredDimension(width, View.resolveSize(Math.max(this.imageHeight, this.contentTop + this.content.getMeasuredHeight()), heightMeasureSpec));
+    }
+
+    @Override // android.view.ViewGroup, android.view.View
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        this.image.layout(0, 0, this.imageWidth, this.imageHeight);
+        this.content.layout(this.sideMargin, this.contentTop, getWidth(), this.contentTop + this.content.getMeasuredHeight());
+    }
+}

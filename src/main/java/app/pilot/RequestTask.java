@@ -1,0 +1,181 @@
+/*
+ * Depending on which constructor built it, the task either sends one API request over the app's
+ * transport or asks for a token for a nonce. For requests, a() takes the transport lock and checks
+ * migration state, path and body size. It then either wraps the body in an encrypted envelope,
+ * fetching a 32-byte challenge first for some paths, or posts plain JSON with an optional bearer
+ * token and records server time. For tokens, b() checks availability and then attaches two result
+ * listeners to the manager's task, and these report to the sink. Failures in a() leave unchecked
+ * through sneakyThrow.
+ */
+package app.pilot;
+
+import android.os.SystemClock;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import m.m_2;
+
+import org.json.JSONObject;
+
+public final class RequestTask implements U.a_2, U.l_2 {
+    /**
+     * Both constructors reuse the four fields with different meanings, so the casts must match the
+     * constructor that was used.
+     */
+    public final Object owner;
+    public final String name;
+    public final Object data;
+    public final Object extra;
+
+    public RequestTask(RequestHolder requestHolder, String path, JSONObject body, String token) {
+        this.owner = requestHolder;
+        this.name = path;
+        this.data = body;
+        this.extra = token;
+    }
+
+    public RequestTask(ScheduledAction availability, ScheduledAction sink, String nonce, C.c_2 config) {
+        this.owner = availability;
+        this.extra = sink;
+        this.name = nonce;
+        this.data = config;
+    }
+
+    /**
+     * Only valid for tasks built with the RequestHolder constructor; the casts fail otherwise.
+     */
+    @Override
+    public Object a() {
+        try {
+            RequestHolder requestHolder = (RequestHolder) this.owner;
+            String path = this.name;
+            JSONObject body = (JSONObject) this.data;
+            String token = (String) this.extra;
+            EncryptedTransport transport = requestHolder.transport;
+            // All checks and the send happen under the transport's monitor, so requests on one
+            // transport never interleave.
+            synchronized (transport) {
+                transport.environment.threadGuard.check();
+                // A pending step 1 blocks every request, encrypted or plain, until it is
+                // completed.
+                if (TransportManager.pendingStep(transport.manager, 1) != null) {
+                    throw new IllegalStateException("transport_migration_completion_required");
+                }
+                if (!EncryptedTransport.allowedPaths.contains(path)) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                String json = body.toString();
+                byte[] bytes = json.getBytes(c0.a_2.a);
+                // The 16384-byte cap is applied to this encoding in both branches, even though the
+                // encrypted branch sends an envelope built from body.
+                if (bytes.length > 16384) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                if (transport.manager.isEnabled() && EncryptedTransport.encryptedPaths.contains(path)) {
+                    // A pending step 3 blocks only the encrypted branch.
+                    if (TransportManager.pendingStep(transport.manager, 3) != null) {
+                        throw new IllegalStateException("transport_pending_completion_required");
+                    }
+                    ActiveNetwork network = A.a_2.S(transport.environment);
+                    if (network == null) {
+                        throw new NoRouteException();
+                    }
+                    byte[] challenge;
+                    // When a challenge is fetched it must be exactly 32 bytes or the request
+                    // aborts. Other paths pass an empty challenge.
+                    if (c0.n_2.g0(path)) {
+                        byte[] challengeBody = TransportManager.challengeBody(transport.manager, 3);
+                        N.p_2 emptyHeaders = N.p_2.a;
+                        RawResponse challengeResponse = transport.postEnvelope("/api/v4/sensor-challenge", challengeBody, network, "application/octet-stream", emptyHeaders, 32);
+                        int status = challengeResponse.status;
+                        // Only statuses 200 to 299 pass. For example, 204 succeeds and 304 throws.
+                        if (200 > status || status >= 300) {
+                            throw new TransportException(challengeResponse.status, "http_" + challengeResponse.status, challengeResponse.retryAfter, 8);
+                        }
+                        challenge = challengeResponse.body;
+                        if (challenge.length != 32) {
+                            throw new IllegalArgumentException("transport_challenge");
+                        }
+                    } else {
+                        challenge = new byte[0];
+                    }
+                    // The flag passed here is true for any network that is not WIFI.
+                    return transport.send(TransportManager.buildEnvelope(transport.manager, path, body, token, network.type != NetworkType.WIFI, challenge, 224), network);
+                }
+                Map headers = new LinkedHashMap<>();
+                if (token != null) {
+                    headers.put("Authorization", "Bearer ".concat(token));
+                }
+                // The start time is taken before the network lookup, so the recorded span covers
+                // the whole post.
+                long startMillis = System.currentTimeMillis();
+                ActiveNetwork network = A.a_2.S(transport.environment);
+                if (network == null) {
+                    throw new NoRouteException();
+                }
+                RawResponse response = transport.postEnvelope(path, bytes, network, "application/json", headers, 65536);
+                transport.environment.recordServerTime(response.date, startMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                JSONObject responseJson;
+                try {
+                    responseJson = new JSONObject(Crypto.readBytes(response.body));
+                } catch (Exception e) {
+                    responseJson = new JSONObject();
+                }
+                int status = response.status;
+                if (200 > status || status >= 300) {
+                    throw new TransportException(response.status, EncryptedTransport.errorCode(responseJson, response.status), response.retryAfter, 8);
+                }
+                // The result always carries status 200, even when the server returned another 2xx
+                // code.
+                return new TransportResult(responseJson, response.cookie, response.date, null, null, null, 200, false, false, false);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Requests a token for the nonce and hands it, or null on any failure, to the sink.
+    @Override
+    public Object b(Object o) {
+        String nonce = this.name;
+        C.c_2 config = (C.c_2) this.data;
+        m_2 manager = (m_2) o;
+        // The owner's a() result must be a Boolean. When it is false, the sink gets null and no
+        // request is made.
+        boolean available = (Boolean) ((ScheduledAction) this.owner).a();
+        ScheduledAction sink = (ScheduledAction) this.extra;
+        if (!available) {
+            sink.b(null);
+        } else {
+            try {
+                C.c_2 request = m.p_2.a();
+                request.b = nonce;
+                l.m_2 task = manager.a(request.e());
+                ScheduledThreadPoolExecutor executor = ((ObserverExecutor) config.c).executor;
+                // Two listeners are attached to the same task, each on the observer executor: a
+                // ResultCallback of kind 1, and a ResultCallback of kind 2 wrapped in N.a_2.
+                ResultCallback firstCallback = new ResultCallback(sink, 1);
+                l.j_2 listeners = task.b;
+                listeners.a(new l.g_2(executor, firstCallback));
+                task.f();
+                ScheduledThreadPoolExecutor secondExecutor = ((ObserverExecutor) config.c).executor;
+                ResultCallback secondCallback = new ResultCallback(sink, 2);
+                N.a_2 secondListener = new N.a_2(5, secondCallback);
+                listeners.a(new l.g_2(secondExecutor, secondListener));
+                task.f();
+            } catch (Exception e) {
+                sink.b(null);
+            } catch (LinkageError e) {
+                sink.b(null);
+            }
+        }
+        return M.h_2.a;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

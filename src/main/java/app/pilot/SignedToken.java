@@ -1,0 +1,67 @@
+/*
+ * Holds a server token, a copy of the server key with its header fields, and the boot-clock time
+ * at which the token was captured.
+ */
+package app.pilot;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Base64;
+
+public final class SignedToken {
+    public final BootElapsedTime capturedAt;
+    public final long issuedAt;
+    public final String token;
+    public final String keyId;
+    public final byte[] keyBytes;
+    public final String headerId;
+    public final int headerVersion;
+    public final int headerEpoch;
+
+    public SignedToken(ServerKey serverKey, BootElapsedTime bootElapsedTime, long issuedAt, String token) {
+        this.capturedAt = bootElapsedTime;
+        this.issuedAt = issuedAt;
+        this.token = token;
+        this.keyId = serverKey.keyId;
+        byte[] bytes = serverKey.keyBytes;
+        // The key bytes are copied, so later changes to the ServerKey array do not alter this
+        // token.
+        byte[] bytesCopy = Arrays.copyOf(bytes, bytes.length);
+        this.keyBytes = bytesCopy;
+        PacketHeader header = serverKey.header;
+        String string = header.id.toString();
+        this.headerId = string;
+        this.headerVersion = header.version;
+        this.headerEpoch = header.epoch;
+    }
+
+    // True while still on the same boot and at most two minutes after capture.
+    public final boolean isFresh(BootElapsedTime now) {
+        BootElapsedTime captured = this.capturedAt;
+        String capturedBootId = captured.bootId;
+        boolean fresh = false;
+        if (V.e_2.a(now.bootId, capturedBootId)) {
+            long capturedElapsed = captured.elapsed;
+            long nowElapsed = now.elapsed;
+            // Example: captured at 10000 ms, a now of 130000 is still fresh and 130001 is not. A
+            // now earlier than the capture is never fresh.
+            if (nowElapsed >= capturedElapsed && nowElapsed - capturedElapsed <= 120000L) {
+                fresh = true;
+            }
+        }
+        return fresh;
+    }
+
+    public final String fingerprint() throws NoSuchAlgorithmException {
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+        byte[] bytes = this.keyId.getBytes(c0.a_2.a);
+        messageDigest.update(bytes);
+        // A zero byte separates the key id from the key bytes before hashing.
+        messageDigest.update((byte) 0);
+        messageDigest.update(this.keyBytes);
+        // The 32-byte digest becomes a 43-character URL-safe string without padding.
+        String str = Base64.getUrlEncoder().withoutPadding().encodeToString(messageDigest.digest());
+        return str;
+    }
+}

@@ -1,0 +1,307 @@
+package app.pilot;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import app.functions.Function;
+import app.strings.Formatting;
+import app.text.Encodings;
+import app.util.Closeables;
+
+public final class TransportCodec
+{
+	public static final byte[] emptyBytes;
+
+	static
+	{
+		byte[] bytes = "".getBytes(Encodings.UTF_8);
+		V.e_2.d(bytes, "getBytes(...)");
+		emptyBytes = bytes;
+	}
+
+	public static String encodeBase64Url(byte[] bytes)
+	{
+		V.e_2.e(bytes, "bytes");
+		String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+		V.e_2.d(encoded, "encodeToString(...)");
+		return encoded;
+	}
+
+	public static byte[] readBytes(DataInputStream inputStream, int capacity) throws IOException
+	{
+		if (capacity < 0 || capacity > inputStream.available())
+		{
+			throw new IllegalArgumentException("transport_truncated");
+		}
+		else
+		{
+			byte[] bytes = new byte[capacity];
+			inputStream.readFully(bytes);
+			return bytes;
+		}
+	}
+
+	public static byte[] writeToBytes(Function function) throws IOException, IllegalAccessException, InvocationTargetException
+	{
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		try
+		{
+			function.invoke(dataOutputStream);
+		}
+		catch (Throwable throwable)
+		{
+			try
+			{
+				throw throwable;
+			}
+			finally
+			{
+				Closeables.closeFinally(dataOutputStream, throwable);
+			}
+		}
+		dataOutputStream.close();
+		byte[] byteArray = byteArrayOutputStream.toByteArray();
+		V.e_2.d(byteArray, "let(...)");
+		return byteArray;
+	}
+
+	public static byte[] routeBytes(String path)
+	{
+		if (!path.equals("/api/v4/sensor-devices") && !path.equals("/api/v4/sensor-events"))
+		{
+			throw new IllegalArgumentException("transport_route");
+		}
+		else
+		{
+			byte[] bytes = Formatting.concat("", path, "").getBytes(Encodings.UTF_8);
+			V.e_2.d(bytes, "getBytes(...)");
+			return bytes;
+		}
+	}
+
+	public static TransportRequest parseEnvelope(String path, byte[] envelope) throws IOException, IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException
+	{
+		if (1 <= envelope.length && envelope.length < 20401)
+		{
+			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(envelope);
+			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+			TransportRequest request;
+			try
+			{
+				byte[] magic = readBytes(dataInputStream, 4);
+				Charset charset = Encodings.ASCII;
+				if (!new String(magic, charset).equals(""))
+				{
+					throw new IllegalArgumentException("transport_magic");
+				}
+				int serverKeyId = dataInputStream.readInt();
+				int op = dataInputStream.readUnsignedByte();
+				long l = dataInputStream.readLong();
+				long l2 = dataInputStream.readLong();
+				UUID installation = new UUID(l, l2);
+				int epoch = dataInputStream.readInt();
+				long counter = dataInputStream.readLong();
+				long l3 = dataInputStream.readLong();
+				long l4 = dataInputStream.readLong();
+				UUID requestId = new UUID(l3, l4);
+				TransportRequestIdentity identity = new TransportRequestIdentity(serverKeyId, op, installation, epoch, counter, requestId);
+				validateIdentity(identity, path);
+				int spkiLength = dataInputStream.readUnsignedShort();
+				if (spkiLength > 160)
+				{
+					throw new IllegalArgumentException("transport_spki");
+				}
+				byte[] signingSpki = readBytes(dataInputStream, spkiLength);
+				int challengeLength = dataInputStream.readUnsignedByte();
+				if (challengeLength != 0 && challengeLength != 32)
+				{
+					throw new IllegalArgumentException("transport_challenge");
+				}
+				byte[] challenge = readBytes(dataInputStream, challengeLength);
+				if (op == 1 ? signingSpki.length == 0 || challenge.length != 32 : signingSpki.length != 0 || challenge.length != 0)
+				{
+					throw new IllegalArgumentException("transport_registration");
+				}
+				int capacity = dataInputStream.readInt();
+				if (48 > capacity || capacity >= 20001)
+				{
+					throw new IllegalArgumentException("transport_capacity");
+				}
+				int prefixLength = envelope.length - dataInputStream.available();
+				byte[] signedPrefix = N.f_2.g0(envelope, prefixLength);
+				byte[] body = readBytes(dataInputStream, capacity);
+				int sigLength = dataInputStream.readUnsignedShort();
+				if (8 > sigLength || sigLength >= 81)
+				{
+					throw new IllegalArgumentException("transport_signature");
+				}
+				byte[] signature = readBytes(dataInputStream, sigLength);
+				if (dataInputStream.available() != 0 || signature.length == 0)
+				{
+					throw new IllegalArgumentException("transport_trailing");
+				}
+				byte[] envelopeCopy = Arrays.copyOf(envelope, envelope.length);
+				V.e_2.d(envelopeCopy, "copyOf(...)");
+				request = new TransportRequest(identity, path, envelopeCopy, sha256(N.f_2.h0(N.f_2.h0(routeBytes(path), signedPrefix), sha256(body))));
+			}
+			catch (Throwable throwable)
+			{
+				try
+				{
+					throw throwable;
+				}
+				finally
+				{
+					Closeables.closeFinally(dataInputStream, throwable);
+				}
+			}
+			dataInputStream.close();
+			return request;
+		}
+		throw new IllegalArgumentException("transport_capacity");
+	}
+
+	public static byte[] sha256(byte[] bytes) throws NoSuchAlgorithmException
+	{
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
+        V.e_2.d(digest, "digest(...)");
+		return digest;
+	}
+
+	public static ECPublicKey parseSigningKey(byte[] bytes) throws NoSuchAlgorithmException, InvalidKeySpecException
+	{
+		if (64 > bytes.length || bytes.length >= 161)
+		{
+			throw new IllegalArgumentException("transport_signing_key");
+		}
+		else
+		{
+			KeyFactory keyFactory = KeyFactory.getInstance("");
+			PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(bytes));
+			PublicKey publicKeyConverted;
+			if (publicKey instanceof ECPublicKey)
+			{
+				publicKeyConverted = (ECPublicKey) publicKey;
+			}
+			else
+			{
+				publicKeyConverted = null;
+			}
+			if (publicKeyConverted == null)
+			{
+				throw new IllegalStateException("transport_signing_key");
+			}
+			else if (!V.e_2.a(((ECPublicKey) publicKeyConverted).getParams().getOrder().toString(16), "") || ((ECPublicKey) publicKeyConverted).getParams().getCurve().getField().getFieldSize() != 256)
+			{
+				throw new IllegalArgumentException("transport_signing_key");
+			}
+			else if (!Arrays.equals(((ECPublicKey) publicKeyConverted).getEncoded(), bytes))
+			{
+				throw new IllegalArgumentException("transport_signing_key");
+			}
+			return (ECPublicKey) publicKeyConverted;
+		}
+	}
+
+	public static byte[] decodeBase64Url(String token)
+	{
+		boolean tokenMatches = token.length() <= 40000;
+		boolean tokenMatched = false;
+		if (tokenMatches)
+		{
+			Pattern pattern = Pattern.compile("");
+			V.e_2.d(pattern, "compile(...)");
+			if (pattern.matcher(token).matches())
+			{
+				tokenMatched = true;
+			}
+		}
+		if (!tokenMatched)
+		{
+			throw new IllegalArgumentException("transport_base64");
+		}
+		else
+		{
+			byte[] bytes = Base64.getUrlDecoder().decode(token);
+      		V.e_2.b(bytes);
+			if (!encodeBase64Url(bytes).equals(token))
+			{
+        		throw new IllegalArgumentException("transport_base64");
+			}
+			else
+			{
+        		return bytes;
+			}
+		}
+	}
+
+	public static String decodeUtf8(byte[] bytes) throws CharacterCodingException
+	{
+		CharsetDecoder charsetDecoder = Encodings.UTF_8.newDecoder();
+		CodingErrorAction reportAction = CodingErrorAction.REPORT;
+		return charsetDecoder
+            .onMalformedInput(reportAction)
+            .onUnmappableCharacter(reportAction)
+            .decode(ByteBuffer.wrap(bytes))
+            .toString();
+	}
+
+	public static void writeUuid(DataOutputStream dataOutputStream, UUID uuid) throws IOException
+	{
+		dataOutputStream.writeLong(uuid.getMostSignificantBits());
+		dataOutputStream.writeLong(uuid.getLeastSignificantBits());
+	}
+
+	public static void validateIdentity(TransportRequestIdentity identity, String path)
+	{
+		if (identity.serverKeyId <= 0 || identity.epoch <= 0)
+		{
+			throw new IllegalArgumentException("transport_identity");
+		}
+		else
+		{
+      		long counter = identity.counter;
+      		if (1L <= counter && counter < 9007199254740992L)
+			{
+				boolean validOperation = false;
+				if (path.equals("/api/v4/sensor-devices") && Closeables.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
+				{
+					validOperation = true;
+				}
+				else if (path.equals("/api/v4/sensor-events") && identity.op == 3)
+				{
+					validOperation = true;
+				}
+				if (!validOperation)
+				{
+					throw new IllegalArgumentException("transport_identity");
+				}
+			}
+			else
+			{
+				throw new IllegalArgumentException("transport_identity");
+			}
+		}
+	}
+}

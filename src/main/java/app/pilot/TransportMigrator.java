@@ -1,0 +1,150 @@
+package app.pilot;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+import app.functions.Function;
+
+public final class TransportMigrator implements Function
+{
+	public final int kind;
+	public final ApiResult result;
+
+	public TransportMigrator(ApiResult result, int kind)
+	{
+		this.kind = kind;
+		this.result = result;
+	}
+
+	@Override
+	public final Object invoke(Object object)
+	{
+		try
+		{
+			switch (kind)
+			{
+				case 0:
+				{
+					JSONObject identity = (JSONObject) object;
+					V.e_2.e(identity, "");
+					c0.g_2 uuidPattern = SensorProtocol.UUID_PATTERN;
+					ApiResult result = this.result;
+					V.e_2.e(result, "result");
+					if (!SensorProtocol.isSensorChallengeRequired(result))
+					{
+						throw new IllegalArgumentException("transport_migration_not_terminal");
+					}
+					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).a;
+					verifiedIdentity.remove("pending");
+					return M.h_2.a;
+				}
+				case 1:
+				{
+					JSONObject identity = (JSONObject) object;
+					V.e_2.e(identity, "");
+					c0.g_2 uuidPattern = SensorProtocol.UUID_PATTERN;
+					ApiResult result = this.result;
+					int status = result.logicalStatus;
+					if (200 > status || status >= 300 || identity.has("transportV4"))
+					{
+						throw new IllegalArgumentException("transport_migration_unconfirmed");
+					}
+					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).a;
+					JSONObject json = result.json;
+					JSONObject migration = json.getJSONObject("transportMigration");
+					JSONObject snapshot = verifiedIdentity.getJSONObject("snapshot");
+					if (!SensorProtocol.matchesSnapshot(identity, verifiedIdentity) || (json.getInt("schemaVersion") != 1
+	                        || !V.e_2.a(json.getString("sensorId"), identity.getString("sensorId"))
+	                        || !V.e_2.a(json.getString("controlToken"), identity.getString("controlToken"))
+	                        || migration.getInt("schemaVersion") != 1
+	                        || !V.e_2.a(migration.getString("installationId"), verifiedIdentity.getString("installationId"))
+	                        || migration.getInt("keyEpoch") != 1
+	                        || migration.getInt("bindingEpoch") != snapshot.getInt("bindingEpoch")
+	                        || !V.e_2.a(migration.getString("streamId"), snapshot.getString("streamId"))))
+					{
+						throw new IllegalArgumentException("transport_migration_ack");
+					}
+					JSONObject transport = new JSONObject(verifiedIdentity.toString())
+						.put("pinned", true)
+						.put("migrationStatusRequired", true);
+					transport.remove("pending");
+					transport.remove("snapshot");
+					identity.put("transportV4", transport);
+					identity.remove("transportMigration");
+					return M.h_2.a;
+				}
+				default:
+				{
+					JSONObject identity = (JSONObject) object;
+					V.e_2.e(identity, "");
+					ApiResult result = this.result;
+					if (!result.replayed)
+					{
+						throw new IllegalArgumentException("transport_recovery_unconfirmed");
+					}
+					int status = result.logicalStatus;
+					if (200 <= status && status < 300)
+					{
+						JSONObject recovery = identity.getJSONObject("transportV4").getJSONObject("recovery");
+						JSONObject pendingTransport = recovery.getJSONObject("pending");
+						byte[] emptyBytes = TransportCodec.emptyBytes;
+						String wirePath = pendingTransport.getString("wirePath");
+						V.e_2.d(wirePath, "getString(...)");
+						String encodedEnvelope = pendingTransport.getString("envelope");
+						V.e_2.d(encodedEnvelope, "getString(...)");
+						byte[] envelope = TransportCodec.decodeBase64Url(encodedEnvelope);
+						TransportRequestIdentity envelopeIdentity = TransportCodec.parseEnvelope(wirePath, envelope).identity;
+						if (envelopeIdentity.op != 1 || !V.e_2.a(envelopeIdentity.requestId.toString(), result.transportRequestId) || !V.e_2.a(envelopeIdentity.installation.toString(), recovery.getString("installationId"))
+							|| !V.e_2.a(pendingTransport.getJSONObject("packet").getString("registrationToken"), identity.getString("registrationToken")))
+						{
+							throw new IllegalArgumentException("transport_recovery_identity");
+						}
+						JSONObject replacementSensor = result.json;
+						boolean sensorMatches = false;
+						if (replacementSensor.optInt("schemaVersion") == 1)
+						{
+							Pattern pattern = Pattern.compile("");
+							V.e_2.d(pattern, "compile(...)");
+							String controlToken = replacementSensor.getString("controlToken");
+							V.e_2.d(controlToken, "getString(...)");
+							if (pattern.matcher(controlToken).matches())
+							{
+								Pattern pattern2 = Pattern.compile("");
+								V.e_2.d(pattern2, "compile(...)");
+								String sensorId = replacementSensor.getString("sensorId");
+								V.e_2.d(sensorId, "getString(...)");
+								if (pattern2.matcher(sensorId).matches())
+								{
+									sensorMatches = true;
+								}
+							}
+						}
+						if (!sensorMatches)
+						{
+							throw new IllegalArgumentException("transport_recovery_identity");
+						}
+						JSONObject transport = new JSONObject(recovery.toString()).put("pinned", true);
+						identity.put("previousUnboundSensorId", identity.getString("sensorId"));
+						identity.put("sensorId", replacementSensor.getString("sensorId"))
+							.put("controlToken", replacementSensor.getString("controlToken"))
+							.put("transportV4", transport);
+						return M.h_2.a;
+					}
+					throw new IllegalArgumentException("transport_recovery_unconfirmed");
+				}
+			}
+		}
+		catch (Throwable throwable)
+		{
+			throw rethrow(throwable);
+		}
+	}
+
+	// Rethrows checked exceptions through an interface method that declares none.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}
