@@ -13,9 +13,9 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import compat.InsetsCompat;
-import M.NoWhenBranchMatchedException;
-import M.Unit;
-import V.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import ua.callatix.sensor.pilot.MainActivity;
 
 public final class ActionHandler implements U.a_2, U.l_2 {

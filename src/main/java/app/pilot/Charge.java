@@ -5,7 +5,8 @@
  */
 package app.pilot;
 
-import V.e_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class Charge {
   public final long at;
@@ -25,7 +26,7 @@ public final class Charge {
     Charge value = (Charge) other;
     if (at != value.at) return false;
     if (bytes != value.bytes) return false;
-    if (!e_2.a(reservation, value.reservation)) return false;
+    if (!Intrinsics.areEqual(reservation, value.reservation)) return false;
     return true;
   }
 

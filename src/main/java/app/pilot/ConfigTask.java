@@ -7,6 +7,8 @@
  */
 package app.pilot;
 
+import kotlin.Unit;
+
 import android.util.Base64;
 
 import java.security.GeneralSecurityException;
@@ -41,7 +43,7 @@ public final class ConfigTask implements U.l_2, U.a_2 {
     public Object b(Object obj) {
         try {
             // All branches return the same unit value, because the JSON is changed in place.
-            M.h_2 unit = M.h_2.a;
+            M.h_2 unit = Unit.INSTANCE;
             JSONObject json = (JSONObject) obj;
             switch (this.kind) {
                 // Kind 0 drops the three stream binding keys. Removing an absent key does nothing,

@@ -6,6 +6,10 @@
  */
 package app.pilot;
 
+import kotlin.text.Charsets;
+
+import kotlin.ranges.RangesKt;
+
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -87,7 +91,7 @@ public abstract class EventBatches {
             // covers the complete encoded batch. The first overflowing event ends the loop, and
             // later smaller events are not tried.
             String serialized = buildEventBatch(binding, candidate).toString();
-            byte[] bytes = serialized.getBytes(c0.a_2.a);
+            byte[] bytes = serialized.getBytes(Charsets.UTF_8);
             if (bytes.length > 16384) {
                 break;
             }
@@ -101,12 +105,12 @@ public abstract class EventBatches {
     }
 
     /**
-     * Example: if A.a_2.h gives 3 and A.a_2.i gives 90, the result is max(40000, 90000) = 90000
+     * Example: if the clamped attempt is 3 and the clamped Retry-After is 90, the result is max(40000, 90000) = 90000
      * ms.
      */
     public static long computeRetryDelay(int attempt, long retryAfterSeconds) {
         // exponential backoff capped at five minutes, never shorter than the requested delay
-        return Math.max(Math.min(300000L, (1L << A.a_2.h(attempt, 0, 6)) * 5000L), A.a_2.i(retryAfterSeconds, 0L, 3600L) * 1000);
+        return Math.max(Math.min(300000L, (1L << RangesKt.coerceIn(attempt, 0, 6)) * 5000L), RangesKt.coerceIn(retryAfterSeconds, 0L, 3600L) * 1000);
     }
 
     /**

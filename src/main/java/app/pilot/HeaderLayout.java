@@ -6,6 +6,8 @@
  */
 package app.pilot;
 
+import kotlin.math.MathKt;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +44,7 @@ public final class HeaderLayout extends ViewGroup {
             availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         }
         // The side margin is 16 percent of the width, passed through A.a_2.Y, and capped at 80dp.
-        this.sideMargin = Math.min(this.titleBar.dpToPx(80), A.a_2.Y(((float) width) * 0.16f));
+        this.sideMargin = Math.min(this.titleBar.dpToPx(80), MathKt.roundToInt(((float) width) * 0.16f));
         int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), 1073741824);
         // This first AT_MOST pass only supplies the title and button-row heights for textHeight.
         // The panel is measured again below once contentTop is known.
@@ -54,13 +56,13 @@ public final class HeaderLayout extends ViewGroup {
         // image may then be as tall as the view, and the panel, starting at half that height,
         // keeps 500px for the text.
         int maxImageHeight = Math.min((int) (Math.max(0, availableHeight - textHeight) / overlap), availableHeight);
-        int maxImageWidth = Math.max(1, Math.min(this.titleBar.dpToPx(206), A.a_2.Y(((float) width) * 0.72f)));
+        int maxImageWidth = Math.max(1, Math.min(this.titleBar.dpToPx(206), MathKt.roundToInt(((float) width) * 0.72f)));
         // The height is the smallest of the 180dp landscape or 330dp portrait cap, the height that
         // fits maxImageWidth at this aspect, and maxImageHeight, but never below 1px. The width
         // then follows from the aspect.
-        this.imageHeight = Math.max(1, Math.min(this.titleBar.dpToPx(landscape ? 180 : 330), Math.min(A.a_2.Y(maxImageWidth * aspect), maxImageHeight)));
-        this.imageWidth = Math.max(1, A.a_2.Y(this.imageHeight / aspect));
-        this.contentTop = A.a_2.Y(this.imageHeight * overlap);
+        this.imageHeight = Math.max(1, Math.min(this.titleBar.dpToPx(landscape ? 180 : 330), Math.min(MathKt.roundToInt(maxImageWidth * aspect), maxImageHeight)));
+        this.imageWidth = Math.max(1, MathKt.roundToInt(this.imageHeight / aspect));
+        this.contentTop = MathKt.roundToInt(this.imageHeight * overlap);
         this.image.measure(View.MeasureSpec.makeMeasureSpec(this.imageWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.imageHeight, 1073741824));
         this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(Math.max(0, availableHeight - this.contentTop), Integer.MIN_VALUE));
         setMeasuredDimension(width, View.resolveSize(Math.max(this.imageHeight, this.contentTop + this.content.getMeasuredHeight()), heightMeasureSpec));

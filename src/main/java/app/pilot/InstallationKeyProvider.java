@@ -7,6 +7,8 @@
  */
 package app.pilot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.security.Key;
@@ -71,7 +73,7 @@ public final class InstallationKeyProvider implements U.l_2 {
                 if (publicKey != null) {
                     // A key whose algorithm fails the EC check is rejected with
                     // installation_key_type.
-                    if (!V.e_2.a(publicKey.getAlgorithm(), "EC")) {
+                    if (!Intrinsics.areEqual(publicKey.getAlgorithm(), "EC")) {
                         throw new IllegalStateException("installation_key_type");
                     }
                     return new KeyPair(publicKey, privateKey);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Network;
 import android.os.Parcelable;
 
-import V.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ua.callatix.sensor.pilot.SensorService;
 
 public final class NetworkEventTask implements Runnable {

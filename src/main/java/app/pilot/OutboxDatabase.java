@@ -9,6 +9,14 @@
  */
 package app.pilot;
 
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.io.CloseableKt;
+
+import kotlin.collections.SetsKt;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,10 +33,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import A.a_2;
-import N.h_2;
-import V.e_2;
-import app.text.n_2;
 import device.DeviceState;
 import ua.callatix.sensor.pilot.SensorService;
 
@@ -76,7 +80,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
     String storedBootId = prefs.getString("bootId", null);
     // bootId is read back from prefs instead of the freshly generated UUID, so an id already
     // stored for this boot is reused.
-    e_2.b(storedBootId);
+    Intrinsics.checkNotNull(storedBootId);
     bootId = storedBootId;
   }
 
@@ -114,7 +118,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
           cursor.moveToFirst();
           current = cursor.getLong(0);
         } catch (Throwable e) {
-          a_2.e(cursor, e);
+          CloseableKt.closeFinally(cursor, e);
           throw e;
         }
         cursor.close();
@@ -148,7 +152,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
       }
       // A pending fresh-sample marker for this same binding is cleared once an event for that
       // binding is queued.
-      if (e_2.a(prefs.getString("freshSampleKey", null), EventBatches.describeBinding(frozenDestination))) {
+      if (Intrinsics.areEqual(prefs.getString("freshSampleKey", null), EventBatches.describeBinding(frozenDestination))) {
         prefs.edit().remove("freshSampleKey").commit();
       }
       prefs.edit().putLong("qaOutboxCount", outboxCount()).apply();
@@ -266,7 +270,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         count = cursor.getInt(0);
       } catch (Throwable e) {
-        a_2.e(cursor, e);
+        CloseableKt.closeFinally(cursor, e);
         throw e;
       }
       cursor.close();
@@ -279,7 +283,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
   public synchronized void clearQrToken(String requestId) {
     // The request is cleared only when it matches the given id, so a reply for an older request
     // cannot erase a newer one.
-    if (e_2.a(prefs.getString("qrRotationRequest", null), requestId)) {
+    if (Intrinsics.areEqual(prefs.getString("qrRotationRequest", null), requestId)) {
       if (!prefs.edit().remove("qrRotationRequest").remove("qrRotationCreated").commit()) {
         throw new IllegalStateException("Check failed.");
       }
@@ -323,10 +327,10 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
       cursor.moveToFirst();
       count = cursor.getInt(0);
     } catch (Throwable e) {
-      a_2.e(cursor, e);
+      CloseableKt.closeFinally(cursor, e);
       throw e;
     }
-    a_2.e(cursor, null);
+    CloseableKt.closeFinally(cursor, null);
     return count;
   }
 
@@ -384,7 +388,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
         JSONObject boundAddress = report.optJSONObject("boundAddress");
         candidateAddress = boundAddress == null ? null : boundAddress.optString("label");
         if (candidateAddress == null
-            || n_2.j0(candidateAddress)
+            || StringsKt.isBlank(candidateAddress)
             || candidateAddress.length() > 500) {
           candidateAddress = null;
         }
@@ -401,7 +405,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
       }
       // Only the four listed statuses are written. Any other or absent status leaves the stored
       // value as it was, unless the reset above removed it.
-      if (h_2.h0(new String[] {"active", "expired", "inactive", "unknown"}).contains(subscriptionState)) {
+      if (SetsKt.setOf(new String[] {"active", "expired", "inactive", "unknown"}).contains(subscriptionState)) {
         editor.putString("subscriptionState", subscriptionState);
       }
     }

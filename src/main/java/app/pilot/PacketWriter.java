@@ -1,5 +1,9 @@
 package app.pilot;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.Unit;
+
 import java.io.DataOutputStream;
 
 import app.functions.Function;
@@ -25,7 +29,7 @@ public final class PacketWriter implements Function
 		try
 		{
 			final DataOutputStream output = (DataOutputStream) object;
-			V.e_2.e(output, "$this$output");
+			Intrinsics.checkNotNullParameter(output, "$this$output");
 			output.writeBytes("");
 			TransportRequestIdentity request = identity;
 			output.writeInt(request.serverKeyId);
@@ -41,7 +45,7 @@ public final class PacketWriter implements Function
 			output.writeByte(challenge.length);
 			output.write(challenge);
 			output.writeInt(this.capacity);
-			return M.h_2.a;
+			return Unit.INSTANCE;
 		}
 		catch (Throwable throwable)
 		{

@@ -4,6 +4,10 @@
  */
 package app.pilot;
 
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 public final class RateLimitState {
@@ -31,7 +35,7 @@ public final class RateLimitState {
                 }
                 this.remaining = remaining;
                 String string = jSONObject.getString("boot");
-                if (c0.n_2.j0(string)) {
+                if (StringsKt.isBlank(string)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 this.bootId = string;
@@ -50,13 +54,13 @@ public final class RateLimitState {
     // Deducts time elapsed on the same boot; returns true once the budget is used up and starts a new one.
     public final boolean advance(BootElapsedTime now) {
         String bootId = now.bootId;
-        if (!c0.n_2.j0(bootId)) {
+        if (!StringsKt.isBlank(bootId)) {
             long elapsed = now.elapsed;
             if (elapsed >= 0L) {
                 // Time is deducted only on the same boot and only when elapsed moved forward. For
                 // example, remaining 1000 with elapsed going from 5000 to 5600 leaves 400. A new
                 // boot or a backwards clock only rebases.
-                if (V.e_2.a(this.bootId, bootId)) {
+                if (Intrinsics.areEqual(this.bootId, bootId)) {
                     long previous = this.elapsed;
                     if (elapsed >= previous) {
                         long left = this.remaining - (elapsed - previous);

@@ -9,6 +9,10 @@
  */
 package app.pilot;
 
+import kotlin.text.Charsets;
+
+import kotlin.Unit;
+
 import android.os.SystemClock;
 
 import java.util.LinkedHashMap;
@@ -67,7 +71,7 @@ public final class RequestTask implements U.a_2, U.l_2 {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 String json = body.toString();
-                byte[] bytes = json.getBytes(c0.a_2.a);
+                byte[] bytes = json.getBytes(Charsets.UTF_8);
                 // The 16384-byte cap is applied to this encoding in both branches, even though the
                 // encrypted branch sends an envelope built from body.
                 if (bytes.length > 16384) {
@@ -171,7 +175,7 @@ public final class RequestTask implements U.a_2, U.l_2 {
                 sink.b(null);
             }
         }
-        return M.h_2.a;
+        return Unit.INSTANCE;
     }
 
     @SuppressWarnings("unchecked")

@@ -4,6 +4,8 @@
  */
 package app.pilot;
 
+import kotlin.Unit;
+
 public final class ResultCallback implements l.b_2, U.l_2 {
     public final int kind;
     public final ScheduledAction action;
@@ -37,6 +39,6 @@ public final class ResultCallback implements l.b_2, U.l_2 {
         } catch (LinkageError e) {
             action.b(null);
         }
-        return M.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,6 +4,8 @@
  */
 package app.pilot;
 
+import kotlin.Unit;
+
 public final class ScheduledAction implements U.a_2, U.l_2 {
     public final int kind;
     public final TokenService service;
@@ -20,7 +22,7 @@ public final class ScheduledAction implements U.a_2, U.l_2 {
         switch (this.kind) {
             case 0:
                 this.service.listeners(this.callback);
-                return M.h_2.a;
+                return Unit.INSTANCE;
             default:
                 // RequestTask casts this result to Boolean, so that use requires a non-zero kind.
                 return this.service.bind(this.callback);
@@ -39,6 +41,6 @@ public final class ScheduledAction implements U.a_2, U.l_2 {
         } catch (Exception e) {
             tokenService.listeners(callback);
         }
-        return M.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,9 +7,13 @@
  */
 package app.pilot;
 
+import kotlin.text.StringsKt;
+
+import kotlin.collections.SetsKt;
+
 import java.util.Collection;
 
-import V.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SensorUiState {
     public final AccessState access;
@@ -57,7 +61,7 @@ public final class SensorUiState {
 
     /**
      * Checks run in order: unknown status first, then unbound, then the label. A null label, or
-     * one for which c0.n_2.j0 returns true, gives the unavailable text.
+     * a blank one, gives the unavailable text.
      */
     public final String getAddressText() {
         if (!this.statusKnown) {
@@ -67,7 +71,7 @@ public final class SensorUiState {
             return "Підключіть датчик";
         }
         String label = this.addressLabel;
-        return (label == null || c0.n_2.j0(label)) ? "Адреса недоступна" : label;
+        return (label == null || StringsKt.isBlank(label)) ? "Адреса недоступна" : label;
     }
 
     /**
@@ -90,7 +94,7 @@ public final class SensorUiState {
     }
 
     public final boolean getProblem$app_pilot_release() {
-        return getNoAccess() || this.access.restricted;
+        return getNoAccess() || this.access.powerSaveMode;
     }
 
     /**
@@ -149,7 +153,7 @@ public final class SensorUiState {
      */
     public final String getPowerState() {
         String state = this.power;
-        if (state != null && !N.h_2.h0(new String[]{"on", "off"}).contains(state)) {
+        if (state != null && !SetsKt.setOf(new String[]{"on", "off"}).contains(state)) {
             state = null;
         }
         return state != null ? state : "unknown";
@@ -231,7 +235,7 @@ public final class SensorUiState {
      * label.
      */
     public final String getPowerLabel() {
-        Collection collection = N.h_2.h0(new String[]{"on", "off"});
+        Collection collection = SetsKt.setOf(new String[]{"on", "off"});
         String state = this.power;
         if (!collection.contains(state)) {
             return "Стан невідомий";

@@ -1,5 +1,9 @@
 package app.pilot;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.Unit;
+
 import app.collections.ArrayUtils;
 import app.functions.Function;
 import app.functions.Task;
@@ -34,7 +38,7 @@ public final class SequenceController implements Function, Task
                 	overlay.stepIndex = Closeables.clamp(overlay.stepIndex - 1, 0, ArrayUtils.lastIndex(overlay.steps));
                 	overlay.showStep();
                 }
-                return M.h_2.a;
+                return Unit.INSTANCE;
 			}
 			default:
 			{
@@ -48,7 +52,7 @@ public final class SequenceController implements Function, Task
                 	overlay.stepIndex = Closeables.clamp(overlay.stepIndex + 1, 0, ArrayUtils.lastIndex(overlay.steps));
                 	overlay.showStep();
                 }
-                return M.h_2.a;
+                return Unit.INSTANCE;
 			}
 		}
 	}
@@ -57,13 +61,13 @@ public final class SequenceController implements Function, Task
 	public Object invoke(Object object)
 	{
 		InsetsCompat insets = (InsetsCompat) object;
-        V.e_2.e(insets, "safe");
+        Intrinsics.checkNotNullParameter(insets, "safe");
         TutorialOverlay overlay = (TutorialOverlay) owner;
         overlay.topInset = insets.top;
        	overlay.bottomInset = insets.bottom;
         overlay.leftInset = insets.left;
         overlay.rightInset = insets.right;
         overlay.post(new ObserverTask((TutorialOverlay) overlay, 2));
-        return M.h_2.a;
+        return Unit.INSTANCE;
 	}
 }

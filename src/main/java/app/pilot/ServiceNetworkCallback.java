@@ -10,7 +10,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
 
-import V.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ua.callatix.sensor.pilot.SensorService;
 
 public final class ServiceNetworkCallback extends ConnectivityManager.NetworkCallback {

@@ -4,6 +4,10 @@
  */
 package app.pilot;
 
+import kotlin.text.Charsets;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -41,7 +45,7 @@ public final class SignedToken {
         BootElapsedTime captured = this.capturedAt;
         String capturedBootId = captured.bootId;
         boolean fresh = false;
-        if (V.e_2.a(now.bootId, capturedBootId)) {
+        if (Intrinsics.areEqual(now.bootId, capturedBootId)) {
             long capturedElapsed = captured.elapsed;
             long nowElapsed = now.elapsed;
             // Example: captured at 10000 ms, a now of 130000 is still fresh and 130001 is not. A
@@ -55,7 +59,7 @@ public final class SignedToken {
 
     public final String fingerprint() throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = this.keyId.getBytes(c0.a_2.a);
+        byte[] bytes = this.keyId.getBytes(Charsets.UTF_8);
         messageDigest.update(bytes);
         // A zero byte separates the key id from the key bytes before hashing.
         messageDigest.update((byte) 0);

@@ -10,9 +10,7 @@
 package app.pilot;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.text.StringUtils;
-import util.IndexedLambda;
-import util.ListUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,6 +37,8 @@ public final class TrafficBudget {
      * 2,048.
      */
     private static final int MAX_CHARGES = 2_048;
+    /** Charges older than this rolling window, in logical ms, no longer count against the budget. */
+    private static final long WINDOW_MS = 30L * 24L * BUCKET_MS;
 
     /**
      * Ordered charge log. Each entry has a logical timestamp and a positive byte count, and
@@ -53,7 +53,7 @@ public final class TrafficBudget {
     /**
      * Last valid counter baseline, which deltas are measured from; null after an invalid snapshot.
      */
-    public TrafficSnapshot checkpoint;
+    public UidTrafficObservation checkpoint;
     public TrafficAttempt pending;
     /**
      * No method in this class sets it back to false once it is true.
@@ -81,7 +81,7 @@ public final class TrafficBudget {
                 settledCheckpoint = source.optBoolean("settledCheckpoint", false);
                 JSONObject savedCheckpoint = source.optJSONObject("checkpoint");
                 if (savedCheckpoint != null) {
-                    TrafficSnapshot restored = new TrafficSnapshot(
+                    UidTrafficObservation restored = new UidTrafficObservation(
                         savedCheckpoint.getString("boot"),
                         savedCheckpoint.getLong("elapsed"),
                         savedCheckpoint.getLong("tx"),
@@ -150,7 +150,7 @@ public final class TrafficBudget {
      * is invalid, the boot ids differ, or elapsed time or a counter went backwards. Example: tx
      * 100→300 and rx 50→80 give 200 + 30 = 230.
      */
-    public static Long bytesBetween(TrafficSnapshot previous, TrafficSnapshot current) {
+    public static Long bytesBetween(UidTrafficObservation previous, UidTrafficObservation current) {
         if (!isValidCheckpoint(previous) || !isValidCheckpoint(current)
             || !Intrinsics.areEqual(previous.bootId, current.bootId)
             || current.elapsedMs < previous.elapsedMs
@@ -169,8 +169,8 @@ public final class TrafficBudget {
         return a > Long.MAX_VALUE - b ? Long.MAX_VALUE : a + b;
     }
 
-    public static boolean isValidCheckpoint(TrafficSnapshot snapshot) {
-        return !StringUtils.isBlank(snapshot.bootId) && snapshot.elapsedMs >= 0
+    public static boolean isValidCheckpoint(UidTrafficObservation snapshot) {
+        return !StringsKt.isBlank(snapshot.bootId) && snapshot.elapsedMs >= 0
             && snapshot.txBytes >= 0 && snapshot.rxBytes >= 0;
     }
 
@@ -178,7 +178,7 @@ public final class TrafficBudget {
      * Records a standalone counter reading under this object's lock. UNKNOWN routes are charged
      * exactly like MOBILE, since only WIFI is exempt.
      */
-    public void onCheckpoint(TrafficSnapshot snapshot, NetworkRoute route) {
+    public void onCheckpoint(UidTrafficObservation snapshot, NetworkRoute route) {
         synchronized (this) {
             // Checkpoints and attempt completion share one baseline, so a checkpoint taken while
             // an attempt is open throws.
@@ -191,7 +191,7 @@ public final class TrafficBudget {
                 snapshot();
                 return;
             }
-            TrafficSnapshot previous = checkpoint;
+            UidTrafficObservation previous = checkpoint;
             // This must run while checkpoint still holds the old baseline, because applyCheckpoint
             // measures the elapsed gap from it to advance logicalMs.
             applyCheckpoint(snapshot);
@@ -225,7 +225,7 @@ public final class TrafficBudget {
      * Only the pending attempt, matched by id, route and reserved bytes, may be completed. Any
      * other attempt throws before state changes.
      */
-    public void completeAttempt(TrafficAttempt attempt, TrafficSnapshot snapshot) {
+    public void completeAttempt(TrafficAttempt attempt, UidTrafficObservation snapshot) {
         synchronized (this) {
             if (!Intrinsics.areEqual(pending, attempt)) throw new IllegalArgumentException("traffic_attempt_identity");
             releasePending(snapshot);
@@ -236,10 +236,10 @@ public final class TrafficBudget {
      * Settles the pending attempt against a closing snapshot; completeAttempt calls it while
      * holding this object's lock. checkNotNull throws when nothing is pending.
      */
-    public final TrafficBudgetSnapshot releasePending(TrafficSnapshot snapshot) {
+    public final TrafficBudgetSnapshot releasePending(UidTrafficObservation snapshot) {
         TrafficAttempt attempt = pending;
         Intrinsics.checkNotNull(attempt);
-        TrafficSnapshot previous = checkpoint;
+        UidTrafficObservation previous = checkpoint;
         applyCheckpoint(snapshot);
         Long actual = previous == null ? null : bytesBetween(previous, snapshot);
         List<Charge> charges = this.charges;
@@ -258,7 +258,7 @@ public final class TrafficBudget {
                 addCharge(saturatedAdd(snapshot.txBytes, snapshot.rxBytes));
             }
         } else if (!wifiAttempt) {
-            ListUtils.forEachItem(charges, new IndexedLambda(6, attempt));
+            charges.removeIf(charge -> Intrinsics.areEqual(charge.reservation, attempt.attemptId));
             // The measured growth is charged only for non-WIFI attempts.
             addCharge(actual);
         }
@@ -284,19 +284,19 @@ public final class TrafficBudget {
      * checkpoint afterwards. Example: a baseline elapsed of 5,000 and a snapshot elapsed of 65,000
      * in the same boot add 60,000 ms.
      */
-    public final void applyCheckpoint(TrafficSnapshot snapshot) {
+    public final void applyCheckpoint(UidTrafficObservation snapshot) {
         if (!isValidCheckpoint(snapshot)) {
             uncertain = true;
             return;
         }
-        TrafficSnapshot current = checkpoint;
+        UidTrafficObservation current = checkpoint;
         if (current != null && Intrinsics.areEqual(current.bootId, snapshot.bootId)
             && snapshot.elapsedMs >= current.elapsedMs) {
             logicalMs = saturatedAdd(logicalMs, snapshot.elapsedMs - current.elapsedMs);
         } else if (current != null) {
             uncertain = true;
         }
-        ListUtils.forEachItem(charges, new IndexedLambda(7, this));
+        charges.removeIf(this::isExpired);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class TrafficBudget {
      */
     public final void compact() {
         List<Charge> snapshot = charges;
-        ListUtils.forEachItem(snapshot, new IndexedLambda(7, this));
+        snapshot.removeIf(this::isExpired);
         if (snapshot.size() <= 2_048) return;
         ArrayList<Charge> reserved = new ArrayList<>();
         for (Object obj : snapshot) if (((Charge) obj).reservation != null) reserved.add((Charge) obj);
@@ -338,12 +338,17 @@ public final class TrafficBudget {
         snapshot.addAll(reserved);
     }
 
+    /** An unreserved charge that has left the budget window; reservations stay until settled. */
+    private boolean isExpired(Charge charge) {
+        return charge.reservation == null && charge.at < logicalMs - WINDOW_MS;
+    }
+
     /**
      * Sums every charge with saturation and floors the remainder at 0; for example, 45,000,000
      * charged bytes report 0 remaining.
      */
     public final synchronized TrafficBudgetSnapshot snapshot() {
-        ListUtils.forEachItem(charges, new IndexedLambda(7, this));
+        charges.removeIf(this::isExpired);
         long charged = 0;
         for (Charge charge : charges) charged = saturatedAdd(charged, charge.bytes);
         return new TrafficBudgetSnapshot(charged, Math.max(0, LIMIT - charged), uncertain);
@@ -367,7 +372,7 @@ public final class TrafficBudget {
             .put("uncertain", uncertain)
             .put("settledCheckpoint", settledCheckpoint)
             .put("charges", chargeItems);
-        TrafficSnapshot saved = checkpoint;
+        UidTrafficObservation saved = checkpoint;
         if (saved != null) {
             root.put("checkpoint", new JSONObject()
                 .put("boot", saved.bootId)

@@ -1,5 +1,7 @@
 package app.pilot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -35,15 +37,15 @@ public final class TransportCodec
 	static
 	{
 		byte[] bytes = "".getBytes(Encodings.UTF_8);
-		V.e_2.d(bytes, "getBytes(...)");
+		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 		emptyBytes = bytes;
 	}
 
 	public static String encodeBase64Url(byte[] bytes)
 	{
-		V.e_2.e(bytes, "bytes");
+		Intrinsics.checkNotNullParameter(bytes, "bytes");
 		String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-		V.e_2.d(encoded, "encodeToString(...)");
+		Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
 		return encoded;
 	}
 
@@ -82,7 +84,7 @@ public final class TransportCodec
 		}
 		dataOutputStream.close();
 		byte[] byteArray = byteArrayOutputStream.toByteArray();
-		V.e_2.d(byteArray, "let(...)");
+		Intrinsics.checkNotNullExpressionValue(byteArray, "let(...)");
 		return byteArray;
 	}
 
@@ -95,7 +97,7 @@ public final class TransportCodec
 		else
 		{
 			byte[] bytes = Formatting.concat("", path, "").getBytes(Encodings.UTF_8);
-			V.e_2.d(bytes, "getBytes(...)");
+			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			return bytes;
 		}
 	}
@@ -162,7 +164,7 @@ public final class TransportCodec
 					throw new IllegalArgumentException("transport_trailing");
 				}
 				byte[] envelopeCopy = Arrays.copyOf(envelope, envelope.length);
-				V.e_2.d(envelopeCopy, "copyOf(...)");
+				Intrinsics.checkNotNullExpressionValue(envelopeCopy, "copyOf(...)");
 				request = new TransportRequest(identity, path, envelopeCopy, sha256(N.f_2.h0(N.f_2.h0(routeBytes(path), signedPrefix), sha256(body))));
 			}
 			catch (Throwable throwable)
@@ -185,7 +187,7 @@ public final class TransportCodec
 	public static byte[] sha256(byte[] bytes) throws NoSuchAlgorithmException
 	{
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
-        V.e_2.d(digest, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
 		return digest;
 	}
 
@@ -212,7 +214,7 @@ public final class TransportCodec
 			{
 				throw new IllegalStateException("transport_signing_key");
 			}
-			else if (!V.e_2.a(((ECPublicKey) publicKeyConverted).getParams().getOrder().toString(16), "") || ((ECPublicKey) publicKeyConverted).getParams().getCurve().getField().getFieldSize() != 256)
+			else if (!Intrinsics.areEqual(((ECPublicKey) publicKeyConverted).getParams().getOrder().toString(16), "") || ((ECPublicKey) publicKeyConverted).getParams().getCurve().getField().getFieldSize() != 256)
 			{
 				throw new IllegalArgumentException("transport_signing_key");
 			}
@@ -231,7 +233,7 @@ public final class TransportCodec
 		if (tokenMatches)
 		{
 			Pattern pattern = Pattern.compile("");
-			V.e_2.d(pattern, "compile(...)");
+			Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 			if (pattern.matcher(token).matches())
 			{
 				tokenMatched = true;
@@ -244,7 +246,7 @@ public final class TransportCodec
 		else
 		{
 			byte[] bytes = Base64.getUrlDecoder().decode(token);
-      		V.e_2.b(bytes);
+      		Intrinsics.checkNotNull(bytes);
 			if (!encodeBase64Url(bytes).equals(token))
 			{
         		throw new IllegalArgumentException("transport_base64");

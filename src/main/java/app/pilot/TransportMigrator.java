@@ -1,5 +1,9 @@
 package app.pilot;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.Unit;
+
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -27,22 +31,22 @@ public final class TransportMigrator implements Function
 				case 0:
 				{
 					JSONObject identity = (JSONObject) object;
-					V.e_2.e(identity, "");
+					Intrinsics.checkNotNullParameter(identity, "");
 					c0.g_2 uuidPattern = SensorProtocol.UUID_PATTERN;
 					ApiResult result = this.result;
-					V.e_2.e(result, "result");
+					Intrinsics.checkNotNullParameter(result, "result");
 					if (!SensorProtocol.isSensorChallengeRequired(result))
 					{
 						throw new IllegalArgumentException("transport_migration_not_terminal");
 					}
 					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).a;
 					verifiedIdentity.remove("pending");
-					return M.h_2.a;
+					return Unit.INSTANCE;
 				}
 				case 1:
 				{
 					JSONObject identity = (JSONObject) object;
-					V.e_2.e(identity, "");
+					Intrinsics.checkNotNullParameter(identity, "");
 					c0.g_2 uuidPattern = SensorProtocol.UUID_PATTERN;
 					ApiResult result = this.result;
 					int status = result.logicalStatus;
@@ -55,13 +59,13 @@ public final class TransportMigrator implements Function
 					JSONObject migration = json.getJSONObject("transportMigration");
 					JSONObject snapshot = verifiedIdentity.getJSONObject("snapshot");
 					if (!SensorProtocol.matchesSnapshot(identity, verifiedIdentity) || (json.getInt("schemaVersion") != 1
-	                        || !V.e_2.a(json.getString("sensorId"), identity.getString("sensorId"))
-	                        || !V.e_2.a(json.getString("controlToken"), identity.getString("controlToken"))
+	                        || !Intrinsics.areEqual(json.getString("sensorId"), identity.getString("sensorId"))
+	                        || !Intrinsics.areEqual(json.getString("controlToken"), identity.getString("controlToken"))
 	                        || migration.getInt("schemaVersion") != 1
-	                        || !V.e_2.a(migration.getString("installationId"), verifiedIdentity.getString("installationId"))
+	                        || !Intrinsics.areEqual(migration.getString("installationId"), verifiedIdentity.getString("installationId"))
 	                        || migration.getInt("keyEpoch") != 1
 	                        || migration.getInt("bindingEpoch") != snapshot.getInt("bindingEpoch")
-	                        || !V.e_2.a(migration.getString("streamId"), snapshot.getString("streamId"))))
+	                        || !Intrinsics.areEqual(migration.getString("streamId"), snapshot.getString("streamId"))))
 					{
 						throw new IllegalArgumentException("transport_migration_ack");
 					}
@@ -72,12 +76,12 @@ public final class TransportMigrator implements Function
 					transport.remove("snapshot");
 					identity.put("transportV4", transport);
 					identity.remove("transportMigration");
-					return M.h_2.a;
+					return Unit.INSTANCE;
 				}
 				default:
 				{
 					JSONObject identity = (JSONObject) object;
-					V.e_2.e(identity, "");
+					Intrinsics.checkNotNullParameter(identity, "");
 					ApiResult result = this.result;
 					if (!result.replayed)
 					{
@@ -90,13 +94,13 @@ public final class TransportMigrator implements Function
 						JSONObject pendingTransport = recovery.getJSONObject("pending");
 						byte[] emptyBytes = TransportCodec.emptyBytes;
 						String wirePath = pendingTransport.getString("wirePath");
-						V.e_2.d(wirePath, "getString(...)");
+						Intrinsics.checkNotNullExpressionValue(wirePath, "getString(...)");
 						String encodedEnvelope = pendingTransport.getString("envelope");
-						V.e_2.d(encodedEnvelope, "getString(...)");
+						Intrinsics.checkNotNullExpressionValue(encodedEnvelope, "getString(...)");
 						byte[] envelope = TransportCodec.decodeBase64Url(encodedEnvelope);
 						TransportRequestIdentity envelopeIdentity = TransportCodec.parseEnvelope(wirePath, envelope).identity;
-						if (envelopeIdentity.op != 1 || !V.e_2.a(envelopeIdentity.requestId.toString(), result.transportRequestId) || !V.e_2.a(envelopeIdentity.installation.toString(), recovery.getString("installationId"))
-							|| !V.e_2.a(pendingTransport.getJSONObject("packet").getString("registrationToken"), identity.getString("registrationToken")))
+						if (envelopeIdentity.op != 1 || !Intrinsics.areEqual(envelopeIdentity.requestId.toString(), result.transportRequestId) || !Intrinsics.areEqual(envelopeIdentity.installation.toString(), recovery.getString("installationId"))
+							|| !Intrinsics.areEqual(pendingTransport.getJSONObject("packet").getString("registrationToken"), identity.getString("registrationToken")))
 						{
 							throw new IllegalArgumentException("transport_recovery_identity");
 						}
@@ -105,15 +109,15 @@ public final class TransportMigrator implements Function
 						if (replacementSensor.optInt("schemaVersion") == 1)
 						{
 							Pattern pattern = Pattern.compile("");
-							V.e_2.d(pattern, "compile(...)");
+							Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 							String controlToken = replacementSensor.getString("controlToken");
-							V.e_2.d(controlToken, "getString(...)");
+							Intrinsics.checkNotNullExpressionValue(controlToken, "getString(...)");
 							if (pattern.matcher(controlToken).matches())
 							{
 								Pattern pattern2 = Pattern.compile("");
-								V.e_2.d(pattern2, "compile(...)");
+								Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
 								String sensorId = replacementSensor.getString("sensorId");
-								V.e_2.d(sensorId, "getString(...)");
+								Intrinsics.checkNotNullExpressionValue(sensorId, "getString(...)");
 								if (pattern2.matcher(sensorId).matches())
 								{
 									sensorMatches = true;
@@ -129,7 +133,7 @@ public final class TransportMigrator implements Function
 						identity.put("sensorId", replacementSensor.getString("sensorId"))
 							.put("controlToken", replacementSensor.getString("controlToken"))
 							.put("transportV4", transport);
-						return M.h_2.a;
+						return Unit.INSTANCE;
 					}
 					throw new IllegalArgumentException("transport_recovery_unconfirmed");
 				}

@@ -1,5 +1,7 @@
 package app.pilot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UidTrafficObservation
 {
 	public final String bootId;
@@ -9,7 +11,7 @@ public final class UidTrafficObservation
 
 	public UidTrafficObservation(String bootId, long elapsedMs, long txBytes, long rxBytes)
 	{
-		V.e_2.e(bootId, "bootId");
+		Intrinsics.checkNotNullParameter(bootId, "bootId");
         this.bootId = bootId;
         this.elapsedMs = elapsedMs;
         this.txBytes = txBytes;
@@ -28,7 +30,7 @@ public final class UidTrafficObservation
 		}
         UidTrafficObservation b = (UidTrafficObservation) other;
         String bootId = b.bootId;
-        if (!V.e_2.a(this.bootId, bootId))
+        if (!Intrinsics.areEqual(this.bootId, bootId))
 		{
           	return false;
 		}
