@@ -50,7 +50,7 @@ public final class ActionHandler implements U.a_2, U.l_2 {
                 if (startupStep != null && mainActivity.resumed && !mainActivity.isFinishing()) {
                     Object result;
                     try {
-                        AppComponents appComponents = mainActivity.store;
+                        OutboxDatabase appComponents = mainActivity.store;
                         if (appComponents == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("store");
                             throw null;
@@ -58,7 +58,7 @@ public final class ActionHandler implements U.a_2, U.l_2 {
                         // commit() writes synchronously and reports success. A false result is
                         // turned into an exception so it reaches the same catch as a null store
                         // and ends up wrapped in M.c_2.
-                        if (!((SharedPreferences) appComponents.consent.prefs).edit().putInt("acceptedVersion", 1).commit()) {
+                        if (!((SharedPreferences) appComponents.consent.host).edit().putInt("acceptedVersion", 1).commit()) {
                             throw new IllegalStateException("Check failed.");
                         }
                         result = unit;
@@ -107,7 +107,7 @@ public final class ActionHandler implements U.a_2, U.l_2 {
                     dialog2.dismiss();
                 }
                 mainActivity.dialog = null;
-                AppComponents appComponents3 = mainActivity.store;
+                OutboxDatabase appComponents3 = mainActivity.store;
                 if (appComponents3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("store");
                     throw null;

@@ -1,6 +1,6 @@
 package app.pilot;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionRunnable implements Runnable
 {
@@ -19,12 +19,12 @@ public final class ActionRunnable implements Runnable
 		{
 			case 0:
 			{
-				((Task)target).invoke();
+				((Function0)target).invoke();
         		break;
 			}
 			case 1:
 			{
-				((ScheduledAction)target).execute();
+				((ScheduledAction)target).a();
         		break;
 			}
 			default:

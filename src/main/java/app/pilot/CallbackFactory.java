@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
-public final class CallbackFactory implements Task
+public final class CallbackFactory implements Function0
 {
 	public final int kind;
 	public final EncryptedTransport owner;
@@ -28,7 +28,7 @@ public final class CallbackFactory implements Task
 			}
 			default:
 			{
-				SharedPreferences prefs = owner.state.preferences;
+				SharedPreferences prefs = owner.state.prefs;
 				String budget = prefs.getString("mobileTrafficBudget", null);
       			JSONObject mobileBudgetJson = null;
 				if (budget != null)

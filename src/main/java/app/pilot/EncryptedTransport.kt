@@ -4,7 +4,7 @@
  * reply frames. send builds the request path: it calls postEnvelope, which reserves budget, writes
  * the body, reads a bounded reply and settles the attempt in its finally block. send then
  * validates the frame, verifies its signature, decrypts it and turns the JSON into an ApiResult or
- * a PilotRequestException. enroll prepares transport keys under the host lock. onResponse records
+ * a TransportException. enroll prepares transport keys under the host lock. onResponse records
  * the declared network mode after successful transport replies. The OutboxDatabase preferences and
  * one in-memory budget, guarded by synchronized(budget), are the shared state.
  */
@@ -14,7 +14,7 @@ import android.net.TrafficStats
 import android.os.Process
 import android.os.SystemClock
 import app.text.Dispatcher
-import app.text.Encodings
+
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -28,32 +28,35 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.json.JSONTokener
 
-internal class EncryptedTransport(private val state: OutboxDatabase) {
-    private val networkMonitor = TransportManager(state)
+internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
+    @JvmField val networkMonitor = TransportManager(state)
     /**
      * The budget is parsed from the "mobileTrafficBudget" preference only on first access. After
      * that the in-memory object is the working copy, and persistBudget writes it back.
      */
-    private val budgetHolder = lazy { TrafficBudget.fromJson(JSONObject(state.prefs.getString("mobileTrafficBudget", "") ?: "")) }
-    private val listeners = lazy { WifiBindingTracker(state) }
+    private val budgetHolder = lazy { CallbackFactory(this, 1).invoke() as TrafficBudget }
+    private val listeners = lazy { CallbackFactory(this, 0).invoke() as WifiBindingTracker }
 
     val isAvailable: Boolean get() = networkMonitor.hasTransportV4()
     /**
      * Falls back to UNKNOWN when there is no current network.
      */
-    val currentRoute: NetworkRoute get() = Closeables.currentNetwork(state)?.route ?: NetworkRoute.UNKNOWN
+    val currentRoute: NetworkRoute get() = Closeables.activeNetwork(state)?.route ?: NetworkRoute.UNKNOWN
 
     companion object {
+        @JvmField
         val bypassPaths = setOf("/api/v1/sensor-devices/register", "/api/v1/sensor-devices/control", "/api/v1/sensor-events")
         /**
          * The result is a Set, so this adds four paths to the three bypass paths.
          */
+        @JvmField
         val apiPaths = bypassPaths + listOf("/api/session", "/api", "/api/v1/sensors", "/api/v1/search")
 
         /**
          * Only 1 to 64 lowercase letters or underscores pass the check. A missing code gives ""
          * and fails, so a missing code or "Bad-Code" with status 409 both become "http_409".
          */
+        @JvmStatic
         fun errorCode(error: JSONObject, status: Int): String {
             val raw = error.optString("code")
             return raw.takeIf { Pattern.compile("^[a-z_]{1,64}$").matcher(it).matches() } ?: "http_$status"
@@ -72,7 +75,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
      */
     fun isDeferredSendAllowed(): Boolean {
         if (isAvailable && state.prefs.getBoolean("bound", false)) {
-            Closeables.currentNetwork(state)?.let { n ->
+            Closeables.activeNetwork(state)?.let { n ->
                 val pinned = networkMonitor.isPinned()
                 val bound = Closeables.isNetworkBound(state, n.network)
                 val mode = networkMonitor.getDeclaredNetworkMode()
@@ -87,10 +90,10 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
      * counters.
      */
     fun snapshotTraffic(): UidTrafficObservation = UidTrafficObservation(
-        bootId = state.bootId,
-        monotonicMs = SystemClock.elapsedRealtime(),
-        mobileBytes = TrafficStats.getUidTxBytes(Process.myUid()),
-        totalBytes = TrafficStats.getUidRxBytes(Process.myUid())
+        state.bootId,
+        SystemClock.elapsedRealtime(),
+        TrafficStats.getUidTxBytes(Process.myUid()),
+        TrafficStats.getUidRxBytes(Process.myUid())
     )
 
     /**
@@ -182,14 +185,14 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
             // the 20 s read timeout set above.
             val deadline = SystemClock.elapsedRealtime() + 35_000
             val status = connection.responseCode
-            if (status in 300..399) throw PilotRequestException(status, "redirect_rejected")
+            if (status in 300..399) throw TransportException(status, "redirect_rejected")
             val input = if (status in 200..299) connection.inputStream else connection.errorStream
             val raw = input?.use { stream ->
                 val result = ByteArrayOutputStream()
                 val chunk = ByteArray(4096)
                 while (true) {
                     val remaining = deadline - SystemClock.elapsedRealtime()
-                    if (remaining <= 0) throw PilotRequestException(503, "response_deadline")
+                    if (remaining <= 0) throw TransportException(503, "response_deadline")
                     // Each read's timeout shrinks to the time left, for example 3,000 ms when 3 s
                     // remain, so the read loop cannot run past the deadline.
                     connection.readTimeout = minOf(20_000L, remaining).toInt()
@@ -197,7 +200,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
                     if (count < 0) break
                     // Checked before the chunk is kept. With send's limit of 20,400 bytes, a
                     // 20,000-byte buffer plus a 4,096-byte chunk fails.
-                    if (result.size() + count > expectedMaxBytes) throw PilotRequestException(503, "response_capacity")
+                    if (result.size() + count > expectedMaxBytes) throw TransportException(503, "response_capacity")
                     result.write(chunk, 0, count)
                 }
                 result.toByteArray()
@@ -209,9 +212,9 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
             // Retry-After is used only in numeric seconds, clamped to 0..3,600, and otherwise
             // gives 0.
             return Exchange(
-                status = status, body = raw, responseDate = connection.getHeaderFieldDate("Date", 0),
-                cookie = connection.getHeaderField("Set-Cookie")?.substringBefore(';'),
-                retryAfterSeconds = connection.getHeaderField("Retry-After")?.toLongOrNull()?.coerceIn(0, 3_600) ?: 0
+                status, raw, connection.getHeaderFieldDate("Date", 0),
+                connection.getHeaderField("Set-Cookie")?.substringBefore(';'),
+                connection.getHeaderField("Retry-After")?.toLongOrNull()?.coerceIn(0, 3_600) ?: 0
             )
         } finally {
             // Runs on success and failure alike, so the reserved attempt is always completed
@@ -227,17 +230,17 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
      */
     fun enroll(fromQr: Boolean) {
         networkMonitor.loadPublicBundle()
-        val host = networkMonitor.host
-        val device = host.deviceState.readJson()
+        val host = state
+        val device = host.deviceState.getState()
         val signer = TransportManager.createSigner(1, device.optJSONObject("transportV4")?.optString("signingNamespace")?.takeIf { it.isNotEmpty() })
-        val publicKey = signer.toBytes()
+        val publicKey = signer.getOrCreatePublicKey()
         val keyset = KeysetSerializer.serializeKeyset()
         synchronized(host) {
             host.consent.requireConsent()
-            if (host.prefs.getBoolean("bound", false) || host.outboxSize() != 0) {
+            if (host.prefs.getBoolean("bound", false) || host.outboxCount() != 0) {
                 throw IllegalStateException("transport_enrollment_not_empty")
             }
-            val current = host.deviceState.readJson()
+            val current = host.deviceState.getState()
             if (current.has("transportV4")) throw IllegalStateException("transport_already_prepared")
             if (!host.isUnbound(current)) throw IllegalStateException("transport_legacy_approval_required")
             if (current.has("sensorId") && (!fromQr || !host.prefs.getBoolean("statusKnown", false))) {
@@ -247,7 +250,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
             TransportCodec.parseSigningKey(publicKey)
             // The recipient keyset must have a public key that decodes to exactly 32 bytes and
             // must include "privateKeyset".
-            if (TransportCodec.decodeBytes(keyset.getString("public")).size != 32 || !keyset.has("privateKeyset")) {
+            if (TransportCodec.decodeBase64Url(keyset.getString("public")).size != 32 || !keyset.has("privateKeyset")) {
                 throw IllegalArgumentException("transport_recipient")
             }
             val seed = ByteArray(32)
@@ -262,10 +265,10 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
                     .remove("qrRotationCreated").remove("authorizationRefreshRequired").remove("credentialUnavailable")
                     .commit()
             ) throw IllegalStateException("Check failed.")
-            host.cachedStatus = null
-            host.statusFetchedMs = 0L
-            host.statusCheckedMs = 0L
-            host.statusError = null
+            host.cachedSample = null
+            host.cachedWindowStart = 0L
+            host.cachedWindowEnd = 0L
+            host.cachedKey = null
         }
     }
     /**
@@ -273,11 +276,11 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
      * matches the request and whose signature verifies. It returns the decrypted JSON as an
      * ApiResult, or throws.
      */
-    fun send(request: PendingTransport, prebound: PinnedNetwork?): ApiResult {
+    fun send(request: PendingTransport, prebound: PinnedNetwork?): TransportResult {
         state.consent.requireConsent()
         // A prebound network takes precedence over the current one.
-        val network = prebound ?: Closeables.currentNetwork(state) ?: throw NetworkUnavailableException()
-        networkMonitor.host.deviceState.submit(Dispatcher(3, networkMonitor, request))
+        val network = prebound ?: Closeables.activeNetwork(state) ?: throw NetworkUnavailableException()
+        state.deviceState.submit(Dispatcher(3, networkMonitor, request))
         val requestTimeMs = System.currentTimeMillis()
         val encrypted: ByteArray = request.request.envelope
         val ignored_path: String = request.request.path
@@ -292,14 +295,14 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
         // neither recovery nor migration, while pinned and unbound means the installation is
         // missing. Any other status is reported, with 2xx mapped to 503 because a success without
         // a frame is unusable.
-        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Encodings.charset))) {
+        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
             val authorizationRejected = !recoveryFlow && !withWifi && withMobile == 401 &&
-                    networkMonitor.isPinned() && state.isUnbound(state.deviceState.readJson())
+                    networkMonitor.isPinned() && state.isUnbound(state.deviceState.getState())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
-            throw PilotRequestException(if (withMobile in 200..299) 503 else withMobile, "transport_unavailable", reply.retryAfterSeconds)
+            throw TransportException(if (withMobile in 200..299) 503 else withMobile, "transport_unavailable", reply.retryAfter)
         }
         // The recovery and migration flags select which recipient key decrypts the reply.
-        val creds = TransportManager.resolveTransport(networkMonitor.host.deviceState.readJson(), recoveryFlow, withWifi).getJSONObject("recipient")
+        val creds = TransportManager.selectTransportObject(state.deviceState.getState(), recoveryFlow, withWifi).getJSONObject("recipient")
         val bundle = networkMonitor.loadPublicBundle()
         val keysetCopy = TransportRecipientDecrypter(creds, 5)
         var byteSource: DataInputStream? = null
@@ -309,7 +312,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
                 // Reply frame: magic, request identity, status, sealed payload and its signature.
                 byteSource = DataInputStream(ByteArrayInputStream(message))
                 val magicBytes = TransportCodec.readBytes(byteSource, 4)
-                val magic = String(magicBytes, Encodings.charset)
+                val magic = String(magicBytes, Charsets.US_ASCII)
                 val hasMagic = magic == "SV4R"
                 if (!hasMagic) throw IllegalArgumentException("transport_magic")
                 // The identity fields are an int, an unsigned byte, a UUID, an int, a long and a
@@ -361,7 +364,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
                 if (!signatureValid) throw IllegalArgumentException("transport_reply_signature")
                 // Decryption runs only after the signature verifies, with the same material as
                 // associated data.
-                val plaintext = keysetCopy.decrypt(serverKeys, replyMaterial)
+                val plaintext = keysetCopy.invoke(serverKeys, replyMaterial) as ByteArray
                 val responseMin = 16_400
                 // 16,400 is the largest valid plaintext: 8 time + 4 count + 4 length + up to
                 // 16,384 JSON bytes.
@@ -401,7 +404,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
                 val serverTime = if (isRecovery) zeroDay else serverMillis
                 val json = JSONObject(request.packet.toString())
                 val requestIdString = requestId.toString()
-                val result = ApiResult(
+                val result = TransportResult(
                     parsedError, null, serverTime,
                     progress.originalPath, json, requestIdString, logicalStatus,
                     isRecovery, recoveryFlow, withWifi
@@ -411,7 +414,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
                 // fully built result.
                 if (!success) {
                     val error = errorCode(parsedError, logicalStatus)
-                    throw PilotRequestException(logicalStatus, error, totalRead, result)
+                    throw TransportException(logicalStatus, error, totalRead, result)
                 }
                 try {
                     // Listener failures, including LinkageError, are swallowed, so a verified
@@ -447,7 +450,7 @@ internal class EncryptedTransport(private val state: OutboxDatabase) {
         }
     }
 
-    fun onResponse(result: ApiResult) {
+    fun onResponse(result: TransportResult) {
         // Every result is handed on. The network mode is recorded only for transport replies with
         // a 2xx logical status.
         networkMonitor.handleResult(result)

@@ -21,7 +21,7 @@ import java.security.cert.Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.UUID;
 
-public final class InstallationKeyProvider implements U.l_2 {
+public final class InstallationKeyProvider {
     public final int epoch;
     public final UUID installationId;
 
@@ -31,7 +31,6 @@ public final class InstallationKeyProvider implements U.l_2 {
     }
 
     // Loads the installation signing key pair; creates it only when asked to.
-    @Override
     public final Object b(Object obj) {
         try {
             int epoch = this.epoch;

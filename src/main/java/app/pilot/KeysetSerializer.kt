@@ -6,77 +6,62 @@
  */
 package app.pilot
 
+import com.google.crypto.tink.Configuration
+import com.google.crypto.tink.InsecureSecretKeyAccess
+import com.google.crypto.tink.Key
+import com.google.crypto.tink.KeysetHandle
+import com.google.crypto.tink.TinkProtoKeysetFormat
+import com.google.crypto.tink.hybrid.HpkeParameters
 import com.google.crypto.tink.hybrid.HpkePrivateKey
-import java.io.ByteArrayOutputStream
-import java.io.IOException
+import com.google.crypto.tink.hybrid.HybridConfig2026
 import java.security.GeneralSecurityException
 import java.util.Arrays
 import org.json.JSONObject
-import p.m_2
 
 abstract class KeysetSerializer {
     companion object {
 
         /**
-         * Chosen once when the class loads, and the same value is later passed to both builder.c
-         * and handle.n.
+         * Chosen once when the class loads, and the same value is later passed to the builder and
+         * to the keyset serialization.
          */
-        private val secretAccess: q.b_2 = if (t.a_2.a()) w.s_2.b else w.s_2.a
+        @JvmField
+        val configuration: Configuration = HybridConfig2026.get()
 
-        private val parameters: w.k_2 = run {
-            val kem = w.j_2.g
-            val kdf = w.i_2.d
-            val aead = w.h_2.e
-            val variant = w.d_2.h
-            if (kem == w.j_2.h && kdf != w.i_2.d) {
+        @JvmField
+        val parameters: HpkeParameters = run {
+            val kem = HpkeParameters.KemId.DHKEM_X25519_HKDF_SHA256
+            val kdf = HpkeParameters.KdfId.HKDF_SHA256
+            val aead = HpkeParameters.AeadId.AES_256_GCM
+            val variant = HpkeParameters.Variant.NO_PREFIX
+            if (kem == HpkeParameters.KemId.X_WING && kdf != HpkeParameters.KdfId.HKDF_SHA256) {
                 throw GeneralSecurityException("Only SHA256 KDF is supported with X-Wing KEM")
             }
-            w.k_2(kem, kdf, aead, variant)
+            HpkeParameters.builder().setKemId(kem).setKdfId(kdf).setAeadId(aead).setVariant(variant).build()
         }
 
+        @JvmStatic
         fun serializeKeyset(): JSONObject {
-            val builder = L.h_2()
-            builder.c = secretAccess
-            val entry = p.e_2(parameters)
-            entry.d = p.f_2.b
-            entry.a = true
-            builder.c(entry)
-            val handle = builder.d()
-            val primaryKey: m_2 = handle.p().a()
+            val builder = KeysetHandle.newBuilder()
+            builder.setConfiguration(configuration)
+            val entry = KeysetHandle.generateEntryFromParameters(parameters)
+            entry.withRandomId()
+            entry.makePrimary()
+            builder.addEntry(entry)
+            val handle = builder.build()
+            val primaryKey: Key = handle.primary.key
             // The cast requires the primary key to be an HpkePrivateKey, and any other key type
             // throws ClassCastException.
             val privateKey = primaryKey as HpkePrivateKey
-            val keysetBytes = try {
-                ByteArrayOutputStream().use { byteArrayOutputStream ->
-                    val keyset = handle.n(secretAccess)
-                    // Write the keyset proto through a buffer of at most 4096 bytes.
-                    val size = keyset.b(null)
-                    // For example, a 300-byte keyset gets a 300-byte buffer and a 10000-byte one
-                    // gets a 4096-byte buffer.
-                    val output = com.google.crypto.tink.shaded.protobuf.q_2(
-                        byteArrayOutputStream,
-                        if (size > 4096) 4096 else size,
-                    )
-                    keyset.g(output)
-                    if (output.f > 0) {
-                        output.I0()
-                    }
-                    byteArrayOutputStream.toByteArray()
-                }
-            } catch (e: IOException) {
-                // Both I/O and argument failures are rethrown as GeneralSecurityException, so
-                // callers handle a single exception type.
-                throw GeneralSecurityException("Serialize keyset failed", e)
-            } catch (e: IllegalArgumentException) {
-                throw GeneralSecurityException("Serialize keyset failed", e)
-            }
+            // Failures of the keyset serialization come out as GeneralSecurityException.
+            val keysetBytes = TinkProtoKeysetFormat.serializeKeyset(handle, InsecureSecretKeyAccess.get(), configuration)
             return try {
                 JSONObject()
                     .put(
                         "public",
-                        Crypto.encodeBase64Url(privateKey.publicKey.publicKeyBytes.toByteArray()),
+                        TransportCodec.encodeBase64Url(privateKey.publicKey.publicKeyBytes.toByteArray()),
                     )
-                    .put("privateKeyset", Crypto.encodeBase64Url(keysetBytes))
+                    .put("privateKeyset", TransportCodec.encodeBase64Url(keysetBytes))
             } finally {
                 // The raw keyset bytes are zeroed whether or not building the JSON succeeded,
                 // after they have been encoded into it.

@@ -2,7 +2,8 @@
  * Carries one network or broadcast event to the service's handler and applies it there when run.
  * ServiceNetworkCallback posts kinds 0 to 2 with a Network, and ServiceEventReceiver uses the
  * Intent constructor, which fixes kind 3. Kinds 0 and 1 pass the network to handleNetworkChange
- * with false or true. Kind 2 records a lost network, and any other kind reacts to a broadcast.
+ * with false or true. Kind 2 records the loss of the tracked network, and any other kind reacts to
+ * a broadcast.
  */
 package app.pilot;
 
@@ -44,26 +45,18 @@ public final class NetworkEventTask implements Runnable {
                 FlagState flagState = sensorService.networkState;
                 long networkHandle = ((Network) parcelable).getNetworkHandle();
                 Long timestamp = flagState.timestamp;
-                // The stored value is cleared only when it equals the lost network's handle.
-                // Losing any other network leaves it and verified unchanged.
+                // Only the loss of the tracked network clears it and marks the connection error.
+                // Losing any other network, as in a hand-over to a new default, changes nothing.
                 if (timestamp != null && timestamp.longValue() == networkHandle) {
                     flagState.timestamp = null;
                     flagState.verified = false;
+                    OutboxDatabase appComponents = sensorService.store;
+                    if (appComponents == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
+                        throw null;
+                    }
+                    appComponents.recordError("connection");
                 }
-                AppComponents appComponents = sensorService.store;
-                if (appComponents == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("store");
-                    throw null;
-                }
-                // apply() queues the lastError write asynchronously, so recordConnectionLoss may
-                // run before the value reaches disk.
-                appComponents.prefs.edit().putString("lastError", "connection").apply();
-                AppComponents appComponents2 = sensorService.store;
-                if (appComponents2 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("store");
-                    throw null;
-                }
-                appComponents2.recordConnectionLoss();
                 break;
             }
             default: {
@@ -71,7 +64,6 @@ public final class NetworkEventTask implements Runnable {
                 String action = intent != null ? intent.getAction() : null;
                 // Any other action, including a null intent, passes false to observe.
                 boolean powerSaveChanged = Intrinsics.areEqual(action, "android.os.action.POWER_SAVE_MODE_CHANGED");
-                int defaultFlags = SensorService.DEFAULT_FLAGS;
                 sensorService.observe(powerSaveChanged);
                 break;
             }

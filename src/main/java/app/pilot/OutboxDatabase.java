@@ -3,8 +3,9 @@
  * stream, and keeps monitoring, binding and clock state in shared preferences. enqueue assigns
  * each event the next sequence number from a single-row counter table and inserts it. acknowledge
  * deletes the events a server report accepts, and applyStatus folds server status into the binding
- * and subscription keys. State-changing calls end with broadcastState so listeners in the same
- * package can refresh. Most methods are synchronized on this instance, so queue writes and
+ * and subscription keys. enqueue, acknowledge and recordError end with broadcastState so listeners
+ * in the same package can refresh; callers of the other state-changing calls broadcast themselves.
+ * Most methods are synchronized on this instance, so queue writes and
  * read-modify-write preference updates do not interleave.
  */
 package app.pilot;
@@ -27,22 +28,25 @@ import android.provider.Settings;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import device.DeviceState;
+import app.state.DeviceState;
 import ua.callatix.sensor.pilot.SensorService;
 
 public final class OutboxDatabase extends SQLiteOpenHelper {
   public final Context context;
   public final DeviceState deviceState;
-  public final NetworkMonitor consent;
+  public final TransportManager consent;
   public final SharedPreferences prefs;
   public final String bootId;
   public volatile boolean ready = false;
+  /** Set by MainActivity while it is resumed. */
+  public volatile boolean foreground;
 
   public volatile JSONObject cachedSample;
   /**
@@ -56,7 +60,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
     super(context, "outbox.db", null, 1);
     this.context = context;
     deviceState = new DeviceState(context);
-    consent = new NetworkMonitor(context.getSharedPreferences("sensor_data_consent", Context.MODE_PRIVATE));
+    consent = new TransportManager(context.getSharedPreferences("sensor_data_consent", Context.MODE_PRIVATE));
     prefs = context.getSharedPreferences("monitor_state", Context.MODE_PRIVATE);
     setWriteAheadLoggingEnabled(true);
 
@@ -201,7 +205,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
     return bootId;
   }
 
-  public NetworkMonitor getConsent() {
+  public TransportManager getConsent() {
     return consent;
   }
 
@@ -229,8 +233,8 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
   }
 
   public void stopMonitoring() {
-    // Nothing is stopped while consent.isGranted() returns true.
-    if (consent.isGranted()) return;
+    // Nothing is stopped while consent.isConsentAccepted() returns true.
+    if (consent.isConsentAccepted()) return;
     // Preferences are only written when a monitoring flag is actually set, and a failed commit
     // throws before the service is stopped.
     if ((prefs.getBoolean("enabled", false) || prefs.getBoolean("running", false)
@@ -275,6 +279,34 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
       }
       cursor.close();
       return count;
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  /** The bodies of the next (at most 50) queued events of the key's binding, in sequence order. */
+  public synchronized ArrayList<JSONObject> pendingBatch(JSONObject key) {
+    try {
+      ArrayList<JSONObject> events = new ArrayList<>();
+      if (!key.has("sensorId") || !key.has("bindingEpoch") || !key.has("streamId")) {
+        return events;
+      }
+      Cursor cursor =
+          getReadableDatabase().rawQuery(
+              "SELECT body FROM outbox WHERE sensor=? AND epoch=? AND stream=? ORDER BY seq LIMIT 50",
+              new String[] {
+                key.getString("sensorId"),
+                String.valueOf(key.getInt("bindingEpoch")),
+                key.getString("streamId")
+              });
+      try {
+        while (cursor.moveToNext()) events.add(new JSONObject(cursor.getString(0)));
+      } catch (Throwable e) {
+        CloseableKt.closeFinally(cursor, e);
+        throw e;
+      }
+      cursor.close();
+      return events;
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -381,7 +413,7 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
             .remove("lastUploadElapsed");
       }
       // The stored address changes only when the report carries boundAddress. A label that is
-      // missing, rejected by n_2.j0 or longer than 500 characters removes the stored value.
+      // missing, blank or longer than 500 characters removes the stored value.
       boolean hasBoundAddress = report.has("boundAddress");
       String candidateAddress = null;
       if (hasBoundAddress) {

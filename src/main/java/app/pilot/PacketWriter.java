@@ -6,9 +6,9 @@ import kotlin.Unit;
 
 import java.io.DataOutputStream;
 
-import app.functions.Function;
+import kotlin.jvm.functions.Function1;
 
-public final class PacketWriter implements Function
+public final class PacketWriter implements Function1
 {
 	public final TransportRequestIdentity identity;
 	public final byte[] publicKey;
@@ -30,7 +30,7 @@ public final class PacketWriter implements Function
 		{
 			final DataOutputStream output = (DataOutputStream) object;
 			Intrinsics.checkNotNullParameter(output, "$this$output");
-			output.writeBytes("");
+			output.writeBytes("SV4E");
 			TransportRequestIdentity request = identity;
 			output.writeInt(request.serverKeyId);
 			output.writeByte(request.op);

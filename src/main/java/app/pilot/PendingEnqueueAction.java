@@ -19,7 +19,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
   public final TransportManager transport;
   public final boolean recovery;
   public final boolean migration;
-  public final EnvelopeTarget state;
+  public final TransportRequest state;
   public final String originalPath;
   public final JSONObject packet;
   public final String wirePath;
@@ -27,7 +27,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
   public final JSONObject signingKeys;
   public final JSONObject responseKeys;
 
-  public PendingEnqueueAction(TransportManager transport, boolean recovery, boolean migration, EnvelopeTarget state, String originalPath, JSONObject packet, String wirePath, boolean networkMode, JSONObject signingKeys, JSONObject responseKeys) {
+  public PendingEnqueueAction(TransportManager transport, boolean recovery, boolean migration, TransportRequest state, String originalPath, JSONObject packet, String wirePath, boolean networkMode, JSONObject signingKeys, JSONObject responseKeys) {
     this.transport = transport;
     this.recovery = recovery;
     this.migration = migration;
@@ -45,7 +45,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
     TransportManager manager = this.transport;
     boolean recovery = this.recovery;
     boolean migration = this.migration;
-    EnvelopeTarget selectedState = this.state;
+    TransportRequest selectedState = this.state;
     String originalPath = this.originalPath;
     JSONObject packet = this.packet;
     String wirePath = this.wirePath;
@@ -65,10 +65,10 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
         .put("originalPath", originalPath)
         .put("packet", new JSONObject(packet.toString()))
         .put("wirePath", wirePath)
-        .put("envelope", Crypto.encodeBase64Url(selectedState.envelope))
-        .put("digest", Crypto.encodeBase64Url(selectedState.digest))
+        .put("envelope", TransportCodec.encodeBase64Url(selectedState.envelope))
+        .put("digest", TransportCodec.encodeBase64Url(selectedState.digest))
         .put("attempts", 0)
-        .put("createdBoot", ((PilotHost) manager.host).bootId)
+        .put("createdBoot", ((OutboxDatabase) manager.host).bootId)
         .put("createdElapsed", SystemClock.elapsedRealtime()));
     JSONObject pending = targetV4.getJSONObject("pending");
     // Cadence is 900 seconds in network mode and 300 otherwise; the flag itself is stored as 1 or

@@ -19,8 +19,8 @@ public final class PrefsListener implements SharedPreferences.OnSharedPreference
     @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         SensorService sensorService = this.service;
-        AppComponents appComponents = sensorService.store;
-        if (appComponents == null || appComponents.consent.isGranted()) {
+        OutboxDatabase appComponents = sensorService.store;
+        if (appComponents == null || appComponents.consent.isConsentAccepted()) {
             return;
         }
         sensorService.stopMonitoring();

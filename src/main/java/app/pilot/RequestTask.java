@@ -19,11 +19,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import m.m_2;
+import android.os.Looper;
+
+import app.device.DeviceState;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManager;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import org.json.JSONObject;
 
-public final class RequestTask implements U.a_2, U.l_2 {
+public final class RequestTask {
     /**
      * Both constructors reuse the four fields with different meanings, so the casts must match the
      * constructor that was used.
@@ -33,14 +40,14 @@ public final class RequestTask implements U.a_2, U.l_2 {
     public final Object data;
     public final Object extra;
 
-    public RequestTask(RequestHolder requestHolder, String path, JSONObject body, String token) {
+    public RequestTask(ProbeController requestHolder, String path, JSONObject body, String token) {
         this.owner = requestHolder;
         this.name = path;
         this.data = body;
         this.extra = token;
     }
 
-    public RequestTask(ScheduledAction availability, ScheduledAction sink, String nonce, C.c_2 config) {
+    public RequestTask(ScheduledAction availability, ScheduledAction sink, String nonce, DeviceState config) {
         this.owner = availability;
         this.extra = sink;
         this.name = nonce;
@@ -50,10 +57,9 @@ public final class RequestTask implements U.a_2, U.l_2 {
     /**
      * Only valid for tasks built with the RequestHolder constructor; the casts fail otherwise.
      */
-    @Override
     public Object a() {
         try {
-            RequestHolder requestHolder = (RequestHolder) this.owner;
+            ProbeController requestHolder = (ProbeController) this.owner;
             String path = this.name;
             JSONObject body = (JSONObject) this.data;
             String token = (String) this.extra;
@@ -61,13 +67,14 @@ public final class RequestTask implements U.a_2, U.l_2 {
             // All checks and the send happen under the transport's monitor, so requests on one
             // transport never interleave.
             synchronized (transport) {
-                transport.environment.threadGuard.check();
+                // Requests block on the network, so they never run on the main thread.
+                if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("transport_main_thread");
                 // A pending step 1 blocks every request, encrypted or plain, until it is
                 // completed.
-                if (TransportManager.pendingStep(transport.manager, 1) != null) {
+                if (TransportManager.getPendingWithDefaults(transport.networkMonitor, 1) != null) {
                     throw new IllegalStateException("transport_migration_completion_required");
                 }
-                if (!EncryptedTransport.allowedPaths.contains(path)) {
+                if (!EncryptedTransport.apiPaths.contains(path)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 String json = body.toString();
@@ -77,22 +84,22 @@ public final class RequestTask implements U.a_2, U.l_2 {
                 if (bytes.length > 16384) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (transport.manager.isEnabled() && EncryptedTransport.encryptedPaths.contains(path)) {
+                if (transport.networkMonitor.hasTransportV4() && EncryptedTransport.bypassPaths.contains(path)) {
                     // A pending step 3 blocks only the encrypted branch.
-                    if (TransportManager.pendingStep(transport.manager, 3) != null) {
+                    if (TransportManager.getPendingWithDefaults(transport.networkMonitor, 3) != null) {
                         throw new IllegalStateException("transport_pending_completion_required");
                     }
-                    ActiveNetwork network = A.a_2.S(transport.environment);
+                    PinnedNetwork network = Closeables.activeNetwork(transport.state);
                     if (network == null) {
-                        throw new NoRouteException();
+                        throw new NetworkUnavailableException();
                     }
                     byte[] challenge;
                     // When a challenge is fetched it must be exactly 32 bytes or the request
                     // aborts. Other paths pass an empty challenge.
-                    if (c0.n_2.g0(path)) {
-                        byte[] challengeBody = TransportManager.challengeBody(transport.manager, 3);
-                        N.p_2 emptyHeaders = N.p_2.a;
-                        RawResponse challengeResponse = transport.postEnvelope("/api/v4/sensor-challenge", challengeBody, network, "application/octet-stream", emptyHeaders, 32);
+                    if ("/api/v1/sensor-devices/register".equals(path)) {
+                        byte[] challengeBody = TransportManager.registrationBinding(transport.networkMonitor, 3);
+                        Map<String, String> emptyHeaders = new LinkedHashMap<>();
+                        Exchange challengeResponse = transport.postEnvelope("/api/v4/sensor-challenge", challengeBody, network, "application/octet-stream", emptyHeaders, 32);
                         int status = challengeResponse.status;
                         // Only statuses 200 to 299 pass. For example, 204 succeeds and 304 throws.
                         if (200 > status || status >= 300) {
@@ -106,7 +113,7 @@ public final class RequestTask implements U.a_2, U.l_2 {
                         challenge = new byte[0];
                     }
                     // The flag passed here is true for any network that is not WIFI.
-                    return transport.send(TransportManager.buildEnvelope(transport.manager, path, body, token, network.type != NetworkType.WIFI, challenge, 224), network);
+                    return transport.send(TransportManager.prepareRequest(transport.networkMonitor, path, body, token, network.route != NetworkRoute.WIFI, challenge, 224), network);
                 }
                 Map headers = new LinkedHashMap<>();
                 if (token != null) {
@@ -115,15 +122,15 @@ public final class RequestTask implements U.a_2, U.l_2 {
                 // The start time is taken before the network lookup, so the recorded span covers
                 // the whole post.
                 long startMillis = System.currentTimeMillis();
-                ActiveNetwork network = A.a_2.S(transport.environment);
+                PinnedNetwork network = Closeables.activeNetwork(transport.state);
                 if (network == null) {
-                    throw new NoRouteException();
+                    throw new NetworkUnavailableException();
                 }
-                RawResponse response = transport.postEnvelope(path, bytes, network, "application/json", headers, 65536);
-                transport.environment.recordServerTime(response.date, startMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                Exchange response = transport.postEnvelope(path, bytes, network, "application/json", headers, 65536);
+                transport.state.updateClock(response.date, startMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime());
                 JSONObject responseJson;
                 try {
-                    responseJson = new JSONObject(Crypto.readBytes(response.body));
+                    responseJson = new JSONObject(TransportCodec.decodeUtf8(response.body));
                 } catch (Exception e) {
                     responseJson = new JSONObject();
                 }
@@ -141,11 +148,10 @@ public final class RequestTask implements U.a_2, U.l_2 {
     }
 
     // Requests a token for the nonce and hands it, or null on any failure, to the sink.
-    @Override
     public Object b(Object o) {
         String nonce = this.name;
-        C.c_2 config = (C.c_2) this.data;
-        m_2 manager = (m_2) o;
+        DeviceState config = (DeviceState) this.data;
+        IntegrityManager manager = (IntegrityManager) o;
         // The owner's a() result must be a Boolean. When it is false, the sink gets null and no
         // request is made.
         boolean available = (Boolean) ((ScheduledAction) this.owner).a();
@@ -154,21 +160,15 @@ public final class RequestTask implements U.a_2, U.l_2 {
             sink.b(null);
         } else {
             try {
-                C.c_2 request = m.p_2.a();
-                request.b = nonce;
-                l.m_2 task = manager.a(request.e());
-                ScheduledThreadPoolExecutor executor = ((ObserverExecutor) config.c).executor;
+                IntegrityTokenRequest request = IntegrityTokenRequest.builder().setNonce(nonce).build();
+                Task<IntegrityTokenResponse> task = manager.requestIntegrityToken(request);
+                ScheduledThreadPoolExecutor executor = config.executor.executor;
                 // Two listeners are attached to the same task, each on the observer executor: a
-                // ResultCallback of kind 1, and a ResultCallback of kind 2 wrapped in N.a_2.
+                // ResultCallback of kind 1 for a failure, and one of kind 2 for the token.
                 ResultCallback firstCallback = new ResultCallback(sink, 1);
-                l.j_2 listeners = task.b;
-                listeners.a(new l.g_2(executor, firstCallback));
-                task.f();
-                ScheduledThreadPoolExecutor secondExecutor = ((ObserverExecutor) config.c).executor;
+                task.addOnFailureListener(executor, firstCallback);
                 ResultCallback secondCallback = new ResultCallback(sink, 2);
-                N.a_2 secondListener = new N.a_2(5, secondCallback);
-                listeners.a(new l.g_2(secondExecutor, secondListener));
-                task.f();
+                task.addOnSuccessListener(executor, secondCallback::b);
             } catch (Exception e) {
                 sink.b(null);
             } catch (LinkageError e) {

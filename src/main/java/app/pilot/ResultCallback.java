@@ -1,12 +1,15 @@
 /*
  * Delivers a task outcome to a ScheduledAction. Failures always deliver null, and successes
- * deliver the response's a value.
+ * deliver the response's token.
  */
 package app.pilot;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
+
 import kotlin.Unit;
 
-public final class ResultCallback implements l.b_2, U.l_2 {
+public final class ResultCallback implements OnFailureListener {
     public final int kind;
     public final ScheduledAction action;
 
@@ -16,7 +19,7 @@ public final class ResultCallback implements l.b_2, U.l_2 {
     }
 
     @Override
-    public void a(Exception exc) {
+    public void onFailure(Exception exc) {
         switch (this.kind) {
             case 0:
                 this.action.b(null);
@@ -27,13 +30,12 @@ public final class ResultCallback implements l.b_2, U.l_2 {
         }
     }
 
-    @Override
     public Object b(Object obj) {
         ScheduledAction action = this.action;
-        m.l_2 response = (m.l_2) obj;
+        IntegrityTokenResponse response = (IntegrityTokenResponse) obj;
         // If reading the response or the delivery throws, the action is called again with null.
         try {
-            action.b(response.a);
+            action.b(response.token());
         } catch (Exception e) {
             action.b(null);
         } catch (LinkageError e) {

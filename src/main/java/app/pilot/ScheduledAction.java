@@ -1,27 +1,28 @@
 /*
- * Binds a TokenService to a callback. Depending on kind, a() either runs listeners or returns
+ * Binds a RequestTracker to an attestation. Depending on kind, a() either ends it or returns
  * bind's result, and b() schedules delivery of a token string on the observer executor.
  */
 package app.pilot;
 
+import app.request.RequestHolder;
+
 import kotlin.Unit;
 
-public final class ScheduledAction implements U.a_2, U.l_2 {
+public final class ScheduledAction {
     public final int kind;
-    public final TokenService service;
-    public final L.g_2 callback;
+    public final RequestTracker service;
+    public final RequestHolder callback;
 
-    public ScheduledAction(TokenService tokenService, L.g_2 callback, int kind) {
+    public ScheduledAction(RequestTracker requestTracker, RequestHolder callback, int kind) {
         this.kind = kind;
-        this.service = tokenService;
+        this.service = requestTracker;
         this.callback = callback;
     }
 
-    @Override
     public Object a() {
         switch (this.kind) {
             case 0:
-                this.service.listeners(this.callback);
+                this.service.cancelRequest(this.callback);
                 return Unit.INSTANCE;
             default:
                 // RequestTask casts this result to Boolean, so that use requires a non-zero kind.
@@ -29,17 +30,15 @@ public final class ScheduledAction implements U.a_2, U.l_2 {
         }
     }
 
-    @Override
     public Object b(Object obj) {
-        TokenService tokenService = this.service;
-        L.g_2 callback = this.callback;
+        RequestTracker requestTracker = this.service;
+        RequestHolder callback = this.callback;
         String str = (String) obj;
         try {
-            ObserverExecutor observerExecutor = tokenService.observer;
-            ActionRunnable actionRunnable = new ActionRunnable(tokenService, callback, str);
-            observerExecutor.executor.execute(new TaskRunnable(0, actionRunnable));
+            ObserverExecutor observerExecutor = requestTracker.executor;
+            observerExecutor.executor.execute(() -> requestTracker.deliver(callback, str));
         } catch (Exception e) {
-            tokenService.listeners(callback);
+            requestTracker.cancelRequest(callback);
         }
         return Unit.INSTANCE;
     }

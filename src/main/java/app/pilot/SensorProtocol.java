@@ -18,6 +18,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import app.text.Regex;
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +28,7 @@ public abstract class SensorProtocol {
     /**
      * The pattern accepts only lowercase hex in 8-4-4-4-12 groups and is anchored at both ends.
      */
-    public static final c0.g_2 UUID_PATTERN = new c0.g_2("^[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}$");
+    public static final Regex UUID_PATTERN = new Regex("^[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}$");
 
     /**
      * Both flags must be true and the record must lack a transportV4 key, or the result is false
@@ -38,11 +40,11 @@ public abstract class SensorProtocol {
             return false;
         }
         String sensorId = binding.optString("sensorId");
-        if (!UUID_PATTERN.a(sensorId)) {
+        if (!UUID_PATTERN.matches(sensorId)) {
             return false;
         }
         String streamId = binding.optString("streamId");
-        if (!UUID_PATTERN.a(streamId) || binding.optInt("bindingEpoch") <= 0) {
+        if (!UUID_PATTERN.matches(streamId) || binding.optInt("bindingEpoch") <= 0) {
             return false;
         }
         // Each token is a fixed prefix followed by exactly 43 characters from the URL-safe base64
@@ -82,50 +84,50 @@ public abstract class SensorProtocol {
      * registration token must then all agree with the migration and the response; any mismatch
      * throws transport_migration_identity.
      */
-    public static M.b_2 verifyTransportMigration(JSONObject response, TransportResult result) throws IOException,
+    public static Pair<JSONObject, TransportRequest> verifyTransportMigration(JSONObject response, TransportResult result) throws IOException,
             IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException, JSONException {
-        if (!result.verified || !Intrinsics.areEqual(result.path, "/api/v1/sensor-devices/register")) {
+        if (result.transportRequestId == null || !Intrinsics.areEqual(result.originalPath, "/api/v1/sensor-devices/register")) {
             throw new IllegalArgumentException("transport_migration_unconfirmed");
         }
         JSONObject migration = response.getJSONObject("transportMigration");
         JSONObject pending = migration.getJSONObject("pending");
         String wirePath = pending.getString("wirePath");
         String envelope = pending.getString("envelope");
-        TransportRequest request = TransportCrypto.readRequest(wirePath, TransportCrypto.decode(envelope));
+        TransportRequest request = TransportCodec.parseEnvelope(wirePath, TransportCodec.decodeBase64Url(envelope));
         TransportRequestIdentity identity = request.identity;
         // the pending request has to belong to the migration the server confirmed
-        if (identity.version == 1 && identity.keyEpoch == 1
-                && Intrinsics.areEqual(identity.requestId.toString(), result.requestId)
-                && Intrinsics.areEqual(identity.installationId.toString(), migration.getString("installationId"))) {
+        if (identity.op == 1 && identity.epoch == 1
+                && Intrinsics.areEqual(identity.requestId.toString(), result.transportRequestId)
+                && Intrinsics.areEqual(identity.installation.toString(), migration.getString("installationId"))) {
             long counter = migration.getLong("counter");
             // The digest is re-encoded from the parsed request and compared as a string, so
-            // pending.digest must match exactly what TransportCrypto.encode produces.
+            // pending.digest must match exactly what TransportCodec.encode produces.
             if (identity.counter == counter && migration.getInt("epoch") == 1
-                    && TransportCrypto.encode(request.digest).equals(pending.getString("digest"))
+                    && TransportCodec.encodeBase64Url(request.digest).equals(pending.getString("digest"))
                     && Intrinsics.areEqual(pending.getString("signingPublicKey"), migration.getString("signingPublicKey"))
                     && Intrinsics.areEqual(pending.getString("responsePublicKey"),
                     migration.getJSONObject("recipient").getString("public"))
                     && Intrinsics.areEqual(pending.getJSONObject("packet").getString("registrationToken"),
                     response.getString("registrationToken"))) {
-                return new M.b_2(migration, request);
+                return new Pair<>(migration, request);
             }
         }
         throw new IllegalArgumentException("transport_migration_identity");
     }
 
     /**
-     * The signing key is decoded and passed to TransportCrypto.checkSigningKey. The response key
+     * The signing key is decoded and passed to TransportCodec.checkSigningKey. The response key
      * must decode to 32 bytes and epoch must be 1. Both keys are written back through
-     * TransportCrypto.encode from their decoded bytes, and each fingerprint is sha256Hex of the
+     * TransportCodec.encode from their decoded bytes, and each fingerprint is sha256Hex of the
      * raw bytes, not of the encoded text.
      */
     public static JSONObject buildMigrationIdentity(JSONObject migration) throws IOException, NoSuchAlgorithmException,
             InvalidKeySpecException, JSONException {
         String signingKey = migration.getString("signingPublicKey");
-        byte[] signingKeyBytes = TransportCrypto.decode(signingKey);
-        TransportCrypto.checkSigningKey(signingKeyBytes);
+        byte[] signingKeyBytes = TransportCodec.decodeBase64Url(signingKey);
+        TransportCodec.parseSigningKey(signingKeyBytes);
         String responseKey = migration.getJSONObject("recipient").getString("public");
-        byte[] responseKeyBytes = TransportCrypto.decode(responseKey);
+        byte[] responseKeyBytes = TransportCodec.decodeBase64Url(responseKey);
         if (responseKeyBytes.length != 32 || migration.getInt("epoch") != 1) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -135,16 +137,16 @@ public abstract class SensorProtocol {
         String sensorId = snapshot.getString("sensorId");
         // The snapshot must hold UUID-pattern sensor and stream ids and a positive bindingEpoch,
         // the same rule matchesSnapshot applies to its candidate.
-        if (UUID_PATTERN.a(sensorId)) {
+        if (UUID_PATTERN.matches(sensorId)) {
             String streamId = snapshot.getString("streamId");
-            if (UUID_PATTERN.a(streamId) && snapshot.getInt("bindingEpoch") > 0) {
+            if (UUID_PATTERN.matches(streamId) && snapshot.getInt("bindingEpoch") > 0) {
                 return new JSONObject().put("schemaVersion", 1)
                         .put("installationId", migration.getString("installationId")).put("keyEpoch", 1)
                         .put("sensorId", snapshot.getString("sensorId"))
                         .put("bindingEpoch", snapshot.getInt("bindingEpoch"))
                         .put("streamId", snapshot.getString("streamId"))
-                        .put("signingPublicKey", TransportCrypto.encode(signingKeyBytes))
-                        .put("responsePublicKey", TransportCrypto.encode(responseKeyBytes))
+                        .put("signingPublicKey", TransportCodec.encodeBase64Url(signingKeyBytes))
+                        .put("responsePublicKey", TransportCodec.encodeBase64Url(responseKeyBytes))
                         .put("signingFingerprint", sha256Hex(signingKeyBytes))
                         .put("responseFingerprint", sha256Hex(responseKeyBytes));
             }
@@ -160,9 +162,9 @@ public abstract class SensorProtocol {
     public static boolean matchesSnapshot(JSONObject data, JSONObject candidate) throws JSONException {
         JSONObject snapshot = candidate.getJSONObject("snapshot");
         String sensorId = snapshot.getString("sensorId");
-        if (UUID_PATTERN.a(sensorId)) {
+        if (UUID_PATTERN.matches(sensorId)) {
             String streamId = snapshot.getString("streamId");
-            if (UUID_PATTERN.a(streamId) && snapshot.getInt("bindingEpoch") > 0) {
+            if (UUID_PATTERN.matches(streamId) && snapshot.getInt("bindingEpoch") > 0) {
                 return Intrinsics.areEqual(data.optString("sensorId"), snapshot.getString("sensorId"))
                         && data.optInt("bindingEpoch") == snapshot.getInt("bindingEpoch")
                         && Intrinsics.areEqual(data.optString("streamId"), snapshot.getString("streamId"));
@@ -185,11 +187,11 @@ public abstract class SensorProtocol {
      * carrying sensor_legacy_owner_approval_required returns false, as does every other status.
      */
     public static boolean requiresSensorChallenge(TransportResult result) {
-        if (!result.verified) {
+        if (result.transportRequestId == null) {
             return false;
         }
-        JSONObject body = result.body;
-        int status = result.status;
+        JSONObject body = result.json;
+        int status = result.logicalStatus;
         if (status == 401) {
             return Intrinsics.areEqual(body.optString("code"), "sensor_challenge_required");
         }

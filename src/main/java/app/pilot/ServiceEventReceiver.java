@@ -1,8 +1,7 @@
 /*
  * BroadcastReceiver shared by the activity and the service, with kind choosing how host is cast.
- * Kind 0 updates and redraws MainActivity at once, then posts a kind 3 DelayedRefresh to its main
- * handler. Any other kind forwards the intent to the service's handler as a kind 3
- * NetworkEventTask and drops it when that handler is null.
+ * Kind 0 redraws MainActivity at once. Any other kind forwards the intent to the service's handler
+ * as a kind 3 NetworkEventTask and drops it when that handler is null.
  */
 package app.pilot;
 
@@ -34,10 +33,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) contextWrapper;
-                int requestCode = MainActivity.REQUEST_CODE;
-                mainActivity.updateState();
                 mainActivity.refresh();
-                mainActivity.mainHandler.post(new DelayedRefresh(mainActivity, 3));
                 break;
             }
             default: {

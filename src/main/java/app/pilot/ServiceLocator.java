@@ -1,6 +1,6 @@
 /*
- * Lazily creates single process-wide AppComponents and ProbeController instances with
- * double-checked locking on this object's monitor.
+ * Lazily creates single process-wide OutboxDatabase and ProbeController instances with
+ * double-checked locking on INSTANCE's monitor.
  */
 package app.pilot;
 
@@ -10,23 +10,23 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ServiceLocator {
     /**
-     * volatile, so a thread that reads a non-null value also sees the fully built AppComponents.
+     * volatile, so a thread that reads a non-null value also sees the fully built OutboxDatabase.
      */
-    public static volatile AppComponents storage;
+    public static volatile OutboxDatabase storage;
     public static final ServiceLocator INSTANCE = new ServiceLocator();
 
-    public AppComponents getStorage(Context context) {
+    public static OutboxDatabase getStorage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        AppComponents instance = storage;
+        OutboxDatabase instance = storage;
         if (instance == null) {
-            synchronized (this) {
+            synchronized (INSTANCE) {
                 instance = storage;
                 if (instance == null) {
                     // Built from the application context, so the cached instance does not keep the
                     // caller's context.
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    AppComponents created = new AppComponents(applicationContext);
+                    OutboxDatabase created = new OutboxDatabase(applicationContext);
                     storage = created;
                     instance = created;
                 }
@@ -35,16 +35,15 @@ public final class ServiceLocator {
         return instance;
     }
 
-    public ProbeController getRepository(Context context) {
+    public static ProbeController getRepository(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ProbeController repository = ProbeController.instance;
         if (repository == null) {
-            synchronized (this) {
+            synchronized (INSTANCE) {
                 repository = ProbeController.instance;
                 if (repository == null) {
-                    // When this is INSTANCE, getStorage locks the same monitor again, which Java
-                    // allows re-entrantly.
-                    repository = new ProbeController(INSTANCE.getStorage(context));
+                    // getStorage locks the same monitor again, which Java allows re-entrantly.
+                    repository = new ProbeController(getStorage(context));
                     ProbeController.instance = repository;
                 }
             }

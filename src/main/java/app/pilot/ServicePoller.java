@@ -14,13 +14,11 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import java.util.Set;
-
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONObject;
 
-import support.Closeables;
 import ua.callatix.sensor.pilot.MainActivity;
 import ua.callatix.sensor.pilot.SensorService;
 
@@ -49,11 +47,11 @@ public final class ServicePoller implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
-                // When ticking is false the runnable is not posted again, which ends the activity
+                // When resumed is false the runnable is not posted again, which ends the activity
                 // loop until something posts it anew.
-                if (mainActivity.ticking) {
-                    mainActivity.updateStatus();
-                    mainActivity.tickHandler.postDelayed(this, 1000L);
+                if (mainActivity.resumed) {
+                    mainActivity.refresh();
+                    mainActivity.handler.postDelayed(this, 1000L);
                     break;
                 }
                 break;
@@ -70,7 +68,7 @@ public final class ServicePoller implements Runnable {
                     }
                     // Without consent the service stops monitoring and this runnable is not posted
                     // again.
-                    if (!outboxDatabase.consent.isGranted()) {
+                    if (!outboxDatabase.consent.isConsentAccepted()) {
                         ((SensorService) this.owner).stopMonitoring();
                         break;
                     } else {
@@ -142,7 +140,7 @@ public final class ServicePoller implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("store");
                             outboxDatabase6 = null;
                         }
-                        JSONObject jSONObjectSnapshot = outboxDatabase6.deviceState.snapshot();
+                        JSONObject jSONObjectSnapshot = outboxDatabase6.deviceState.getState();
                         // A missing credential is treated as an inactive subscription when
                         // choosing the interval, which gives it the hourly rate.
                         if (z2) {
@@ -167,7 +165,7 @@ public final class ServicePoller implements Runnable {
                                 }
                             }
                         }
-                        ServiceLocator serviceLocator = ProbeController.locator;
+                        ServiceLocator serviceLocator = ServiceLocator.INSTANCE;
                         boolean z7 = false;
                         if (z4) {
                             OutboxDatabase outboxDatabase7 = ((SensorService) this.owner).store;
@@ -193,7 +191,6 @@ public final class ServicePoller implements Runnable {
                             // The upload path is checked only when the outbox still has pending
                             // items for the current device snapshot.
                             if (outboxDatabase8.countPending(jSONObjectSnapshot) > 0) {
-                                Set set = EncryptedTransport.bypassPaths;
                                 OutboxDatabase outboxDatabase9 = ((SensorService) this.owner).store;
                                 if (outboxDatabase9 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("store");
@@ -265,9 +262,9 @@ public final class ServicePoller implements Runnable {
                             // Recording the time before probing starts the next interval from this
                             // tick.
                             sensorService1.lastSeenMs = jElapsedRealtime;
-                            // The third flag tells the probe whether it was triggered by the timed
+                            // The flag tells the probe whether it was triggered by the timed
                             // interval.
-                            ProbeController.probe$default(serviceLocator.getRepository(sensorService1), false, false, j > 0, 23);
+                            serviceLocator.getRepository(sensorService1).probe(j > 0);
                         }
                         // An unbound service with a known status and a closed window either waits,
                         // makes a final probe, or stops itself, and those paths skip the usual
@@ -312,7 +309,7 @@ public final class ServicePoller implements Runnable {
                                         // Waits out the repository backoff in steps clamped to
                                         // 1000..60000 ms: 90 s left gives 60000, 200 ms left gives
                                         // 1000.
-                                        handler2.postDelayed(this, Closeables.clamp(repository.nextAttemptMs() - System.currentTimeMillis(), 1000L, 60000L));
+                                        handler2.postDelayed(this, RangesKt.coerceIn(repository.nextAttemptMs() - System.currentTimeMillis(), 1000L, 60000L));
                                         break;
                                     } else {
                                         SensorService sensorService4 = (SensorService) this.owner;
@@ -320,7 +317,7 @@ public final class ServicePoller implements Runnable {
                                         // the busy check above, so the final probe is issued only
                                         // once.
                                         sensorService4.bindingSeen = true;
-                                        ProbeController.probe$default(serviceLocator.getRepository(sensorService4), false, false, true, 23);
+                                        serviceLocator.getRepository(sensorService4).probe(true);
                                         Handler handler3 = ((SensorService) this.owner).handler;
                                         if (handler3 == null) {
                                             Intrinsics.throwUninitializedPropertyAccessException("handler");

@@ -16,26 +16,26 @@ import javax.net.ssl.HttpsURLConnection
 import kotlin.jvm.internal.FunctionReference
 import ua.callatix.sensor.pilot.MainActivity
 
-internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, private val kind: Int) : FunctionReference(arity, receiver, owner, name, signature), () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
+internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, private val kind: Int) : FunctionReference(arity, receiver, owner, name, signature, 0), () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
 
     override fun invoke(): Any? = when (kind) {
         1 -> {
             receiver as WifiBindingTracker
             true
         }
-        else -> (receiver as WifiBindingTracker).currentWindow()
+        else -> (receiver as WifiBindingTracker).currentObservationTime()
     }
 
     override operator fun invoke(p1: Any?): Any? = when (kind) {
         0 -> {
-            val action = p1 as ActionType
+            val action = p1 as Screen
             val activity = receiver as MainActivity
-            activity.handleAction(action)
+            activity.dispatch(action)
             Unit
         }
         else -> {
             val challenge = p1 as ByteArray
-            val signer = receiver as RequestSigner
+            val signer = receiver as InstallationKey
             // Locking on the signer serializes loading its key pair and signing, so concurrent
             // calls on one signer run one at a time.
             synchronized(signer) {
@@ -47,7 +47,7 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
                 val signature: Signature = Signature.getInstance("SHA256withECDSA")
                 // keyPairLoader(false) must yield a KeyPair, and the result is the DER-encoded
                 // ECDSA signature over the SHA-256 hash of the challenge.
-                signature.initSign((signer.keyPairLoader(false) as KeyPair).private)
+                signature.initSign((signer.provider.b(false) as KeyPair).private)
                 signature.update(challenge)
                 signature.sign()
             }
@@ -55,19 +55,19 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val msg = p1 as SendMessageAtTime
+        val msg = p1 as SignedToken
         val integrity = p2 as String
         val tracker = receiver as WifiBindingTracker
         // Only send while the request is still valid for the bound network.
-        val net = tracker.boundNetwork(msg) ?: return Unit
-        if (!(msg.isWithinWindow(tracker.currentWindow()) && tracker.isStillBound(msg, net))) return Unit
-        val payload = msg.payload
+        val net = tracker.findMatchingNetwork(msg) ?: return Unit
+        if (!(msg.isFresh(tracker.currentObservationTime()) && tracker.isWifiBindingValid(msg, net))) return Unit
+        val payload = msg.keyBytes
         // Defensive copy of the payload.
         val payloadCopy = payload.copyOf()
 
         // Set headers and write the request body.
         val conn = net.network.openConnection(
-            URL("https://service.example" + msg.label)
+            URL("https://service.example" + msg.keyId)
         ) as HttpsURLConnection
         try {
             // Redirects are not followed, so a 3xx answer surfaces as its status code and is
@@ -80,7 +80,7 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
             conn.setRequestProperty("Content-Type", "application/octet-stream")
             conn.setRequestProperty("X-Callatix-Integrity", integrity)
             // Abort if the request is no longer valid for the bound network.
-            if (!msg.isWithinWindow(tracker.currentWindow()) || !tracker.isStillBound(msg, net)) return Unit
+            if (!msg.isFresh(tracker.currentObservationTime()) || !tracker.isWifiBindingValid(msg, net)) return Unit
             // Fixed-length mode declares the body length from the copied array's size, so the body
             // is streamed instead of buffered.
             conn.setFixedLengthStreamingMode(payloadCopy.size)

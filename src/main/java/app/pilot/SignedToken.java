@@ -23,20 +23,20 @@ public final class SignedToken {
     public final int headerVersion;
     public final int headerEpoch;
 
-    public SignedToken(ServerKey serverKey, BootElapsedTime bootElapsedTime, long issuedAt, String token) {
+    public SignedToken(TransportRequest serverKey, BootElapsedTime bootElapsedTime, long issuedAt, String token) {
         this.capturedAt = bootElapsedTime;
         this.issuedAt = issuedAt;
         this.token = token;
-        this.keyId = serverKey.keyId;
-        byte[] bytes = serverKey.keyBytes;
+        this.keyId = serverKey.path;
+        byte[] bytes = serverKey.envelope;
         // The key bytes are copied, so later changes to the ServerKey array do not alter this
         // token.
         byte[] bytesCopy = Arrays.copyOf(bytes, bytes.length);
         this.keyBytes = bytesCopy;
-        PacketHeader header = serverKey.header;
-        String string = header.id.toString();
+        TransportRequestIdentity header = serverKey.identity;
+        String string = header.installation.toString();
         this.headerId = string;
-        this.headerVersion = header.version;
+        this.headerVersion = header.op;
         this.headerEpoch = header.epoch;
     }
 

@@ -24,13 +24,13 @@ public final class StateResetTask implements Runnable {
             target.pendingRefresh = null;
          }
 
-         ProbeController.refresh(target, false, false, false, 31);
+         target.refresh();
          break;
       case 1:
-         ProbeController.refresh(target, false, false, false, 31);
+         target.refresh();
          break;
       default:
-         ProbeController.refresh(target, false, false, false, 31);
+         target.refresh();
       }
 
    }

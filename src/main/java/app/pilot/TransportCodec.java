@@ -25,18 +25,21 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import app.functions.Function;
-import app.strings.Formatting;
-import app.text.Encodings;
-import app.util.Closeables;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 public final class TransportCodec
 {
 	public static final byte[] emptyBytes;
+	/** Opens what a reply's signature covers, ahead of the request digest and the reply header. */
+	public static final byte[] MAGIC = "SV4 reply\n".getBytes(Charsets.US_ASCII);
 
 	static
 	{
-		byte[] bytes = "".getBytes(Encodings.UTF_8);
+		byte[] bytes = "".getBytes(Charsets.UTF_8);
 		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 		emptyBytes = bytes;
 	}
@@ -63,7 +66,7 @@ public final class TransportCodec
 		}
 	}
 
-	public static byte[] writeToBytes(Function function) throws IOException, IllegalAccessException, InvocationTargetException
+	public static byte[] writeToBytes(Function1 function) throws IOException, IllegalAccessException, InvocationTargetException
 	{
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -79,7 +82,7 @@ public final class TransportCodec
 			}
 			finally
 			{
-				Closeables.closeFinally(dataOutputStream, throwable);
+				CloseableKt.closeFinally(dataOutputStream, throwable);
 			}
 		}
 		dataOutputStream.close();
@@ -96,7 +99,7 @@ public final class TransportCodec
 		}
 		else
 		{
-			byte[] bytes = Formatting.concat("", path, "").getBytes(Encodings.UTF_8);
+			byte[] bytes = ("POST " + path + "\n").getBytes(Charsets.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			return bytes;
 		}
@@ -112,8 +115,8 @@ public final class TransportCodec
 			try
 			{
 				byte[] magic = readBytes(dataInputStream, 4);
-				Charset charset = Encodings.ASCII;
-				if (!new String(magic, charset).equals(""))
+				Charset charset = Charsets.US_ASCII;
+				if (!new String(magic, charset).equals("SV4E"))
 				{
 					throw new IllegalArgumentException("transport_magic");
 				}
@@ -151,7 +154,7 @@ public final class TransportCodec
 					throw new IllegalArgumentException("transport_capacity");
 				}
 				int prefixLength = envelope.length - dataInputStream.available();
-				byte[] signedPrefix = N.f_2.g0(envelope, prefixLength);
+				byte[] signedPrefix = Arrays.copyOf(envelope, prefixLength);
 				byte[] body = readBytes(dataInputStream, capacity);
 				int sigLength = dataInputStream.readUnsignedShort();
 				if (8 > sigLength || sigLength >= 81)
@@ -165,7 +168,7 @@ public final class TransportCodec
 				}
 				byte[] envelopeCopy = Arrays.copyOf(envelope, envelope.length);
 				Intrinsics.checkNotNullExpressionValue(envelopeCopy, "copyOf(...)");
-				request = new TransportRequest(identity, path, envelopeCopy, sha256(N.f_2.h0(N.f_2.h0(routeBytes(path), signedPrefix), sha256(body))));
+				request = new TransportRequest(identity, path, envelopeCopy, sha256(ArraysKt.plus(ArraysKt.plus(routeBytes(path), signedPrefix), sha256(body))));
 			}
 			catch (Throwable throwable)
 			{
@@ -175,7 +178,7 @@ public final class TransportCodec
 				}
 				finally
 				{
-					Closeables.closeFinally(dataInputStream, throwable);
+					CloseableKt.closeFinally(dataInputStream, throwable);
 				}
 			}
 			dataInputStream.close();
@@ -199,7 +202,7 @@ public final class TransportCodec
 		}
 		else
 		{
-			KeyFactory keyFactory = KeyFactory.getInstance("");
+			KeyFactory keyFactory = KeyFactory.getInstance("EC");
 			PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(bytes));
 			PublicKey publicKeyConverted;
 			if (publicKey instanceof ECPublicKey)
@@ -214,7 +217,7 @@ public final class TransportCodec
 			{
 				throw new IllegalStateException("transport_signing_key");
 			}
-			else if (!Intrinsics.areEqual(((ECPublicKey) publicKeyConverted).getParams().getOrder().toString(16), "") || ((ECPublicKey) publicKeyConverted).getParams().getCurve().getField().getFieldSize() != 256)
+			else if (!Intrinsics.areEqual(((ECPublicKey) publicKeyConverted).getParams().getOrder().toString(16), "ffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551") || ((ECPublicKey) publicKeyConverted).getParams().getCurve().getField().getFieldSize() != 256)
 			{
 				throw new IllegalArgumentException("transport_signing_key");
 			}
@@ -232,7 +235,7 @@ public final class TransportCodec
 		boolean tokenMatched = false;
 		if (tokenMatches)
 		{
-			Pattern pattern = Pattern.compile("");
+			Pattern pattern = Pattern.compile("^[A-Za-z0-9_-]*$");
 			Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 			if (pattern.matcher(token).matches())
 			{
@@ -260,7 +263,7 @@ public final class TransportCodec
 
 	public static String decodeUtf8(byte[] bytes) throws CharacterCodingException
 	{
-		CharsetDecoder charsetDecoder = Encodings.UTF_8.newDecoder();
+		CharsetDecoder charsetDecoder = Charsets.UTF_8.newDecoder();
 		CodingErrorAction reportAction = CodingErrorAction.REPORT;
 		return charsetDecoder
             .onMalformedInput(reportAction)
@@ -287,7 +290,7 @@ public final class TransportCodec
       		if (1L <= counter && counter < 9007199254740992L)
 			{
 				boolean validOperation = false;
-				if (path.equals("/api/v4/sensor-devices") && Closeables.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
+				if (path.equals("/api/v4/sensor-devices") && SetsKt.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
 				{
 					validOperation = true;
 				}

@@ -31,6 +31,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.state.DeviceState;
+import app.text.Dispatcher;
+import com.google.crypto.tink.HybridEncrypt;
+import com.google.crypto.tink.hybrid.HpkePublicKey;
+import com.google.crypto.tink.hybrid.internal.HpkeEncrypt;
+import com.google.crypto.tink.util.Bytes;
 import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;
 
@@ -79,14 +84,14 @@ public final class TransportManager {
         String namespace = transport.optString("signingNamespace");
         // An empty signingNamespace becomes null, so createSigner builds the key without a
         // namespace UUID.
-        byte[] publicKey = createSigner(epoch, namespace.length() <= 0 ? null : namespace).getExistingPublicKey();
+        byte[] publicKey = createSigner(epoch, namespace.length() <= 0 ? null : namespace).getPublicKey();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(buffer)) {
-            // Layout: four ASCII magic bytes, the installation UUID written by Crypto.writeUuid,
-            // then Crypto.hash of the public key.
+            // Layout: four ASCII magic bytes, the installation UUID written by TransportCodec.writeUuid,
+            // then TransportCodec.hash of the public key.
             out.writeBytes("SV4C");
-            Crypto.writeUuid(out, installationId);
-            out.write(Crypto.hash(publicKey));
+            TransportCodec.writeUuid(out, installationId);
+            out.write(TransportCodec.sha256(publicKey));
         }
         return buffer.toByteArray();
     }
@@ -94,7 +99,7 @@ public final class TransportManager {
     /**
      * Bits of {@code defaults} select the default (false) for recovery (0x40) and appData (0x80).
      */
-    public static TransportRequest prepareRequest(TransportManager manager, String route, JSONObject payload,
+    public static PendingTransport prepareRequest(TransportManager manager, String route, JSONObject payload,
             String credential, boolean longCadence, byte[] challenge, int defaults) throws IOException,
             IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException, InvalidKeySpecException,
             JSONException {
@@ -152,9 +157,9 @@ public final class TransportManager {
             // payload's JSON text as UTF-8.
             if (operation == 3) {
                 CompactEventEncoder encoder = CompactEventEncoder.INSTANCE;
-                CompactEventEncoder.checkKeys(payload, CompactEventEncoder.BATCH_KEYS);
+                encoder.requireExactKeys(payload, encoder.getTopLevelKeys());
                 // Only schemaVersion 3 is accepted.
-                if (CompactEventEncoder.readLong(payload, "schemaVersion", 3L, 3L) != 3L) {
+                if (encoder.getBoundedLong(payload, "schemaVersion", 3L, 3L) != 3L) {
                     throw new IllegalArgumentException("compact_version");
                 }
                 JSONArray events = payload.getJSONArray("events");
@@ -167,12 +172,12 @@ public final class TransportManager {
                 // 5391 is both the initial buffer size and the limit checked after writing.
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(5391);
                 try (DataOutputStream out = new DataOutputStream(buffer)) {
-                    out.write(CompactEventEncoder.MAGIC);
-                    CompactEventEncoder.writeString(out, payload.getString("sensorId"));
+                    out.write(encoder.getMagic());
+                    encoder.writeUuid(out, payload.getString("sensorId"));
                     // bindingEpoch is read with bounds 1 and 999999999 and written as a 4-byte
                     // int, which that range fits.
-                    out.writeInt((int) CompactEventEncoder.readLong(payload, "bindingEpoch", 1L, 999999999L));
-                    CompactEventEncoder.writeString(out, payload.getString("streamId"));
+                    out.writeInt((int) encoder.getBoundedLong(payload, "bindingEpoch", 1L, 999999999L));
+                    encoder.writeUuid(out, payload.getString("streamId"));
                     out.writeByte(events.length());
                     int eventCount = events.length();
                     for (int index = 0; index < eventCount; index++) {
@@ -194,7 +199,7 @@ public final class TransportManager {
             }
             JSONObject recipient = transport.getJSONObject("recipient");
             boolean compact = operation == 3;
-            byte[] recipientKey = Crypto.decodeBase64Url(recipient.getString("public"));
+            byte[] recipientKey = TransportCodec.decodeBase64Url(recipient.getString("public"));
             int bodyLength = body.length;
             // The body must be 1 to 16384 bytes, and the recipient key must be exactly 32 bytes
             // after base64url decoding.
@@ -207,7 +212,7 @@ public final class TransportManager {
             if (credentialBytes.length > 256) {
                 throw new IllegalArgumentException("transport_credential");
             }
-            byte[] encodedPacket = Crypto.output(
+            byte[] encodedPacket = TransportCodec.writeToBytes(
                     new TransportPacketWriter(compact, body, credentialBytes, recipientKey, longCadence));
             UUID installationId = UUID.fromString(transport.getString("installationId"));
             int identityEpoch = transport.getInt("epoch");
@@ -221,13 +226,15 @@ public final class TransportManager {
                     keyId, operation, installationId, identityEpoch, counter, requestId);
             // Only registration carries the signer public key; the other operations pass an empty
             // array.
-            byte[] signerKey = operation == 1 ? key.getExistingPublicKey() : new byte[0];
-            N.a_2 encryptor = new N.a_2(11, bundle);
+            byte[] signerKey = operation == 1 ? key.getPublicKey() : new byte[0];
+            // HPKE to the bundle's active server key, with the route and header as context info.
+            HybridEncrypt encryptor = HpkeEncrypt.create(HpkePublicKey.create(KeysetSerializer.parameters,
+                    Bytes.copyFrom(bundle.keys.get(keyId).hpkePublic), null));
             // Wraps InstallationKey.sign on this key as a callable, invoked on the signature input
             // below.
-            BoundMethodReference signer = new BoundMethodReference(1, key, InstallationKey.class, "sign",
+            SignedRequestTask signer = new SignedRequestTask(1, key, InstallationKey.class, "sign",
                     "sign([B)[B", 4);
-            Crypto.validateIdentity(identity, wireRoute);
+            TransportCodec.validateIdentity(identity, wireRoute);
             if (encodedPacket.length > 16684 || signerKey.length > 160) {
                 throw new IllegalArgumentException("transport_plaintext");
             }
@@ -243,16 +250,16 @@ public final class TransportManager {
             if (ciphertextLength > 20000) {
                 throw new IllegalArgumentException("transport_capacity");
             }
-            byte[] header = Crypto.output(new TransportHeaderWriter(identity, signerKey, challenge, ciphertextLength));
-            byte[] routeBytes = Crypto.encodeRoute(wireRoute);
+            byte[] header = TransportCodec.writeToBytes(new PacketWriter(identity, signerKey, challenge, ciphertextLength));
+            byte[] routeBytes = TransportCodec.routeBytes(wireRoute);
             // The packet goes in along with the route bytes followed by the header.
-            byte[] ciphertext = (byte[]) encryptor.d(encodedPacket, ArraysKt.plus(routeBytes, header));
+            byte[] ciphertext = encryptor.encrypt(encodedPacket, ArraysKt.plus(routeBytes, header));
             if (ciphertext.length != ciphertextLength) {
                 throw new IllegalArgumentException("transport_ciphertext");
             }
             // The signature covers the route bytes, the header and a hash of the ciphertext, not
             // the ciphertext itself.
-            byte[] signatureInput = ArraysKt.plus(ArraysKt.plus(routeBytes, header), Crypto.hash(ciphertext));
+            byte[] signatureInput = ArraysKt.plus(ArraysKt.plus(routeBytes, header), TransportCodec.sha256(ciphertext));
             byte[] signature = (byte[]) signer.invoke(signatureInput);
             int signatureLength = signature.length;
             // Signatures must be 8 to 80 bytes; the length is written as a 2-byte prefix.
@@ -271,16 +278,16 @@ public final class TransportManager {
             byte[] envelopeBytes = envelopeBuffer.toByteArray();
             // The hash of the signed input stays with the envelope; getPending later compares a
             // stored digest against the parsed envelope's requestHash.
-            byte[] digest = Crypto.hash(signatureInput);
-            TransportEnvelope envelope = new TransportEnvelope(identity, wireRoute, envelopeBytes, digest);
+            byte[] digest = TransportCodec.sha256(signatureInput);
+            TransportRequest envelope = new TransportRequest(identity, wireRoute, envelopeBytes, digest);
             // The pending request is recorded before returning, so a second prepareRequest on the
             // same slot throws until this one is finished.
-            state.submit(new PendingRequestUpdate(manager, recovery, appData, envelope, route, payload, wireRoute,
+            state.submit(new PendingEnqueueAction(manager, recovery, appData, envelope, route, payload, wireRoute,
                     longCadence, transport, recipient));
             // The payload is copied by reparsing its text, so the caller's later changes do not
             // reach the returned request. false marks it as not yet attempted.
             JSONObject sub = new JSONObject(payload.toString());
-            return new TransportRequest(route, sub, envelope, false, recovery, appData);
+            return new PendingTransport(route, sub, envelope, false, recovery, appData);
         } catch (Throwable thrown) {
             // Checked exceptions from any step are rethrown unchanged through sneakyThrow.
             throw sneakyThrow(thrown);
@@ -299,7 +306,7 @@ public final class TransportManager {
     /**
      * Same clear-bit convention as registrationBinding, on bits 1 and 2.
      */
-    public static TransportRequest getPendingWithDefaults(TransportManager manager, int defaults) {
+    public static PendingTransport getPendingWithDefaults(TransportManager manager, int defaults) {
         return manager.getPending((defaults & 1) == 0, (defaults & 2) == 0);
     }
 
@@ -334,7 +341,7 @@ public final class TransportManager {
             while ((n = br.read(buf)) >= 0) {
                 writer.write(buf, 0, n);
             }
-            return SensorTransport.parseTransportBundle(new JSONObject(writer.toString()));
+            return TransportUtils.parseTransportBundle(new JSONObject(writer.toString()));
         }
     }
 
@@ -342,18 +349,18 @@ public final class TransportManager {
      * Only results with a transport request id change state. A non-migration result always submits
      * an update, a migration result only when shouldCompleteMigration agrees.
      */
-    public void handleResult(ApiResult result) {
+    public void handleResult(TransportResult result) {
         String requestId = result.transportRequestId;
         if (requestId != null) {
             OutboxDatabase outbox = (OutboxDatabase) host;
             boolean migration = result.migrationRegistration;
             DeviceState state = outbox.deviceState;
             if (!migration) {
-                state.submit(new c0.e_2(2, result, requestId));
+                state.submit(new Dispatcher(2, result, requestId));
                 return;
             }
-            if (SensorProtocol.shouldCompleteMigration(result)) {
-                state.submit(new ResultStateUpdate(result, 0));
+            if (SensorProtocol.requiresSensorChallenge(result)) {
+                state.submit(new TransportMigrator(result, 0));
             }
         }
     }
@@ -398,7 +405,7 @@ public final class TransportManager {
      * Returns null when the slot, its recovery sub-object or its pending entry is absent. A
      * present but malformed entry, or one whose digest does not match, throws.
      */
-    public TransportRequest getPending(boolean recovery, boolean appData) {
+    public PendingTransport getPending(boolean recovery, boolean appData) {
         try {
             JSONObject transport = ((OutboxDatabase) host).deviceState
                     .getState().optJSONObject(appData ? "transportMigration" : "transportV4");
@@ -415,17 +422,17 @@ public final class TransportManager {
             if (pending == null) {
                 return null;
             }
-            TransportEnvelope request = Crypto.parseTransportRequest(
+            TransportRequest request = TransportCodec.parseEnvelope(
                     pending.getString("wirePath"),
-                    Crypto.decodeBase64Url(pending.getString("envelope")));
+                    TransportCodec.decodeBase64Url(pending.getString("envelope")));
             // Confirms that the stored envelope still matches the digest saved with it.
-            if (!Crypto.encodeBase64Url(request.requestHash)
+            if (!TransportCodec.encodeBase64Url(request.digest)
                     .equals(pending.getString("digest"))) {
                 throw new IllegalArgumentException("transport_pending_digest");
             }
             // The fourth argument becomes true once attempts is above zero; prepareRequest passes
             // false for a new request.
-            return new TransportRequest(
+            return new PendingTransport(
                     pending.getString("originalPath"), pending.getJSONObject("packet"),
                     request, pending.optInt("attempts") > 0, recovery, appData);
         } catch (Throwable thrown) {
@@ -465,9 +472,9 @@ public final class TransportManager {
                         .put("epoch", 1)
                         .put("counter", 0L)
                         .put("pinned", false)
-                        .put("signingPublicKey", Crypto.encodeBase64Url(key.getOrCreatePublicKey()))
+                        .put("signingPublicKey", TransportCodec.encodeBase64Url(key.getOrCreatePublicKey()))
                         .put("recipient", KeysetSerializer.serializeKeyset());
-                state.submit(new ManagerStateUpdate(this, registration, 0));
+                state.submit(new TransportRegistrationAction(this, registration, 0));
                 return;
             }
         }
@@ -476,7 +483,7 @@ public final class TransportManager {
 
     public void requireConsent() {
         if (!isConsentAccepted()) {
-            throw new ErrorCodeException("data_consent_required");
+            throw new InvalidStateException("data_consent_required");
         }
     }
 
@@ -499,12 +506,12 @@ public final class TransportManager {
             RateLimitState state = new RateLimitState(stored);
             // The state is written back even when the budget refuses, so the result is false if
             // either the budget said no or commit failed.
-            boolean permitted = state.consumeBudget(now);
+            boolean permitted = state.advance(now);
             boolean persisted = prefs.edit().putString("cadence", new JSONObject()
                     .put("version", 1)
-                    .put("remaining", state.remainingMillis)
+                    .put("remaining", state.remaining)
                     .put("boot", state.bootId)
-                    .put("elapsed", state.elapsedMillis)
+                    .put("elapsed", state.elapsed)
                     .toString()).commit();
             return persisted && permitted;
         }

@@ -8,14 +8,15 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import app.functions.Function;
+import app.text.Regex;
+import kotlin.jvm.functions.Function1;
 
-public final class TransportMigrator implements Function
+public final class TransportMigrator implements Function1
 {
 	public final int kind;
-	public final ApiResult result;
+	public final TransportResult result;
 
-	public TransportMigrator(ApiResult result, int kind)
+	public TransportMigrator(TransportResult result, int kind)
 	{
 		this.kind = kind;
 		this.result = result;
@@ -32,14 +33,14 @@ public final class TransportMigrator implements Function
 				{
 					JSONObject identity = (JSONObject) object;
 					Intrinsics.checkNotNullParameter(identity, "");
-					c0.g_2 uuidPattern = SensorProtocol.UUID_PATTERN;
-					ApiResult result = this.result;
+					Regex uuidPattern = SensorProtocol.UUID_PATTERN;
+					TransportResult result = this.result;
 					Intrinsics.checkNotNullParameter(result, "result");
-					if (!SensorProtocol.isSensorChallengeRequired(result))
+					if (!SensorProtocol.requiresSensorChallenge(result))
 					{
 						throw new IllegalArgumentException("transport_migration_not_terminal");
 					}
-					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).a;
+					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).getFirst();
 					verifiedIdentity.remove("pending");
 					return Unit.INSTANCE;
 				}
@@ -47,14 +48,14 @@ public final class TransportMigrator implements Function
 				{
 					JSONObject identity = (JSONObject) object;
 					Intrinsics.checkNotNullParameter(identity, "");
-					c0.g_2 uuidPattern = SensorProtocol.UUID_PATTERN;
-					ApiResult result = this.result;
+					Regex uuidPattern = SensorProtocol.UUID_PATTERN;
+					TransportResult result = this.result;
 					int status = result.logicalStatus;
 					if (200 > status || status >= 300 || identity.has("transportV4"))
 					{
 						throw new IllegalArgumentException("transport_migration_unconfirmed");
 					}
-					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).a;
+					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).getFirst();
 					JSONObject json = result.json;
 					JSONObject migration = json.getJSONObject("transportMigration");
 					JSONObject snapshot = verifiedIdentity.getJSONObject("snapshot");
@@ -82,8 +83,8 @@ public final class TransportMigrator implements Function
 				{
 					JSONObject identity = (JSONObject) object;
 					Intrinsics.checkNotNullParameter(identity, "");
-					ApiResult result = this.result;
-					if (!result.replayed)
+					TransportResult result = this.result;
+					if (!result.recoveryRegistration)
 					{
 						throw new IllegalArgumentException("transport_recovery_unconfirmed");
 					}
@@ -108,13 +109,13 @@ public final class TransportMigrator implements Function
 						boolean sensorMatches = false;
 						if (replacementSensor.optInt("schemaVersion") == 1)
 						{
-							Pattern pattern = Pattern.compile("");
+							Pattern pattern = Pattern.compile("^sd_[A-Za-z0-9_-]{43}$");
 							Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 							String controlToken = replacementSensor.getString("controlToken");
 							Intrinsics.checkNotNullExpressionValue(controlToken, "getString(...)");
 							if (pattern.matcher(controlToken).matches())
 							{
-								Pattern pattern2 = Pattern.compile("");
+								Pattern pattern2 = Pattern.compile(SensorProtocol.UUID_PATTERN.toString());
 								Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
 								String sensorId = replacementSensor.getString("sensorId");
 								Intrinsics.checkNotNullExpressionValue(sensorId, "getString(...)");

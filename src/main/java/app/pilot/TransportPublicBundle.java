@@ -12,9 +12,9 @@ public final class TransportPublicBundle {
      * LinkedHashMap equality ignores insertion order, and the map is kept by reference, so
      * changing it afterwards changes hashCode.
      */
-    public final LinkedHashMap keys;
+    public final LinkedHashMap<Integer, TransportServerKey> keys;
 
-    public TransportPublicBundle(int activeKeyId, LinkedHashMap keys) {
+    public TransportPublicBundle(int activeKeyId, LinkedHashMap<Integer, TransportServerKey> keys) {
         this.activeKeyId = activeKeyId;
         this.keys = keys;
     }

@@ -1,28 +1,33 @@
 /*
- * Wraps one JSONObject and reads it in two ways, with kind chosen by the caller. decrypt reads the
+ * Wraps one JSONObject and reads it in two ways, with kind chosen by the caller. invoke(value, info) decrypts: it reads the
  * base64url fields privateKeyset and public, builds handle from the keyset bytes, and passes value
- * and info on only when the single key matches both KeyGenerator.parameters and the stored public
- * value. populateJson copies a set of credential fields from the wrapped object into another
+ * and info on only when the single key matches both KeysetSerializer.parameters and the stored public
+ * value. invoke(target) copies a set of credential fields from the wrapped object into another
  * JSONObject, and kind picks which set. Neither method changes this.json.
  */
 package app.pilot;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.functions.BinaryFunction;
-import app.functions.Function;
-import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
+import com.google.crypto.tink.Configuration;
+import com.google.crypto.tink.HybridDecrypt;
+import com.google.crypto.tink.InsecureSecretKeyAccess;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.TinkProtoKeysetFormat;
+import com.google.crypto.tink.hybrid.HpkeParameters;
+import com.google.crypto.tink.hybrid.HpkePrivateKey;
+import com.google.crypto.tink.hybrid.HpkePublicKey;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TransportRecipientDecrypter implements Function, BinaryFunction {
+public final class TransportRecipientDecrypter implements Function1, Function2 {
    public final int kind;
    public final JSONObject json;
 
@@ -31,60 +36,47 @@ public final class TransportRecipientDecrypter implements Function, BinaryFuncti
       this.json = json;
    }
 
-   public Object decrypt(Object value, Object info) throws GeneralSecurityException, JSONException {
+   public Object invoke(Object value, Object info) {
+      try {
       byte[] valueBytes = (byte[])value;
       byte[] infoBytes = (byte[])info;
       // Both arguments arrive as Object and are cast to byte[] first: a wrong type fails with
       // ClassCastException, and a null fails the Kotlin null check.
       Intrinsics.checkNotNullParameter(valueBytes, "value");
       Intrinsics.checkNotNullParameter(infoBytes, "info");
-      q.b_2 configuration = KeyGenerator.configuration;
+      Configuration configuration = KeysetSerializer.configuration;
       JSONObject json = this.json;
       Intrinsics.checkNotNull(json);
-      byte[] emptyBytes = Crypto.emptyBytes;
+      byte[] emptyBytes = TransportCodec.emptyBytes;
       String privateKeyset = json.getString("privateKeyset");
       Intrinsics.checkNotNullExpressionValue(privateKeyset, "getString(...)");
-      byte[] keysetBytes = Crypto.decodeBase64Url(privateKeyset);
+      byte[] keysetBytes = TransportCodec.decodeBase64Url(privateKeyset);
 
-      q.b_2 keysetConfiguration;
-      C.c_2 handle;
+      Configuration keysetConfiguration;
+      KeysetHandle handle;
       // The finally block zeroes keysetBytes whether reading succeeds or throws, so the decoded
       // bytes never outlive this block.
       try {
-         keysetConfiguration = KeyGenerator.configuration;
-         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(keysetBytes);
-            D.Y_2 keyset;
-            try {
-               // The stream is closed in its own finally, so a failed read still releases it. An
-               // IOException from reading or from building handle surfaces as a
-               // GeneralSecurityException with a fixed message.
-               keyset = D.Y_2.C(stream, ExtensionRegistryLite.getEmptyRegistry());
-            } finally {
-               stream.close();
-            }
-
-            handle = C.c_2.j(keyset, keysetConfiguration);
-         } catch (IOException e) {
-            throw new GeneralSecurityException("Parse keyset failed");
-         }
+         keysetConfiguration = KeysetSerializer.configuration;
+         // A keyset that fails to parse surfaces as a GeneralSecurityException.
+         handle = TinkProtoKeysetFormat.parseKeyset(keysetBytes, InsecureSecretKeyAccess.get(), keysetConfiguration);
       } finally {
          // the decoded private keyset is wiped once parsed
          Arrays.fill(keysetBytes, 0, keysetBytes.length, (byte)0);
       }
 
-      // The list in handle.b must hold exactly one entry; zero or several entries are rejected
+      // The handle must hold exactly one entry (handle.size()); zero or several entries are rejected
       // before any key is examined.
-      if (((List)handle.b).size() != 1) {
+      if (handle.size() != 1) {
          throw new IllegalArgumentException("transport_recipient");
       }
 
-      p.m_2 primaryKey = handle.p().a();
-      w.l_2 privateKey;
+      Key primaryKey = handle.getPrimary().getKey();
+      HpkePrivateKey privateKey;
       // A primary of any other type leaves privateKey null and ends in IllegalStateException,
       // rather than the IllegalArgumentException used for mismatches.
-      if (primaryKey instanceof w.l_2) {
-         privateKey = (w.l_2)primaryKey;
+      if (primaryKey instanceof HpkePrivateKey) {
+         privateKey = (HpkePrivateKey)primaryKey;
       } else {
          privateKey = null;
       }
@@ -93,27 +85,30 @@ public final class TransportRecipientDecrypter implements Function, BinaryFuncti
          throw new IllegalStateException("transport_recipient");
       }
 
-      w.m_2 publicKey = privateKey.c;
-      w.k_2 expectedParameters = KeyGenerator.parameters;
+      HpkePublicKey publicKey = privateKey.getPublicKey();
+      HpkeParameters expectedParameters = KeysetSerializer.parameters;
       // only decrypt when the keyset matches the expected parameters and the stored public key
-      if (Intrinsics.areEqual(publicKey.c, expectedParameters)) {
-         byte[] publicKeyBytes = publicKey.d.b();
+      if (Intrinsics.areEqual(publicKey.getParameters(), expectedParameters)) {
+         byte[] publicKeyBytes = publicKey.getPublicKeyBytes().toByteArray();
          String publicValue = json.getString("public");
          Intrinsics.checkNotNullExpressionValue(publicValue, "getString(...)");
          // The comparison is by array content, so the public field must decode to exactly the same
          // bytes; any difference falls through to the throw below.
-         if (Arrays.equals(publicKeyBytes, Crypto.decodeBase64Url(publicValue))) {
-            byte[] decrypted = ((p.b_2)handle.q(keysetConfiguration, p.b_2.class)).a(valueBytes, infoBytes);
+         if (Arrays.equals(publicKeyBytes, TransportCodec.decodeBase64Url(publicValue))) {
+            byte[] decrypted = handle.getPrimitive(keysetConfiguration, HybridDecrypt.class).decrypt(valueBytes, infoBytes);
             Intrinsics.checkNotNullExpressionValue(decrypted, "decrypt(...)");
             return decrypted;
          }
       }
 
       throw new IllegalArgumentException("transport_recipient");
+      } catch (GeneralSecurityException | JSONException thrown) {
+         throw sneakyThrow(thrown);
+      }
    }
 
    @Override
-   public Object populateJson(Object target) {
+   public Object invoke(Object target) {
       try {
          int kind = this.kind;
          JSONObject object = (JSONObject)target;

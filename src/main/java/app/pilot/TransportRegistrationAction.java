@@ -30,14 +30,14 @@ public final class TransportRegistrationAction implements Function1<JSONObject, 
     JSONObject registration = this.registration;
 
     if (kind == 0) {
-      if (!((PilotHost) manager.host).isUnbound(data)) throw new IllegalStateException("transport_recovery_not_allowed");
+      if (!((OutboxDatabase) manager.host).isUnbound(data)) throw new IllegalStateException("transport_recovery_not_allowed");
       // getJSONObject throws if transportV4 is absent, so recovery needs that object to exist
       // already.
       JSONObject transport = data.getJSONObject("transportV4");
       if (!transport.has("recovery")) transport.put("recovery", registration);
     } else {
       // The bound flag counts as false when the preference was never written.
-      if (!SensorProtocol.isValidSensorBinding(data, ((PilotHost) manager.host).consent.isAccepted(), ((PilotHost) manager.host).prefs.getBoolean("bound", false))) {
+      if (!SensorProtocol.isValidSensorBinding(data, ((OutboxDatabase) manager.host).consent.isConsentAccepted(), ((OutboxDatabase) manager.host).prefs.getBoolean("bound", false))) {
       throw new IllegalStateException("transport_migration_not_allowed");
     }
     if (!data.has("transportMigration")) data.put("transportMigration", registration);

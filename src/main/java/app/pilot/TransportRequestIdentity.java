@@ -1,9 +1,9 @@
 /*
- * Immutable identity of one transport request: server key id, operation code, installation UUID,
+ * Immutable identity of one transport request: server key id, op code, installation UUID,
  * epoch, message counter and a random request id. prepareRequest builds it from the chosen
  * transport object and passes it to Crypto.validateIdentity with the wire route. The
  * TransportHeaderWriter also receives it, and TransportEnvelope keeps it. Equality and hashing
- * cover all six fields, and installationId and requestId must be non-null for hashCode.
+ * cover all six fields, and installation and requestId must be non-null for hashCode.
  */
 package app.pilot;
 
@@ -12,20 +12,20 @@ import java.util.UUID;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TransportRequestIdentity {
-    public final int keyId;
-    public final int operation;
-    public final UUID installationId;
+    public final int serverKeyId;
+    public final int op;
+    public final UUID installation;
     public final int epoch;
-    public final long messageCounter;
+    public final long counter;
     public final UUID requestId;
 
-    public TransportRequestIdentity(int keyId, int operation, UUID installationId,
-                                    int epoch, long messageCounter, UUID requestId) {
-        this.keyId = keyId;
-        this.operation = operation;
-        this.installationId = installationId;
+    public TransportRequestIdentity(int serverKeyId, int op, UUID installation,
+                                    int epoch, long counter, UUID requestId) {
+        this.serverKeyId = serverKeyId;
+        this.op = op;
+        this.installation = installation;
         this.epoch = epoch;
-        this.messageCounter = messageCounter;
+        this.counter = counter;
         this.requestId = requestId;
     }
 
@@ -38,30 +38,30 @@ public final class TransportRequestIdentity {
             return false;
         }
         TransportRequestIdentity identity = (TransportRequestIdentity) other;
-        return keyId == identity.keyId
-                && operation == identity.operation
-                && Intrinsics.areEqual(installationId, identity.installationId)
+        return serverKeyId == identity.serverKeyId
+                && op == identity.op
+                && Intrinsics.areEqual(installation, identity.installation)
                 && epoch == identity.epoch
-                && messageCounter == identity.messageCounter
+                && counter == identity.counter
                 && Intrinsics.areEqual(requestId, identity.requestId);
     }
 
     @Override
     public final int hashCode() {
-        int r = Integer.hashCode(keyId);
-        r = 31 * r + Integer.hashCode(operation);
-        r = 31 * r + installationId.hashCode();
+        int r = Integer.hashCode(serverKeyId);
+        r = 31 * r + Integer.hashCode(op);
+        r = 31 * r + installation.hashCode();
         r = 31 * r + Integer.hashCode(epoch);
-        r = 31 * r + Long.hashCode(messageCounter);
+        r = 31 * r + Long.hashCode(counter);
         r = 31 * r + requestId.hashCode();
         return r;
     }
 
     @Override
     public final String toString() {
-        // keyId is printed under the label serverKeyId and operation under op.
-        return "TransportRequestIdentity(serverKeyId=" + keyId + ", op=" + operation + ", installation="
-                + installationId + ", epoch=" + epoch + ", counter=" + messageCounter + ", requestId=" + requestId
+        // serverKeyId is printed under the label serverKeyId and op under op.
+        return "TransportRequestIdentity(serverKeyId=" + serverKeyId + ", op=" + op + ", installation="
+                + installation + ", epoch=" + epoch + ", counter=" + counter + ", requestId=" + requestId
                 + ")";
     }
 }

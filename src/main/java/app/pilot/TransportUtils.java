@@ -1,6 +1,6 @@
 /*
  * Collects static helpers for the transport layer: index checks with readable exception texts,
- * conversion of timed events into Bundles, Poly1305 tag computation with its little-endian word
+ * Poly1305 tag computation with its little-endian word
  * helpers, the padded AEAD input layout, classification of a local no-network failure, and strict
  * validation of a server key bundle. formatMessage relies on lenientToString, so a failing
  * toString never aborts building a message. The index checks build their texts through
@@ -8,8 +8,6 @@
  * readLe32 and writeLe32.
  */
 package app.pilot;
-
-import android.os.Bundle;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -28,10 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.CollectionFactory;
-import app.events.TimedEvent;
-import app.sequence.SequenceUtils;
-import app.text.Formatting;
+import kotlin.collections.SetsKt;
+import kotlin.sequences.SequencesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TransportUtils {
@@ -75,23 +71,6 @@ public abstract class TransportUtils {
     }
 
     /**
-     * Builds one Bundle per event, in list order, holding its type under event_type and its
-     * timestamp under event_timestamp. An empty list yields an empty result.
-     */
-    public static ArrayList<Bundle> toEventBundles(ArrayList<TimedEvent> list) {
-        ArrayList<Bundle> bundleArrayList = new ArrayList<>();
-
-        for (TimedEvent sensorEvent : list) {
-            Bundle bundle = new Bundle();
-            bundle.putInt("event_type", sensorEvent.type);
-            bundle.putLong("event_timestamp", sensorEvent.timestamp);
-            bundleArrayList.add(bundle);
-        }
-
-        return bundleArrayList;
-    }
-
-    /**
      * Accepts 0 <= index < size and otherwise throws IndexOutOfBoundsException. A negative index
      * is reported first, even if size is also negative. A non-negative index with a negative size
      * throws IllegalArgumentException instead. Example: checkIndex(3, 3) fails with "index (3)
@@ -103,7 +82,7 @@ public abstract class TransportUtils {
             if (index < 0) {
                 badIndex = formatMessage("%s (%s) must not be negative", "index", index);
             } else if (size < 0) {
-                throw new IllegalArgumentException(Formatting.concat(size, "negative size: "));
+                throw new IllegalArgumentException("negative size: " + size);
             } else {
                 badIndex = formatMessage("%s (%s) must be less than size (%s)", "index", index, size);
             }
@@ -270,7 +249,7 @@ public abstract class TransportUtils {
             return formatMessage("%s (%s) must not be negative", desc, index);
         }
         if (size < 0) {
-            throw new IllegalArgumentException(Formatting.concat(size, "negative size: "));
+            throw new IllegalArgumentException("negative size: " + size);
         }
         return formatMessage("%s (%s) must not be greater than size (%s)", desc, index, size);
     }
@@ -320,7 +299,7 @@ public abstract class TransportUtils {
         if (hasRoute) return found;
         if (Intrinsics.areEqual(error, "local_no_network")) {
             found = Intrinsics.areEqual(message, "LocalNetworkUnavailable");
-        } else if (error == null && noActiveNetwork && Intrinsics.areEqual(message, "IOException") && activeNetworkId == 0 && retry > 0 && CollectionFactory.setOf(new String[]{"ingest", "control_status"}).contains(path) && CollectionFactory.setOf(new String[]{"connection", "qr_retry"}).contains(code)) {
+        } else if (error == null && noActiveNetwork && Intrinsics.areEqual(message, "IOException") && activeNetworkId == 0 && retry > 0 && SetsKt.setOf(new String[]{"ingest", "control_status"}).contains(path) && SetsKt.setOf(new String[]{"connection", "qr_retry"}).contains(code)) {
             found = true;
         }
         return found;
@@ -339,7 +318,7 @@ public abstract class TransportUtils {
         Intrinsics.checkNotNullExpressionValue(it, "keys(...)");
         // Comparing whole key sets rejects both missing and extra fields. schemaVersion is read
         // only when the set matches.
-        if (!(SequenceUtils.toSet(SequenceUtils.asSequence(it)).equals(CollectionFactory.setOf(new String[]{"schemaVersion", "activeKeyId", "keys"})) && json.getInt("schemaVersion") == 4)) {
+        if (!(SequencesKt.toSet(SequencesKt.asSequence(it)).equals(SetsKt.setOf(new String[]{"schemaVersion", "activeKeyId", "keys"})) && json.getInt("schemaVersion") == 4)) {
             throw new IllegalArgumentException("transport_public_bundle");
         }
         JSONArray keysJson = json.getJSONArray("keys");
@@ -354,20 +333,20 @@ public abstract class TransportUtils {
             JSONObject keyJson = keysJson.getJSONObject(i);
             Iterator<String> it2 = keyJson.keys();
             Intrinsics.checkNotNullExpressionValue(it2, "keys(...)");
-            if (!SequenceUtils.toSet(SequenceUtils.asSequence(it2)).equals(CollectionFactory.setOf(new String[]{"keyId", "hpkePublicKey", "responseSigningSpki"}))) {
+            if (!SequencesKt.toSet(SequencesKt.asSequence(it2)).equals(SetsKt.setOf(new String[]{"keyId", "hpkePublicKey", "responseSigningSpki"}))) {
                 throw new IllegalArgumentException("transport_public_bundle");
             }
             int keyId = keyJson.getInt("keyId");
             if (keyId <= 0 || keys.containsKey(keyId)) {
                 throw new IllegalArgumentException("transport_public_bundle");
             }
-            byte[] hpkePublic = Crypto.decodeBase64Url(keyJson.getString("hpkePublicKey"));
+            byte[] hpkePublic = TransportCodec.decodeBase64Url(keyJson.getString("hpkePublicKey"));
             if (hpkePublic.length != 32) {
                 throw new IllegalArgumentException("transport_public_bundle");
             }
-            byte[] signingSpki = Crypto.decodeBase64Url(keyJson.getString("responseSigningSpki"));
+            byte[] signingSpki = TransportCodec.decodeBase64Url(keyJson.getString("responseSigningSpki"));
             // The result is discarded; the call is made only for its check of the SPKI bytes.
-            Crypto.parseSigningKey(signingSpki);
+            TransportCodec.parseSigningKey(signingSpki);
             Collection<TransportServerKey> existing = keys.values();
             // Compares by content against every earlier entry, so the same key reused under a new
             // keyId is rejected.

@@ -1,7 +1,7 @@
 /*
  * Serves two roles for a WifiBindingTracker. As a no-argument function it assembles the
  * RequestTracker that the tracker's sessionLazy holds. As a one-argument function it checks an
- * IntegrityObservation against the current network. The assembled RequestTracker receives a fresh
+ * SignedToken observation against the current network. The assembled RequestTracker receives a fresh
  * factory for the same tracker as its binding check, so its checks run through invoke(Object).
  */
 package app.pilot;
@@ -9,7 +9,7 @@ package app.pilot;
 import android.content.Context;
 
 import app.device.DeviceState;
-import app.lazy.LazyValue;
+import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -26,19 +26,19 @@ public final class WifiBindingSourceFactory implements Function0, Function1 {
         WifiBindingTracker tracker = this.monitor;
         // References to the tracker's enabled, time and replay members let the RequestTracker
         // reach back into this tracker.
-        TrackerReference enabled = new TrackerReference(0, tracker, WifiBindingTracker.class, "enabled", "enabled()Z", 1);
-        TrackerReference time = new TrackerReference(0, tracker, WifiBindingTracker.class, "time", "time()Lexample/app/sensor/pilot/IntegrityTime;", 2);
+        SignedRequestTask enabled = new SignedRequestTask(0, tracker, WifiBindingTracker.class, "enabled", "enabled()Z", 1);
+        SignedRequestTask time = new SignedRequestTask(0, tracker, WifiBindingTracker.class, "time", "time()Lexample/app/sensor/pilot/IntegrityTime;", 2);
         WifiBindingSourceFactory bindingCheck = new WifiBindingSourceFactory(tracker);
         Context context = tracker.deviceState.context;
         TransportManager transportManager = new TransportManager(context);
-        LazyValue stateStore = tracker.stateStore;
-        ObserverExecutor executor = (ObserverExecutor) stateStore.get();
+        Lazy stateStore = tracker.stateStore;
+        ObserverExecutor executor = (ObserverExecutor) stateStore.getValue();
         OutboxDatabase pilotDeviceState = tracker.deviceState;
-        ObserverExecutor stateExecutor = (ObserverExecutor) stateStore.get();
+        ObserverExecutor stateExecutor = (ObserverExecutor) stateStore.getValue();
         // A separate DeviceState is built on the tracker's context with the executor taken from
         // stateStore.
         DeviceState state = new DeviceState(pilotDeviceState.context, stateExecutor);
-        TrackerReference replay = new TrackerReference(2, tracker, WifiBindingTracker.class, "replay", "replay(Lexample/app/sensor/pilot/IntegrityObservation;Ljava/lang/String;)V", 3);
+        SignedRequestTask replay = new SignedRequestTask(2, tracker, WifiBindingTracker.class, "replay", "replay(Lexample/app/sensor/pilot/IntegrityObservation;Ljava/lang/String;)V", 3);
         return new RequestTracker(enabled, time, bindingCheck, transportManager, executor, state, replay);
     }
 
@@ -48,7 +48,7 @@ public final class WifiBindingSourceFactory implements Function0, Function1 {
      */
     @Override
     public Object invoke(Object value) {
-        IntegrityObservation observation = (IntegrityObservation) value;
+        SignedToken observation = (SignedToken) value;
         Intrinsics.checkNotNullParameter(observation, "observation");
         return this.monitor.isWifiBindingValid(observation, this.monitor.findMatchingNetwork(observation));
     }

@@ -1,7 +1,7 @@
 /*
  * Watches transport responses for a confirmed device binding and checks that binding against the
  * current Wi-Fi network. onTransportResponse turns a qualifying status response into an
- * IntegrityObservation stamped with the current time and the pinned network's handle. It then
+ * SignedToken stamped with the current time and the pinned network's handle. It then
  * hands the observation to the RequestTracker in sessionLazy for replay on its executor.
  * isWifiBindingValid and findMatchingNetwork, reached through WifiBindingSourceFactory, decide
  * whether an observation still holds: same network, still active, unmetered validated Wi-Fi, and a
@@ -19,20 +19,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.lazy.LazyValue;
-import app.tasks.TrackerAction;
+import app.text.Dispatcher;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WifiBindingTracker {
     public final OutboxDatabase deviceState;
-    public final LazyValue sessionLazy;
-    public final LazyValue stateStore;
+    public final Lazy sessionLazy;
+    public final Lazy stateStore;
 
     public WifiBindingTracker(OutboxDatabase pilotDeviceState) {
         super();
         this.deviceState = pilotDeviceState;
-        this.stateStore = new LazyValue(new ConfigTask(1));
-        this.sessionLazy = new LazyValue(new WifiBindingSourceFactory(this));
+        this.stateStore = LazyKt.lazy(new ConfigTask(1));
+        this.sessionLazy = LazyKt.lazy(new WifiBindingSourceFactory(this));
     }
 
     /**
@@ -42,34 +43,33 @@ public final class WifiBindingTracker {
      * "bound" and a positive bindingEpoch. For any other response the method has no effect.
      */
     public final void onTransportResponse(PendingTransport pendingTransport, JSONObject responseJson, PinnedNetwork pinnedNetwork) throws JSONException {
-        IntegrityObservation observation = null;
-        IntegrityTime now = this.currentObservationTime();
+        SignedToken observation = null;
+        BootElapsedTime now = this.currentObservationTime();
         long networkHandle = pinnedNetwork.network.getNetworkHandle();
         TransportRequest request;
-        if (!pendingTransport.recovery && !pendingTransport.migration && !pendingTransport.fallback) {
+        if (!pendingTransport.recovery && !pendingTransport.migration && !pendingTransport.retried) {
             request = pendingTransport.request;
-            if (!pendingTransport.originalPath.equals("/api/v1/sensor-devices/control") || request.identity.version != 2 || !request.path.equals("/api/v4/sensor-devices") || !Intrinsics.areEqual(pendingTransport.packet.optString("action"), "status") || responseJson.optInt("schemaVersion") != 1 || !responseJson.optBoolean("bound") || !Intrinsics.areEqual(responseJson.optString("status"), "bound") || responseJson.optLong("bindingEpoch") <= 0L) {
+            if (!pendingTransport.originalPath.equals("/api/v1/sensor-devices/control") || request.identity.op != 2 || !request.path.equals("/api/v4/sensor-devices") || !Intrinsics.areEqual(pendingTransport.packet.optString("action"), "status") || responseJson.optInt("schemaVersion") != 1 || !responseJson.optBoolean("bound") || !Intrinsics.areEqual(responseJson.optString("status"), "bound") || responseJson.optLong("bindingEpoch") <= 0L) {
                 request = null;
             }
             if (request != null) {
                 // bindingEpoch is stored as decimal text, and isWifiBindingValid later compares it
                 // with the stored epoch converted the same way.
-                observation = new IntegrityObservation(request, now, networkHandle, String.valueOf(responseJson.getLong("bindingEpoch")));
+                observation = new SignedToken(request, now, networkHandle, String.valueOf(responseJson.getLong("bindingEpoch")));
             }
         }
         if (observation != null) {
-            RequestTracker tracker = (RequestTracker) this.sessionLazy.get();
-            tracker.enabled.invoke();
-            if (Boolean.TRUE) {
+            RequestTracker tracker = (RequestTracker) this.sessionLazy.getValue();
+            if ((Boolean) tracker.enabled.invoke()) {
                 AtomicBoolean inFlight = tracker.inFlight;
                 // Only one replay runs at a time; the flag is released if scheduling fails.
                 if (inFlight.compareAndSet(false, true)) {
                     try {
                         ObserverExecutor executor = tracker.executor;
-                        TrackerAction action = new TrackerAction(1, tracker, observation);
+                        Dispatcher action = new Dispatcher(1, tracker, observation);
                         // The action runs through the executor's delegate. On success the flag is
                         // still set when this method returns.
-                        executor.delegate.execute(new RunnableAdapter(0, action));
+                        executor.executor.execute(new ActionRunnable(0, action));
                     } catch (Exception e) {
                         inFlight.set(false);
                     }
@@ -84,9 +84,9 @@ public final class WifiBindingTracker {
      * matched network routed as WIFI with the observation's handle. That network must also have
      * capabilities and still be the active one. Any failing step returns false at once.
      */
-    public final boolean isWifiBindingValid(IntegrityObservation observation, PinnedNetwork admittedNetwork) {
+    public final boolean isWifiBindingValid(SignedToken observation, PinnedNetwork admittedNetwork) {
         OutboxDatabase pilotDeviceState = this.deviceState;
-        if (pilotDeviceState.consent.isGranted() && pilotDeviceState.prefs.getBoolean("enabled", false) && pilotDeviceState.prefs.getBoolean("bound", false) && admittedNetwork != null) {
+        if (pilotDeviceState.consent.isConsentAccepted() && pilotDeviceState.prefs.getBoolean("enabled", false) && pilotDeviceState.prefs.getBoolean("bound", false) && admittedNetwork != null) {
             ConnectivityManager connectivityManager = pilotDeviceState.context.getSystemService(ConnectivityManager.class);
             if (connectivityManager == null) {
                 return false;
@@ -94,7 +94,7 @@ public final class WifiBindingTracker {
                 return false;
             } else {
                 Network admittedSystemNetwork = admittedNetwork.network;
-                if (admittedSystemNetwork.getNetworkHandle() != observation.networkHandle) {
+                if (admittedSystemNetwork.getNetworkHandle() != observation.issuedAt) {
                     return false;
                 } else {
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(admittedSystemNetwork);
@@ -112,14 +112,14 @@ public final class WifiBindingTracker {
                             // absent, must equal the observation's as text. An absent stored epoch
                             // therefore never matches, because observations only carry positive
                             // ones.
-                            JSONObject stateJson = pilotDeviceState.deviceState.snapshot();
+                            JSONObject stateJson = pilotDeviceState.deviceState.getState();
                             JSONObject pin = stateJson.optJSONObject("transportV4");
                             if (pin == null) {
                                 return false;
-                            } else if (!pin.optBoolean("pinned") || !Intrinsics.areEqual(pin.optString("installationId"), observation.installationId) || pin.optInt("epoch") != observation.epoch) {
+                            } else if (!pin.optBoolean("pinned") || !Intrinsics.areEqual(pin.optString("installationId"), observation.headerId) || pin.optInt("epoch") != observation.headerEpoch) {
                                 return false;
                             } else {
-                                return Intrinsics.areEqual(String.valueOf(stateJson.optLong("bindingEpoch", 0L)), observation.bindingEpoch);
+                                return Intrinsics.areEqual(String.valueOf(stateJson.optLong("bindingEpoch", 0L)), observation.token);
                             }
                         }
                         return false;
@@ -136,7 +136,7 @@ public final class WifiBindingTracker {
      * and null otherwise, including when there is no ConnectivityManager or active network. The
      * label is not checked here; isWifiBindingValid inspects the network's capabilities itself.
      */
-    public final PinnedNetwork findMatchingNetwork(IntegrityObservation observation) {
+    public final PinnedNetwork findMatchingNetwork(SignedToken observation) {
         ConnectivityManager connectivityManager = this.deviceState.context.getSystemService(ConnectivityManager.class);
         if (connectivityManager == null) {
             return null;
@@ -145,7 +145,7 @@ public final class WifiBindingTracker {
             if (activeNetwork == null) {
                 return null;
             } else {
-                return activeNetwork.getNetworkHandle() == observation.networkHandle ? new PinnedNetwork(activeNetwork, NetworkRoute.WIFI) : null;
+                return activeNetwork.getNetworkHandle() == observation.issuedAt ? new PinnedNetwork(activeNetwork, NetworkRoute.WIFI) : null;
             }
         }
     }
@@ -154,8 +154,8 @@ public final class WifiBindingTracker {
      * Pairs the time since boot, which keeps counting through deep sleep, with the device state's
      * bootId.
      */
-    public final IntegrityTime currentObservationTime() {
+    public final BootElapsedTime currentObservationTime() {
         OutboxDatabase pilotDeviceState = this.deviceState;
-        return new IntegrityTime(SystemClock.elapsedRealtime(), pilotDeviceState.bootId);
+        return new BootElapsedTime(SystemClock.elapsedRealtime(), pilotDeviceState.bootId);
     }
 }

@@ -181,7 +181,7 @@ class MainActivity : Activity() {
         // Before consent is granted, the actions only lead into the consent flow (MONITOR only
         // when bound and subscribed, PERMS only when bound), open links, toggle details or show
         // the guide. Other actions are ignored, and nothing reaches the normal handling below.
-        if (!store.consent.isGranted()) { when (action) { SensorAction.MONITOR -> if (isBoundSubscribed()) showStep(StartupStep.MONITOR); SensorAction.PERMS -> if (store.prefs.getBoolean("bound", false)) showStep(StartupStep.PERMISSIONS); SensorAction.GUIDE -> showGuide(0); SensorAction.DETAILS -> { details = !details; refresh() }; SensorAction.QR_OPEN, SensorAction.QR_RETRY -> showStep(StartupStep.QR); SensorAction.PRIVACY -> openUrl(PRIVACY_URL); SensorAction.DELETION -> openUrl(DELETION_URL); else -> {} }; return }
+        if (!store.consent.isConsentAccepted()) { when (action) { SensorAction.MONITOR -> if (isBoundSubscribed()) showStep(StartupStep.MONITOR); SensorAction.PERMS -> if (store.prefs.getBoolean("bound", false)) showStep(StartupStep.PERMISSIONS); SensorAction.GUIDE -> showGuide(0); SensorAction.DETAILS -> { details = !details; refresh() }; SensorAction.QR_OPEN, SensorAction.QR_RETRY -> showStep(StartupStep.QR); SensorAction.PRIVACY -> openUrl(PRIVACY_URL); SensorAction.DELETION -> openUrl(DELETION_URL); else -> {} }; return }
         when (action) {
             SensorAction.PERMS -> requestNextPermission(startup = false)
             SensorAction.BATTERY -> launch(Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS))
@@ -243,7 +243,7 @@ class MainActivity : Activity() {
                     // off, a drain is only requested when the stored queue is non-empty, and a
                     // read failure counts as 0 pending.
                     if (store.prefs.getBoolean("enabled", false)) startForegroundService(Intent(this, SensorService::class.java).setAction("ua.callatix.sensor.pilot.SAMPLE"))
-                    else if (runCatching { store.countPending(store.deviceState.read()) }.getOrDefault(0) > 0) store.prefs.edit().putBoolean("drainRequested", true).commit()
+                    else if (runCatching { store.countPending(store.deviceState.getState()) }.getOrDefault(0) > 0) store.prefs.edit().putBoolean("drainRequested", true).commit()
                     ServiceLocator.getRepository(this).requestRotation(requestCode = true)
                     if (!store.prefs.getBoolean("bound", false)) Toast.makeText(this, "Очікуємо підключення за QR-кодом.", Toast.LENGTH_SHORT).show()
                 }
@@ -259,7 +259,7 @@ class MainActivity : Activity() {
         val prefs = store.prefs
         // An unreadable device state is treated as an empty JSONObject, so the rest of the state
         // can still be built.
-        val state = runCatching { store.deviceState.read() }.getOrElse { JSONObject() }
+        val state = runCatching { store.deviceState.getState() }.getOrElse { JSONObject() }
         val boundInitial = prefs.getBoolean("bound", false)
         // Pending items are counted only once bound. An unbound device always shows 0.
         val pendingCount = if (boundInitial) store.countPending(state) else 0
@@ -316,7 +316,7 @@ class MainActivity : Activity() {
      * is already flagged as enabled, as when onResume restarts it.
      */
     private fun enableMonitoring(startup: Boolean) {
-        if (!store.consent.isGranted() || !isBoundSubscribed()) return
+        if (!store.consent.isConsentAccepted() || !isBoundSubscribed()) return
         if (!store.prefs.getBoolean("enabled", false) && !access.snapshot().allGranted()) return
         // The flag is written before the start so the service sees enabled=true. A failed start
         // reverts it, and pendingMonitorStart keeps the startup value so that only a startup
@@ -334,19 +334,19 @@ class MainActivity : Activity() {
     private fun checkPendingMonitor() {
         // Runs only when resumed with consent, with no setup or consent dialog shown and no
         // permission flow in flight.
-        if (!store.consent.isGranted() || !resumed || startDialog?.isShowing == true || consentDialog?.isShowing == true || accessInFlight != null || isFinishing) return
+        if (!store.consent.isConsentAccepted() || !resumed || startDialog?.isShowing == true || consentDialog?.isShowing == true || accessInFlight != null || isFinishing) return
         if (!pendingChecked && store.prefs.getBoolean("pendingMonitorStart", false)) {
             // Re-reads the stored flags and requires a confirmed binding with subscription exactly
             // "active". A read failure counts as false. pendingChecked ends up true only when the
             // start failed and left the flag set, so the next retry waits for onResume.
-            if (runCatching { val state = store.deviceState.read(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().allGranted()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
+            if (runCatching { val state = store.deviceState.getState(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().allGranted()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
         }
     }
 
     private fun requestNextPermission(startup: Boolean) {
         // Only one prompt may be open at a time. In startup mode the device must also be bound and
         // subscribed.
-        if (!store.consent.isGranted() || startDialog?.isShowing == true || consentDialog?.isShowing == true || !resumed || accessInFlight != null || isFinishing || startup && !isBoundSubscribed()) return
+        if (!store.consent.isConsentAccepted() || startDialog?.isShowing == true || consentDialog?.isShowing == true || !resumed || accessInFlight != null || isFinishing || startup && !isBoundSubscribed()) return
         val perms = access.snapshot()
         // With nothing missing, the chain ends by trying a pending monitor start and refreshing.
         if (perms.allGranted()) { checkPendingMonitor(); refresh(); return }
@@ -377,7 +377,7 @@ class MainActivity : Activity() {
     private fun showStep(step: StartupStep) {
         // Used only before consent is granted. Monitoring and repository work are stopped, and the
         // screen is refreshed before the consent dialog opens with the chosen step.
-        if (store.consent.isGranted() || consentDialog?.isShowing == true || !resumed || isFinishing) return
+        if (store.consent.isConsentAccepted() || consentDialog?.isShowing == true || !resumed || isFinishing) return
         store.stopMonitoring()
         ServiceLocator.getRepository(this).cancel()
         refresh()
@@ -401,7 +401,7 @@ class MainActivity : Activity() {
         if (!::screen.isInitialized) return
         screen.screenRoot.visibility = View.VISIBLE
         screen.screenRoot.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
-        val consented = store.consent.isGranted()
+        val consented = store.consent.isConsentAccepted()
         if (consented && qrActive && resumed) {
             val repo = ServiceLocator.getRepository(this)
             synchronized(repo) {
@@ -621,7 +621,7 @@ class MainActivity : Activity() {
         qrCollapsed = savedInstanceState?.getBoolean("qrCollapsed") ?: store.prefs.getBoolean("qrCollapsed", false)
         wasBound = store.prefs.getBoolean("bound", false)
         connectionRevision = savedInstanceState?.getLong("connectionRevision") ?: store.prefs.getLong("connectionRevision", 0L)
-        if (store.consent.isGranted() && store.prefs.getBoolean("bound", false)) {
+        if (store.consent.isConsentAccepted() && store.prefs.getBoolean("bound", false)) {
             if (runCatching { synchronized(store) { } }.isFailure) store.recordError("private_storage")
         }
 
@@ -686,8 +686,8 @@ class MainActivity : Activity() {
             return
         }
         // Without consent, monitoring and repository work are stopped and only a refresh happens.
-        if (!store.consent.isGranted()) { store.stopMonitoring(); ServiceLocator.getRepository(this).cancel(); refresh(); return }
-        if (resumed && startDialog?.isShowing != true && store.consent.isGranted()) {
+        if (!store.consent.isConsentAccepted()) { store.stopMonitoring(); ServiceLocator.getRepository(this).cancel(); refresh(); return }
+        if (resumed && startDialog?.isShowing != true && store.consent.isConsentAccepted()) {
             runCatching { synchronized(store) { } }
             if (store.prefs.getBoolean("bound", false)) {
                 // Bound devices ask for a fresh code and restart the service when monitoring was
