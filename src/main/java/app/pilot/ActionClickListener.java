@@ -19,10 +19,10 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                this.screen.presenter.b(Screen.DETAILS);
+                this.screen.callbacks.invoke(Screen.DETAILS);
                 break;
             default:
-                this.screen.presenter.b(Screen.QR_COLLAPSE);
+                this.screen.callbacks.invoke(Screen.QR_COLLAPSE);
                 break;
         }
     }

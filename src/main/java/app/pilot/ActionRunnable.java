@@ -24,12 +24,12 @@ public final class ActionRunnable implements Runnable
 			}
 			case 1:
 			{
-				((ScheduledAction)target).execute();
+				((ScheduledAction)target).a();
         		break;
 			}
 			default:
 			{
-				((BubbleDialog)target).content.refresh();
+				((BubbleDialog)target).content.updateHighlight();
         		break;
 			}
 		}

@@ -11,7 +11,7 @@ public abstract class AnimationUtil {
         return RenderEffect.createBlurEffect(radiusX, radiusY, Shader.TileMode.CLAMP);
     }
 
-    public static void clearRenderEffect(RootLayout rootLayout) {
+    public static void clearRenderEffect(WidthLimitedLayout rootLayout) {
         rootLayout.setRenderEffect(null);
     }
 }

@@ -6,8 +6,7 @@ package app.pilot;
 
 import android.view.View;
 
-import compat.insets.InsetsConstants;
-import compat.insets.ViewCompatHelper;
+import androidx.core.view.ViewCompat;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Requests insets once the view is attached, then removes itself. */
@@ -18,8 +17,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
         // It removes itself before requesting insets, so a later detach and re-attach does not
         // request them again.
         v.removeOnAttachStateChangeListener(this);
-        int i = InsetsConstants.DEFAULT_FLAGS;
-        ViewCompatHelper.requestApplyInsets(v);
+        ViewCompat.requestApplyInsets(v);
     }
 
     @Override

@@ -1,11 +1,13 @@
 /*
- * Dialog key listener that, depending on kind, routes the back key to either an
- * EventStreamSubscriber dismiss or a ConsentDialog's onDismiss action.
+ * Dialog key listener that, depending on kind, routes the back key to either a dismiss
+ * handler or a ConsentDialog's listener.
  */
 package app.pilot;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+
+import kotlin.jvm.functions.Function0;
 
 public final class BackKeyListener implements DialogInterface.OnKeyListener {
     public final int kind;
@@ -24,7 +26,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                 // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP, so the action runs once
                 // per press, on release.
                 if (keyCode == 4 && keyEvent.getAction() == 1) {
-                    ((EventStreamSubscriber) this.target).dismiss();
+                    ((Function0) this.target).invoke();
                     return true;
                 }
                 // The back key-down is also consumed, so the dialog's default back handling never
@@ -32,7 +34,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                 return keyCode == 4;
             default:
                 if (keyCode == 4 && keyEvent.getAction() == 1) {
-                    ((ConsentDialog) this.target).onDismiss.a();
+                    ((ConsentDialog) this.target).listener.invoke();
                     return true;
                 }
                 return keyCode == 4;

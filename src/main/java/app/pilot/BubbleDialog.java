@@ -12,18 +12,21 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.actions.Encryptor;
-import app.ui.Closeables;
+import android.app.Activity;
 
-import ua.callatix.sensor.pilot.MainActivity;
+import kotlin.Unit;
 
 public final class BubbleDialog extends Dialog {
   public final TutorialOverlay content;
 
-  public BubbleDialog(MainActivity host, DeviceScreen root, int initialStep) {
+  public BubbleDialog(Activity host, DeviceScreen root, int initialStep) {
     // Тема диалога.
     super(host, 2131492867);
-    content = new TutorialOverlay(host, root, initialStep, new Encryptor(8, this));
+    // Next on the last step closes the guide.
+    content = new TutorialOverlay(host, root, initialStep, finished -> {
+      dismiss();
+      return Unit.INSTANCE;
+    });
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(content);
     // Touches outside do not close it, but back still cancels it.
@@ -51,6 +54,6 @@ public final class BubbleDialog extends Dialog {
       Closeables.applyWindowFlags(window, true);
     }
     // Posted to the overlay, so it runs on the UI thread after onStart returns.
-    content.post(new ActionRunnable(2, this));
+    content.post(content::updateHighlight);
   }
 }

@@ -70,7 +70,7 @@ public final class BubbleDrawable extends Drawable {
       canvas.drawPath(path, paint);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(owner.dp(1));
-      paint.setColor(owner.outlineColor);
+      paint.setColor(owner.strokeColor);
       canvas.drawPath(path, paint);
     }
           break;
@@ -99,7 +99,7 @@ public final class BubbleDrawable extends Drawable {
         case 2:
     {
       DeviceScreen owner = (DeviceScreen) source;
-      paint.setColor(owner.cardAltColor);
+      paint.setColor(owner.surfaceColor);
       // Uses the absolute bounds and leaves 8 dp at the bottom for a downward tail centred
       // horizontally. This branch never sets a style, so the paint keeps its default fill and no
       // outline is drawn.
@@ -115,8 +115,8 @@ public final class BubbleDrawable extends Drawable {
     }
           break;
         default:
-    // Same geometry as variant 1, measured with dpToPx, filled with surfaceColor and outlined with
-    // secondaryColor.
+    // Same geometry as variant 1, measured with dpToPx, filled with backgroundColor and outlined
+    // with secondaryColor.
     ConsentView owner = (ConsentView) source;
     float tail = owner.dpToPx(12);
     RectF rect = new RectF(0f, tail, getBounds().width(), getBounds().height());
@@ -128,7 +128,7 @@ public final class BubbleDrawable extends Drawable {
     path.lineTo(tip + tail, rect.top);
     path.close();
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(owner.surfaceColor);
+    paint.setColor(owner.backgroundColor);
     canvas.drawPath(path, paint);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(owner.dpToPx(1));

@@ -48,7 +48,7 @@ public final class BubbleOverlayView extends View {
     canvas.save();
     // Clipping to the area inside the owner's insets stops the snapshot and outline painting over
     // those margins; restore removes the clip afterwards.
-    canvas.clipRect(owner.bubbleLeftInset, owner.bubbleTopInset, getWidth() - owner.bubbleRightInset, getHeight() - owner.bubbleBottomInset);
+    canvas.clipRect(owner.leftInset, owner.topInset, getWidth() - owner.rightInset, getHeight() - owner.bottomInset);
     paint.setColor(owner.surfaceColor);
     paint.setStyle(Paint.Style.FILL);
     canvas.drawRoundRect(owner.highlightRect, highlightRadius, highlightRadius, paint);

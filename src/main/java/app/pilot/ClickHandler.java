@@ -2,14 +2,15 @@ package app.pilot;
 
 import android.view.View;
 
-import app.functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickHandler implements View.OnClickListener
 {
 	public final int kind;
-	public final Task action;
+	public final Function0<Unit> action;
 
-	public ClickHandler(Task action, int kind)
+	public ClickHandler(Function0<Unit> action, int kind)
 	{
 		this.kind = kind;
 		this.action = action;
@@ -23,10 +24,10 @@ public final class ClickHandler implements View.OnClickListener
         		action.invoke();
         		break;
         	case 1:
-        		((ActionHandler) action).execute();
+        		action.invoke();
         		break;
         	default:
-        		((ActionHandler) action).execute();
+        		action.invoke();
         		break;
 		}
 	}

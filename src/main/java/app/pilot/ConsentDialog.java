@@ -16,10 +16,13 @@ import android.view.Window;
 import java.util.Iterator;
 import java.util.List;
 
+import android.app.Activity;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import shared.ArrayUtils;
-import support.Closeables;
-import ua.callatix.sensor.pilot.MainActivity;
+import kotlin.math.MathKt;
 import ua.callatix.sensor.pilot.R;
 
 public final class ConsentDialog extends Dialog {
@@ -28,10 +31,10 @@ public final class ConsentDialog extends Dialog {
      * when it started outside.
      */
     public boolean touchOutside;
-    public final ActionHandler listener;
+    public final Function0<Unit> listener;
     public final ConsentView contentView;
 
-    public ConsentDialog(MainActivity mainActivity, ActionHandler actionHandler, ActionHandler actionHandler2, ActionHandler actionHandler3) {
+    public ConsentDialog(Activity mainActivity, Function0<Unit> actionHandler, Function0<Unit> actionHandler2, Function0<Unit> actionHandler3) {
         super(mainActivity, R.style.ConsentDialogTheme);
         this.listener = actionHandler2;
         ConsentView consentView = new ConsentView(mainActivity, actionHandler, actionHandler2, actionHandler3);
@@ -42,7 +45,7 @@ public final class ConsentDialog extends Dialog {
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         setOnCancelListener(new DialogCancelListener(1, this));
-        setOnKeyListener(new DialogKeyListener(1, this));
+        setOnKeyListener(new BackKeyListener(1, this));
     }
 
     @Override
@@ -50,7 +53,7 @@ public final class ConsentDialog extends Dialog {
         Intrinsics.checkNotNullParameter(event, "event");
         if (event.getActionMasked() == 0) {
             // The touch is outside unless it hits a visible surface or icon on screen.
-            List list = ArrayUtils.listOf(new Integer[]{R.id.consent_surface, R.id.consent_icon});
+            List list = CollectionsKt.listOf(new Integer[]{R.id.consent_surface, R.id.consent_icon});
             boolean outside = true;
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
@@ -76,7 +79,7 @@ public final class ConsentDialog extends Dialog {
             if (event.getActionMasked() == 1) {
                 this.touchOutside = false;
                 // The listener runs only on release, and only for gestures that started outside.
-                this.listener.execute();
+                this.listener.invoke();
             }
             if (event.getActionMasked() == 3) {
                 this.touchOutside = false;
@@ -97,7 +100,7 @@ public final class ConsentDialog extends Dialog {
         window.setBackgroundDrawable(new ColorDrawable(0));
         // The width is the smaller of 90% of the screen width and 560 dp: 1080 px at density 3
         // gives min(972, 1680) = 972 px.
-        int iMin = Math.min(Closeables.round(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), Closeables.round(560 * window.getContext().getResources().getDisplayMetrics().density));
+        int iMin = Math.min(MathKt.roundToInt(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), MathKt.roundToInt(560 * window.getContext().getResources().getDisplayMetrics().density));
         window.setLayout(iMin, -2);
         // Flag 2 dims what lies behind the dialog, by the amount set on the next line.
         window.addFlags(2);

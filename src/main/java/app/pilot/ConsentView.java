@@ -28,14 +28,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.text.StringUtils;
-import compat.insets.InsetsConstants;
-import compat.insets.InsetsTagHelper;
-import compat.insets.ViewCompatHelper;
+import android.app.Activity;
+
+import androidx.core.view.ViewCompat;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import shared.Encryptor;
-import support.Closeables;
-import ua.callatix.sensor.pilot.MainActivity;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
 import ua.callatix.sensor.pilot.R;
 
 public final class ConsentView extends FrameLayout {
@@ -56,7 +56,7 @@ public final class ConsentView extends FrameLayout {
     /**
      * Second constructor handler; run when an outside tap is released.
      */
-    public final ActionHandler listener;
+    public final Function0<Unit> listener;
     public final float density;
     public final int backgroundColor;
     public final int surfaceColor;
@@ -73,7 +73,7 @@ public final class ConsentView extends FrameLayout {
      * The first handler goes to the acknowledge button, the second to outside taps, and the third
      * to the policy link.
      */
-    public ConsentView(MainActivity mainActivity, ActionHandler actionHandler, ActionHandler actionHandler2, ActionHandler actionHandler3) {
+    public ConsentView(Activity mainActivity, Function0<Unit> actionHandler, Function0<Unit> actionHandler2, Function0<Unit> actionHandler3) {
         super(mainActivity);
         this.listener = actionHandler2;
         this.density = getResources().getDisplayMetrics().density;
@@ -107,7 +107,7 @@ public final class ConsentView extends FrameLayout {
         button.setBackground(new InsetDrawable(gradientDrawable, 0, dpToPx(4), 0, dpToPx(4)));
         button.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
         button.setTextColor(iParseColor3);
-        button.setOnClickListener(new ActionClickListener(actionHandler, 2));
+        button.setOnClickListener(new ClickHandler(actionHandler, 2));
         // The text color is passed to the shared tint helper as well, so the button's text and
         // tint use the same color.
         Closeables.tint(button, iParseColor3);
@@ -130,7 +130,7 @@ public final class ConsentView extends FrameLayout {
         String str2 = "Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.";
         // The span below needs the phrase's start index, so a missing phrase stops construction
         // instead of placing the link at a wrong position.
-        int iIndexOf = StringUtils.indexOf(str2, "політиці конфіденційності", 0, false);
+        int iIndexOf = StringsKt.indexOf(str2, "політиці конфіденційності", 0, false);
         if (iIndexOf < 0) {
             throw new IllegalStateException("Check failed.");
         }
@@ -176,13 +176,20 @@ public final class ConsentView extends FrameLayout {
         headerLayout.addView(panelLayout);
         this.contentPanel = headerLayout;
         addView(this.contentPanel, new FrameLayout.LayoutParams(-1, -2));
-        InsetsListener insetsListener = new InsetsListener(false, new Encryptor(10, this));
-        int i = InsetsConstants.DEFAULT_FLAGS;
-        InsetsTagHelper.installListener(this, insetsListener);
+        // The system-bar insets become the four padding fields, and the view is laid out again.
+        InsetsListener insetsListener = new InsetsListener(false, insets -> {
+            this.leftPadding = insets.left;
+            this.topPadding = insets.top;
+            this.rightPadding = insets.right;
+            this.bottomPadding = insets.bottom;
+            requestLayout();
+            return Unit.INSTANCE;
+        });
+        ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
         // Insets are requested at once if the view is already attached; otherwise the one-shot
         // AttachStateListener does it on attach.
         if (isAttachedToWindow()) {
-            ViewCompatHelper.requestApplyInsets(this);
+            ViewCompat.requestApplyInsets(this);
             return;
         }
         addOnAttachStateChangeListener(new AttachStateListener());
@@ -203,7 +210,7 @@ public final class ConsentView extends FrameLayout {
      * Example: 48 dp at density 2.75 gives round(132.0) = 132 px.
      */
     public final int dpToPx(int dp) {
-        return Closeables.round(dp * this.density);
+        return MathKt.roundToInt(dp * this.density);
     }
 
     /**
@@ -252,7 +259,7 @@ public final class ConsentView extends FrameLayout {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // At most 85% of the screen height unless the parent asks for an exact size.
-        int height = Closeables.round(getResources().getDisplayMetrics().heightPixels * 0.85f);
+        int height = MathKt.roundToInt(getResources().getDisplayMetrics().heightPixels * 0.85f);
         int mode = View.MeasureSpec.getMode(heightMeasureSpec);
         // Integer.MIN_VALUE is AT_MOST, which caps the 85% height by the parent's size; 1073741824
         // is EXACTLY, which takes the parent's size; UNSPECIFIED keeps 85%. Example: a 2000 px
@@ -293,7 +300,7 @@ public final class ConsentView extends FrameLayout {
                 }
             } else if (this.touchInside) {
                 this.touchInside = false;
-                this.listener.execute();
+                this.listener.invoke();
                 return true;
             }
         } else {

@@ -12,6 +12,7 @@
 package app.pilot;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -29,11 +30,9 @@ import android.widget.ProgressBar;
 
 import java.util.List;
 
-import checks.NullChecks;
-import collections.ArrayHelper;
-import model.Notice;
-import ui.UiUtils;
-import ua.callatix.sensor.pilot.MainActivity;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Holds a theme palette chosen once from the night-mode flag, the current UI state, and direct
@@ -76,7 +75,7 @@ public final class DeviceScreen {
     public WrappingTextView power;
     public WrappingTextView signal;
     public StatusIconView sensorIcon;
-    public final MainActivity activity;
+    public final Activity activity;
     public final ScreenCallbacks callbacks;
     /**
      * Font scale and density are read once and are final, so a configuration change only affects a
@@ -119,7 +118,7 @@ public final class DeviceScreen {
      * createLabel, createButton and makeRoundBackground read them. render runs last, once every
      * final view field has been assigned.
      */
-    public DeviceScreen(MainActivity activity, ScreenCallbacks callbacks) {
+    public DeviceScreen(Activity activity, ScreenCallbacks callbacks) {
         this.activity = activity;
         this.callbacks = callbacks;
         boolean darkTheme;
@@ -243,7 +242,7 @@ public final class DeviceScreen {
         // The tap target is at least 48 by 48dp. The listener receives this screen and 0; the
         // pairing heading further down uses the same listener type with 1.
         frameLayout.setOnClickListener(new ActionClickListener(this, 0));
-        UiUtils.applyRipple(frameLayout, this.accentColor);
+        Closeables.applyRipple(frameLayout, this.accentColor);
         final ImageView imageView = new ImageView(frameLayout.getContext());
         imageView.setImageResource(2131099659);
         // A null description keeps the icon silent, so screen readers announce only the
@@ -300,13 +299,13 @@ public final class DeviceScreen {
         // Guard on header, which was assigned earlier in this same call; it throws only if that
         // assignment is removed or moved.
         if (headerRow == null) {
-            NullChecks.throwUninitialized("header");
+            Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
         headerRow.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
         final LinearLayout linearLayout3 = this.header;
         if (linearLayout3 == null) {
-            NullChecks.throwUninitialized("header");
+            Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
         final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
@@ -328,35 +327,35 @@ public final class DeviceScreen {
         this.qrColumn = this.createColumn();
         final LinearLayout body1 = this.body;
         if (body1 == null) {
-            NullChecks.throwUninitialized("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         final LinearLayout main1 = this.mainColumn;
         if (main1 == null) {
-            NullChecks.throwUninitialized("mainColumn");
+            Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
             throw null;
         }
         body1.addView(main1, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout body2 = this.body;
         if (body2 == null) {
-            NullChecks.throwUninitialized("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         final LinearLayout qr1 = this.qrColumn;
         if (qr1 == null) {
-            NullChecks.throwUninitialized("qrColumn");
+            Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
             throw null;
         }
         body2.addView(qr1, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout body3 = this.body;
         if (body3 == null) {
-            NullChecks.throwUninitialized("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         layout.addView(body3, new LinearLayout.LayoutParams(-1, -2));
 
         // Permission / power saver card with optional details
-        final boolean blocked = state.isPermissionBlocked();
+        final boolean blocked = state.getProblem$app_pilot_release();
         // The permission card appears when access is blocked or when details are expanded. With
         // details alone, the card holds only the details column.
         final boolean details = state.details;
@@ -364,20 +363,20 @@ public final class DeviceScreen {
         if (blocked || details) {
            final LinearLayout main2 = this.mainColumn;
            if (main2 == null) {
-              NullChecks.throwUninitialized("mainColumn");
+              Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
               throw null;
            }
            final LinearLayout card = this.addCard(main2);
            card.setId(2131165185);
            final AccessState access = state.access;
            final int warning = this.warningColor;
-           final boolean powerSaver = access.powerSaver;
+           final boolean powerSaver = access.powerSaveMode;
            // The icon, title, subtitle and action row are drawn only for a blocked state; the icon
            // shows bell-off when there is no access and clock otherwise.
-           if (state.isPermissionBlocked()) {
+           if (state.getProblem$app_pilot_release()) {
               final LinearLayout row = this.createRow();
               row.setPadding(0, this.dpToPx(4), 0, this.dpToPx(20));
-              final StatusIconView statusIconView = new StatusIconView(this, state.hasNoAccess() ? "bell-off" : "clock", null, warning);
+              final StatusIconView statusIconView = new StatusIconView(this, state.getNoAccess() ? "bell-off" : "clock", null, warning);
               final float cf = this.fontScale;
 
               // The icon side is 40dp scaled by the font scale, capped at 1.5x. A font scale of
@@ -387,7 +386,7 @@ public final class DeviceScreen {
               row.addView(statusIconView, layoutParams5);
               final LinearLayout column2 = this.createColumn();
               String str;
-              if (state.hasNoAccess()) {
+              if (state.getNoAccess()) {
                  str = "Налаштуйте датчик";
               } else {
                  str = "Енергозбереження";
@@ -397,8 +396,8 @@ public final class DeviceScreen {
               // Three cases are chosen here. No access with power saver on gets the combined
               // message. No access alone gets the permissions message. Any other blocked state
               // gets the power-saver message.
-              if (!state.hasNoAccess() || !powerSaver) {
-                 if (state.hasNoAccess()) {
+              if (!state.getNoAccess() || !powerSaver) {
+                 if (state.getNoAccess()) {
                     str2 = "Дозвольте сповіщення й роботу у фоні.";
                  } else {
                     str2 = "Сигнали можуть затримуватися.";
@@ -413,14 +412,14 @@ public final class DeviceScreen {
               row.addView(column2, new LinearLayout.LayoutParams(0, -2, 1.0f));
               card.addView(row);
               String str3;
-              if (state.hasNoAccess()) {
+              if (state.getNoAccess()) {
                  str3 = "Дозволи";
               } else {
                  str3 = "Налаштувати";
               }
               // The action targets PERMISSIONS when access is missing and SAVER otherwise. The
               // button is drawn as primary only when the details kind equals notice.
-              final Button button = this.createButton(str3, state.hasNoAccess() ? ScreenAction.PERMISSIONS : ScreenAction.SAVER, state.getDetailsKind().equals("notice"));
+              final Button button = this.createButton(str3, state.getNoAccess() ? Screen.PERMISSIONS : Screen.SAVER, state.getDetailsKind().equals("notice"));
               // addButtonRow recognises this id and gives this button double weight in a row.
               button.setId(2131165184);
               String str4;
@@ -431,7 +430,7 @@ public final class DeviceScreen {
               }
               // The toggle's label flips with the details flag, so the same DETAILS action both
               // expands and collapses.
-              final Button button2 = this.createButton(str4, ScreenAction.DETAILS, false);
+              final Button button2 = this.createButton(str4, Screen.DETAILS, false);
               button2.setId(2131165187);
               this.addButtonRow(card, button, button2);
            }
@@ -490,7 +489,7 @@ public final class DeviceScreen {
               // Each notice becomes a row with a 20dp icon and a weighted label. A passing notice
               // gets an accent icon and secondary text, and a failing one uses the warning colour
               // for both. The saver notice passes when power saver is off.
-              for (final Notice notice : (List<Notice>) ArrayHelper.asList(new Notice[]{new Notice(str6, str5, b), new Notice("settings", str7, background), new Notice("clock", str9, !powerSaver)})) {
+              for (final Notice notice : (List<Notice>) CollectionsKt.listOf(new Notice[]{new Notice(str6, str5, b), new Notice("settings", str7, background), new Notice("clock", str9, !powerSaver)})) {
                  final String icon = notice.icon;
                  final boolean ok = notice.ok;
                  final LinearLayout row2 = this.createRow();
@@ -519,16 +518,16 @@ public final class DeviceScreen {
 
               // The phone-restrictions button is added only when the state reports oem.
               if (state.oem) {
-                 final Button button3 = this.createButton("Обмеження", ScreenAction.PHONE, false);
+                 final Button button3 = this.createButton("Обмеження", Screen.PHONE, false);
                  button3.setId(2131165267);
                  button3.setContentDescription("Відкрити фонові обмеження телефона");
                  column3.addView(button3);
               }
 
-              final Button button4 = this.createButton("Політика конфіденційності", ScreenAction.PRIVACY, false);
+              final Button button4 = this.createButton("Політика конфіденційності", Screen.PRIVACY, false);
               button4.setId(2131165288);
               column3.addView(button4);
-              final Button button5 = this.createButton("Видалити дані датчика", ScreenAction.DELETION, false);
+              final Button button5 = this.createButton("Видалити дані датчика", Screen.DELETION, false);
               button5.setId(2131165284);
               column3.addView(button5);
               // The details column goes below the action row, inside the same card.
@@ -539,7 +538,7 @@ public final class DeviceScreen {
         // Sensor status and controls
         final LinearLayout main3 = this.mainColumn;
         if (main3 == null) {
-           NullChecks.throwUninitialized("mainColumn");
+           Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
            throw null;
         }
         final LinearLayout addCard = this.addCard(main3);
@@ -583,13 +582,13 @@ public final class DeviceScreen {
         this.signal = signalLabel;
         final WrappingTextView powerView = this.power;
         if (powerView == null) {
-           NullChecks.throwUninitialized("power");
+           Intrinsics.throwUninitializedPropertyAccessException("power");
            throw null;
         }
         column4.addView(powerView);
         final WrappingTextView signalView = this.signal;
         if (signalView == null) {
-           NullChecks.throwUninitialized("signal");
+           Intrinsics.throwUninitializedPropertyAccessException("signal");
            throw null;
         }
         final LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
@@ -610,7 +609,7 @@ public final class DeviceScreen {
            }
            // The monitor button is primary when the details kind is monitor. Otherwise its normal
            // background is replaced below.
-           final Button button6 = this.createButton(str11, ScreenAction.MONITOR, state.getDetailsKind().equals("monitor"));
+           final Button button6 = this.createButton(str11, Screen.MONITOR, state.getDetailsKind().equals("monitor"));
            button6.setId(2131165261);
            if (!state.getDetailsKind().equals("monitor")) {
               // Colour 0 is fully transparent, so this leaves only the stroked rounded outline.
@@ -627,16 +626,16 @@ public final class DeviceScreen {
            this.monitorButton = button6;
            String str13;
            // Problem states relabel the send button as a retry. The action is RETRY in both cases.
-           if (state.isProblem()) {
+           if (state.needsAttention()) {
               str13 = "Повторити";
            }
            else {
               str13 = "Надіслати";
            }
-           final Button button7 = this.createButton(str13, ScreenAction.RETRY, state.getDetailsKind().equals("retry"));
+           final Button button7 = this.createButton(str13, Screen.RETRY, state.getDetailsKind().equals("retry"));
            button7.setId(2131165281);
            String contentDescription2;
-           if (state.isProblem()) {
+           if (state.needsAttention()) {
               contentDescription2 = "Повторити надсилання сигналу";
            }
            else {
@@ -646,9 +645,9 @@ public final class DeviceScreen {
            this.sendButton = button7;
            final Button monitor = this.monitorButton;
            // Asserts the two fields just assigned before they are laid out together.
-           NullChecks.checkNotNull(monitor);
+           Intrinsics.checkNotNull(monitor);
            final Button send = this.sendButton;
-           NullChecks.checkNotNull(send);
+           Intrinsics.checkNotNull(send);
            this.addButtonRow(addCard, monitor, send);
         }
 
@@ -656,7 +655,7 @@ public final class DeviceScreen {
         if (state.needsQrCode()) {
            final LinearLayout qr2 = this.qrColumn;
            if (qr2 == null) {
-              NullChecks.throwUninitialized("qrColumn");
+              Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
               throw null;
            }
            final LinearLayout card2 = this.addCard(qr2);
@@ -690,9 +689,9 @@ public final class DeviceScreen {
            column5.setOnClickListener(new ActionClickListener(this, 1));
            // State descriptions exist only from API 30, so older devices skip this call.
            if (Build.VERSION.SDK_INT >= 30) {
-              WindowInsetsHelper.setExpandedStateDescription(column5);
+              AccessibilityUtil.setExpandedStateDescription(column5);
            }
-           UiUtils.applyRipple(column5, this.accentColor);
+           Closeables.applyRipple(column5, this.accentColor);
            final LinearLayout row5 = this.createRow();
            row5.setPadding(this.dpToPx(8), this.dpToPx(6), this.dpToPx(8), this.dpToPx(6));
            row5.setBackground(this.makeRoundBackground(0, 12, true));
@@ -744,7 +743,7 @@ public final class DeviceScreen {
            qrView.setContentDescription("Секретний QR-код власника датчика");
            this.qrImage = qrView;
            final PanelLayout panel1 = this.qrPanel;
-           NullChecks.checkNotNull(panel1);
+           Intrinsics.checkNotNull(panel1);
            // The image, the loading label and the invalid-code layout are stacked in the panel,
            // each filling it completely.
            panel1.addView(this.qrImage, new FrameLayout.LayoutParams(-1, -1));
@@ -752,15 +751,15 @@ public final class DeviceScreen {
            loading.setGravity(17);
            this.qrLoadingLabel = loading;
            final PanelLayout panel2 = this.qrPanel;
-           NullChecks.checkNotNull(panel2);
+           Intrinsics.checkNotNull(panel2);
            panel2.addView(this.qrLoadingLabel, new FrameLayout.LayoutParams(-1, -1));
            final LinearLayout invalidLayout = this.createColumn();
            final WrappingTextView invalidLabel = this.createLabel("Код недійсний. Онови його!", 15.0f, text, true);
            invalidLabel.setId(2131165239);
            invalidLabel.setGravity(17);
            invalidLabel.setPadding(this.dpToPx(10), this.dpToPx(8), this.dpToPx(10), this.dpToPx(16));
-           invalidLabel.setBackground(new WarningBackground(this));
-           invalidLabel.setOnLongClickListener(new CodeLongClickListener(this));
+           invalidLabel.setBackground(new BubbleDrawable(this));
+           invalidLabel.setOnLongClickListener(new DiagnosticLongClickListener(this));
            this.invalidCodeLabel = invalidLabel;
            invalidLayout.addView(invalidLabel, new LinearLayout.LayoutParams(-1, -2));
            final ImageView invalidImage = new ImageView(invalidLayout.getContext());
@@ -773,7 +772,7 @@ public final class DeviceScreen {
            invalidLayout.addView(invalidImage, new LinearLayout.LayoutParams(-1, 0, 1.0f));
            this.invalidCodeLayout = invalidLayout;
            final PanelLayout panel3 = this.qrPanel;
-           NullChecks.checkNotNull(panel3);
+           Intrinsics.checkNotNull(panel3);
            panel3.addView(this.invalidCodeLayout, new FrameLayout.LayoutParams(-1, -1));
            final PanelLayout panel4 = this.qrPanel;
            // The panel is full width and 180dp tall, centred horizontally, with 24dp above and
@@ -796,7 +795,7 @@ public final class DeviceScreen {
            card2.addView(pairingCodeView, new LinearLayout.LayoutParams(-1, -2));
            // Both branches give the QR button the same id, so a lookup by id finds whichever
            // button exists.
-           final Button button8 = this.createButton("Оновити", ScreenAction.QR_REFRESH, false);
+           final Button button8 = this.createButton("Оновити", Screen.QR_REFRESH, false);
            button8.setId(2131165275);
            button8.setContentDescription("Згенерувати новий QR-код і код підключення");
            this.qrButton = button8;
@@ -804,13 +803,13 @@ public final class DeviceScreen {
         }
         else {
            // Primary button shown instead of the pairing card when no code is needed yet.
-           final Button button9 = this.createButton("Згенерувати QR-код", ScreenAction.QR, true);
+           final Button button9 = this.createButton("Згенерувати QR-код", Screen.QR, true);
            button9.setId(2131165275);
            button9.setContentDescription("Згенерувати QR-код для підключення датчика");
            this.qrButton = button9;
            final LinearLayout qr3 = this.qrColumn;
            if (qr3 == null) {
-              NullChecks.throwUninitialized("qrColumn");
+              Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
               throw null;
            }
            qr3.addView(button9);
@@ -819,10 +818,10 @@ public final class DeviceScreen {
         // Setup guide
         final LinearLayout qr4 = this.qrColumn;
         if (qr4 == null) {
-           NullChecks.throwUninitialized("qrColumn");
+           Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
            throw null;
         }
-        final Button button10 = this.createButton("Як налаштувати?", ScreenAction.GUIDE, false);
+        final Button button10 = this.createButton("Як налаштувати?", Screen.GUIDE, false);
         button10.setId(2131165286);
         // The guide button is restyled with a transparent, stroked background.
         button10.setBackground(this.makeRoundBackground(0, 16, true));
@@ -931,7 +930,7 @@ public final class DeviceScreen {
      * widths, so weights in a row can shrink it. Primary buttons use an accent fill with
      * background-coloured text and no stroke; other buttons invert this and add an outline.
      */
-    public final Button createButton(final String text, final ScreenAction action, final boolean primary) {
+    public final Button createButton(final String text, final Screen action, final boolean primary) {
         final Button button = new Button(this.activity);
         button.setText(text);
         button.setAllCaps(false);
@@ -981,7 +980,7 @@ public final class DeviceScreen {
             rippleColor = this.accentColor;
         }
         // The ripple colour matches the text colour of the chosen style.
-        UiUtils.applyRipple(button, rippleColor);
+        Closeables.applyRipple(button, rippleColor);
         return button;
     }
 
@@ -1019,7 +1018,7 @@ public final class DeviceScreen {
         parent.animate().cancel();
         // Render effects exist only from API 31, so older devices skip this step.
         if (Build.VERSION.SDK_INT >= 31) {
-            RenderEffects.clearRenderEffect(parent);
+            AnimationUtil.clearRenderEffect(parent);
         }
         final ImageView image = this.overlayImage;
         if (image != null) {
@@ -1067,16 +1066,16 @@ public final class DeviceScreen {
 
     /**
      * Fractional-dp version used for font-scaled sizes. 60dp at density 2.625 gives 157.5, which
-     * UiUtils.roundToInt then rounds.
+     * MathKt.roundToInt then rounds.
      */
     public final int dpToPxFloat(final float n) {
-        return UiUtils.roundToInt(n * this.density);
+        return MathKt.roundToInt(n * this.density);
     }
 
     /**
      * Converts whole dp to pixels. 18dp at density 2.625 gives 47.25, which rounds to 47px.
      */
     public final int dpToPx(final int n) {
-        return UiUtils.roundToInt(n * this.density);
+        return MathKt.roundToInt(n * this.density);
     }
 }

@@ -15,7 +15,7 @@ public final class DiagnosticLongClickListener implements View.OnLongClickListen
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        this.screen.presenter.b(Screen.QR_DIAGNOSTIC);
+        this.screen.callbacks.invoke(Screen.QR_DIAGNOSTIC);
         return true;
     }
 }

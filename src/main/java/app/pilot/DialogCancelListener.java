@@ -7,6 +7,8 @@ package app.pilot;
 
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function0;
+
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
    public final int kind;
    public final Object target;
@@ -20,10 +22,10 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
    public final void onCancel(DialogInterface dialog) {
       switch(this.kind) {
       case 0:
-         ((ActionHandler)this.target).execute();
+         ((Function0)this.target).invoke();
          break;
       default:
-         ((ConsentDialog)this.target).listener.execute();
+         ((ConsentDialog)this.target).listener.invoke();
       }
 
    }

@@ -10,9 +10,8 @@ import kotlin.math.MathKt;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Activity;
 import android.widget.ImageView;
-
-import ua.callatix.sensor.pilot.MainActivity;
 
 public final class HeaderLayout extends ViewGroup {
     public final PanelLayout content;
@@ -23,7 +22,7 @@ public final class HeaderLayout extends ViewGroup {
     public int sideMargin;
     public final ConsentView titleBar;
 
-    public HeaderLayout(MainActivity activity, ImageView image, ConsentView titleBar, PanelLayout content) {
+    public HeaderLayout(Activity activity, ImageView image, ConsentView titleBar, PanelLayout content) {
         super(activity);
         this.image = image;
         this.titleBar = titleBar;
@@ -43,7 +42,7 @@ public final class HeaderLayout extends ViewGroup {
         } else {
             availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         }
-        // The side margin is 16 percent of the width, passed through A.a_2.Y, and capped at 80dp.
+        // The side margin is 16 percent of the width, rounded to whole pixels, and capped at 80dp.
         this.sideMargin = Math.min(this.titleBar.dpToPx(80), MathKt.roundToInt(((float) width) * 0.16f));
         int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), 1073741824);
         // This first AT_MOST pass only supplies the title and button-row heights for textHeight.

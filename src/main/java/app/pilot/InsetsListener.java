@@ -6,28 +6,29 @@ package app.pilot;
 
 import android.view.View;
 
-import callbacks.Callback;
-import compat.InsetsCompat;
-import compat.insets.InsetsCallback;
-import compat.insets.WindowInsetsWrapper;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class InsetsListener implements InsetsCallback {
+public final class InsetsListener implements OnApplyWindowInsetsListener {
     public final boolean includeIme;
-    public final Callback insetsHandler;
+    public final Function1<Insets, Unit> insetsHandler;
 
-    public InsetsListener(boolean z, Callback callback) {
+    public InsetsListener(boolean z, Function1<Insets, Unit> callback) {
         this.includeIme = z;
         this.insetsHandler = callback;
     }
 
     @Override
-    public final WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper windowInsetsWrapper) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsWrapper) {
         Intrinsics.checkNotNullParameter(view, "<unused var>");
         // 647 selects the base inset types; 8 adds the IME when requested.
         int typeMask = (this.includeIme ? 8 : 0) | 647;
         // The insets are the combined values for every type in the mask.
-        InsetsCompat insets = windowInsetsWrapper.platform.getInsets(typeMask);
+        Insets insets = windowInsetsWrapper.getInsets(typeMask);
         Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
         this.insetsHandler.invoke(insets);
         // The insets are passed on unchanged, so this listener does not consume them.

@@ -1,6 +1,6 @@
 /*
- * Clickable text span that runs the given ActionHandler's a() when tapped and draws the link in
- * the host ConsentView's accentColor with an underline. The widget is only checked for null; the
+ * Clickable text span that runs the given ActionHandler when tapped and draws the link in the
+ * host ConsentView's surfaceColor (its accent colour) with an underline. The widget is only checked for null; the
  * handler's kind decides what the tap does, such as opening a URL for kinds 0 and 4.
  */
 package app.pilot;
@@ -9,13 +9,15 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LinkSpan extends ClickableSpan {
-    public final ActionHandler action;
+    public final Function0<Unit> action;
     public final ConsentView host;
 
-    public LinkSpan(ActionHandler actionHandler, ConsentView consentView) {
+    public LinkSpan(Function0<Unit> actionHandler, ConsentView consentView) {
         this.action = actionHandler;
         this.host = consentView;
     }
@@ -23,13 +25,13 @@ public final class LinkSpan extends ClickableSpan {
     @Override // android.text.style.ClickableSpan
     public final void onClick(View view) {
         Intrinsics.checkNotNullParameter(view, "widget");
-        this.action.a();
+        this.action.invoke();
     }
 
     @Override // android.text.style.ClickableSpan, android.text.style.CharacterStyle
     public final void updateDrawState(TextPaint textPaint) {
         Intrinsics.checkNotNullParameter(textPaint, "ds");
-        textPaint.setColor(this.host.accentColor);
+        textPaint.setColor(this.host.surfaceColor);
         textPaint.setUnderlineText(true);
     }
 }

@@ -13,11 +13,11 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.app.Activity
 import java.util.regex.Pattern
 import kotlin.math.roundToInt
-import ua.callatix.sensor.pilot.MainActivity
 
-internal class PinCodeView(activity: MainActivity, textColor: Int, fillColor: Int, strokeColor: Int) : LinearLayout(activity) {
+internal class PinCodeView(activity: Activity, textColor: Int, fillColor: Int, strokeColor: Int) : LinearLayout(activity) {
     private val density: Float
     private var code: String
 

@@ -17,6 +17,6 @@ public final class ScreenActionListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.screen.presenter.b(this.target);
+        this.screen.callbacks.invoke(this.target);
     }
 }

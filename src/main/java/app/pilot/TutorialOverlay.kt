@@ -9,6 +9,7 @@
  */
 package app.pilot
 
+import android.app.Activity
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -31,7 +32,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.util.Collections
 import kotlin.math.roundToInt
-import ua.callatix.sensor.pilot.MainActivity
 import ua.callatix.sensor.pilot.R
 
 /**
@@ -39,8 +39,8 @@ import ua.callatix.sensor.pilot.R
  * last step, and nothing in this class ever passes false.
  */
 class TutorialOverlay(
-    activity: MainActivity,
-    private val host: MainScreen,
+    activity: Activity,
+    private val host: DeviceScreen,
     initialStep: Int,
     private val callback: (Boolean) -> Unit
 ) : FrameLayout(activity) {
@@ -66,19 +66,19 @@ class TutorialOverlay(
      * Each colour takes its first string in dark mode and its second in light mode. They are
      * resolved once at construction, so this instance never picks up a later theme change.
      */
-    private val surfaceColor = parseColor("#20382C", "#FFFFFF")
+    @JvmField val surfaceColor = parseColor("#20382C", "#FFFFFF")
 
     private val textColor = parseColor(
         "#F0F3E8",
         "#20382C"
     )
 
-    private val accentColor = parseColor(
+    @JvmField val accentColor = parseColor(
         "#C1D99A",
         "#416B2A"
     )
 
-    private val strokeColor = parseColor(
+    @JvmField val strokeColor = parseColor(
         "#43594C",
         "#D8E5D1"
     )
@@ -112,12 +112,13 @@ class TutorialOverlay(
         setPadding(dp(18), dp(12), dp(18), dp(12))
     }
 
-    // The intro step goes first unless it has been seen.
-    val steps: List<PairingStep> =
-        if (host.settings.tutorial.isIntroSeen()) {
+    // The background step goes first while access is missing, when the permission card it
+    // points at is on the screen.
+    val steps: List<SensorGuideStep> =
+        if (!host.state.noAccess) {
             PairingSteps.steps
         } else {
-            Collections.singletonList(PairingSteps.introStep) + PairingSteps.steps
+            Collections.singletonList(PairingSteps.backgroundStep) + PairingSteps.steps
         }
     /**
      * The value is clamped, e.g. initialStep 12 with 9 steps gives 8, and -1 gives 0. Only the
@@ -129,9 +130,9 @@ class TutorialOverlay(
      * The inset fields start with dp defaults. The insets listener overwrites them, and
      * updateHighlight uses them to place the scroll view.
      */
-    private var topInset = dp(28)
-    private var bottomInset = dp(24)
-    private var leftInset = 0
+    @JvmField var topInset = dp(28)
+    @JvmField var bottomInset = dp(24)
+    @JvmField var leftInset = 0
     /**
      * One TextView is reused across all steps. showStep detaches it from the previous card and
      * refills its text each time, and it also carries the accessibility announcement.
@@ -141,14 +142,14 @@ class TutorialOverlay(
      * Holds the target bounds in this overlay's coordinate space, and is empty when the step has
      * no visible target.
      */
-    private val highlightRect = RectF()
-    private var highlightedView: View? = null
+    @JvmField val highlightRect = RectF()
+    @JvmField var highlightedView: View? = null
     /**
      * Reused between highlights while the target's size stays the same. It is recycled and
      * replaced when the size differs or no target is found.
      */
-    private var highlightBitmap: Bitmap? = null
-    private var rightInset = 0
+    @JvmField var highlightBitmap: Bitmap? = null
+    @JvmField var rightInset = 0
 
     init {
         id = R.id.tutorial_overlay
@@ -482,7 +483,7 @@ class TutorialOverlay(
         val targetView = step.targets
             .asSequence()
             .mapNotNull { targetId ->
-                host.contentView
+                host.content
                     .findViewById<View>(targetId)
                     ?.takeIf(View::isShown)
             }
@@ -550,7 +551,8 @@ class TutorialOverlay(
             elevation = 0f
             setOnClickListener { action() }
 
-            applyContentColor(
+            Closeables.applyRipple(
+                this,
                 if (filled) {
                     contrastColor
                 } else {
@@ -573,7 +575,7 @@ class TutorialOverlay(
         )
     }
 
-    private fun updateHighlight() {
+    fun updateHighlight() {
         // Returns early until the overlay has been laid out. The posted calls from onSizeChanged
         // and the insets listener retry once the size is known.
         if (width == 0 || height == 0) {
@@ -585,7 +587,7 @@ class TutorialOverlay(
         val targetView = steps[stepIndex].targets
             .asSequence()
             .mapNotNull { targetId ->
-                host.contentView
+                host.content
                     .findViewById<View>(targetId)
                     ?.takeIf {
                         it.isShown &&
@@ -785,7 +787,7 @@ class TutorialOverlay(
     /**
      * Rounds to the nearest pixel, e.g. 18 at density 2.625 gives 47.25, which becomes 47.
      */
-    private fun dp(value: Int): Int {
+    fun dp(value: Int): Int {
         return (value * density).roundToInt()
     }
 

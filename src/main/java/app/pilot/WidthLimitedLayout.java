@@ -4,21 +4,20 @@
  */
 package app.pilot;
 
+import android.app.Activity;
 import android.widget.LinearLayout;
-
-import ua.callatix.sensor.pilot.MainActivity;
 
 public final class WidthLimitedLayout extends LinearLayout {
    public final int kind;
    public final Object target;
 
-   public WidthLimitedLayout(MainActivity activity, PairingPanel panel) {
+   public WidthLimitedLayout(Activity activity, PairingPanel panel) {
       super(activity);
       this.kind = 0;
       this.target = panel;
    }
 
-   public WidthLimitedLayout(DeviceScreen screen, MainActivity activity) {
+   public WidthLimitedLayout(DeviceScreen screen, Activity activity) {
       super(activity);
       this.kind = 1;
       this.target = screen;
@@ -30,11 +29,6 @@ public final class WidthLimitedLayout extends LinearLayout {
       if (this.kind != 0) {
          DeviceScreen screen = (DeviceScreen)this.target;
          super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(screen.dpToPx(414), MeasureSpec.getSize(widthMeasureSpec)), 1073741824), heightMeasureSpec);
-         if (screen.pendingFlags > 0) {
-            this.getMeasuredHeight();
-            int nextFlags = screen.pendingFlags + 1;
-         }
-
          screen.getClass();
       } else {
          PairingPanel panel = (PairingPanel)this.target;

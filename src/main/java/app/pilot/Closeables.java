@@ -1,0 +1,152 @@
+/*
+ * App helpers that the screens, dialogs and transport share: a tinted touch ripple, the window
+ * set-up for edge-to-edge drawing, a cleaner for diagnostic values, the QR encoder and the
+ * current network. The Kotlin library helpers (roundToInt, coerceIn, setOf, closeFinally) are
+ * called through their own facades instead.
+ */
+package app.pilot;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+import android.widget.Button;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Map;
+
+public abstract class Closeables {
+    /** Side of the encoded QR matrix in pixels. */
+    public static final int QR_SIZE = 640;
+
+    /**
+     * Puts a ripple in the given colour over the view as its foreground. The ripple is drawn at
+     * about 20% alpha and is masked by a copy of the view's background, so it keeps the rounded
+     * corners; a view without a background gets a rectangular mask.
+     */
+    public static void applyRipple(View view, int color) {
+        Drawable background = view.getBackground();
+        Drawable mask = background != null && background.getConstantState() != null
+                ? background.getConstantState().newDrawable().mutate()
+                : new ColorDrawable(Color.WHITE);
+        int rippleColor = (color & 0x00FFFFFF) | 0x33000000;
+        view.setForeground(new RippleDrawable(ColorStateList.valueOf(rippleColor), null, mask));
+    }
+
+    public static void tint(Button button, int color) {
+        applyRipple(button, color);
+    }
+
+    public static void tintRipple(View view, int color) {
+        applyRipple(view, color);
+    }
+
+    /**
+     * With edgeToEdge the window draws behind transparent system bars and the content applies the
+     * insets itself; without it the window fits inside the bars. In both cases the bar icons are
+     * dark on the light palette and light on the dark one.
+     */
+    public static void setupWindow(Window window, boolean edgeToEdge) {
+        boolean darkTheme = (window.getContext().getResources().getConfiguration().uiMode & 48) == 32;
+        if (edgeToEdge) {
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.TRANSPARENT);
+        }
+        if (Build.VERSION.SDK_INT >= 30) {
+            window.setDecorFitsSystemWindows(!edgeToEdge);
+            WindowInsetsController controller = window.getInsetsController();
+            if (controller != null) {
+                if (darkTheme) {
+                    AccessibilityUtil.clearLightStatusBars(controller);
+                    AccessibilityUtil.clearLightNavigationBars(controller);
+                } else {
+                    AccessibilityUtil.setLightStatusBars(controller);
+                    AccessibilityUtil.setLightNavigationBars(controller);
+                }
+            }
+            return;
+        }
+        // Below API 30 the same is asked for with the system UI flags: 256 LAYOUT_STABLE, 512
+        // LAYOUT_HIDE_NAVIGATION, 1024 LAYOUT_FULLSCREEN, 8192 LIGHT_STATUS_BAR and 16 (API 26+)
+        // LIGHT_NAVIGATION_BAR.
+        int flags = edgeToEdge ? 256 | 512 | 1024 : 0;
+        if (!darkTheme) {
+            flags |= 8192 | 16;
+        }
+        window.getDecorView().setSystemUiVisibility(flags);
+    }
+
+    public static void applyWindowFlags(Window window, boolean edgeToEdge) {
+        setupWindow(window, edgeToEdge);
+    }
+
+    public static void setWindowFlag(Window window, boolean edgeToEdge) {
+        setupWindow(window, edgeToEdge);
+    }
+
+    /**
+     * Makes a free-text value safe for one key=value line of the diagnostic report: line breaks,
+     * other control characters and '=' become '_', and the result is cut to 80 characters. Null
+     * gives the empty string.
+     */
+    public static String sanitize(String value) {
+        if (value == null) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(Math.min(value.length(), 80));
+        for (int i = 0; i < value.length() && out.length() < 80; i++) {
+            char c = value.charAt(i);
+            out.append(Character.isISOControl(c) || c == '=' ? '_' : c);
+        }
+        return out.toString();
+    }
+
+    /** Encodes text as a QR_SIZE by QR_SIZE QR code with the given hints. */
+    public static BitMatrix encodeQr(String text, Map<EncodeHintType, ?> hints) throws WriterException {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE, hints);
+    }
+
+    /**
+     * The current default network with its route (Wi-Fi, mobile or unknown), or null when there
+     * is none.
+     */
+    public static PinnedNetwork activeNetwork(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network network = manager != null ? manager.getActiveNetwork() : null;
+        if (network == null) {
+            return null;
+        }
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+        NetworkRoute route = NetworkRoute.UNKNOWN;
+        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            route = NetworkRoute.WIFI;
+        } else if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            route = NetworkRoute.MOBILE;
+        }
+        return new PinnedNetwork(network, route);
+    }
+
+    public static PinnedNetwork currentNetwork(Context context) {
+        return activeNetwork(context);
+    }
+
+    /** Whether the process is bound to the given network. */
+    public static boolean isNetworkBound(Context context, Network network) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        return manager != null && network != null && network.equals(manager.getBoundNetworkForProcess());
+    }
+}
