@@ -1,6 +1,6 @@
 /*
- * When a dialog is dismissed, clears the activity's pendingDialog and posts a kind 0 ScrollTask to
- * the scanner view. The task restores the saved position later through the view's message queue
+ * When a dialog is dismissed, clears the activity's bubbleDialog and posts a kind 0 ScrollTask to
+ * the scroll view. The task restores the saved position later through the view's message queue
  * rather than inside the dismiss callback.
  */
 package app.pilot;
@@ -21,7 +21,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         MainActivity mainActivity = this.activity;
-        mainActivity.pendingDialog = null;
-        mainActivity.getScreen().scannerView.post(new ScrollTask(mainActivity, this.position, 0));
+        mainActivity.bubbleDialog = null;
+        mainActivity.getScreen().scrollView.post(new ScrollTask(mainActivity, this.position, 0));
     }
 }

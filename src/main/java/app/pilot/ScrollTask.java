@@ -1,7 +1,7 @@
 /*
  * Runnable that applies a saved vertical scroll position on MainActivity once it is posted, as
- * DialogDismissListener does after a dialog closes. Kinds 0 and 1 scroll the scanner view to
- * scrollY with x fixed at 0, and any other kind passes scrollY to scrollContent.
+ * DialogDismissListener does after a dialog closes. Kinds 0 and 1 scroll the screen's scroll view
+ * to scrollY with x fixed at 0, and any other kind passes scrollY to showGuide as the guide step.
  */
 package app.pilot;
 
@@ -25,20 +25,17 @@ public final class ScrollTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 // scrollTo sets an absolute offset, so running the same task twice leaves the same
                 // position.
-                mainActivity.getScreen().scannerView.scrollTo(0, scrollY);
+                mainActivity.getScreen().scrollView.scrollTo(0, scrollY);
                 break;
             }
             case 1: {
-                int requestCode = MainActivity.REQUEST_CODE;
-                mainActivity.getScreen().scannerView.scrollTo(0, scrollY);
+                mainActivity.getScreen().scrollView.scrollTo(0, scrollY);
                 break;
             }
             default: {
-                int requestCode = MainActivity.REQUEST_CODE;
-                mainActivity.scrollContent(scrollY);
+                mainActivity.showGuide(scrollY);
                 break;
             }
         }
