@@ -29,7 +29,7 @@ public final class ActionRunnable implements Runnable
 			}
 			default:
 			{
-				((BubbleDialog)target).content.refresh();
+				((BubbleDialog)target).content.updateHighlight();
         		break;
 			}
 		}

@@ -37,13 +37,13 @@ public final class TransportRegistrationAction implements Function1<JSONObject, 
       if (!transport.has("recovery")) transport.put("recovery", registration);
     } else {
       // The bound flag counts as false when the preference was never written.
-      if (!SensorProtocol.isValidSensorBinding(data, ((OutboxDatabase) manager.host).consent.isConsentAccepted(), ((OutboxDatabase) manager.host).prefs.getBoolean("bound", false))) {
+      if (!SensorProtocol.isUsableStoredBinding(data, ((OutboxDatabase) manager.host).consent.isConsentAccepted(), ((OutboxDatabase) manager.host).prefs.getBoolean("bound", false))) {
       throw new IllegalStateException("transport_migration_not_allowed");
     }
     if (!data.has("transportMigration")) data.put("transportMigration", registration);
     }
     return Unit.INSTANCE;
-    } catch (JSONException e) {
+    } catch (Exception e) {
       throw sneakyThrow(e);
     }
   }
