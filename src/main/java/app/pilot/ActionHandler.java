@@ -1,6 +1,6 @@
 /*
- * Runs one of several MainActivity actions chosen by kind when a() is called, and applies insets
- * to the scanner view when b() is called with an InsetsCompat. Kinds 0 and 4 open fixed URLs. Kind
+ * Runs one of several MainActivity actions chosen by kind when invoke() is called, and applies
+ * insets to the scroll view when invoke(Insets) is called. Kinds 0 and 4 open fixed URLs. Kind
  * 2 saves the consent choice and then continues with the step that was waiting on it. Kind 3 drops
  * that step and resets the store, and any other kind clears a flag and closes the sheet. Both
  * methods return Unit.INSTANCE, and every branch except the two URL kinds ends with
@@ -12,13 +12,17 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import compat.InsetsCompat;
+import androidx.core.graphics.Insets;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import ua.callatix.sensor.pilot.MainActivity;
 
-public final class ActionHandler implements U.a_2, U.l_2 {
+public final class ActionHandler implements Function0<Unit>, Function1<Insets, Unit> {
     // Selects which action this handler runs.
     public final int kind;
     public final MainActivity activity;
@@ -29,22 +33,20 @@ public final class ActionHandler implements U.a_2, U.l_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         Unit unit = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 mainActivity.openUrl("https://vendor.example/");
                 break;
             }
             case 4: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 mainActivity.openUrl("https://vendor.example/privacy/sensor/");
                 break;
             }
             case 2: {
-                StartupStep startupStep = mainActivity.pendingStep;
+                StartupStep startupStep = mainActivity.startupStep;
                 // The step is applied only while one is pending and the activity is resumed and
                 // not finishing; otherwise the tap does nothing and the step stays pending.
                 if (startupStep != null && mainActivity.resumed && !mainActivity.isFinishing()) {
@@ -57,42 +59,42 @@ public final class ActionHandler implements U.a_2, U.l_2 {
                         }
                         // commit() writes synchronously and reports success. A false result is
                         // turned into an exception so it reaches the same catch as a null store
-                        // and ends up wrapped in M.c_2.
+                        // and ends up wrapped in a Result failure.
                         if (!((SharedPreferences) appComponents.consent.host).edit().putInt("acceptedVersion", 1).commit()) {
                             throw new IllegalStateException("Check failed.");
                         }
                         result = unit;
                     } catch (Throwable error) {
-                        result = new M.c_2(error);
+                        result = ResultKt.createFailure(error);
                     }
-                    if (!(result instanceof M.c_2)) {
-                        // Clearing pendingStep before the dialog is dismissed means a repeated tap
+                    if (!(result instanceof Result.Failure)) {
+                        // Clearing startupStep before the dialog is dismissed means a repeated tap
                         // finds no step and does nothing.
-                        mainActivity.pendingStep = null;
-                        Dialog dialog = mainActivity.dialog;
+                        mainActivity.startupStep = null;
+                        Dialog dialog = mainActivity.consentDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        mainActivity.dialog = null;
+                        mainActivity.consentDialog = null;
                         mainActivity.refresh();
-                        // QR (ordinal 0) calls startQr, MONITOR (1) switches to ActionType.MONITOR
-                        // and PERMISSIONS (2) calls showPermissions(false), so reordering
+                        // QR (ordinal 0) calls showQr, MONITOR (1) dispatches Screen.MONITOR and
+                        // PERMISSIONS (2) calls requestNextPermission(false), so reordering
                         // StartupStep changes which action runs.
                         int ordinal = startupStep.ordinal();
                         if (ordinal == 0) {
-                            mainActivity.startQr();
+                            mainActivity.showQr();
                         } else if (ordinal == 1) {
-                            mainActivity.switchTo(ActionType.MONITOR);
+                            mainActivity.dispatch(Screen.MONITOR);
                         } else {
                             if (ordinal != 2) {
                                 throw new NoWhenBranchMatchedException();
                             }
-                            mainActivity.showPermissions(false);
+                            mainActivity.requestNextPermission(false);
                         }
                     }
-                    // When the save failed, pendingStep and the dialog are left untouched, so the
+                    // When the save failed, startupStep and the dialog are left untouched, so the
                     // user can tap again after this long toast.
-                    if (M.d_2.a(result) != null) {
+                    if (result instanceof Result.Failure) {
                         Toast.makeText(mainActivity, "Не вдалося зберегти вибір. Повторіть спробу.", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -101,28 +103,28 @@ public final class ActionHandler implements U.a_2, U.l_2 {
             case 3: {
                 // Declining clears the step and the dialog before touching the store, so a store
                 // that was never set throws only after the dialog is already gone.
-                mainActivity.pendingStep = null;
-                Dialog dialog2 = mainActivity.dialog;
+                mainActivity.startupStep = null;
+                Dialog dialog2 = mainActivity.consentDialog;
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
-                mainActivity.dialog = null;
+                mainActivity.consentDialog = null;
                 OutboxDatabase appComponents3 = mainActivity.store;
                 if (appComponents3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("store");
                     throw null;
                 }
-                appComponents3.reset();
+                appComponents3.stopMonitoring();
                 mainActivity.refresh();
                 break;
             }
             default: {
-                mainActivity.flags.enabled = false;
-                Dialog dialog3 = mainActivity.sheet;
+                mainActivity.introFlags.first = false;
+                Dialog dialog3 = mainActivity.startDialog;
                 if (dialog3 != null) {
                     dialog3.dismiss();
                 }
-                mainActivity.sheet = null;
+                mainActivity.startDialog = null;
                 mainActivity.refresh();
                 break;
             }
@@ -131,16 +133,12 @@ public final class ActionHandler implements U.a_2, U.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
-        InsetsCompat insetsCompat = (InsetsCompat) obj;
-        int requestCode = MainActivity.REQUEST_CODE;
-        // obj must be a non-null InsetsCompat; any other type fails the cast above before this
-        // check runs.
+    public final Unit invoke(Insets insetsCompat) {
         Intrinsics.checkNotNullParameter(insetsCompat, "safe");
         DeviceScreen screen = this.activity.getScreen();
         int left = insetsCompat.left;
         int top = insetsCompat.top;
-        screen.scannerView.setPadding(left, top, insetsCompat.right, insetsCompat.bottom);
+        screen.scrollView.setPadding(left, top, insetsCompat.right, insetsCompat.bottom);
         return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,6 @@
  */
 package app.pilot;
 
-import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -121,32 +120,26 @@ public abstract class Closeables {
     }
 
     /**
-     * The current default network with its route (Wi-Fi, mobile or unknown), or null when there
-     * is none.
+     * The device's current default network with the route it runs over, or null when there is
+     * none. Wi-Fi is WIFI, cellular is MOBILE, anything else UNKNOWN.
      */
-    public static PinnedNetwork activeNetwork(Context context) {
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        Network network = manager != null ? manager.getActiveNetwork() : null;
-        if (network == null) {
-            return null;
-        }
+    public static PinnedNetwork activeNetwork(OutboxDatabase state) {
+        ConnectivityManager manager = state.context.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        if (network == null) return null;
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-        NetworkRoute route = NetworkRoute.UNKNOWN;
-        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-            route = NetworkRoute.WIFI;
-        } else if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-            route = NetworkRoute.MOBILE;
-        }
+        NetworkRoute route = capabilities == null ? NetworkRoute.UNKNOWN
+            : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? NetworkRoute.WIFI
+            : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? NetworkRoute.MOBILE
+            : NetworkRoute.UNKNOWN;
         return new PinnedNetwork(network, route);
     }
 
-    public static PinnedNetwork currentNetwork(Context context) {
-        return activeNetwork(context);
-    }
-
-    /** Whether the process is bound to the given network. */
-    public static boolean isNetworkBound(Context context, Network network) {
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        return manager != null && network != null && network.equals(manager.getBoundNetworkForProcess());
+    /** Whether the network is still the device's default one and validated for internet use. */
+    public static boolean isNetworkBound(OutboxDatabase state, Network network) {
+        ConnectivityManager manager = state.context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+        return network.equals(manager.getActiveNetwork()) && capabilities != null
+            && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 }

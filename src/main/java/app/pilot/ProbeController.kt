@@ -135,6 +135,8 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
         try {
             var state = store.deviceState.getState()
             if (!transport.isAvailable && store.isUnbound(state)) transport.enroll(true)
+            if (completePending()) sent = true
+            state = store.deviceState.getState()
             if (!state.has("controlToken")) {
                 register()
                 sent = true
@@ -162,15 +164,69 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
                 nextAttempt = 0L
                 store.recordError("")
             }
+        } catch (e: InstallationMissingException) {
+            try {
+                recover()
+            } catch (f: Throwable) {
+                fail("recovery", f)
+            }
         } catch (e: Throwable) {
             fail(phase, e)
         }
     }
 
-    private fun send(path: String, body: JSONObject, token: String?): TransportResult {
-        val result = RequestTask(this, path, body, token).a() as TransportResult
+    /**
+     * The server no longer knows this pinned, unbound installation: a recovery installation is
+     * enrolled and registered in its place, and replaces it once the server confirms it.
+     */
+    private fun recover() {
+        val manager = transport.networkMonitor
+        manager.enrollRecovery()
+        val network = Closeables.activeNetwork(store) ?: throw NetworkUnavailableException()
+        val result = synchronized(transport) {
+            val challenge = transport.postEnvelope("/api/v4/sensor-challenge", TransportManager.registrationBinding(manager, 2),
+                network, "application/octet-stream", emptyMap(), 32)
+            if (challenge.status !in 200..299) throw TransportException(challenge.status, "http_" + challenge.status, challenge.retryAfter)
+            require(challenge.body.size == 32) { "transport_challenge" }
+            val body = JSONObject().put("registrationToken", store.deviceState.getState().getString("registrationToken"))
+            transport.send(TransportManager.prepareRequest(manager, REGISTER, body, null, network.route != NetworkRoute.WIFI, challenge.body, 0x80), network)
+        }
+        // The recovery takes over before the reply completes its pending request.
+        store.deviceState.submit(TransportMigrator(result, 2))
+        transport.onResponse(result)
+    }
+
+    private fun send(path: String, body: JSONObject, token: String?): TransportResult =
+        finish { RequestTask(this, path, body, token).a() as TransportResult }
+
+    /** Hands every verified reply, a failing one included, to the transport, which completes it. */
+    private inline fun finish(request: () -> TransportResult): TransportResult {
+        val result = try {
+            request()
+        } catch (e: TransportException) {
+            e.result?.let { transport.onResponse(it) }
+            throw e
+        }
         transport.onResponse(result)
         return result
+    }
+
+    /**
+     * A request left pending by a failure without a reply blocks its slot until it is sent again;
+     * the reply is applied as the original request's would have been. True when one was sent.
+     */
+    private fun completePending(): Boolean {
+        val pending = transport.networkMonitor.getPending(false, false) ?: return false
+        val reply = finish { synchronized(transport) { transport.send(pending, null) } }.json
+        when {
+            pending.originalPath == REGISTER -> applyRegistration(reply)
+            pending.originalPath == EVENTS -> store.acknowledge(pending.packet, reply)
+            pending.packet.optString("action") == "status" -> applyStatusReply(store.deviceState.getState(), reply)
+            pending.packet.optString("action") == "pairing_code" ->
+                // A code for a request that is no longer wanted is dropped.
+                pending.packet.getString("requestId").takeIf { it == store.prefs.getString("qrRotationRequest", null) }?.let { applyCode(it, reply) }
+        }
+        return true
     }
 
     private fun register() {
@@ -182,7 +238,10 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
             }
         }
         val token = store.deviceState.getState().getString("registrationToken")
-        val reply = send(REGISTER, JSONObject().put("registrationToken", token), null).json
+        applyRegistration(send(REGISTER, JSONObject().put("registrationToken", token), null).json)
+    }
+
+    private fun applyRegistration(reply: JSONObject) {
         require(reply.optInt("schemaVersion") == 1 && reply.has("sensorId") && reply.has("controlToken")) { "registration_reply" }
         store.deviceState.submit(TransportRecipientDecrypter(reply, 0))
     }
@@ -192,7 +251,10 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
         store.rotateQrToken()
         val requestId = store.prefs.getString("qrRotationRequest", null) ?: throw IllegalStateException("qr_request_missing")
         val body = JSONObject().put("action", "pairing_code").put("requestId", requestId)
-        val reply = send(CONTROL, body, state.getString("controlToken")).json
+        applyCode(requestId, send(CONTROL, body, state.getString("controlToken")).json)
+    }
+
+    private fun applyCode(requestId: String, reply: JSONObject) {
         val code = reply.optString("code")
         val seconds = reply.optLong("expiresInSeconds")
         require(reply.optInt("schemaVersion") == 1 && CODE.matches(code) && seconds > 0) { "pairing_code_reply" }
@@ -212,7 +274,10 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
     }
 
     private fun checkStatus(state: JSONObject) {
-        val reply = send(CONTROL, JSONObject().put("action", "status"), state.getString("controlToken")).json
+        applyStatusReply(state, send(CONTROL, JSONObject().put("action", "status"), state.getString("controlToken")).json)
+    }
+
+    private fun applyStatusReply(state: JSONObject, reply: JSONObject) {
         require(reply.optInt("schemaVersion") == 1 && reply.has("bound") && reply.has("bindingEpoch")) { "status_reply" }
         if (reply.getBoolean("bound")) {
             store.deviceState.submit(TransportRecipientDecrypter(reply, 1))
@@ -256,7 +321,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
                 .putLong("lastUploadElapsed", SystemClock.elapsedRealtime()).commit()
             return
         }
-        if (e is InvalidStateException && e.message == "data_consent_required") return
+        if (e is IllegalStateException && e.message == "data_consent_required") return
         val te = e as? TransportException
         val status = te?.status ?: 0
         val apiCode = te?.safeCode ?: ""

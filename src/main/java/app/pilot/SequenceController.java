@@ -4,13 +4,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Unit;
 
-import app.collections.ArrayUtils;
-import app.functions.Function;
-import app.functions.Task;
-import app.util.Closeables;
-import compat.InsetsCompat;
+import androidx.core.graphics.Insets;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
-public final class SequenceController implements Function, Task
+public final class SequenceController implements Function1, Function0
 {
 	public final int kind;
 	public final TutorialOverlay owner;
@@ -31,11 +31,11 @@ public final class SequenceController implements Function, Task
 				TutorialOverlay overlay = (TutorialOverlay) owner;
                 if (overlay.stepIndex == 0)
                 {
-                	overlay.callback.invoke();
+                	overlay.callback.invoke(true);
                 }
                 else
                 {
-                	overlay.stepIndex = Closeables.clamp(overlay.stepIndex - 1, 0, ArrayUtils.lastIndex(overlay.steps));
+                	overlay.stepIndex = RangesKt.coerceIn(overlay.stepIndex - 1, 0, CollectionsKt.getLastIndex(overlay.steps));
                 	overlay.showStep();
                 }
                 return Unit.INSTANCE;
@@ -43,13 +43,13 @@ public final class SequenceController implements Function, Task
 			default:
 			{
 				TutorialOverlay overlay = (TutorialOverlay) owner;
-                if (overlay.stepIndex == ArrayUtils.lastIndex(overlay.steps))
+                if (overlay.stepIndex == CollectionsKt.getLastIndex(overlay.steps))
                 {
-                	overlay.callback.invoke();
+                	overlay.callback.invoke(true);
                 }
                 else
                 {
-                	overlay.stepIndex = Closeables.clamp(overlay.stepIndex + 1, 0, ArrayUtils.lastIndex(overlay.steps));
+                	overlay.stepIndex = RangesKt.coerceIn(overlay.stepIndex + 1, 0, CollectionsKt.getLastIndex(overlay.steps));
                 	overlay.showStep();
                 }
                 return Unit.INSTANCE;
@@ -60,7 +60,7 @@ public final class SequenceController implements Function, Task
 	@Override
 	public Object invoke(Object object)
 	{
-		InsetsCompat insets = (InsetsCompat) object;
+		Insets insets = (Insets) object;
         Intrinsics.checkNotNullParameter(insets, "safe");
         TutorialOverlay overlay = (TutorialOverlay) owner;
         overlay.topInset = insets.top;

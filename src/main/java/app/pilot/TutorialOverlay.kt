@@ -42,7 +42,7 @@ class TutorialOverlay(
     activity: Activity,
     private val host: DeviceScreen,
     initialStep: Int,
-    private val callback: (Boolean) -> Unit
+    @JvmField val callback: (Boolean) -> Unit
 ) : FrameLayout(activity) {
 
     /**
@@ -114,7 +114,7 @@ class TutorialOverlay(
 
     // The background step goes first while access is missing, when the permission card it
     // points at is on the screen.
-    val steps: List<SensorGuideStep> =
+    @JvmField val steps: List<SensorGuideStep> =
         if (!host.state.noAccess) {
             PairingSteps.steps
         } else {
@@ -124,8 +124,7 @@ class TutorialOverlay(
      * The value is clamped, e.g. initialStep 12 with 9 steps gives 8, and -1 gives 0. Only the
      * Back and Next handlers change it afterwards.
      */
-    var stepIndex = initialStep.coerceIn(0, steps.lastIndex)
-        private set
+    @JvmField var stepIndex = initialStep.coerceIn(0, steps.lastIndex)
     /**
      * The inset fields start with dp defaults. The insets listener overwrites them, and
      * updateHighlight uses them to place the scroll view.
@@ -198,7 +197,7 @@ class TutorialOverlay(
         showStep()
     }
 
-    private fun showStep() {
+    fun showStep() {
         val step = steps[stepIndex]
         // Each step rebuilds the whole column from scratch, so no view from the previous step
         // survives except explanation.

@@ -8,7 +8,7 @@ import app.text.MatchNextFunction
 import java.util.NoSuchElementException
 
 internal class GeneratorIterator(
-    private val source: GeneratorSequence,
+    private val source: () -> Any?,
 ) : MutableIterator<Any> {
     /**
      * -2 before any value has been computed, -1 after next() consumed one, 0 when exhausted, 1
@@ -19,9 +19,9 @@ internal class GeneratorIterator(
 
     private fun calcNext() {
         value = if (state == -2) {
-            source.initialValue()
+            source()
         } else {
-            MatchNextFunction(value!!)
+            MatchNextFunction.INSTANCE.invoke(value!!)
         }
         state = if (value == null) 0 else 1
     }

@@ -1,7 +1,7 @@
 /*
- * Abstract subclass of A.a_2 that adds no members of its own.
+ * Abstract class that adds no members of its own.
  */
 package app.text;
 
-public abstract class BaseRegexOptions extends A.a_2 {
+public abstract class BaseRegexOptions {
 }

@@ -7,13 +7,15 @@ package app.text;
 
 import java.util.regex.Matcher;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class MatchNextFunction extends V.d_2 implements Function1 {
-    public static final MatchNextFunction INSTANCE = new MatchNextFunction(1, V.a_2.a, MatchResultImpl.class, "next", "next()Lkotlin/text/MatchResult;");
+public final class MatchNextFunction extends FunctionReferenceImpl implements Function1 {
+    public static final MatchNextFunction INSTANCE = new MatchNextFunction(1, CallableReference.NO_RECEIVER, MatchResultImpl.class, "next", "next()Lkotlin/text/MatchResult;");
 
     public MatchNextFunction(int i, Object obj, Class cls, String str, String str2) {
-        super(i, obj, cls, str, str2);
+        super(i, obj, cls, str, str2, 0);
     }
 
     @Override

@@ -4,14 +4,14 @@
  */
 package app.text;
 
-import app.function.Encryptor;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Iterator;
 
 import kotlin.sequences.Sequence;
 
 public final class MatchSequence implements Sequence {
-    public MatchSequence(String input, Encryptor matcherSource) {
+    public MatchSequence(String input, Function2 matcherSource) {
         this.input = input;
         this.matcherSource = matcherSource;
     }
@@ -22,5 +22,5 @@ public final class MatchSequence implements Sequence {
     }
 
     public final String input;
-    public final Encryptor matcherSource;
+    public final Function2 matcherSource;
 }

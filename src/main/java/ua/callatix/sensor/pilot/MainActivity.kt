@@ -34,10 +34,12 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
+import androidx.core.view.ViewCompat
 import app.pilot.ActionHandler
 import app.pilot.AttachStateListener
 import app.pilot.BackKeyListener
 import app.pilot.BubbleDialog
+import app.pilot.Closeables
 import app.pilot.ConsentDialog
 import app.pilot.DeviceScreen
 import app.pilot.DialogCancelListener
@@ -46,18 +48,15 @@ import app.pilot.InsetsListener
 import app.pilot.OutboxDatabase
 import app.pilot.PairingPanel
 import app.pilot.Permission
-import app.pilot.SensorAction
+import app.pilot.Screen
 import app.pilot.SensorUiState
 import app.pilot.ServiceEventReceiver
 import app.pilot.ServiceLocator
 import app.pilot.ServicePoller
 import app.pilot.SetupDialog
 import app.pilot.StartupStep
-import compat.insets.InsetsTagHelper
-import compat.insets.ViewCompatHelper
-import correction.ErrorLevel
-import encoding.EncodeHint
-import helpers.Closeables
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import permissions.DeviceState
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -71,15 +70,15 @@ class MainActivity : Activity() {
      * Bound to the main looper, so the poller and every posted block run on the UI thread after
      * the current callback returns.
      */
-    private val handler = Handler(Looper.getMainLooper())
-    private lateinit var store: OutboxDatabase
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    lateinit var store: OutboxDatabase
     private lateinit var access: DeviceState
-    private val stateReceiver = ServiceEventReceiver(this)
-    private lateinit var screen: DeviceScreen
-    private var consentDialog: ConsentDialog? = null
-    private var startupStep: StartupStep? = null
-    private var startDialog: SetupDialog? = null
-    private var bubbleDialog: BubbleDialog? = null
+    private val stateReceiver = ServiceEventReceiver(this, 0)
+    lateinit var screen: DeviceScreen
+    @JvmField var consentDialog: ConsentDialog? = null
+    @JvmField var startupStep: StartupStep? = null
+    @JvmField var startDialog: SetupDialog? = null
+    @JvmField var bubbleDialog: BubbleDialog? = null
     private var guideStep: Int? = null
     /**
      * Holds "runtime" while a POST_NOTIFICATIONS request is open and "settings" while a settings
@@ -92,7 +91,7 @@ class MainActivity : Activity() {
     private var qrActive = false
     private var qrCollapsed = false
     private var wasBound = false
-    private var resumed = false
+    @JvmField var resumed = false
     /**
      * Last seen value of the stored connectionRevision. refresh compares it with the stored value
      * to notice a newer connection and then resets the QR section.
@@ -121,15 +120,15 @@ class MainActivity : Activity() {
      */
     private var qrRevision = 0L
     /**
-     * Retained across configuration changes by onRetainNonConfigurationInstance. enabled allows
-     * the startup dialog. expanded is raised while this activity has launched an external screen
+     * Retained across configuration changes by onRetainNonConfigurationInstance. first allows the
+     * startup dialog. second is raised while this activity has launched an external screen
      * itself, so onStop does not treat that stop as leaving the app.
      */
-    private var introFlags = FlagPair(true, false)
+    @JvmField var introFlags = FlagPair(true, false)
 
     override fun attachBaseContext(newBase: Context) { super.attachBaseContext(newBase) }
 
-    private val poller = ServicePoller(this)
+    private val poller = ServicePoller(this, 0)
 
     /**
      * Bound and not marked expired or inactive. A missing subscription state is not in the set, so
@@ -137,13 +136,13 @@ class MainActivity : Activity() {
      */
     private fun isBoundSubscribed(): Boolean = store.prefs.getBoolean("bound", false) && store.prefs.getString("subscriptionState", null) !in setOf("expired", "inactive")
 
-    private fun openUrl(url: String) {
+    fun openUrl(url: String) {
         // Raised before the launch so the following onStop keeps dialogs. It is lowered again if
         // no activity can handle the link.
-        introFlags.expanded = true
+        introFlags.second = true
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             .onFailure {
-                introFlags.expanded = false
+                introFlags.second = false
                 Toast.makeText(this, "Не вдалося відкрити посилання.", Toast.LENGTH_LONG).show()
             }
     }
@@ -153,12 +152,12 @@ class MainActivity : Activity() {
      * lowered only when both launches throw.
      */
     private fun launch(intent: Intent) {
-        introFlags.expanded = true
+        introFlags.second = true
         val launched = runCatching { startActivity(intent); Unit }.isSuccess
-        if (!launched && runCatching { startActivity(access.appSettings()); Unit }.isFailure) introFlags.expanded = false
+        if (!launched && runCatching { startActivity(access.appSettings()); Unit }.isFailure) introFlags.second = false
     }
 
-    private fun showQr() {
+    fun showQr() {
         val repo = ServiceLocator.getRepository(this)
         // Ignored while a submission is already running, so repeated taps do not stack requests.
         if (repo.isSubmitting) return
@@ -176,33 +175,33 @@ class MainActivity : Activity() {
         refresh()
     }
 
-    private fun dispatch(action: SensorAction) {
+    fun dispatch(action: Screen) {
         if (startDialog?.isShowing == true) return
         // Before consent is granted, the actions only lead into the consent flow (MONITOR only
         // when bound and subscribed, PERMS only when bound), open links, toggle details or show
         // the guide. Other actions are ignored, and nothing reaches the normal handling below.
-        if (!store.consent.isConsentAccepted()) { when (action) { SensorAction.MONITOR -> if (isBoundSubscribed()) showStep(StartupStep.MONITOR); SensorAction.PERMS -> if (store.prefs.getBoolean("bound", false)) showStep(StartupStep.PERMISSIONS); SensorAction.GUIDE -> showGuide(0); SensorAction.DETAILS -> { details = !details; refresh() }; SensorAction.QR_OPEN, SensorAction.QR_RETRY -> showStep(StartupStep.QR); SensorAction.PRIVACY -> openUrl(PRIVACY_URL); SensorAction.DELETION -> openUrl(DELETION_URL); else -> {} }; return }
+        if (!store.consent.isConsentAccepted()) { when (action) { Screen.MONITOR -> if (isBoundSubscribed()) showStep(StartupStep.MONITOR); Screen.PERMISSIONS -> if (store.prefs.getBoolean("bound", false)) showStep(StartupStep.PERMISSIONS); Screen.GUIDE -> showGuide(0); Screen.DETAILS -> { details = !details; refresh() }; Screen.QR, Screen.QR_REFRESH -> showStep(StartupStep.QR); Screen.PRIVACY -> openUrl(PRIVACY_URL); Screen.DELETION -> openUrl(DELETION_URL); else -> {} }; return }
         when (action) {
-            SensorAction.PERMS -> requestNextPermission(startup = false)
-            SensorAction.BATTERY -> launch(Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS))
-            SensorAction.SETTINGS -> launch(access.appSettings())
-            SensorAction.DETAILS -> { details = !details; refresh() }
-            SensorAction.QR_OPEN -> showQr()
-            SensorAction.QR_RETRY -> {
+            Screen.PERMISSIONS -> requestNextPermission(startup = false)
+            Screen.SAVER -> launch(Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS))
+            Screen.PHONE -> launch(access.appSettings())
+            Screen.DETAILS -> { details = !details; refresh() }
+            Screen.QR -> showQr()
+            Screen.QR_REFRESH -> {
                 // A retry does nothing unless the QR section was opened in this resumed session,
                 // since onPause clears qrActive.
                 if (qrActive) showQr()
             }
             // Closing the QR section cancels the repository work, persists collapsed=true and
             // clears the image before refreshing.
-            SensorAction.QR_CLOSE -> { qrActive = false; qrOpen = false; qrCollapsed = true; ServiceLocator.getRepository(this).cancel(); store.prefs.edit().putBoolean("qrCollapsed", true).apply(); screen.clearQr(); refresh() }
-            SensorAction.QR_DETAILS -> {
+            Screen.QR_COLLAPSE -> { qrActive = false; qrOpen = false; qrCollapsed = true; ServiceLocator.getRepository(this).cancel(); store.prefs.edit().putBoolean("qrCollapsed", true).apply(); screen.clearQr(); refresh() }
+            Screen.QR_DIAGNOSTIC -> {
                 // Copy diagnostics to the clipboard
                 val repo = ServiceLocator.getRepository(this)
                 val cm = getSystemService(ConnectivityManager::class.java)
                 // With no active network, activeNetwork is null, getNetworkCapabilities returns
                 // null, and networkValidated is reported as false.
-                val active = cm.getNetworkCapabilities(cm.activeNetwork)
+                val active = cm?.getNetworkCapabilities(cm.activeNetwork)
                 val pm = access.snapshot()
                 val sdk = Build.VERSION.SDK_INT
                 val pending = repo.isSubmitting
@@ -215,7 +214,7 @@ class MainActivity : Activity() {
                 val lastTransport = store.prefs.getString("failureType", "") ?: ""
                 val lastPhase = store.prefs.getString("failurePhase", "") ?: ""
                 val networkOk = active?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
-                val battery = pm.isPowerSaveMode
+                val battery = pm.powerSaveMode
                 // Free-text values pass through Closeables.sanitize before being joined into the
                 // key=value report.
                 val safeVersion = Closeables.sanitize("1.0.11")
@@ -229,15 +228,15 @@ class MainActivity : Activity() {
                 cmCb.setPrimaryClip(ClipData.newPlainText("Діагностика QR · Світло", payload))
                 Toast.makeText(this, "Діагностику скопійовано. Можна надіслати розробнику.", Toast.LENGTH_LONG).show()
             }
-            SensorAction.MONITOR -> {
+            Screen.MONITOR -> {
                 // Works as a toggle. When enabled, it clears the flag and any pending start, then
                 // stops the service. When disabled and subscribed, it starts at once if all access
                 // is granted. Otherwise it stores pendingMonitorStart and opens the permission
                 // chain, so the start can happen later in checkPendingMonitor. commit() makes the
                 // flag durable before the service is touched.
-                if (store.prefs.getBoolean("enabled", false)) { store.prefs.edit().putBoolean("enabled", false).remove("pendingMonitorStart").commit(); stopService(Intent(this, SensorService::class.java)); refresh() } else if (isBoundSubscribed()) { if (access.snapshot().allGranted()) enableMonitoring(startup = false) else { store.prefs.edit().putBoolean("pendingMonitorStart", true).commit(); requestNextPermission(startup = false) } }
+                if (store.prefs.getBoolean("enabled", false)) { store.prefs.edit().putBoolean("enabled", false).remove("pendingMonitorStart").commit(); stopService(Intent(this, SensorService::class.java)); refresh() } else if (isBoundSubscribed()) { if (access.snapshot().isFullyAllowed()) enableMonitoring(startup = false) else { store.prefs.edit().putBoolean("pendingMonitorStart", true).commit(); requestNextPermission(startup = false) } }
             }
-            SensorAction.POST -> {
+            Screen.RETRY -> {
                 if (isBoundSubscribed()) {
                     // With monitoring on, a SAMPLE action is sent to the running service. With it
                     // off, a drain is only requested when the stored queue is non-empty, and a
@@ -248,10 +247,10 @@ class MainActivity : Activity() {
                     if (!store.prefs.getBoolean("bound", false)) Toast.makeText(this, "Очікуємо підключення за QR-кодом.", Toast.LENGTH_SHORT).show()
                 }
             }
-            SensorAction.PRIVACY -> openUrl(PRIVACY_URL)
-            SensorAction.DELETION -> openUrl(DELETION_URL)
-            SensorAction.GUIDE -> showGuide()
-            SensorAction.REFRESH -> {}
+            Screen.PRIVACY -> openUrl(PRIVACY_URL)
+            Screen.DELETION -> openUrl(DELETION_URL)
+            Screen.GUIDE -> showGuide()
+            Screen.SETUP -> {}
         }
     }
 
@@ -291,25 +290,36 @@ class MainActivity : Activity() {
         val achored = if (ackTs == 0L) "—" else SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ackTs))
         val signalFull = if (ackTs == 0L) "—" else SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(ackTs))
         val perms = access.snapshot()
+        // Positional: SensorUiState is a Java class (enabled, bound, power, pending, offline,
+        // signalTime, signalTimeFull, access, oem, details, qrVisible, qrAvailable, qrLoading,
+        // qrSeconds, qrRevision, manualCode, qrCollapsed, statusKnown, addressLabel,
+        // subscriptionState, qrError, qrRetrySeconds).
         return SensorUiState(
-            enabled = enabledInitial, bound = boundInitial, powerState = powerState,
-            pending = pendingCount, offline = offline, signalTime = achored,
-            signalTimeFull = signalFull, access = perms,
-            oemHint = listOf("samsung", "xiaomi", "redmi", "poco").any { brand.contains(it) },
-            details = details, qrOpen = qrOpen,
-            qrAvailable = resumed && !prefs.contains("qrRotationRequest") && store.cachedSample != null && store.cachedKey != null && remaining != null && remaining > 0,
-            qrLoading = ServiceLocator.getRepository(this).isSubmitting,
-            qrRevision = qrRevision,
-            qrSecondsRemaining = remaining,
-            manualCode = store.cachedKey,
-            qrCollapsed = qrCollapsed,
-            statusKnown = prefs.getBoolean("statusKnown", false),
-            boundAddress = prefs.getString("boundAddress", null),
-            subscription = prefs.getString("subscriptionState", "unknown") ?: "",
-            qrExpired = prefs.getLong("qrErrorAt", 0L) > 0L,
-            qrRetryAt = ServiceLocator.getRepository(this).retrySeconds()
+            enabledInitial, boundInitial, powerState,
+            pendingCount, offline, achored,
+            signalFull, perms,
+            listOf("samsung", "xiaomi", "redmi", "poco").any { brand.contains(it) },
+            details, qrOpen,
+            resumed && !prefs.contains("qrRotationRequest") && store.cachedSample != null && store.cachedKey != null && remaining != null && remaining > 0,
+            ServiceLocator.getRepository(this).isSubmitting,
+            remaining,
+            qrRevision,
+            store.cachedKey,
+            qrCollapsed,
+            prefs.getBoolean("statusKnown", false),
+            prefs.getString("boundAddress", null),
+            prefs.getString("subscriptionState", "unknown") ?: "",
+            prefs.getLong("qrErrorAt", 0L) > 0L,
+            ServiceLocator.getRepository(this).retrySeconds()
         )
     }
+
+    /**
+     * Data-class style copy for the Java SensorUiState: copy$default takes the three values given
+     * here, and its mask keeps qrVisible, qrAvailable, qrLoading and qrCollapsed from this state.
+     */
+    private fun SensorUiState.copy(enabled: Boolean = this.enabled, qrRevision: Long = this.qrRevision, statusKnown: Boolean = this.statusKnown) =
+        SensorUiState.`copy$default`(this, enabled, qrRevision, statusKnown, 2048 or 4096 or 8192 or 131072)
 
     /**
      * Requires consent and an active binding. All access must also be granted, unless monitoring
@@ -317,7 +327,7 @@ class MainActivity : Activity() {
      */
     private fun enableMonitoring(startup: Boolean) {
         if (!store.consent.isConsentAccepted() || !isBoundSubscribed()) return
-        if (!store.prefs.getBoolean("enabled", false) && !access.snapshot().allGranted()) return
+        if (!store.prefs.getBoolean("enabled", false) && !access.snapshot().isFullyAllowed()) return
         // The flag is written before the start so the service sees enabled=true. A failed start
         // reverts it, and pendingMonitorStart keeps the startup value so that only a startup
         // attempt is retried by checkPendingMonitor.
@@ -339,17 +349,17 @@ class MainActivity : Activity() {
             // Re-reads the stored flags and requires a confirmed binding with subscription exactly
             // "active". A read failure counts as false. pendingChecked ends up true only when the
             // start failed and left the flag set, so the next retry waits for onResume.
-            if (runCatching { val state = store.deviceState.getState(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().allGranted()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
+            if (runCatching { val state = store.deviceState.getState(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().isFullyAllowed()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
         }
     }
 
-    private fun requestNextPermission(startup: Boolean) {
+    fun requestNextPermission(startup: Boolean) {
         // Only one prompt may be open at a time. In startup mode the device must also be bound and
         // subscribed.
         if (!store.consent.isConsentAccepted() || startDialog?.isShowing == true || consentDialog?.isShowing == true || !resumed || accessInFlight != null || isFinishing || startup && !isBoundSubscribed()) return
         val perms = access.snapshot()
         // With nothing missing, the chain ends by trying a pending monitor start and refreshing.
-        if (perms.allGranted()) { checkPendingMonitor(); refresh(); return }
+        if (perms.isFullyAllowed()) { checkPendingMonitor(); refresh(); return }
         // Permissions already prompted once are kept as boolean flags under their enum names in
         // access.prefs.
         val done = Permission.entries.filter { access.prefs.getBoolean(it.name, false) }.toSet()
@@ -386,21 +396,21 @@ class MainActivity : Activity() {
         consentDialog = dlg.also { it.show() }
     }
 
-    private fun showGuide(step: Int = 0) {
+    fun showGuide(step: Int = 0) {
         if (consentDialog?.isShowing == true || bubbleDialog?.isShowing == true || isFinishing) return
         // The scroll position is captured so it can be restored after the guide is dismissed,
         // posted to run after layout.
-        val scrollY = screen.scannerView.scrollY
+        val scrollY = screen.scrollView.scrollY
         val guide = BubbleDialog(this, screen, step)
-        guide.setOnDismissListener { screen.scannerView.post { screen.scannerView.scrollTo(0, scrollY) } }
+        guide.setOnDismissListener { bubbleDialog = null; screen.scrollView.post { screen.scrollView.scrollTo(0, scrollY) } }
         bubbleDialog = guide.also { it.show() }
     }
 
-    private fun refresh() {
+    fun refresh() {
         // refresh can run before onCreate assigns screen, and it does nothing until then.
         if (!::screen.isInitialized) return
-        screen.screenRoot.visibility = View.VISIBLE
-        screen.screenRoot.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
+        screen.root.visibility = View.VISIBLE
+        screen.root.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
         val consented = store.consent.isConsentAccepted()
         if (consented && qrActive && resumed) {
             val repo = ServiceLocator.getRepository(this)
@@ -436,10 +446,10 @@ class MainActivity : Activity() {
         // The QR is re-encoded only when the code text changes, because it is a 640×640 pixel
         // build.
         if (manualCode != null && manualCode != lastQrText) {
-            val hints = mapOf(EncodeHint.MARGIN to 4, EncodeHint.ERROR_CORRECTION to ErrorLevel.M)
+            val hints = mapOf(EncodeHintType.MARGIN to 4, EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M)
             val raw = Closeables.encodeQr(manualCode, hints)
             val pix = IntArray(QR_SIZE * QR_SIZE) { i ->
-                if ((raw.bits[i / QR_SIZE * raw.rowSize + i % QR_SIZE / 32] ushr (i % QR_SIZE and 31)) and 1 != 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                if (raw.get(i % QR_SIZE, i / QR_SIZE)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
             }
             qrBitmap = Bitmap.createBitmap(pix, QR_SIZE, QR_SIZE, Bitmap.Config.ARGB_8888)
             lastQrText = manualCode; qrRevision++
@@ -452,79 +462,79 @@ class MainActivity : Activity() {
         // QR bitmap is 640×640
         val bitmap = if (resumed) qrBitmap else null
         // Render
-        screen.deviceState = state
+        screen.state = state
         val bigText = screen.fontScale >= BIG_FONT_SCALE
         // This list acts as a change key, and a full render runs only when one of these inputs
         // differs from the last render.
         val items = listOf(true, state.enabled, state.bound,
-            state.hasNoAccess(), state.access.isPowerSaveMode,
-            state.details, state.needsQrCode(), state.isQueueEmpty,
-            state.isUsable(), state.needsAttention(),
-            state.isProblem(), state.getDetailsKind(), bigText,
+            state.noAccess, state.access.powerSaveMode,
+            state.details, state.needsQrCode(), state.isQrTimedOut,
+            state.isUsable(), state.`getAttentionNeeded$app_pilot_release`(),
+            state.needsAttention(), state.getDetailsKind(), bigText,
             if (!state.details) "collapsed" else state.access)
-        if (items != screen.settingsItems) { screen.settingsItems = items; screen.render(state) }
+        if (items != screen.items) { screen.items = items; screen.render(state) }
         // Status card
-        val status = screen.address
+        val status = screen.addressLabel
         status.text = state.getAddressText()
-        status.contentDescription = state.getAddressText() + if (state.isQrExpired()) ". Оновіть підписку" else ""
-        status.setTextColor(if (state.isQrExpired()) screen.errorColor else screen.textSecondary)
-        screen.renewal.visibility = if (state.isQrExpired()) View.VISIBLE else View.GONE
+        status.contentDescription = state.getAddressText() + if (state.`getQrExpired$app_pilot_release`()) ". Оновіть підписку" else ""
+        status.setTextColor(if (state.`getQrExpired$app_pilot_release`()) screen.errorColor else screen.secondaryTextColor)
+        screen.subscriptionLabel.visibility = if (state.`getQrExpired$app_pilot_release`()) View.VISIBLE else View.GONE
         val powerState = state.getPowerState()
-        val statusColor = when (powerState) { "on" -> screen.onlineColor; "off" -> screen.errorColor; else -> screen.textSecondary }
+        val statusColor = when (powerState) { "on" -> screen.statusColor; "off" -> screen.errorColor; else -> screen.secondaryTextColor }
         // Text is set only when it differs, which avoids needless layout and accessibility
         // updates.
         if (screen.power.text.toString() != state.getPowerLabel()) screen.power.text = state.getPowerLabel()
         screen.power.setTextColor(statusColor)
         // Sensor icon
-        val sensorIcon = screen.statusIcon
+        val sensorIcon = screen.sensorIcon
         if ("sensor" != sensorIcon.iconName) { sensorIcon.iconName = "sensor"; sensorIcon.icon = sensorIcon.loadIcon() }
         sensorIcon.state = state.getStatusKind(); sensorIcon.color = statusColor; sensorIcon.invalidate()
         // Status text + TalkBack summary
         val signal = screen.signal
         if (signal.text.toString() != state.getStatusText()) signal.text = state.getStatusText()
-        signal.setTextColor(if (state.offline) screen.warningColor else screen.textSecondary)
+        signal.setTextColor(if (state.offline) screen.warningColor else screen.secondaryTextColor)
         val statusSummary = state.getStatusText()
         // The last signal time is added to the spoken summary only when monitoring is on, bound,
         // and a signal was received.
         val signalTimeStr = if (state.enabled && state.bound && state.signalTimeFull != "—") ". Останній сигнал: ".plus(state.signalTimeFull) else ""
         signal.contentDescription = statusSummary + signalTimeStr
         // Monitoring toggle
-        screen.monitorButton?.isEnabled = state.enabled || state.needsAttention()
-        screen.monitorButton?.alpha = if (state.enabled || state.needsAttention()) 1f else 0.42f
+        screen.monitorButton?.isEnabled = state.enabled || state.`getAttentionNeeded$app_pilot_release`()
+        screen.monitorButton?.alpha = if (state.enabled || state.`getAttentionNeeded$app_pilot_release`()) 1f else 0.42f
         // Retry button
-        screen.retryButton?.isEnabled = state.isRetrying()
-        screen.retryButton?.alpha = if (state.isRetrying()) 1f else 0.42f
+        screen.sendButton?.isEnabled = state.isMonitorAvailable
+        screen.sendButton?.alpha = if (state.isMonitorAvailable) 1f else 0.42f
         val qrVisible = state.needsQrCode()
         val loading = state.qrLoading
         // The QR is hidden when it is not needed or while loading.
-        if (!qrVisible || loading) screen.hideQr(false)
+        if (!qrVisible || loading) screen.hideOverlay(false)
         // Progress bar
-        screen.updateProgress?.visibility = if (loading) View.VISIBLE else View.GONE
+        screen.progressBar?.visibility = if (loading) View.VISIBLE else View.GONE
         // Timer
-        val retryLeft = state.qrRetryAt
+        val retryLeft = state.qrRetrySeconds
         // A pending retry countdown takes priority over the code's remaining time. For example,
         // 125 seconds shows "02:05", and no value shows "—:—".
-        val timerLeft = retryLeft ?: state.qrSecondsRemaining
+        val timerLeft = retryLeft ?: state.qrSeconds
         screen.timerLabel?.text = if (timerLeft != null) String.format("%02d:%02d", timerLeft / 60, timerLeft % 60) else "—:—"
-        val timerColor = if (retryLeft != null || state.isQueueEmpty) screen.warningColor else screen.textSecondary
+        val timerColor = if (retryLeft != null || state.isQrTimedOut) screen.warningColor else screen.secondaryTextColor
         screen.timerLabel?.setTextColor(timerColor)
         screen.timerLabel?.let { it.contentDescription = (if (retryLeft != null) "Наступна спроба через " else "Термін дії коду ") + it.text }
         // Clock icon
-        val clockIcon = screen.clockIcon
+        val clockIcon = screen.timerIcon
         if (clockIcon != null) {
             if ("clock" != clockIcon.iconName) { clockIcon.iconName = "clock"; clockIcon.icon = clockIcon.loadIcon() }
             clockIcon.state = null; clockIcon.color = timerColor; clockIcon.invalidate()
         }
         // A code is drawn only when available, the queue is not empty, and a bitmap exists, which
         // is never the case after onPause.
-        val hasCode = state.qrAvailable && !state.isQueueEmpty && bitmap != null
-        screen.invalidCodePanel?.visibility = if (!state.isQueueEmpty && !state.isQrShown()) View.GONE else View.VISIBLE
-        screen.invalidCodeLabel?.text = if (state.isQrShown()) {
+        val hasCode = state.qrAvailable && !state.isQrTimedOut && bitmap != null
+        screen.invalidCodeLayout?.visibility = if (!state.isQrTimedOut && !state.`getQrVisible$app_pilot_release`()) View.GONE else View.VISIBLE
+        screen.invalidCodeLabel?.text = if (state.`getQrVisible$app_pilot_release`()) {
             if (retryLeft == null && !loading) "Перевір інтернет і натисни «Оновити»."
             else "Зачекай декілька секунд, оновлюю код для тебе"
         } else "Код недійсний. Онови його!"
-        val showCountdown = !state.isQueueEmpty && !state.isQrShown()
-        screen.countdownLabel?.let { label ->
+        val showCountdown = !state.isQrTimedOut && !state.`getQrVisible$app_pilot_release`()
+        screen.qrHintLabel?.let { label ->
             label.visibility = if (showCountdown) View.VISIBLE else View.GONE
             val parent = label.parent as View
             val expectedLabel = if (showCountdown) "Згорнути підключення датчика. " + label.text
@@ -535,35 +545,35 @@ class MainActivity : Activity() {
         // QR image
         screen.qrImage?.visibility = if (hasCode) View.VISIBLE else View.GONE
         // -1 is opaque white as a color int, matching the white QR background.
-        screen.qrFrame?.background = screen.makeRoundBackground(if (hasCode) -1 else screen.cardColor, 12, false)
-        screen.qrLoadingLabel?.visibility = if (!hasCode && !state.isQueueEmpty && !state.isQrShown()) View.VISIBLE else View.GONE
+        screen.qrPanel?.background = screen.makeRoundBackground(if (hasCode) -1 else screen.cardColor, 12, false)
+        screen.qrLoadingLabel?.visibility = if (!hasCode && !state.isQrTimedOut && !state.`getQrVisible$app_pilot_release`()) View.VISIBLE else View.GONE
         screen.qrLoadingLabel?.text = "Отримуємо код…"
-        screen.pairingCodeView?.visibility = if (hasCode) View.VISIBLE else View.GONE
+        screen.pinCodeView?.visibility = if (hasCode) View.VISIBLE else View.GONE
         screen.manualCodeLabel?.visibility = if (hasCode) View.VISIBLE else View.GONE
         // Refresh button
-        screen.refreshButton?.isEnabled = !loading
-        screen.refreshButton?.alpha = if (loading) 0.42f else 1f
+        screen.qrButton?.isEnabled = !loading
+        screen.qrButton?.alpha = if (loading) 0.42f else 1f
         run qrImageBlock@{ if (hasCode) {
-                screen.pairingCodeView?.setCode(state.manualCode)
+                screen.pinCodeView?.setCode(state.manualCode)
                 val revision = state.qrRevision
                 // The same revision with a drawable already set means the bitmap is unchanged, so
                 // setting it again is skipped.
-                if (screen.lastUpdate == revision && screen.qrImage?.drawable != null) return@qrImageBlock
+                if (screen.lastCodeTime == revision && screen.qrImage?.drawable != null) return@qrImageBlock
                 screen.qrImage?.let { iv ->
-                    val dw = BitmapDrawable(screen.context.resources, bitmap)
+                    val dw = BitmapDrawable(screen.activity.resources, bitmap)
                     // Filtering and anti-aliasing are turned off so scaled modules keep hard
                     // edges.
                     dw.isFilterBitmap = false; dw.setAntiAlias(false)
                     iv.setImageDrawable(dw)
                 }
-                screen.lastUpdate = revision
+                screen.lastCodeTime = revision
         } else { screen.clearQr() } }
         // Footer buttons
-        val rotateBtn = screen.rootLayout.findViewById<View>(R.id.rotate_qr_button)
+        val rotateBtn = screen.content.findViewById<View>(R.id.rotate_qr_button)
         // Rotating stays possible with consent or an existing binding. Otherwise the button is
         // dimmed.
         if (rotateBtn != null) { rotateBtn.isEnabled = consented || state.bound; rotateBtn.alpha = if (rotateBtn.isEnabled) 1f else 0.42f }
-        if (!consented) screen.rootLayout.findViewById<View>(R.id.retention_button)?.let { it.isEnabled = false; it.alpha = 0.42f }
+        if (!consented) screen.content.findViewById<View>(R.id.retention_button)?.let { it.isEnabled = false; it.alpha = 0.42f }
         bubbleDialog?.takeIf { it.isShowing }?.content?.updateHighlight()
         // Auto-poll
         if (resumed && consented && qrActive && state.needsQrCode() && state.qrAvailable) {
@@ -581,12 +591,12 @@ class MainActivity : Activity() {
         outState.putBoolean("qrOpen", qrOpen)
         outState.putBoolean("qrCollapsed", qrCollapsed)
         outState.putLong("connectionRevision", connectionRevision)
-        outState.putInt("scrollY", screen.scannerView.scrollY)
+        outState.putInt("scrollY", screen.scrollView.scrollY)
         // -1 means no guide was open. onCreate drops negative values.
-        outState.putInt("guideStep", bubbleDialog?.content?.getStepIndex() ?: -1)
+        outState.putInt("guideStep", bubbleDialog?.content?.stepIndex ?: -1)
         // Saved so that a recreated activity knows it was away on its own external launch and does
         // not reopen the startup dialog.
-        outState.putBoolean("introExternalReturn", introFlags.expanded)
+        outState.putBoolean("introExternalReturn", introFlags.second)
         super.onSaveInstanceState(outState)
     }
 
@@ -627,12 +637,12 @@ class MainActivity : Activity() {
 
         // Every tap on the screen is routed into dispatch.
         screen = DeviceScreen(this) { dispatch(it) }
-        setContentView(screen.screenRoot)
+        setContentView(screen.root)
         Closeables.setupWindow(window, true)
 
-        InsetsTagHelper.setListener(screen.scannerView, InsetsListener(true, ActionHandler(this, 1)))
+        ViewCompat.setOnApplyWindowInsetsListener(screen.scrollView, InsetsListener(true, ActionHandler(this, 1)))
         // Insets are requested at once when attached. Otherwise an attach listener is added.
-        if (screen.scannerView.isAttachedToWindow) ViewCompatHelper.requestApplyInsets(screen.scannerView) else screen.scannerView.addOnAttachStateChangeListener(AttachStateListener())
+        if (screen.scrollView.isAttachedToWindow) ViewCompat.requestApplyInsets(screen.scrollView) else screen.scrollView.addOnAttachStateChangeListener(AttachStateListener())
 
         // Render state immediately — before onResume
         refresh()
@@ -640,11 +650,11 @@ class MainActivity : Activity() {
         val restoredScrollY = savedInstanceState?.getInt("scrollY", 0) ?: 0
         // Restoring the scroll is posted so it runs after the first layout.
         if (restoredScrollY > 0) {
-            screen.scannerView.post { screen.scannerView.scrollTo(0, restoredScrollY) }
+            screen.scrollView.post { screen.scrollView.scrollTo(0, restoredScrollY) }
         }
 
-        screen.screenRoot.isFocusableInTouchMode = true
-        screen.screenRoot.requestFocus()
+        screen.root.isFocusableInTouchMode = true
+        screen.root.requestFocus()
     }
 
     override fun onResume() {
@@ -659,21 +669,21 @@ class MainActivity : Activity() {
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(stateReceiver, IntentFilter("ua.callatix.sensor.pilot.STATE"), "ua.callatix.sensor.PRIVATE_STATE", null)
         handler.post(poller)
         // Returning to the foreground ends any external launch this activity started.
-        introFlags.expanded = false
+        introFlags.second = false
         // Once bound, the startup dialog is no longer offered and any open one is closed.
-        if (store.prefs.getBoolean("bound", false)) { introFlags.enabled = false; startDialog?.dismiss(); startDialog = null }
+        if (store.prefs.getBoolean("bound", false)) { introFlags.first = false; startDialog?.dismiss(); startDialog = null }
         // Show guide restored from saved state
-        guideStep?.let { step -> guideStep = null; introFlags.enabled = false; screen.rootLayout.post { showGuide(step) }; return }
+        guideStep?.let { step -> guideStep = null; introFlags.first = false; screen.content.post { showGuide(step) }; return }
         // Show start dialog while not bound
         val startupDialogBlocked = consentDialog?.isShowing == true || bubbleDialog?.isShowing == true || accessInFlight != null
         // The startup dialog opens only while unbound, allowed by the flags, and not blocked by
         // another dialog or a permission flow.
-        val shouldShowStartup = !startupDialogBlocked && introFlags.enabled && !store.prefs.getBoolean("bound", false)
+        val shouldShowStartup = !startupDialogBlocked && introFlags.first && !store.prefs.getBoolean("bound", false)
         if (shouldShowStartup) {
             if (!resumed || isFinishing || startDialog?.isShowing == true || consentDialog?.isShowing == true || bubbleDialog?.isShowing == true || store.prefs.getBoolean("bound", false)) return
             val qrHandler = ActionHandler(this, 5)
             val hnd = ActionHandler(this, 0)
-            SetupDialog(this, R.drawable.content_copy_background).also { dlg ->
+            SetupDialog(this, R.style.SetupDialogTheme).also { dlg ->
                 val content = PairingPanel(this, qrHandler, hnd)
                 dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dlg.setContentView(content)
@@ -703,13 +713,13 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         super.onStop()
-        val completedExternal = introFlags.expanded
+        val completedExternal = introFlags.second
         // A configuration change or this activity's own external launch or permission flow leaves
         // the dialogs in place. Any other stop resets them, and the intro is re-enabled only while
         // unbound.
         if (!isChangingConfigurations) {
             if (!completedExternal && accessInFlight == null) {
-                introFlags.enabled = !store.prefs.getBoolean("bound", false)
+                introFlags.first = !store.prefs.getBoolean("bound", false)
                 startupStep = null
                 consentDialog?.dismiss(); consentDialog = null
                 startDialog?.dismiss(); startDialog = null
@@ -729,7 +739,7 @@ class MainActivity : Activity() {
         runCatching { unregisterReceiver(stateReceiver) }
         ServiceLocator.getRepository(this).cancel()
         qrActive = false
-        screen.hideQr(false)
+        screen.hideOverlay(false)
         screen.clearQr()
         // Dropping the bitmap and its source text forces re-encoding on the next visible refresh
         // and keeps the code out of memory while paused.
@@ -751,12 +761,13 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(code, permissions, grantResults)
         // Refreshes at once, then posts a second refresh and the next prompt, so the chain
-        // continues after the result is applied.
-        if (code == 10) { accessInFlight = null; refresh(); handler.post { refresh(); requestNextPermission(startup = false) } }
+        // continues after the result is applied. It continues in startup mode, so an item the user
+        // just refused is not prompted again.
+        if (code == 10) { accessInFlight = null; refresh(); handler.post { refresh(); requestNextPermission(startup = true) } }
     }
 
     @Suppress("DEPRECATION")
-    override fun onActivityResult(requestCode: Int, result: Int, data: Intent?) { super.onActivityResult(requestCode, result, data); if (requestCode == 11) { accessInFlight = null; handler.post { refresh(); requestNextPermission(startup = false) } } }
+    override fun onActivityResult(requestCode: Int, result: Int, data: Intent?) { super.onActivityResult(requestCode, result, data); if (requestCode == 11) { accessInFlight = null; handler.post { refresh(); requestNextPermission(startup = true) } } }
 
     // ── Constants ───────────────────────────────────────────────────────────
 

@@ -68,7 +68,7 @@ class SensorService : Service() {
         val handler = Handler(thread.looper)
         this.handler = handler
         startInForeground()
-        wakeLock = getSystemService(PowerManager::class.java)
+        wakeLock = getSystemService(PowerManager::class.java)!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "callatix:sensor")
             .apply { setReferenceCounted(false) }
         store.prefs.edit().putBoolean("running", true).apply()
@@ -80,7 +80,7 @@ class SensorService : Service() {
         }
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)
-        getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(networkCallback)
+        getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(networkCallback)
         (store.consent.host as SharedPreferences).registerOnSharedPreferenceChangeListener(consentListener)
         handler.post(ServicePoller(this, 1))
     }
@@ -99,7 +99,7 @@ class SensorService : Service() {
         stopped = true
         handler?.removeCallbacksAndMessages(null)
         runCatching { unregisterReceiver(receiver) }
-        runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(networkCallback) }
+        runCatching { getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(networkCallback) }
         (store.consent.host as SharedPreferences).unregisterOnSharedPreferenceChangeListener(consentListener)
         wakeLock?.let { if (it.isHeld) it.release() }
         store.prefs.edit().putBoolean("running", false).apply()
@@ -141,7 +141,7 @@ class SensorService : Service() {
     }
 
     private fun startInForeground() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.sensor_channel_name), NotificationManager.IMPORTANCE_LOW)
         )
@@ -164,7 +164,7 @@ class SensorService : Service() {
          */
         @JvmStatic
         fun handleNetworkChange(service: SensorService, network: Network, available: Boolean) {
-            val caps = service.getSystemService(ConnectivityManager::class.java).getNetworkCapabilities(network)
+            val caps = service.getSystemService(ConnectivityManager::class.java)!!.getNetworkCapabilities(network)
             val usable = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             val state = service.networkState

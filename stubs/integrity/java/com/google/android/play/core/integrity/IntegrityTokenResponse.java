@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Play Integrity IntegrityTokenResponse, for tests and the start only. It holds
+ * the token string.
+ */
+package com.google.android.play.core.integrity;
+
+public final class IntegrityTokenResponse {
+    private final String token;
+
+    IntegrityTokenResponse(String token) {
+        this.token = token;
+    }
+
+    public String token() {
+        return token;
+    }
+}
