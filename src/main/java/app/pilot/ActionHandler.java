@@ -119,7 +119,7 @@ public final class ActionHandler implements Function0<Unit>, Function1<Insets, U
                 break;
             }
             default: {
-                mainActivity.introFlags.first = false;
+                mainActivity.introFlags.enabled = false;
                 Dialog dialog3 = mainActivity.startDialog;
                 if (dialog3 != null) {
                     dialog3.dismiss();

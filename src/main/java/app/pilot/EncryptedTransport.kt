@@ -231,7 +231,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     fun enroll(fromQr: Boolean) {
         networkMonitor.loadPublicBundle()
         val host = state
-        val device = host.deviceState.getState()
+        val device = host.deviceState.readJson()
         val signer = TransportManager.createSigner(1, device.optJSONObject("transportV4")?.optString("signingNamespace")?.takeIf { it.isNotEmpty() })
         val publicKey = signer.getOrCreatePublicKey()
         val keyset = KeysetSerializer.serializeKeyset()
@@ -240,7 +240,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
             if (host.prefs.getBoolean("bound", false) || host.outboxCount() != 0) {
                 throw IllegalStateException("transport_enrollment_not_empty")
             }
-            val current = host.deviceState.getState()
+            val current = host.deviceState.readJson()
             if (current.has("transportV4")) throw IllegalStateException("transport_already_prepared")
             if (!host.isUnbound(current)) throw IllegalStateException("transport_legacy_approval_required")
             if (current.has("sensorId") && (!fromQr || !host.prefs.getBoolean("statusKnown", false))) {
@@ -297,12 +297,12 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         // a frame is unusable.
         if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
             val authorizationRejected = !recoveryFlow && !withWifi && withMobile == 401 &&
-                    networkMonitor.isPinned() && state.isUnbound(state.deviceState.getState())
+                    networkMonitor.isPinned() && state.isUnbound(state.deviceState.readJson())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
             throw TransportException(if (withMobile in 200..299) 503 else withMobile, "transport_unavailable", reply.retryAfter)
         }
         // The recovery and migration flags select which recipient key decrypts the reply.
-        val creds = TransportManager.selectTransportObject(state.deviceState.getState(), recoveryFlow, withWifi).getJSONObject("recipient")
+        val creds = TransportManager.selectTransportObject(state.deviceState.readJson(), recoveryFlow, withWifi).getJSONObject("recipient")
         val bundle = networkMonitor.loadPublicBundle()
         val keysetCopy = TransportRecipientDecrypter(creds, 5)
         var byteSource: DataInputStream? = null

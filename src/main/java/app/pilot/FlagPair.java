@@ -4,11 +4,11 @@
 package app.pilot;
 
 public final class FlagPair {
-    public boolean first;
-    public boolean second;
+    public boolean enabled;
+    public boolean expanded;
 
     public FlagPair(boolean first, boolean second) {
-        this.first = first;
-        this.second = second;
+        this.enabled = first;
+        this.expanded = second;
     }
 }

@@ -233,8 +233,8 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
   }
 
   public void stopMonitoring() {
-    // Nothing is stopped while consent.isConsentAccepted() returns true.
-    if (consent.isConsentAccepted()) return;
+    // Nothing is stopped while consent.isGranted() returns true.
+    if (consent.isGranted()) return;
     // Preferences are only written when a monitoring flag is actually set, and a failed commit
     // throws before the service is stopped.
     if ((prefs.getBoolean("enabled", false) || prefs.getBoolean("running", false)

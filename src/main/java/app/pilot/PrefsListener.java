@@ -20,7 +20,7 @@ public final class PrefsListener implements SharedPreferences.OnSharedPreference
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         SensorService sensorService = this.service;
         OutboxDatabase appComponents = sensorService.store;
-        if (appComponents == null || appComponents.consent.isConsentAccepted()) {
+        if (appComponents == null || appComponents.consent.isGranted()) {
             return;
         }
         sensorService.stopMonitoring();

@@ -125,7 +125,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
     }
 
     private fun cycle(status: Boolean, upload: Boolean) {
-        if (!store.consent.isConsentAccepted()) {
+        if (!store.consent.isGranted()) {
             synchronized(this) { isSubmitting = false }
             return
         }

@@ -68,7 +68,7 @@ public final class ServicePoller implements Runnable {
                     }
                     // Without consent the service stops monitoring and this runnable is not posted
                     // again.
-                    if (!outboxDatabase.consent.isConsentAccepted()) {
+                    if (!outboxDatabase.consent.isGranted()) {
                         ((SensorService) this.owner).stopMonitoring();
                         break;
                     } else {
@@ -140,7 +140,7 @@ public final class ServicePoller implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("store");
                             outboxDatabase6 = null;
                         }
-                        JSONObject jSONObjectSnapshot = outboxDatabase6.deviceState.getState();
+                        JSONObject jSONObjectSnapshot = outboxDatabase6.deviceState.snapshot();
                         // A missing credential is treated as an inactive subscription when
                         // choosing the interval, which gives it the hourly rate.
                         if (z2) {

@@ -372,7 +372,7 @@ public final class TransportManager {
     /**
      * Consent counts only when acceptedVersion is exactly 1; a missing value reads as 0.
      */
-    public boolean isConsentAccepted() {
+    public boolean isGranted() {
         return ((SharedPreferences) host).getInt("acceptedVersion", 0) == 1;
     }
 
@@ -482,7 +482,7 @@ public final class TransportManager {
     }
 
     public void requireConsent() {
-        if (!isConsentAccepted()) {
+        if (!isGranted()) {
             throw new InvalidStateException("data_consent_required");
         }
     }

@@ -37,7 +37,7 @@ public final class TransportRegistrationAction implements Function1<JSONObject, 
       if (!transport.has("recovery")) transport.put("recovery", registration);
     } else {
       // The bound flag counts as false when the preference was never written.
-      if (!SensorProtocol.isUsableStoredBinding(data, ((OutboxDatabase) manager.host).consent.isConsentAccepted(), ((OutboxDatabase) manager.host).prefs.getBoolean("bound", false))) {
+      if (!SensorProtocol.isUsableStoredBinding(data, ((OutboxDatabase) manager.host).consent.isGranted(), ((OutboxDatabase) manager.host).prefs.getBoolean("bound", false))) {
       throw new IllegalStateException("transport_migration_not_allowed");
     }
     if (!data.has("transportMigration")) data.put("transportMigration", registration);

@@ -1,6 +1,6 @@
 /*
  * Collects static helpers for the transport layer: index checks with readable exception texts,
- * Poly1305 tag computation with its little-endian word
+ * conversion of timed events into Bundles, Poly1305 tag computation with its little-endian word
  * helpers, the padded AEAD input layout, classification of a local no-network failure, and strict
  * validation of a server key bundle. formatMessage relies on lenientToString, so a failing
  * toString never aborts building a message. The index checks build their texts through
@@ -8,6 +8,8 @@
  * readLe32 and writeLe32.
  */
 package app.pilot;
+
+import android.os.Bundle;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -26,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.events.TimedEvent;
 import kotlin.collections.SetsKt;
 import kotlin.sequences.SequencesKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -68,6 +71,23 @@ public abstract class TransportUtils {
             builder.append(']');
         }
         return builder.toString();
+    }
+
+    /**
+     * Builds one Bundle per event, in list order, holding its type under event_type and its
+     * timestamp under event_timestamp. An empty list yields an empty result.
+     */
+    public static ArrayList<Bundle> toEventBundles(ArrayList<TimedEvent> list) {
+        ArrayList<Bundle> bundleArrayList = new ArrayList<>();
+
+        for (TimedEvent sensorEvent : list) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("event_type", sensorEvent.type);
+            bundle.putLong("event_timestamp", sensorEvent.timestamp);
+            bundleArrayList.add(bundle);
+        }
+
+        return bundleArrayList;
     }
 
     /**

@@ -86,7 +86,7 @@ public final class WifiBindingTracker {
      */
     public final boolean isWifiBindingValid(SignedToken observation, PinnedNetwork admittedNetwork) {
         OutboxDatabase pilotDeviceState = this.deviceState;
-        if (pilotDeviceState.consent.isConsentAccepted() && pilotDeviceState.prefs.getBoolean("enabled", false) && pilotDeviceState.prefs.getBoolean("bound", false) && admittedNetwork != null) {
+        if (pilotDeviceState.consent.isGranted() && pilotDeviceState.prefs.getBoolean("enabled", false) && pilotDeviceState.prefs.getBoolean("bound", false) && admittedNetwork != null) {
             ConnectivityManager connectivityManager = pilotDeviceState.context.getSystemService(ConnectivityManager.class);
             if (connectivityManager == null) {
                 return false;
@@ -112,7 +112,7 @@ public final class WifiBindingTracker {
                             // absent, must equal the observation's as text. An absent stored epoch
                             // therefore never matches, because observations only carry positive
                             // ones.
-                            JSONObject stateJson = pilotDeviceState.deviceState.getState();
+                            JSONObject stateJson = pilotDeviceState.deviceState.snapshot();
                             JSONObject pin = stateJson.optJSONObject("transportV4");
                             if (pin == null) {
                                 return false;

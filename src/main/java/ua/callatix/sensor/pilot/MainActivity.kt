@@ -120,8 +120,8 @@ class MainActivity : Activity() {
      */
     private var qrRevision = 0L
     /**
-     * Retained across configuration changes by onRetainNonConfigurationInstance. first allows the
-     * startup dialog. second is raised while this activity has launched an external screen
+     * Retained across configuration changes by onRetainNonConfigurationInstance. enabled allows
+     * the startup dialog. expanded is raised while this activity has launched an external screen
      * itself, so onStop does not treat that stop as leaving the app.
      */
     @JvmField var introFlags = FlagPair(true, false)
@@ -139,10 +139,10 @@ class MainActivity : Activity() {
     fun openUrl(url: String) {
         // Raised before the launch so the following onStop keeps dialogs. It is lowered again if
         // no activity can handle the link.
-        introFlags.second = true
+        introFlags.expanded = true
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             .onFailure {
-                introFlags.second = false
+                introFlags.expanded = false
                 Toast.makeText(this, "Не вдалося відкрити посилання.", Toast.LENGTH_LONG).show()
             }
     }
@@ -152,9 +152,9 @@ class MainActivity : Activity() {
      * lowered only when both launches throw.
      */
     private fun launch(intent: Intent) {
-        introFlags.second = true
+        introFlags.expanded = true
         val launched = runCatching { startActivity(intent); Unit }.isSuccess
-        if (!launched && runCatching { startActivity(access.appSettings()); Unit }.isFailure) introFlags.second = false
+        if (!launched && runCatching { startActivity(access.appSettings()); Unit }.isFailure) introFlags.expanded = false
     }
 
     fun showQr() {
@@ -180,7 +180,7 @@ class MainActivity : Activity() {
         // Before consent is granted, the actions only lead into the consent flow (MONITOR only
         // when bound and subscribed, PERMS only when bound), open links, toggle details or show
         // the guide. Other actions are ignored, and nothing reaches the normal handling below.
-        if (!store.consent.isConsentAccepted()) { when (action) { Screen.MONITOR -> if (isBoundSubscribed()) showStep(StartupStep.MONITOR); Screen.PERMISSIONS -> if (store.prefs.getBoolean("bound", false)) showStep(StartupStep.PERMISSIONS); Screen.GUIDE -> showGuide(0); Screen.DETAILS -> { details = !details; refresh() }; Screen.QR, Screen.QR_REFRESH -> showStep(StartupStep.QR); Screen.PRIVACY -> openUrl(PRIVACY_URL); Screen.DELETION -> openUrl(DELETION_URL); else -> {} }; return }
+        if (!store.consent.isGranted()) { when (action) { Screen.MONITOR -> if (isBoundSubscribed()) showStep(StartupStep.MONITOR); Screen.PERMISSIONS -> if (store.prefs.getBoolean("bound", false)) showStep(StartupStep.PERMISSIONS); Screen.GUIDE -> showGuide(0); Screen.DETAILS -> { details = !details; refresh() }; Screen.QR, Screen.QR_REFRESH -> showStep(StartupStep.QR); Screen.PRIVACY -> openUrl(PRIVACY_URL); Screen.DELETION -> openUrl(DELETION_URL); else -> {} }; return }
         when (action) {
             Screen.PERMISSIONS -> requestNextPermission(startup = false)
             Screen.SAVER -> launch(Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS))
@@ -242,7 +242,7 @@ class MainActivity : Activity() {
                     // off, a drain is only requested when the stored queue is non-empty, and a
                     // read failure counts as 0 pending.
                     if (store.prefs.getBoolean("enabled", false)) startForegroundService(Intent(this, SensorService::class.java).setAction("ua.callatix.sensor.pilot.SAMPLE"))
-                    else if (runCatching { store.countPending(store.deviceState.getState()) }.getOrDefault(0) > 0) store.prefs.edit().putBoolean("drainRequested", true).commit()
+                    else if (runCatching { store.countPending(store.deviceState.read()) }.getOrDefault(0) > 0) store.prefs.edit().putBoolean("drainRequested", true).commit()
                     ServiceLocator.getRepository(this).requestRotation(requestCode = true)
                     if (!store.prefs.getBoolean("bound", false)) Toast.makeText(this, "Очікуємо підключення за QR-кодом.", Toast.LENGTH_SHORT).show()
                 }
@@ -258,7 +258,7 @@ class MainActivity : Activity() {
         val prefs = store.prefs
         // An unreadable device state is treated as an empty JSONObject, so the rest of the state
         // can still be built.
-        val state = runCatching { store.deviceState.getState() }.getOrElse { JSONObject() }
+        val state = runCatching { store.deviceState.read() }.getOrElse { JSONObject() }
         val boundInitial = prefs.getBoolean("bound", false)
         // Pending items are counted only once bound. An unbound device always shows 0.
         val pendingCount = if (boundInitial) store.countPending(state) else 0
@@ -326,7 +326,7 @@ class MainActivity : Activity() {
      * is already flagged as enabled, as when onResume restarts it.
      */
     private fun enableMonitoring(startup: Boolean) {
-        if (!store.consent.isConsentAccepted() || !isBoundSubscribed()) return
+        if (!store.consent.isGranted() || !isBoundSubscribed()) return
         if (!store.prefs.getBoolean("enabled", false) && !access.snapshot().isFullyAllowed()) return
         // The flag is written before the start so the service sees enabled=true. A failed start
         // reverts it, and pendingMonitorStart keeps the startup value so that only a startup
@@ -344,19 +344,19 @@ class MainActivity : Activity() {
     private fun checkPendingMonitor() {
         // Runs only when resumed with consent, with no setup or consent dialog shown and no
         // permission flow in flight.
-        if (!store.consent.isConsentAccepted() || !resumed || startDialog?.isShowing == true || consentDialog?.isShowing == true || accessInFlight != null || isFinishing) return
+        if (!store.consent.isGranted() || !resumed || startDialog?.isShowing == true || consentDialog?.isShowing == true || accessInFlight != null || isFinishing) return
         if (!pendingChecked && store.prefs.getBoolean("pendingMonitorStart", false)) {
             // Re-reads the stored flags and requires a confirmed binding with subscription exactly
             // "active". A read failure counts as false. pendingChecked ends up true only when the
             // start failed and left the flag set, so the next retry waits for onResume.
-            if (runCatching { val state = store.deviceState.getState(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().isFullyAllowed()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
+            if (runCatching { val state = store.deviceState.read(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().isFullyAllowed()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
         }
     }
 
     fun requestNextPermission(startup: Boolean) {
         // Only one prompt may be open at a time. In startup mode the device must also be bound and
         // subscribed.
-        if (!store.consent.isConsentAccepted() || startDialog?.isShowing == true || consentDialog?.isShowing == true || !resumed || accessInFlight != null || isFinishing || startup && !isBoundSubscribed()) return
+        if (!store.consent.isGranted() || startDialog?.isShowing == true || consentDialog?.isShowing == true || !resumed || accessInFlight != null || isFinishing || startup && !isBoundSubscribed()) return
         val perms = access.snapshot()
         // With nothing missing, the chain ends by trying a pending monitor start and refreshing.
         if (perms.isFullyAllowed()) { checkPendingMonitor(); refresh(); return }
@@ -387,7 +387,7 @@ class MainActivity : Activity() {
     private fun showStep(step: StartupStep) {
         // Used only before consent is granted. Monitoring and repository work are stopped, and the
         // screen is refreshed before the consent dialog opens with the chosen step.
-        if (store.consent.isConsentAccepted() || consentDialog?.isShowing == true || !resumed || isFinishing) return
+        if (store.consent.isGranted() || consentDialog?.isShowing == true || !resumed || isFinishing) return
         store.stopMonitoring()
         ServiceLocator.getRepository(this).cancel()
         refresh()
@@ -411,7 +411,7 @@ class MainActivity : Activity() {
         if (!::screen.isInitialized) return
         screen.root.visibility = View.VISIBLE
         screen.root.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
-        val consented = store.consent.isConsentAccepted()
+        val consented = store.consent.isGranted()
         if (consented && qrActive && resumed) {
             val repo = ServiceLocator.getRepository(this)
             synchronized(repo) {
@@ -596,7 +596,7 @@ class MainActivity : Activity() {
         outState.putInt("guideStep", bubbleDialog?.content?.stepIndex ?: -1)
         // Saved so that a recreated activity knows it was away on its own external launch and does
         // not reopen the startup dialog.
-        outState.putBoolean("introExternalReturn", introFlags.second)
+        outState.putBoolean("introExternalReturn", introFlags.expanded)
         super.onSaveInstanceState(outState)
     }
 
@@ -631,7 +631,7 @@ class MainActivity : Activity() {
         qrCollapsed = savedInstanceState?.getBoolean("qrCollapsed") ?: store.prefs.getBoolean("qrCollapsed", false)
         wasBound = store.prefs.getBoolean("bound", false)
         connectionRevision = savedInstanceState?.getLong("connectionRevision") ?: store.prefs.getLong("connectionRevision", 0L)
-        if (store.consent.isConsentAccepted() && store.prefs.getBoolean("bound", false)) {
+        if (store.consent.isGranted() && store.prefs.getBoolean("bound", false)) {
             if (runCatching { synchronized(store) { } }.isFailure) store.recordError("private_storage")
         }
 
@@ -669,16 +669,16 @@ class MainActivity : Activity() {
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(stateReceiver, IntentFilter("ua.callatix.sensor.pilot.STATE"), "ua.callatix.sensor.PRIVATE_STATE", null)
         handler.post(poller)
         // Returning to the foreground ends any external launch this activity started.
-        introFlags.second = false
+        introFlags.expanded = false
         // Once bound, the startup dialog is no longer offered and any open one is closed.
-        if (store.prefs.getBoolean("bound", false)) { introFlags.first = false; startDialog?.dismiss(); startDialog = null }
+        if (store.prefs.getBoolean("bound", false)) { introFlags.enabled = false; startDialog?.dismiss(); startDialog = null }
         // Show guide restored from saved state
-        guideStep?.let { step -> guideStep = null; introFlags.first = false; screen.content.post { showGuide(step) }; return }
+        guideStep?.let { step -> guideStep = null; introFlags.enabled = false; screen.content.post { showGuide(step) }; return }
         // Show start dialog while not bound
         val startupDialogBlocked = consentDialog?.isShowing == true || bubbleDialog?.isShowing == true || accessInFlight != null
         // The startup dialog opens only while unbound, allowed by the flags, and not blocked by
         // another dialog or a permission flow.
-        val shouldShowStartup = !startupDialogBlocked && introFlags.first && !store.prefs.getBoolean("bound", false)
+        val shouldShowStartup = !startupDialogBlocked && introFlags.enabled && !store.prefs.getBoolean("bound", false)
         if (shouldShowStartup) {
             if (!resumed || isFinishing || startDialog?.isShowing == true || consentDialog?.isShowing == true || bubbleDialog?.isShowing == true || store.prefs.getBoolean("bound", false)) return
             val qrHandler = ActionHandler(this, 5)
@@ -696,8 +696,8 @@ class MainActivity : Activity() {
             return
         }
         // Without consent, monitoring and repository work are stopped and only a refresh happens.
-        if (!store.consent.isConsentAccepted()) { store.stopMonitoring(); ServiceLocator.getRepository(this).cancel(); refresh(); return }
-        if (resumed && startDialog?.isShowing != true && store.consent.isConsentAccepted()) {
+        if (!store.consent.isGranted()) { store.stopMonitoring(); ServiceLocator.getRepository(this).cancel(); refresh(); return }
+        if (resumed && startDialog?.isShowing != true && store.consent.isGranted()) {
             runCatching { synchronized(store) { } }
             if (store.prefs.getBoolean("bound", false)) {
                 // Bound devices ask for a fresh code and restart the service when monitoring was
@@ -713,13 +713,13 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         super.onStop()
-        val completedExternal = introFlags.second
+        val completedExternal = introFlags.expanded
         // A configuration change or this activity's own external launch or permission flow leaves
         // the dialogs in place. Any other stop resets them, and the intro is re-enabled only while
         // unbound.
         if (!isChangingConfigurations) {
             if (!completedExternal && accessInFlight == null) {
-                introFlags.first = !store.prefs.getBoolean("bound", false)
+                introFlags.enabled = !store.prefs.getBoolean("bound", false)
                 startupStep = null
                 consentDialog?.dismiss(); consentDialog = null
                 startDialog?.dismiss(); startDialog = null

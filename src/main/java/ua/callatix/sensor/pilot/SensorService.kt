@@ -87,7 +87,7 @@ class SensorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startInForeground()
-        if (!store.consent.isConsentAccepted()) {
+        if (!store.consent.isGranted()) {
             stopMonitoring()
             return Service.START_NOT_STICKY
         }
@@ -122,7 +122,7 @@ class SensorService : Service() {
      */
     fun observe(force: Boolean) {
         val prefs = store.prefs
-        if (!store.consent.isConsentAccepted() || !prefs.getBoolean("enabled", false) || !prefs.getBoolean("bound", false)) return
+        if (!store.consent.isGranted() || !prefs.getBoolean("enabled", false) || !prefs.getBoolean("bound", false)) return
         val state = store.deviceState.getState()
         if (!store.isBindingConfirmed(state)) return
         val plugged = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
