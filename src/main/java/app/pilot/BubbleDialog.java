@@ -4,6 +4,8 @@
  */
 package app.pilot;
 
+import app.common.Encryptor;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,10 +25,7 @@ public final class BubbleDialog extends Dialog {
     // Тема диалога.
     super(host, 2131492867);
     // Next on the last step closes the guide.
-    content = new TutorialOverlay(host, root, initialStep, finished -> {
-      dismiss();
-      return Unit.INSTANCE;
-    });
+    content = new TutorialOverlay(host, root, initialStep, new Encryptor(8, this));
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(content);
     // Touches outside do not close it, but back still cancels it.

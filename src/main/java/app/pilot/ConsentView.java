@@ -9,6 +9,8 @@
  */
 package app.pilot;
 
+import app.common.Encryptor;
+
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -34,8 +36,7 @@ import androidx.core.view.ViewCompat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.math.MathKt;
-import kotlin.text.StringsKt;
+import app.text.StringUtils;
 import ua.callatix.sensor.pilot.R;
 
 public final class ConsentView extends FrameLayout {
@@ -130,7 +131,7 @@ public final class ConsentView extends FrameLayout {
         String str2 = "Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.";
         // The span below needs the phrase's start index, so a missing phrase stops construction
         // instead of placing the link at a wrong position.
-        int iIndexOf = StringsKt.indexOf(str2, "політиці конфіденційності", 0, false);
+        int iIndexOf = StringUtils.indexOf(str2, "політиці конфіденційності", 0, false);
         if (iIndexOf < 0) {
             throw new IllegalStateException("Check failed.");
         }
@@ -177,14 +178,7 @@ public final class ConsentView extends FrameLayout {
         this.contentPanel = headerLayout;
         addView(this.contentPanel, new FrameLayout.LayoutParams(-1, -2));
         // The system-bar insets become the four padding fields, and the view is laid out again.
-        InsetsListener insetsListener = new InsetsListener(false, insets -> {
-            this.leftPadding = insets.left;
-            this.topPadding = insets.top;
-            this.rightPadding = insets.right;
-            this.bottomPadding = insets.bottom;
-            requestLayout();
-            return Unit.INSTANCE;
-        });
+        InsetsListener insetsListener = new InsetsListener(false, new Encryptor(10, this));
         ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
         // Insets are requested at once if the view is already attached; otherwise the one-shot
         // AttachStateListener does it on attach.
@@ -210,7 +204,7 @@ public final class ConsentView extends FrameLayout {
      * Example: 48 dp at density 2.75 gives round(132.0) = 132 px.
      */
     public final int dpToPx(int dp) {
-        return MathKt.roundToInt(dp * this.density);
+        return Closeables.round(dp * this.density);
     }
 
     /**
@@ -259,7 +253,7 @@ public final class ConsentView extends FrameLayout {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // At most 85% of the screen height unless the parent asks for an exact size.
-        int height = MathKt.roundToInt(getResources().getDisplayMetrics().heightPixels * 0.85f);
+        int height = Closeables.round(getResources().getDisplayMetrics().heightPixels * 0.85f);
         int mode = View.MeasureSpec.getMode(heightMeasureSpec);
         // Integer.MIN_VALUE is AT_MOST, which caps the 85% height by the parent's size; 1073741824
         // is EXACTLY, which takes the parent's size; UNSPECIFIED keeps 85%. Example: a 2000 px

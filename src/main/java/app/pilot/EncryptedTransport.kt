@@ -14,6 +14,7 @@ import android.net.TrafficStats
 import android.os.Process
 import android.os.SystemClock
 import app.text.Dispatcher
+import app.text.Encodings
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -41,7 +42,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     /**
      * Falls back to UNKNOWN when there is no current network.
      */
-    val currentRoute: NetworkRoute get() = Closeables.activeNetwork(state)?.route ?: NetworkRoute.UNKNOWN
+    val currentRoute: NetworkRoute get() = Closeables.currentNetwork(state)?.route ?: NetworkRoute.UNKNOWN
 
     companion object {
         @JvmField
@@ -75,7 +76,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
      */
     fun isDeferredSendAllowed(): Boolean {
         if (isAvailable && state.prefs.getBoolean("bound", false)) {
-            Closeables.activeNetwork(state)?.let { n ->
+            Closeables.currentNetwork(state)?.let { n ->
                 val pinned = networkMonitor.isPinned()
                 val bound = Closeables.isNetworkBound(state, n.network)
                 val mode = networkMonitor.getDeclaredNetworkMode()
@@ -279,7 +280,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     fun send(request: PendingTransport, prebound: PinnedNetwork?): TransportResult {
         state.consent.requireConsent()
         // A prebound network takes precedence over the current one.
-        val network = prebound ?: Closeables.activeNetwork(state) ?: throw NetworkUnavailableException()
+        val network = prebound ?: Closeables.currentNetwork(state) ?: throw NetworkUnavailableException()
         state.deviceState.submit(Dispatcher(3, networkMonitor, request))
         val requestTimeMs = System.currentTimeMillis()
         val encrypted: ByteArray = request.request.envelope
@@ -295,7 +296,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         // neither recovery nor migration, while pinned and unbound means the installation is
         // missing. Any other status is reported, with 2xx mapped to 503 because a success without
         // a frame is unusable.
-        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
+        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Encodings.charset))) {
             val authorizationRejected = !recoveryFlow && !withWifi && withMobile == 401 &&
                     networkMonitor.isPinned() && state.isUnbound(state.deviceState.readJson())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
@@ -312,7 +313,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
                 // Reply frame: magic, request identity, status, sealed payload and its signature.
                 byteSource = DataInputStream(ByteArrayInputStream(message))
                 val magicBytes = TransportCodec.readBytes(byteSource, 4)
-                val magic = String(magicBytes, Charsets.US_ASCII)
+                val magic = String(magicBytes, Encodings.charset)
                 val hasMagic = magic == "SV4R"
                 if (!hasMagic) throw IllegalArgumentException("transport_magic")
                 // The identity fields are an int, an unsigned byte, a UUID, an int, a long and a

@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsListener implements OnApplyWindowInsetsListener {
     public final boolean includeIme;
-    public final Function1<Insets, Unit> insetsHandler;
+    public final Function1<? super Insets, Unit> insetsHandler;
 
-    public InsetsListener(boolean z, Function1<Insets, Unit> callback) {
+    public InsetsListener(boolean z, Function1<? super Insets, Unit> callback) {
         this.includeIme = z;
         this.insetsHandler = callback;
     }

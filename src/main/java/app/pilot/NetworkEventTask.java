@@ -45,8 +45,9 @@ public final class NetworkEventTask implements Runnable {
                 FlagState flagState = sensorService.networkState;
                 long networkHandle = ((Network) parcelable).getNetworkHandle();
                 Long timestamp = flagState.timestamp;
-                // Only the loss of the tracked network clears it and marks the connection error.
-                // Losing any other network, as in a hand-over to a new default, changes nothing.
+                // The stored value is cleared only when it equals the lost network's handle.
+                // Losing any other network leaves it and verified unchanged, and is no connection
+                // error: the device may have handed over to a new default network.
                 if (timestamp != null && timestamp.longValue() == networkHandle) {
                     flagState.timestamp = null;
                     flagState.verified = false;
@@ -55,7 +56,15 @@ public final class NetworkEventTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
-                    appComponents.recordError("connection");
+                    // apply() queues the lastError write asynchronously, so recordConnectionLoss may
+                    // run before the value reaches disk.
+                    appComponents.prefs.edit().putString("lastError", "connection").apply();
+                    OutboxDatabase appComponents2 = sensorService.store;
+                    if (appComponents2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
+                        throw null;
+                    }
+                    appComponents2.recordConnectionLoss();
                 }
                 break;
             }

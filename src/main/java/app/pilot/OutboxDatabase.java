@@ -516,6 +516,11 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
     }
   }
 
+  /** Tells the screen that the tracked network is gone; the caller has recorded the error. */
+  public void recordConnectionLoss() {
+    broadcastState();
+  }
+
   public void recordError(String message) {
     prefs.edit().putString("lastError", message).apply();
     broadcastState();

@@ -3,19 +3,34 @@
  * coverage interval for the time since the previous sample. buildSample keeps its state across
  * calls: the last elapsed time, the last emitted reading, when the last sample was taken, a forced
  * follow-up time after a power change, and a monitor id grouping consecutive samples.
- * resetMonitor, long gaps and missing clock or power data start a new monitor.
+ * resetMonitor, long gaps and missing clock or power data start a new monitor. The second
+ * constructor fills the same fields with the collaborators that openAsset and dispatchResult read
+ * back.
  */
 package app.pilot;
 
 import kotlin.jvm.internal.Intrinsics;
+import android.content.res.AssetManager;
+import android.os.Build;
 
+import profile.ProfileDiagnostics;
+import profile.ProfileFormats;
+import profile.ResultTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.time.Instant;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
 public final class SampleEventBuilder {
+    // The asset constructor below keeps its executor, callback, file and
+    // format bytes in these same fields.
     public final String bootId;
     public Serializable lastElapsedMs;
     public Object lastSample;
@@ -32,6 +47,39 @@ public final class SampleEventBuilder {
         Intrinsics.checkNotNullParameter(bootId, "boot");
         this.bootId = bootId;
         this.monitorId = UUID.randomUUID().toString();
+    }
+
+    public SampleEventBuilder(AssetManager manager, Executor executor, ProfileDiagnostics diagnostics, String name, File file) {
+        this.lastCovered = false;
+        this.monitorId = executor;
+        this.lastPowerState = diagnostics;
+        this.bootId = name;
+        this.lastSampledAt = file;
+        // Format bytes for the running API level; null where none applies.
+        int sdk = Build.VERSION.SDK_INT;
+        byte[] version;
+        if (sdk >= 31) {
+            version = ProfileFormats.API_31;
+        } else {
+            // Levels 28 to 30 share API_28, and any level below 26 gets no format.
+            switch (sdk) {
+                case 26:
+                    version = ProfileFormats.API_26;
+                    break;
+                case 27:
+                    version = ProfileFormats.API_27;
+                    break;
+                case 28:
+                case 29:
+                case 30:
+                    version = ProfileFormats.API_28;
+                    break;
+                default:
+                    version = null;
+                    break;
+            }
+        }
+        this.lastElapsedMs = version;
     }
 
     public JSONObject buildSample(String powerState, long elapsedMs, Long utcMs, boolean licenseAccepted) {
@@ -108,6 +156,23 @@ public final class SampleEventBuilder {
     }
 
     /**
+     * Returns null when the asset is missing. A missing-file message containing "compressed" is
+     * first reported to the diagnostics stored in lastPowerState, and other IOExceptions
+     * propagate.
+     */
+    public FileInputStream openAsset(AssetManager manager, String path) throws IOException {
+        try {
+            return manager.openFd(path).createInputStream();
+        } catch (FileNotFoundException e) {
+            String message = e.getMessage();
+            if (message != null && message.contains("compressed")) {
+                ((ProfileDiagnostics) this.lastPowerState).onCompressed();
+            }
+            return null;
+        }
+    }
+
+    /**
      * lastPowerState is kept, so power-change detection still works after a reset.
      */
     public void resetMonitor() {
@@ -117,6 +182,14 @@ public final class SampleEventBuilder {
         this.lastSampledAt = null;
         this.nextSampleAt = null;
         this.lastCovered = false;
+    }
+
+    /**
+     * Runs a ResultTask on the executor that the asset constructor stored in monitorId.
+     */
+    public void dispatchResult(int code, Serializable data) {
+        ResultTask task = new ResultTask(this, code, data);
+        ((Executor) this.monitorId).execute(task);
     }
 
     /**

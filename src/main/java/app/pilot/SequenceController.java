@@ -5,10 +5,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 import androidx.core.graphics.Insets;
-import kotlin.collections.CollectionsKt;
+import app.collections.ArrayUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.ranges.RangesKt;
 
 public final class SequenceController implements Function1, Function0
 {
@@ -35,7 +34,7 @@ public final class SequenceController implements Function1, Function0
                 }
                 else
                 {
-                	overlay.stepIndex = RangesKt.coerceIn(overlay.stepIndex - 1, 0, CollectionsKt.getLastIndex(overlay.steps));
+                	overlay.stepIndex = Closeables.clamp(overlay.stepIndex - 1, 0, ArrayUtils.lastIndex(overlay.steps));
                 	overlay.showStep();
                 }
                 return Unit.INSTANCE;
@@ -43,13 +42,13 @@ public final class SequenceController implements Function1, Function0
 			default:
 			{
 				TutorialOverlay overlay = (TutorialOverlay) owner;
-                if (overlay.stepIndex == CollectionsKt.getLastIndex(overlay.steps))
+                if (overlay.stepIndex == ArrayUtils.lastIndex(overlay.steps))
                 {
                 	overlay.callback.invoke(true);
                 }
                 else
                 {
-                	overlay.stepIndex = RangesKt.coerceIn(overlay.stepIndex + 1, 0, CollectionsKt.getLastIndex(overlay.steps));
+                	overlay.stepIndex = Closeables.clamp(overlay.stepIndex + 1, 0, ArrayUtils.lastIndex(overlay.steps));
                 	overlay.showStep();
                 }
                 return Unit.INSTANCE;

@@ -10,7 +10,9 @@
 package app.pilot;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+import app.text.StringUtils;
+import util.IndexedLambda;
+import util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,7 +40,7 @@ public final class TrafficBudget {
      */
     private static final int MAX_CHARGES = 2_048;
     /** Charges older than this rolling window, in logical ms, no longer count against the budget. */
-    private static final long WINDOW_MS = 30L * 24L * BUCKET_MS;
+    public static final long WINDOW_MS = 30L * 24L * BUCKET_MS;
 
     /**
      * Ordered charge log. Each entry has a logical timestamp and a positive byte count, and
@@ -170,7 +172,7 @@ public final class TrafficBudget {
     }
 
     public static boolean isValidCheckpoint(UidTrafficObservation snapshot) {
-        return !StringsKt.isBlank(snapshot.bootId) && snapshot.elapsedMs >= 0
+        return !StringUtils.isBlank(snapshot.bootId) && snapshot.elapsedMs >= 0
             && snapshot.txBytes >= 0 && snapshot.rxBytes >= 0;
     }
 
@@ -258,7 +260,7 @@ public final class TrafficBudget {
                 addCharge(saturatedAdd(snapshot.txBytes, snapshot.rxBytes));
             }
         } else if (!wifiAttempt) {
-            charges.removeIf(charge -> Intrinsics.areEqual(charge.reservation, attempt.attemptId));
+            ListUtils.forEachItem(charges, new IndexedLambda(6, attempt));
             // The measured growth is charged only for non-WIFI attempts.
             addCharge(actual);
         }
@@ -296,7 +298,7 @@ public final class TrafficBudget {
         } else if (current != null) {
             uncertain = true;
         }
-        charges.removeIf(this::isExpired);
+        ListUtils.forEachItem(charges, new IndexedLambda(7, this));
     }
 
     /**
@@ -305,7 +307,7 @@ public final class TrafficBudget {
      */
     public final void compact() {
         List<Charge> snapshot = charges;
-        snapshot.removeIf(this::isExpired);
+        ListUtils.forEachItem(snapshot, new IndexedLambda(7, this));
         if (snapshot.size() <= 2_048) return;
         ArrayList<Charge> reserved = new ArrayList<>();
         for (Object obj : snapshot) if (((Charge) obj).reservation != null) reserved.add((Charge) obj);
@@ -338,17 +340,12 @@ public final class TrafficBudget {
         snapshot.addAll(reserved);
     }
 
-    /** An unreserved charge that has left the budget window; reservations stay until settled. */
-    private boolean isExpired(Charge charge) {
-        return charge.reservation == null && charge.at < logicalMs - WINDOW_MS;
-    }
-
     /**
      * Sums every charge with saturation and floors the remainder at 0; for example, 45,000,000
      * charged bytes report 0 remaining.
      */
     public final synchronized TrafficBudgetSnapshot snapshot() {
-        charges.removeIf(this::isExpired);
+        ListUtils.forEachItem(charges, new IndexedLambda(7, this));
         long charged = 0;
         for (Charge charge : charges) charged = saturatedAdd(charged, charge.bytes);
         return new TrafficBudgetSnapshot(charged, Math.max(0, LIMIT - charged), uncertain);

@@ -26,20 +26,19 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.SetsKt;
-import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.Charsets;
+
+import app.text.Encodings;
 
 public final class TransportCodec
 {
 	public static final byte[] emptyBytes;
 	/** Opens what a reply's signature covers, ahead of the request digest and the reply header. */
-	public static final byte[] MAGIC = "SV4 reply\n".getBytes(Charsets.US_ASCII);
+	public static final byte[] MAGIC = "SV4 reply\n".getBytes(Encodings.ASCII);
 
 	static
 	{
-		byte[] bytes = "".getBytes(Charsets.UTF_8);
+		byte[] bytes = "".getBytes(Encodings.UTF_8);
 		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 		emptyBytes = bytes;
 	}
@@ -82,7 +81,7 @@ public final class TransportCodec
 			}
 			finally
 			{
-				CloseableKt.closeFinally(dataOutputStream, throwable);
+				Closeables.closeFinally(dataOutputStream, throwable);
 			}
 		}
 		dataOutputStream.close();
@@ -99,7 +98,7 @@ public final class TransportCodec
 		}
 		else
 		{
-			byte[] bytes = ("POST " + path + "\n").getBytes(Charsets.UTF_8);
+			byte[] bytes = ("POST " + path + "\n").getBytes(Encodings.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			return bytes;
 		}
@@ -115,7 +114,7 @@ public final class TransportCodec
 			try
 			{
 				byte[] magic = readBytes(dataInputStream, 4);
-				Charset charset = Charsets.US_ASCII;
+				Charset charset = Encodings.ASCII;
 				if (!new String(magic, charset).equals("SV4E"))
 				{
 					throw new IllegalArgumentException("transport_magic");
@@ -178,7 +177,7 @@ public final class TransportCodec
 				}
 				finally
 				{
-					CloseableKt.closeFinally(dataInputStream, throwable);
+					Closeables.closeFinally(dataInputStream, throwable);
 				}
 			}
 			dataInputStream.close();
@@ -263,7 +262,7 @@ public final class TransportCodec
 
 	public static String decodeUtf8(byte[] bytes) throws CharacterCodingException
 	{
-		CharsetDecoder charsetDecoder = Charsets.UTF_8.newDecoder();
+		CharsetDecoder charsetDecoder = Encodings.UTF_8.newDecoder();
 		CodingErrorAction reportAction = CodingErrorAction.REPORT;
 		return charsetDecoder
             .onMalformedInput(reportAction)
@@ -290,7 +289,7 @@ public final class TransportCodec
       		if (1L <= counter && counter < 9007199254740992L)
 			{
 				boolean validOperation = false;
-				if (path.equals("/api/v4/sensor-devices") && SetsKt.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
+				if (path.equals("/api/v4/sensor-devices") && Closeables.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
 				{
 					validOperation = true;
 				}

@@ -20,20 +20,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.text.Dispatcher;
-import kotlin.Lazy;
-import kotlin.LazyKt;
+import app.lazy.LazyValue;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WifiBindingTracker {
     public final OutboxDatabase deviceState;
-    public final Lazy sessionLazy;
-    public final Lazy stateStore;
+    public final LazyValue sessionLazy;
+    public final LazyValue stateStore;
 
     public WifiBindingTracker(OutboxDatabase pilotDeviceState) {
         super();
         this.deviceState = pilotDeviceState;
-        this.stateStore = LazyKt.lazy(new ConfigTask(1));
-        this.sessionLazy = LazyKt.lazy(new WifiBindingSourceFactory(this));
+        this.stateStore = new LazyValue(new ConfigTask(1));
+        this.sessionLazy = new LazyValue(new WifiBindingSourceFactory(this));
     }
 
     /**
@@ -59,7 +58,7 @@ public final class WifiBindingTracker {
             }
         }
         if (observation != null) {
-            RequestTracker tracker = (RequestTracker) this.sessionLazy.getValue();
+            RequestTracker tracker = (RequestTracker) this.sessionLazy.get();
             if ((Boolean) tracker.enabled.invoke()) {
                 AtomicBoolean inFlight = tracker.inFlight;
                 // Only one replay runs at a time; the flag is released if scheduling fails.

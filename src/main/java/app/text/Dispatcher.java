@@ -8,6 +8,7 @@
  */
 package app.text;
 
+import app.common.Encryptor;
 import app.pilot.ActionRunnable;
 import app.pilot.ObserverExecutor;
 import app.pilot.BootElapsedTime;
@@ -80,7 +81,7 @@ public final class Dispatcher implements Function0, Function1 {
                         // The cancel handle wraps the scheduled future and is set before submit,
                         // so it is already on the holder if submit runs one of its callbacks
                         // straight away.
-                        requestHolder.cancelHandle = () -> future.cancel(false);
+                        requestHolder.cancelHandle = new Encryptor(2, future);
                         requestTracker.cache.submit(signedToken.fingerprint(), new ScheduledAction(requestTracker, requestHolder, 1), new ScheduledAction(requestTracker, requestHolder, 2));
                     } else {
                         requestTracker.cancelRequest(requestHolder);
