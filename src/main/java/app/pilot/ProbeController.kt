@@ -13,6 +13,7 @@ import android.os.SystemClock
 import android.util.Base64
 import java.io.IOException
 import java.security.SecureRandom
+import java.util.UUID
 import javax.net.ssl.SSLException
 import org.json.JSONObject
 
@@ -134,6 +135,11 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
         var sent = false
         try {
             var state = store.deviceState.getState()
+            if (!transport.isAvailable && SensorProtocol.isUsableStoredBinding(state, true, prefs.getBoolean("bound", false))) {
+                phase = "migration"
+                migrate(state)
+                state = store.deviceState.getState()
+            }
             if (!transport.isAvailable && store.isUnbound(state)) transport.enroll(true)
             if (completePending()) sent = true
             state = store.deviceState.getState()
@@ -176,6 +182,41 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
     }
 
     /**
+     * A binding made before this transport moves to an installation of its own: the migration
+     * keys are stored, registered with the binding as proof, and become the transport once the
+     * server confirms them.
+     */
+    private fun migrate(state: JSONObject) {
+        val manager = transport.networkMonitor
+        if (!state.has("transportMigration")) {
+            val installationId = UUID.randomUUID().toString()
+            val registration = JSONObject().put("installationId", installationId).put("signingNamespace", installationId)
+                .put("epoch", 1).put("counter", 0L).put("pinned", false)
+                .put("signingPublicKey", TransportCodec.encodeBase64Url(TransportManager.createSigner(1, installationId).getOrCreatePublicKey()))
+                .put("recipient", KeysetSerializer.serializeKeyset()).put("snapshot", SensorProtocol.snapshotOf(state))
+            store.deviceState.submit(TransportRegistrationAction(manager, registration, 1))
+        }
+        val network = Closeables.activeNetwork(store) ?: throw NetworkUnavailableException()
+        // A refusal is handed on too: a terminal one ends the migration attempt.
+        val result = finish { synchronized(transport) {
+            val challenge = challenge(TransportManager.registrationBinding(manager, 0), network)
+            val migration = store.deviceState.getState().getJSONObject("transportMigration")
+            val body = SensorProtocol.buildMigrationIdentity(migration).put("registrationToken", state.getString("registrationToken"))
+            transport.send(TransportManager.prepareRequest(manager, REGISTER, body, state.getString("controlToken"),
+                network.route != NetworkRoute.WIFI, challenge, 0x40), network)
+        } }
+        store.deviceState.submit(TransportMigrator(result, 1))
+    }
+
+    /** A 32-byte registration challenge for the given binding of an installation and its key. */
+    private fun challenge(binding: ByteArray, network: PinnedNetwork): ByteArray {
+        val reply = transport.postEnvelope("/api/v4/sensor-challenge", binding, network, "application/octet-stream", emptyMap(), 32)
+        if (reply.status !in 200..299) throw TransportException(reply.status, "http_" + reply.status, reply.retryAfter)
+        require(reply.body.size == 32) { "transport_challenge" }
+        return reply.body
+    }
+
+    /**
      * The server no longer knows this pinned, unbound installation: a recovery installation is
      * enrolled and registered in its place, and replaces it once the server confirms it.
      */
@@ -184,12 +225,9 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
         manager.enrollRecovery()
         val network = Closeables.activeNetwork(store) ?: throw NetworkUnavailableException()
         val result = synchronized(transport) {
-            val challenge = transport.postEnvelope("/api/v4/sensor-challenge", TransportManager.registrationBinding(manager, 2),
-                network, "application/octet-stream", emptyMap(), 32)
-            if (challenge.status !in 200..299) throw TransportException(challenge.status, "http_" + challenge.status, challenge.retryAfter)
-            require(challenge.body.size == 32) { "transport_challenge" }
+            val challenge = challenge(TransportManager.registrationBinding(manager, 2), network)
             val body = JSONObject().put("registrationToken", store.deviceState.getState().getString("registrationToken"))
-            transport.send(TransportManager.prepareRequest(manager, REGISTER, body, null, network.route != NetworkRoute.WIFI, challenge.body, 0x80), network)
+            transport.send(TransportManager.prepareRequest(manager, REGISTER, body, null, network.route != NetworkRoute.WIFI, challenge, 0x80), network)
         }
         // The recovery takes over before the reply completes its pending request.
         store.deviceState.submit(TransportMigrator(result, 2))

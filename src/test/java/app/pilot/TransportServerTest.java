@@ -159,6 +159,31 @@ public class TransportServerTest {
     }
 
     @Test
+    public void bindingMadeBeforeTheTransportMovesToAnInstallationOfItsOwn() throws Exception {
+        probe.requestRotation(false, false, false);
+        statusCycle();
+        server.confirm(store.cachedKey, "Home");
+        statusCycle();
+        JSONObject before = store.deviceState.getState();
+        // The state an app without this transport left: the binding and its tokens alone.
+        store.deviceState.submit(data -> {
+            data.remove("transportV4");
+            return kotlin.Unit.INSTANCE;
+        });
+        statusCycle();
+        JSONObject after = store.deviceState.getState();
+        JSONObject transport = after.getJSONObject("transportV4");
+        assertTrue(transport.getBoolean("pinned"));
+        assertFalse(after.has("transportMigration"));
+        assertNotEquals(before.getJSONObject("transportV4").getString("installationId"), transport.getString("installationId"));
+        assertEquals(before.getString("sensorId"), after.getString("sensorId"));
+        statusCycle();
+        assertFalse(store.deviceState.getState().getJSONObject("transportV4").has("migrationStatusRequired"));
+        assertTrue(prefs.getBoolean("bound", false));
+        assertEquals("", prefs.getString("lastError", null));
+    }
+
+    @Test
     public void boundStatusOnWifiIsAttestedOnceADay() throws Exception {
         onNetwork(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET,
             NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED);

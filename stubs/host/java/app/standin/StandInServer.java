@@ -325,9 +325,36 @@ public final class StandInServer {
             return Answer.error(401, "sensor_challenge_required");
         }
         Device device = new Device(request.installation, request.epoch, request.spki);
+        device.counters.put(request.epoch, request.counter);
+        JSONObject body = packet.json();
+        if (body.has("sensorId")) {
+            // A sensor bound before this transport moves to the new installation, proven by its
+            // control token.
+            Device legacy = null;
+            for (Device known : devices.values()) {
+                if (known.sensorId.equals(body.getString("sensorId")) && known.controlToken.equals(packet.credential)) legacy = known;
+            }
+            if (legacy == null || legacy.bindingEpoch != body.optInt("bindingEpoch") || !String.valueOf(legacy.streamId).equals(body.optString("streamId"))) {
+                return Answer.error(409, "sensor_legacy_owner_approval_required");
+            }
+            devices.remove(legacy.installation);
+            device.sensorId = legacy.sensorId;
+            device.controlToken = legacy.controlToken;
+            device.bound = legacy.bound;
+            device.bindingEpoch = legacy.bindingEpoch;
+            device.label = legacy.label;
+            device.connectionRevision = legacy.connectionRevision;
+            device.ingestToken = legacy.ingestToken;
+            device.streamId = legacy.streamId;
+            devices.put(request.installation, device);
+            return Answer.ok(new JSONObject().put("schemaVersion", 1).put("sensorId", device.sensorId)
+                    .put("controlToken", device.controlToken).put("transportMigration", new JSONObject()
+                            .put("schemaVersion", 1).put("installationId", request.installation.toString())
+                            .put("keyEpoch", request.epoch).put("bindingEpoch", device.bindingEpoch)
+                            .put("streamId", device.streamId)));
+        }
         device.sensorId = UUID.randomUUID().toString();
         device.controlToken = token("sd_");
-        device.counters.put(request.epoch, request.counter);
         devices.put(request.installation, device);
         return Answer.ok(new JSONObject().put("schemaVersion", 1).put("sensorId", device.sensorId)
                 .put("controlToken", device.controlToken));
