@@ -188,9 +188,9 @@ class MainActivity : Activity() {
             Screen.DETAILS -> { details = !details; refresh() }
             Screen.QR -> showQr()
             Screen.QR_REFRESH -> {
-                // A retry does nothing unless the QR section was opened in this resumed session,
-                // since onPause clears qrActive.
-                if (qrActive) showQr()
+                // A retry works once the QR section was opened in this resumed session (onPause
+                // clears qrActive), or while the open card still waits for its first code.
+                if (qrActive || buildState().needsQrCode()) showQr()
             }
             // Closing the QR section cancels the repository work, persists collapsed=true and
             // clears the image before refreshing.
