@@ -43,6 +43,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.os.BatteryManager;
 
 import app.pilot.ProbeController;
 import app.pilot.ServiceLocator;
@@ -92,6 +93,9 @@ public class StandInStart {
         StandInHost.start();
         ServiceLocator.storage = null;
         ProbeController.instance = null;
+        // The phone is on a charger.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         show("start");
