@@ -1,6 +1,6 @@
 /*
  * Immutable value record of a charge: a timestamp, a byte count and an optional reservation
- * string. Equality compares all three fields, with the reservation compared through e_2.a so a
+ * string. Equality compares all three fields, with the reservation compared through areEqual so a
  * null reservation can be handled, and the hash combines them in matching order.
  */
 package app.pilot;
