@@ -191,11 +191,16 @@ public class TransportServerTest {
         statusCycle();
         server.confirm(store.cachedKey, "Home");
         prefs.edit().putBoolean("enabled", true).commit();
-        for (int i = 0; i < 3; i++) {
-            statusCycle();
-            Thread.sleep(500);
+        // The first bound status may be applied after its attestation has checked the binding;
+        // a later one is attested.
+        for (int i = 0; i < 100 && server.integrityReplays().isEmpty(); i++) {
+            if (i % 10 == 0) statusCycle();
+            Thread.sleep(100);
         }
         assertTrue(prefs.getBoolean("bound", false));
+        assertEquals(1, server.integrityReplays().size());
+        statusCycle();
+        Thread.sleep(1000);
         assertEquals(1, server.integrityReplays().size());
     }
 }
