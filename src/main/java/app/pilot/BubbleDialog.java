@@ -8,15 +8,10 @@ import app.common.Encryptor;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 
 import android.app.Activity;
 
-import kotlin.Unit;
 
 public final class BubbleDialog extends Dialog {
   public final TutorialOverlay content;
@@ -46,13 +41,9 @@ public final class BubbleDialog extends Dialog {
     super.onStart();
     Window window = getWindow();
     if (window != null) {
-      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-      window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-      window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-      window.setDimAmount(0.45f);
-      Closeables.applyWindowFlags(window, true);
+      Closeables.dimFullScreen(window);
     }
     // Posted to the overlay, so it runs on the UI thread after onStart returns.
-    content.post(content::updateHighlight);
+    content.post(new ActionRunnable(2, this));
   }
 }

@@ -16,7 +16,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowInsetsController;
 import android.widget.Button;
 
@@ -94,6 +96,15 @@ public abstract class Closeables {
             flags |= 8192 | 16;
         }
         window.getDecorView().setSystemUiVisibility(flags);
+    }
+
+    /** A full-screen dialog window: transparent, dimming what lies behind it, edge to edge. */
+    public static void dimFullScreen(Window window) {
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.setDimAmount(0.45f);
+        setupWindow(window, true);
     }
 
     public static void applyWindowFlags(Window window, boolean edgeToEdge) {

@@ -7,11 +7,7 @@ package app.pilot;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 
 public final class SetupDialog extends Dialog {
     public SetupDialog(Context context, int themeResId) {
@@ -23,11 +19,7 @@ public final class SetupDialog extends Dialog {
         super.onStart();
         Window window = getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            window.setDimAmount(0.45f);
-            Closeables.applyWindowFlags(window, true);
+            Closeables.dimFullScreen(window);
         }
     }
 }
