@@ -15,6 +15,8 @@ import app.standin.StandInHost;
 import app.standin.StandInServer;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,7 +63,10 @@ public class SensorServiceTest {
         SensorService service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(store.prefs.getBoolean("running", false));
-        service.observe(false);
+        // After the poller's first tick on the service's thread, which samples too.
+        FutureTask<Void> sample = new FutureTask<>(() -> service.observe(false), null);
+        service.handler.post(sample);
+        sample.get(5, TimeUnit.SECONDS);
         assertEquals(1, store.countPending(state));
 
         plug(BatteryManager.BATTERY_PLUGGED_AC);
