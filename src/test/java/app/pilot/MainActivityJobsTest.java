@@ -393,7 +393,7 @@ public class MainActivityJobsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         TestHost.settle(ServiceLocator.getRepository(app));
         ShadowLooper.idleMainLooper();
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,14 +26,21 @@ final class TestHost {
         return ServiceLocator.getStorage(app);
     }
 
-    /** Waits until the repository's worker has no cycle running or queued. */
-    static void settle(ProbeController probe) throws InterruptedException {
-        Thread.sleep(50);
-        for (int i = 0; i < 400; i++) {
+    /**
+     * Waits until the repository's worker has no cycle running or queued: a marker posted behind
+     * the cycles has run, so each cycle has ended with its state broadcast, and none is pending.
+     */
+    static void settle(ProbeController probe) throws Exception {
+        Field field = ProbeController.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler worker = (Handler) field.get(probe);
+        for (int i = 0; i < 100; i++) {
+            FutureTask<Void> marker = new FutureTask<>(() -> { }, null);
+            worker.post(marker);
+            marker.get(20, TimeUnit.SECONDS);
             synchronized (probe) {
                 if (!probe.probing && !probe.pending) return;
             }
-            Thread.sleep(50);
         }
         fail("repository cycle timed out");
     }
