@@ -208,8 +208,11 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
         store.deviceState.submit(TransportMigrator(result, 1))
     }
 
-    /** A 32-byte registration challenge for the given binding of an installation and its key. */
-    private fun challenge(binding: ByteArray, network: PinnedNetwork): ByteArray {
+    /**
+     * A 32-byte registration challenge for the given binding of an installation and its key; only
+     * statuses 200 to 299 pass. RequestTask fetches the one for a plain registration here too.
+     */
+    fun challenge(binding: ByteArray, network: PinnedNetwork): ByteArray {
         val reply = transport.postEnvelope("/api/v4/sensor-challenge", binding, network, "application/octet-stream", emptyMap(), 32)
         if (reply.status !in 200..299) throw TransportException(reply.status, "http_" + reply.status, reply.retryAfter)
         require(reply.body.size == 32) { "transport_challenge" }

@@ -98,17 +98,7 @@ public final class RequestTask {
                     // aborts. Other paths pass an empty challenge.
                     if ("/api/v1/sensor-devices/register".equals(path)) {
                         byte[] challengeBody = TransportManager.registrationBinding(transport.networkMonitor, 3);
-                        Map<String, String> emptyHeaders = new LinkedHashMap<>();
-                        Exchange challengeResponse = transport.postEnvelope("/api/v4/sensor-challenge", challengeBody, network, "application/octet-stream", emptyHeaders, 32);
-                        int status = challengeResponse.status;
-                        // Only statuses 200 to 299 pass. For example, 204 succeeds and 304 throws.
-                        if (200 > status || status >= 300) {
-                            throw new TransportException(challengeResponse.status, "http_" + challengeResponse.status, challengeResponse.retryAfter, 8);
-                        }
-                        challenge = challengeResponse.body;
-                        if (challenge.length != 32) {
-                            throw new IllegalArgumentException("transport_challenge");
-                        }
+                        challenge = requestHolder.challenge(challengeBody, network);
                     } else {
                         challenge = new byte[0];
                     }
