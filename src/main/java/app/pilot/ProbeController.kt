@@ -13,7 +13,6 @@ import android.os.SystemClock
 import android.util.Base64
 import java.io.IOException
 import java.security.SecureRandom
-import java.util.UUID
 import javax.net.ssl.SSLException
 import org.json.JSONObject
 
@@ -189,11 +188,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
     private fun migrate(state: JSONObject) {
         val manager = transport.networkMonitor
         if (!state.has("transportMigration")) {
-            val installationId = UUID.randomUUID().toString()
-            val registration = JSONObject().put("installationId", installationId).put("signingNamespace", installationId)
-                .put("epoch", 1).put("counter", 0L).put("pinned", false)
-                .put("signingPublicKey", TransportCodec.encodeBase64Url(TransportManager.createSigner(1, installationId).getOrCreatePublicKey()))
-                .put("recipient", KeysetSerializer.serializeKeyset()).put("snapshot", SensorProtocol.snapshotOf(state))
+            val registration = TransportManager.newRegistration().put("snapshot", SensorProtocol.snapshotOf(state))
             store.deviceState.submit(TransportRegistrationAction(manager, registration, 1))
         }
         val network = Closeables.activeNetwork(store) ?: throw NetworkUnavailableException()

@@ -461,24 +461,31 @@ public final class TransportManager {
                 if (current.getJSONObject("transportV4").has("recovery")) {
                     return;
                 }
-                // One fresh random UUID serves as both installation id and signing namespace, with
-                // epoch 1, counter 0 and pinned false, so createSigner builds the key under that
-                // namespace.
-                UUID installationId = UUID.randomUUID();
-                InstallationKey key = createSigner(1, installationId.toString());
-                JSONObject registration = new JSONObject()
-                        .put("installationId", installationId.toString())
-                        .put("signingNamespace", installationId.toString())
-                        .put("epoch", 1)
-                        .put("counter", 0L)
-                        .put("pinned", false)
-                        .put("signingPublicKey", TransportCodec.encodeBase64Url(key.getOrCreatePublicKey()))
-                        .put("recipient", KeysetSerializer.serializeKeyset());
-                state.submit(new TransportRegistrationAction(this, registration, 0));
+                state.submit(new TransportRegistrationAction(this, newRegistration(), 0));
                 return;
             }
         }
         throw new IllegalStateException("transport_recovery_not_allowed");
+    }
+
+    /** A fresh installation's registration, for a recovery or a migration. */
+    public static JSONObject newRegistration()
+            throws IOException, IllegalAccessException, InvocationTargetException, GeneralSecurityException,
+            JSONException {
+        // One fresh random UUID serves as both installation id and signing namespace, with
+        // epoch 1, counter 0 and pinned false, so createSigner builds the key under that
+        // namespace.
+        UUID installationId = UUID.randomUUID();
+        InstallationKey key = createSigner(1, installationId.toString());
+        JSONObject registration = new JSONObject()
+                .put("installationId", installationId.toString())
+                .put("signingNamespace", installationId.toString())
+                .put("epoch", 1)
+                .put("counter", 0L)
+                .put("pinned", false)
+                .put("signingPublicKey", TransportCodec.encodeBase64Url(key.getOrCreatePublicKey()))
+                .put("recipient", KeysetSerializer.serializeKeyset());
+        return registration;
     }
 
     public void requireConsent() {
