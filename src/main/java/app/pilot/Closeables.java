@@ -2,7 +2,7 @@
  * App helpers that the screens, dialogs and transport share: a tinted touch ripple, the window
  * set-up for edge-to-edge drawing, a cleaner for diagnostic values, the QR encoder and the
  * current network. The Kotlin library helpers (roundToInt, coerceIn, setOf, closeFinally) are
- * called through their own facades instead.
+ * handed on to their own facades, and the other names of one helper call that helper.
  */
 package app.pilot;
 

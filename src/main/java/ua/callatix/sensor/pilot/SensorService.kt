@@ -67,7 +67,6 @@ class SensorService : Service() {
         this.thread = thread
         val handler = Handler(thread.looper)
         this.handler = handler
-        startInForeground()
         wakeLock = getSystemService(PowerManager::class.java)!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "callatix:sensor")
             .apply { setReferenceCounted(false) }
