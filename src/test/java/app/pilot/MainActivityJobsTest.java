@@ -302,6 +302,7 @@ public class MainActivityJobsTest {
         grantAll();
         store.prefs.edit().putBoolean("enabled", true).commit();
         start();
+        settle();
         assertTrue(shown("Kyiv, Khreshchatyk 1"));
         assertTrue(shown("Від мережі"));
         assertTrue(shown("Очікуємо перший сигнал"));
