@@ -107,10 +107,6 @@ public abstract class Closeables {
         setupWindow(window, true);
     }
 
-    public static void applyWindowFlags(Window window, boolean edgeToEdge) {
-        setupWindow(window, edgeToEdge);
-    }
-
     public static void setWindowFlag(Window window, boolean edgeToEdge) {
         setupWindow(window, edgeToEdge);
     }

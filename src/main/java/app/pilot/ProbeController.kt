@@ -10,9 +10,7 @@ package app.pilot
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
-import android.util.Base64
 import java.io.IOException
-import java.security.SecureRandom
 import javax.net.ssl.SSLException
 import org.json.JSONObject
 
@@ -266,13 +264,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
     }
 
     private fun register() {
-        store.deviceState.submit {
-            if (!it.has("registrationToken")) {
-                val bytes = ByteArray(32)
-                SecureRandom().nextBytes(bytes)
-                it.put("registrationToken", "sr_" + Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
-            }
-        }
+        store.deviceState.submit(ConfigTask(2))
         val token = store.deviceState.getState().getString("registrationToken")
         applyRegistration(send(REGISTER, JSONObject().put("registrationToken", token), null).json)
     }

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ua.callatix.sensor.pilot.MainActivity;
 import ua.callatix.sensor.pilot.SensorService;
 
-/** The screen's jobs (gaps/ui.md §1), one test each, through MainActivity as a user drives it. */
+/** The screen's jobs, one test each, through MainActivity as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -2,11 +2,12 @@
  * Stand-in for the sensor service's v4 transport (challenge, device and event endpoints), for
  * tests and the start only. It is an HTTPS server on the address service.example resolves to,
  * which must be loopback (the hosts file resource sets it). It checks each signed envelope,
- * opens it with the server key the header names, runs the operation and answers with a signed
- * SV4R frame sealed to the device's recipient key (transport.md §4.3, §4.4, §4.8). State lives in
- * memory for the life of one server. Tests drive it through confirm, failNext, events and
- * integrityReplays; a running server is reached from a shell with
- * "StandInServer confirm <code> [label]", which reads the port file written by StandInHost.
+ * opens it with the server key the header names, runs the operation (registration, control or
+ * event upload) and answers with a signed SV4R frame sealed to the device's recipient key. State
+ * lives in memory for the life of one server. It counts the
+ * bytes the app sends and receives (ShadowStandInTrafficStats answers them). Tests drive it
+ * through confirm, failNext, events and integrityReplays; a running server is reached from a shell
+ * with "StandInServer confirm <code> [label]", which reads the port file written by StandInHost.
  */
 package app.standin;
 
@@ -40,10 +41,8 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.interfaces.ECPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -55,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -72,6 +72,9 @@ public final class StandInServer {
     static final String KEYS_RESOURCE = "/stand-in-server-keys.json";
     static final HpkeParameters HPKE = hpkeParameters();
     private static final Object[] POWER = {JSONObject.NULL, "off", "on"};
+    /** Body bytes that went from the app to a stand-in server and back, for the life of the JVM. */
+    static final AtomicLong APP_SENT = new AtomicLong();
+    static final AtomicLong APP_RECEIVED = new AtomicLong();
 
     private final HttpsServer server;
     private final SecureRandom random = new SecureRandom();
@@ -164,9 +167,14 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
+        String path = exchange.getRequestURI().getPath();
+        // The companion's confirmation comes from another phone, not from the app.
+        boolean app = !path.equals(CONFIRM_PATH);
         try {
-            String path = exchange.getRequestURI().getPath();
             byte[] body = readBody(exchange.getRequestBody(), 20400);
+            if (app && body != null) {
+                APP_SENT.addAndGet(body.length);
+            }
             String integrity = exchange.getRequestHeaders().getFirst("X-Callatix-Integrity");
             if (!"POST".equals(exchange.getRequestMethod())) {
                 reply = Reply.plain(405, "method_not_allowed");
@@ -190,6 +198,9 @@ public final class StandInServer {
         try {
             if (reply.type != null) {
                 exchange.getResponseHeaders().set("Content-Type", reply.type);
+            }
+            if (app) {
+                APP_RECEIVED.addAndGet(reply.body.length);
             }
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -305,10 +316,8 @@ public final class StandInServer {
                 return register(request, packet, device);
             case 2:
                 return control(device, packet);
-            case 3:
-                return ingest(device, packet);
             default:
-                return rotate(request, device, packet);
+                return ingest(device, packet);
         }
     }
 
@@ -472,33 +481,6 @@ public final class StandInServer {
             ((JSONObject) coverage).put("powerState", POWER[coveragePower]);
         }
         return event.put("coverage", coverage);
-    }
-
-    /**
-     * Moves the installation to epoch+1. The new epoch verifies with the signingPublicKey the body
-     * carries (b64url SPKI), or with the current key when the body has none.
-     */
-    private Answer rotate(Request request, Device device, Packet packet) throws JSONException {
-        if (request.epoch != device.epoch) {
-            return Answer.error(409, "rotation_stale");
-        }
-        byte[] next = device.spkis.get(request.epoch);
-        String offered = packet.json().optString("signingPublicKey");
-        if (!offered.isEmpty()) {
-            try {
-                next = Base64.getUrlDecoder().decode(offered);
-                PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(next));
-                if (((ECPublicKey) key).getParams().getCurve().getField().getFieldSize() != 256) {
-                    return Answer.error(400, "signing_key_invalid");
-                }
-            } catch (GeneralSecurityException | IllegalArgumentException | ClassCastException e) {
-                return Answer.error(400, "signing_key_invalid");
-            }
-        }
-        device.epoch = request.epoch + 1;
-        device.spkis.put(device.epoch, next);
-        return Answer.ok(new JSONObject().put("schemaVersion", 4).put("rotated", true)
-                .put("installationId", request.installation.toString()).put("keyEpoch", device.epoch));
     }
 
     /**
@@ -718,7 +700,6 @@ public final class StandInServer {
         final UUID installation;
         final Map<Integer, byte[]> spkis = new HashMap<>();
         final Map<Integer, Long> counters = new HashMap<>();
-        int epoch;
         String sensorId;
         String controlToken;
         boolean bound;
@@ -733,12 +714,11 @@ public final class StandInServer {
 
         Device(UUID installation, int epoch, byte[] spki) {
             this.installation = installation;
-            this.epoch = epoch;
             spkis.put(epoch, spki);
         }
     }
 
-    /** The parsed request envelope (transport.md §4.3). */
+    /** The parsed request envelope: its header fields, the sealed packet and the signature. */
     static final class Request {
         int keyId;
         int op;
@@ -768,7 +748,7 @@ public final class StandInServer {
             request.counter = in.readLong();
             request.requestId = readUuid(in);
             boolean route = wirePath.equals(EVENTS_PATH) ? request.op == 3
-                    : request.op == 1 || request.op == 2 || request.op == 4;
+                    : request.op == 1 || request.op == 2;
             if (!route || request.keyId <= 0 || request.epoch <= 0 || request.counter < 1
                     || request.counter > 9_007_199_254_740_991L) {
                 throw new IllegalArgumentException("transport_identity");

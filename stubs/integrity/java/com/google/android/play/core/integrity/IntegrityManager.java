@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Play Integrity IntegrityManager, for tests and the start only. A token is the
+ * Stand-in for the Play Integrity client's IntegrityManager, compiled with the app: the real
+ * library needs the store app's attestation service, which this host lacks. A token is the
  * unpadded base64url HMAC-SHA256 of the request nonce under STAND_IN_KEY, so the stand-in server
  * can check that a token was issued for exactly that nonce. Tokens are delivered asynchronously
  * through a real play-services Task.

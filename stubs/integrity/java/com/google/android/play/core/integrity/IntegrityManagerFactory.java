@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play Integrity IntegrityManagerFactory, for tests and the start only. It hands
+ * Stand-in for the Play Integrity client's IntegrityManagerFactory, compiled with the app. It hands
  * out a stand-in IntegrityManager whose tokens the stand-in server can check.
  */
 package com.google.android.play.core.integrity;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play Integrity IntegrityTokenRequest, for tests and the start only. It carries
+ * Stand-in for the Play Integrity client's IntegrityTokenRequest, compiled with the app. It carries
  * only the nonce.
  */
 package com.google.android.play.core.integrity;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play Integrity IntegrityTokenResponse, for tests and the start only. It holds
+ * Stand-in for the Play Integrity client's IntegrityTokenResponse, compiled with the app. It holds
  * the token string.
  */
 package com.google.android.play.core.integrity;
