@@ -126,7 +126,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void consentOnThePermissionAndMonitorTapsContinuesTheWaitingStep() throws Exception {
-        bind();
+        bind(true);
         revokeConsent();
         start();
         tap("Дозволи");
@@ -182,7 +182,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void monitoringStartsByItselfAfterBindingStopsAndStartsAgain() throws Exception {
-        bind();
+        bind(true);
         grantAll();
         start();
         assertEquals(SensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -197,7 +197,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void sendNowAsksTheServiceForASampleAndRetryDrainsTheQueue() throws Exception {
-        OutboxDatabase store = bind();
+        OutboxDatabase store = bind(true);
         grantAll();
         store.prefs.edit().putBoolean("enabled", true).commit();
         start();
@@ -216,7 +216,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void permissionChainWalksNotificationBatteryBackgroundAndTheCardFollows() throws Exception {
-        bind();
+        bind(true);
         start();
         assertTrue(shown("Налаштуйте датчик"));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -247,8 +247,33 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void boundSensorWhoseOwnerHasNotPaidDoesNotStartMonitoring() throws Exception {
+        bind(false);
+        start();
+        tap("Дозволи");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivityForResult(); // the system's prompt
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(10, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        tap("Дозволи");
+        Intent battery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, battery.getAction());
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(activity).receiveResult(battery, Activity.RESULT_OK, null);
+        tick(1);
+        assertFalse(shown("Налаштуйте датчик"));
+        assertEquals("inactive", activity.store.prefs.getString("subscriptionState", null));
+        assertNull(shadowOf(app).getNextStartedService());
+        activity.dispatch(Screen.MONITOR);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(activity.store.prefs.getBoolean("enabled", false));
+    }
+
+    @Test
     public void detailsShowPhoneRestrictionsPrivacyAndDeletionLinks() throws Exception {
-        bind();
+        bind(false);
         grantAll();
         ShadowBuild.setManufacturer("samsung");
         start();
@@ -266,7 +291,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void guideStepsBackAndNextHighlightsAndSurvivesRotation() throws Exception {
-        bind();
+        bind(false);
         grantAll();
         start();
         tap("Як налаштувати?");
@@ -298,7 +323,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void statusCardFollowsTheTickAndTheStateBroadcast() throws Exception {
-        OutboxDatabase store = bind();
+        OutboxDatabase store = bind(true);
         grantAll();
         store.prefs.edit().putBoolean("enabled", true).commit();
         start();
@@ -321,7 +346,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void pullToRefreshShowsThePromptAndAsksForANewCode() throws Exception {
-        bind();
+        bind(false);
         grantAll();
         start();
         tap("Згенерувати QR-код");
@@ -369,13 +394,14 @@ public class MainActivityJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A bound sensor (consent given), paired through the stand-in server. */
-    private OutboxDatabase bind() throws Exception {
+    /** A bound sensor (consent given), paired through the stand-in server; paid: its owner has paid. */
+    private OutboxDatabase bind(boolean paid) throws Exception {
         OutboxDatabase store = TestHost.consentedStore();
         ProbeController probe = ServiceLocator.getRepository(app);
         probe.requestRotation(false, false, false);
         TestHost.settle(probe);
-        server.confirm(store.cachedKey, "Kyiv, Khreshchatyk 1");
+        if (paid) TestHost.confirmPaid(server, store.cachedKey, "Kyiv, Khreshchatyk 1");
+        else server.confirm(store.cachedKey, "Kyiv, Khreshchatyk 1");
         probe.requestRotation(false, false, true);
         TestHost.settle(probe);
         return store;

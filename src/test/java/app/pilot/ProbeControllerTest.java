@@ -40,7 +40,7 @@ public class ProbeControllerTest {
         assertTrue(store.cachedWindowEnd > SystemClock.elapsedRealtime());
         assertFalse(store.prefs.contains("qrRotationRequest"));
 
-        server.confirm(store.cachedKey, "Kyiv, Khreshchatyk 1");
+        TestHost.confirmPaid(server, store.cachedKey, "Kyiv, Khreshchatyk 1");
         probe.requestRotation(false, false, true);
         TestHost.settle(probe);
         assertTrue(store.prefs.getBoolean("bound", false));

@@ -46,7 +46,7 @@ public class SensorServiceTest {
         ProbeController probe = ServiceLocator.getRepository(app);
         probe.requestRotation(false, false, false);
         TestHost.settle(probe);
-        server.confirm(store.cachedKey, "Addr 1");
+        TestHost.confirmPaid(server, store.cachedKey, "Addr 1");
         probe.requestRotation(false, false, true);
         TestHost.settle(probe);
         store.prefs.edit().putBoolean("enabled", true).commit();

@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 
+import app.standin.StandInServer;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +27,25 @@ final class TestHost {
         ServiceLocator.storage = null;
         ProbeController.instance = null;
         return ServiceLocator.getStorage(app);
+    }
+
+    /**
+     * Confirms the shown code as the companion app would and marks that sensor's owner paid in its
+     * record on the running stand-in server, which itself never sells a subscription.
+     */
+    static void confirmPaid(StandInServer server, String code, String label) throws Exception {
+        String sensorId = server.confirm(code, label);
+        Field devices = StandInServer.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        synchronized (server) {
+            for (Object device : ((Map<?, ?>) devices.get(server)).values()) {
+                Field id = device.getClass().getDeclaredField("sensorId");
+                Field subscription = device.getClass().getDeclaredField("subscription");
+                id.setAccessible(true);
+                subscription.setAccessible(true);
+                if (sensorId.equals(id.get(device))) subscription.set(device, "active");
+            }
+        }
     }
 
     /**

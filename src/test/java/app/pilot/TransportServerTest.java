@@ -189,7 +189,7 @@ public class TransportServerTest {
             NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         probe.requestRotation(false, false, false);
         statusCycle();
-        server.confirm(store.cachedKey, "Home");
+        TestHost.confirmPaid(server, store.cachedKey, "Home");
         prefs.edit().putBoolean("enabled", true).commit();
         // The first bound status may be applied after its attestation has checked the binding;
         // a later one is attested.

@@ -4,7 +4,7 @@
  * which must be loopback (the hosts file resource sets it). It checks each signed envelope,
  * opens it with the server key the header names, runs the operation (registration, control or
  * event upload) and answers with a signed SV4R frame sealed to the device's recipient key. State
- * lives in memory for the life of one server. It counts the
+ * lives in memory for the life of one server; every bound sensor's owner is unpaid. It counts the
  * bytes the app sends and receives (ShadowStandInTrafficStats answers them). Tests drive it
  * through confirm, failNext, events and integrityReplays; a running server is reached from a shell
  * with "StandInServer confirm <code> [label]", which reads the port file written by StandInHost.
@@ -352,6 +352,7 @@ public final class StandInServer {
             device.bound = legacy.bound;
             device.bindingEpoch = legacy.bindingEpoch;
             device.label = legacy.label;
+            device.subscription = legacy.subscription;
             device.connectionRevision = legacy.connectionRevision;
             device.ingestToken = legacy.ingestToken;
             device.streamId = legacy.streamId;
@@ -395,7 +396,7 @@ public final class StandInServer {
                         .put("status", device.bound ? "bound" : "unbound")
                         .put("bindingEpoch", device.bindingEpoch)
                         .put("boundAddress", device.bound ? new JSONObject().put("label", device.label) : JSONObject.NULL)
-                        .put("subscription", device.bound ? new JSONObject().put("status", "active") : JSONObject.NULL)
+                        .put("subscription", device.bound ? new JSONObject().put("status", device.subscription) : JSONObject.NULL)
                         .put("connectionRevision", device.connectionRevision);
                 if (device.bound) {
                     status.put("ingestToken", device.ingestToken).put("streamId", device.streamId);
@@ -705,6 +706,8 @@ public final class StandInServer {
         boolean bound;
         int bindingEpoch;
         String label;
+        /** The owner's paid subscription: the stand-in never sells one, so it stays inactive. */
+        String subscription = "inactive";
         int connectionRevision;
         String ingestToken;
         String streamId;
