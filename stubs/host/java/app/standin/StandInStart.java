@@ -12,8 +12,13 @@
  *   rotate        turn the phone (the activity is recreated)
  *   allow, deny   answer the open system prompt or settings screen the app asked for (allow
  *                 grants what it asks for there) and return to the app
+ *   offline, online  the phone loses or regains its network (no default network; the stand-in
+ *                 network refuses connections meanwhile)
+ *   saver:on|off  battery saver; restrict:on|off  the phone's background restriction of the app
+ *   pull          drag the screen down with a finger and let go (pull-to-refresh)
  * After the start and after each step it prints the visible texts of the screen and of any open
- * dialog and saves target/start/step-N.png. It plays the host's part only: it starts and stops
+ * dialog, the toasts shown during the step and the clipboard when it changed, and saves
+ * target/start/step-N.png. It plays the host's part only: it starts and stops
  * the services the app asks for, shows launched screens as "opened", and returns from them on
  * back. Not a test: excluded from "mvn test", run with -Dtest=StandInStart (see README "Start").
  */
@@ -27,11 +32,14 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -43,6 +51,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.os.BatteryManager;
 
 import app.pilot.ProbeController;
@@ -51,6 +60,7 @@ import app.pilot.ServiceLocator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,8 +77,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.callatix.sensor.pilot.MainActivity;
 import ua.callatix.sensor.pilot.SensorService;
@@ -87,13 +99,16 @@ public class StandInStart {
     private ShadowActivity.PermissionsRequest prompt;
     private ShadowActivity.PermissionsRequest lastPrompt;
     private int step;
+    private int toastsShown;
+    private String clipboard;
 
     @Test
     public void start() throws Exception {
         StandInHost.start();
         ServiceLocator.storage = null;
         ProbeController.instance = null;
-        // The phone is on a charger.
+        // The phone is a Samsung (a brand whose restriction settings the app offers) on a charger.
+        ShadowBuild.setManufacturer("samsung");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -138,6 +153,20 @@ public class StandInStart {
             case "allow":
             case "deny":
                 answer(verb.equals("allow"));
+                break;
+            case "offline":
+            case "online":
+                shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(verb.equals("online"));
+                break;
+            case "saver":
+                shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(arg.equals("on"));
+                app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+                break;
+            case "restrict":
+                shadowOf(app.getSystemService(ActivityManager.class)).setBackgroundRestricted(arg.equals("on"));
+                break;
+            case "pull":
+                pull();
                 break;
             case "rotate":
                 boolean land = app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
@@ -189,6 +218,21 @@ public class StandInStart {
             MotionEvent event = MotionEvent.obtain(now, now, action, 4, 4, 0);
             event.offsetLocation(-offset[0], -offset[1]);
             dialog.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** A finger drags the screen down by 320 dp in steps and lets go. */
+    private void pull() {
+        View decor = controller.get().getWindow().getDecorView();
+        float dp = app.getResources().getDisplayMetrics().density;
+        float x = decor.getWidth() / 2f;
+        float y = decor.getHeight() / 4f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 17; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 17 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16L * i, action, x, y + Math.min(i, 16) * 20 * dp, 0);
+            decor.dispatchTouchEvent(event);
             event.recycle();
         }
     }
@@ -337,6 +381,18 @@ public class StandInStart {
     private void show(String what) throws Exception {
         System.out.println();
         System.out.println("== step " + step + ": " + what + (away != null ? "  [app left for " + away.getAction() + "]" : ""));
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        Field toastText = ShadowToast.class.getDeclaredField("text");
+        toastText.setAccessible(true);
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast: " + toastText.get(shadowOf(toasts.get(toastsShown))));
+        }
+        ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+        String copied = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).getText());
+        if (copied != null && !copied.equals(clipboard)) {
+            System.out.println("clipboard: " + copied.replace("\n", " / "));
+        }
+        clipboard = copied;
         List<Window> windows = windows();
         for (int i = 0; i < windows.size(); i++) {
             Window window = windows.get(i);
