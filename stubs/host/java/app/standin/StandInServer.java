@@ -270,7 +270,7 @@ public final class StandInServer {
             return Reply.plain(400, "transport_server_key");
         }
         Device device = devices.get(request.installation);
-        byte[] spki = request.op == 1 ? request.spki : device == null ? null : device.spkis.get(request.epoch);
+        byte[] spki = request.op == 1 ? request.spki : device == null || device.epoch != request.epoch ? null : device.spki;
         if (spki == null) {
             return Reply.plain(401, "installation_unknown");
         }
@@ -298,11 +298,10 @@ public final class StandInServer {
 
     private Answer answer(Request request, Packet packet, Device device) throws JSONException {
         if (request.op != 1) {
-            long last = device.counters.getOrDefault(request.epoch, 0L);
-            if (request.counter <= last) {
+            if (request.counter <= device.counter) {
                 return Answer.error(409, "transport_counter");
             }
-            device.counters.put(request.epoch, request.counter);
+            device.counter = request.counter;
         }
         if (failTimes > 0) {
             failTimes--;
@@ -334,7 +333,7 @@ public final class StandInServer {
             return Answer.error(401, "sensor_challenge_required");
         }
         Device device = new Device(request.installation, request.epoch, request.spki);
-        device.counters.put(request.epoch, request.counter);
+        device.counter = request.counter;
         JSONObject body = packet.json();
         if (body.has("sensorId")) {
             // A sensor bound before this transport moves to the new installation, proven by its
@@ -696,11 +695,12 @@ public final class StandInServer {
         }
     }
 
-    /** One installation and the sensor registered with it. */
+    /** One installation (its one key epoch, signing key and last counter) and its sensor. */
     static final class Device {
         final UUID installation;
-        final Map<Integer, byte[]> spkis = new HashMap<>();
-        final Map<Integer, Long> counters = new HashMap<>();
+        final int epoch;
+        final byte[] spki;
+        long counter;
         String sensorId;
         String controlToken;
         boolean bound;
@@ -717,7 +717,8 @@ public final class StandInServer {
 
         Device(UUID installation, int epoch, byte[] spki) {
             this.installation = installation;
-            spkis.put(epoch, spki);
+            this.epoch = epoch;
+            this.spki = spki;
         }
     }
 
