@@ -149,7 +149,7 @@ object CompactEventEncoder {
         output.writeByte(powerState)
         // Flag bits: observed timestamp, coverage block, heartbeat.
         output.writeByte(
-            (if (observedAtMs != null) 0x03 else 0x00) or
+            (if (observedAtMs != null) 0x01 else 0x00) or
                 (if (coverage != null) 0x04 else 0x00) or
                 (if (eventType == "heartbeat") 0x08 else 0x00)
         )

@@ -219,9 +219,11 @@ public final class DeviceScreen {
         this.manualCodeLabel = null;
         this.qrImage = null;
         this.invalidCodeLayout = null;
+        this.invalidCodeLabel = null;
         this.qrLoadingLabel = null;
         this.qrButton = null;
         this.timerLabel = null;
+        this.timerIcon = null;
         this.qrHintLabel = null;
         this.codeInput = null;
         this.sendButton = null;

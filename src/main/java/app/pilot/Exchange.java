@@ -18,7 +18,7 @@ public final class Exchange {
     if (this == other) return true;
     if (!(other instanceof Exchange)) return false;
     Exchange that = (Exchange) other;
-    return this.status == that.status && java.util.Objects.equals(this.body, that.body) && this.date == that.date && java.util.Objects.equals(this.cookie, that.cookie) && this.retryAfter == that.retryAfter;
+    return this.status == that.status && java.util.Arrays.equals(this.body, that.body) && this.date == that.date && java.util.Objects.equals(this.cookie, that.cookie) && this.retryAfter == that.retryAfter;
   }
   /**
    * Combines the fields in declaration order with the usual 31 multiplier. The body is hashed by

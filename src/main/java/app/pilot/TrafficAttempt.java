@@ -33,7 +33,7 @@ public final class TrafficAttempt {
 
     @Override
     public final int hashCode() {
-        int result = this.attemptId.hashCode();
+        int result = this.attemptId == null ? 0 : this.attemptId.hashCode();
         // Combines the same three fields as equals, so equal attempts hash alike.
         return (31 * ((31 * result) + this.route.hashCode())) + Long.hashCode(this.reservedBytes);
     }

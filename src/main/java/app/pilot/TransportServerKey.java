@@ -6,8 +6,6 @@ package app.pilot;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class TransportServerKey {
     public final int keyId;
     public final byte[] hpkePublic;
@@ -29,8 +27,8 @@ public final class TransportServerKey {
         }
         TransportServerKey key = (TransportServerKey) other;
         return keyId == key.keyId
-                && Intrinsics.areEqual(hpkePublic, key.hpkePublic)
-                && Intrinsics.areEqual(signingSpki, key.signingSpki);
+                && Arrays.equals(hpkePublic, key.hpkePublic)
+                && Arrays.equals(signingSpki, key.signingSpki);
     }
 
     @Override

@@ -692,7 +692,7 @@ class TutorialOverlay(
 
         // With no target, or with more room above than below, the content starts at the top inset.
         // Otherwise it starts just under the target, but no lower than what leaves 120 dp above
-        // the bottom inset.
+        // the bottom inset, and never above the top inset when the area between them is shorter.
         val scrollViewTop =
             if (
                 targetView == null ||
@@ -702,7 +702,7 @@ class TutorialOverlay(
             } else {
                 bubbleBottom.coerceIn(
                     topInset,
-                    height - bottomInset - dp(120)
+                    maxOf(topInset, height - bottomInset - dp(120))
                 )
             }
 

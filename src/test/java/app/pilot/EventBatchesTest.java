@@ -71,7 +71,7 @@ public class EventBatchesTest {
         assertEquals(eventId.getMostSignificantBits(), out.getLong(0));
         assertEquals(9L, out.getLong(16));
         assertEquals(2, out.get(24));              // on
-        assertEquals(0x07, out.get(25));           // observedAt and coverage
+        assertEquals(0x05, out.get(25));           // observedAt and coverage
         assertEquals(wall + 10_000, out.getLong(26));
         assertEquals(11_000L, out.getLong(50));    // elapsed after the boot id
         assertEquals(1, out.get(106));             // coverage power: off

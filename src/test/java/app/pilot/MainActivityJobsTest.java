@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -305,6 +307,16 @@ public class MainActivityJobsTest {
         guide.content.stepIndex = 0;
         guide.content.updateHighlight();
         assertEquals(activity.getScreen().qrButton, guide.content.highlightedView);
+        // The keyboard opens and leaves 60 dp under a status bar that ends at the target's top.
+        int[] target = new int[2], overlay = new int[2];
+        activity.getScreen().qrButton.getLocationOnScreen(target);
+        guide.content.getLocationOnScreen(overlay);
+        int top = target[1] - overlay[1], dp60 = Math.round(60 * activity.getResources().getDisplayMetrics().density);
+        guide.content.dispatchApplyWindowInsets(new WindowInsets.Builder()
+            .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, top, 0, 0))
+            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, guide.content.getHeight() - top - dp60)).build());
+        ShadowLooper.idleMainLooper();
+        assertTrue(guide.isShowing());
         guide.content.stepIndex = 1;
 
         controller.recreate();

@@ -460,13 +460,13 @@ public final class StandInServer {
         long sequence = in.readLong();
         int power = in.readUnsignedByte();
         int flags = in.readUnsignedByte();
-        if (power > 2 || (flags & ~0x0F) != 0 || (flags & 0x03) == 0x01 || (flags & 0x03) == 0x02) {
+        if (power > 2 || (flags & ~0x0D) != 0) {
             throw new IllegalArgumentException("event_invalid");
         }
         JSONObject event = new JSONObject().put("eventId", eventId).put("sequence", sequence)
                 .put("eventType", (flags & 0x08) != 0 ? "heartbeat" : "sample")
                 .put("powerState", POWER[power])
-                .put("observedAtMs", (flags & 0x03) != 0 ? (Object) in.readLong() : JSONObject.NULL)
+                .put("observedAtMs", (flags & 0x01) != 0 ? (Object) in.readLong() : JSONObject.NULL)
                 .put("bootId", readUuid(in).toString())
                 .put("elapsedRealtimeMs", in.readLong())
                 .put("monitorId", readUuid(in).toString());
