@@ -30,7 +30,7 @@ public final class TransportRequest {
             return false;
         }
         TransportRequest transportRequest = (TransportRequest) other;
-        return Intrinsics.areEqual(this.identity, transportRequest.identity) && Intrinsics.areEqual(this.path, transportRequest.path) && Intrinsics.areEqual(this.envelope, transportRequest.envelope) && Intrinsics.areEqual(this.digest, transportRequest.digest);
+        return Intrinsics.areEqual(this.identity, transportRequest.identity) && Intrinsics.areEqual(this.path, transportRequest.path) && Arrays.equals(this.envelope, transportRequest.envelope) && Arrays.equals(this.digest, transportRequest.digest);
     }
 
     @Override
