@@ -311,7 +311,7 @@ public class MainActivityJobsTest {
         int[] target = new int[2], overlay = new int[2];
         activity.getScreen().qrButton.getLocationOnScreen(target);
         guide.content.getLocationOnScreen(overlay);
-        int top = target[1] - overlay[1], dp60 = Math.round(60 * activity.getResources().getDisplayMetrics().density);
+        int top = target[1] - overlay[1], dp60 = guide.content.dp(60);
         guide.content.dispatchApplyWindowInsets(new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, top, 0, 0))
             .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, guide.content.getHeight() - top - dp60)).build());
