@@ -1,8 +1,7 @@
 /*
  * App helpers that the screens, dialogs and transport share: a tinted touch ripple, the window
  * set-up for edge-to-edge drawing, a cleaner for diagnostic values, the QR encoder and the
- * current network. The Kotlin library helpers (roundToInt, coerceIn, setOf, closeFinally) are
- * handed on to their own facades, and the other names of one helper call that helper.
+ * current network. The other names of one helper call that helper.
  */
 package app.pilot;
 
@@ -28,14 +27,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.Closeable;
 import java.util.Map;
-import java.util.Set;
-
-import kotlin.collections.SetsKt;
-import kotlin.io.CloseableKt;
-import kotlin.math.MathKt;
-import kotlin.ranges.RangesKt;
 
 public abstract class Closeables {
     /** Side of the encoded QR matrix in pixels. */
@@ -155,31 +147,6 @@ public abstract class Closeables {
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
         return network.equals(manager.getActiveNetwork()) && capabilities != null
             && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    }
-
-    public static int round(float value) {
-        return MathKt.roundToInt(value);
-    }
-
-    public static int roundToInt(float value) {
-        return MathKt.roundToInt(value);
-    }
-
-    public static int clamp(int value, int min, int max) {
-        return RangesKt.coerceIn(value, min, max);
-    }
-
-    public static long clamp(long value, long min, long max) {
-        return RangesKt.coerceIn(value, min, max);
-    }
-
-    public static void closeFinally(Closeable closeable, Throwable cause) {
-        CloseableKt.closeFinally(closeable, cause);
-    }
-
-    @SafeVarargs
-    public static <T> Set<T> setOf(T... items) {
-        return SetsKt.setOf(items);
     }
 
     public static PinnedNetwork currentNetwork(OutboxDatabase state) {

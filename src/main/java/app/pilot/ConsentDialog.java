@@ -19,9 +19,10 @@ import java.util.List;
 import android.app.Activity;
 
 import kotlin.Unit;
-import app.common.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 import ua.callatix.sensor.pilot.R;
 
 public final class ConsentDialog extends Dialog {
@@ -52,7 +53,7 @@ public final class ConsentDialog extends Dialog {
         Intrinsics.checkNotNullParameter(event, "event");
         if (event.getActionMasked() == 0) {
             // The touch is outside unless it hits a visible surface or icon on screen.
-            List list = ArrayUtils.asList(new Integer[]{R.id.consent_surface, R.id.consent_icon});
+            List list = CollectionsKt.listOf(new Integer[]{R.id.consent_surface, R.id.consent_icon});
             boolean outside = true;
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
@@ -99,7 +100,7 @@ public final class ConsentDialog extends Dialog {
         window.setBackgroundDrawable(new ColorDrawable(0));
         // The width is the smaller of 90% of the screen width and 560 dp: 1080 px at density 3
         // gives min(972, 1680) = 972 px.
-        int iMin = Math.min(Closeables.round(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), Closeables.round(560 * window.getContext().getResources().getDisplayMetrics().density));
+        int iMin = Math.min(MathKt.roundToInt(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), MathKt.roundToInt(560 * window.getContext().getResources().getDisplayMetrics().density));
         window.setLayout(iMin, -2);
         // Flag 2 dims what lies behind the dialog, by the amount set on the next line.
         window.addFlags(2);

@@ -36,7 +36,8 @@ import androidx.core.view.ViewCompat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import app.text.StringUtils;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
 import ua.callatix.sensor.pilot.R;
 
 public final class ConsentView extends FrameLayout {
@@ -131,7 +132,7 @@ public final class ConsentView extends FrameLayout {
         String str2 = "Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.";
         // The span below needs the phrase's start index, so a missing phrase stops construction
         // instead of placing the link at a wrong position.
-        int iIndexOf = StringUtils.indexOf(str2, "політиці конфіденційності", 0, false);
+        int iIndexOf = StringsKt.indexOf(str2, "політиці конфіденційності", 0, false);
         if (iIndexOf < 0) {
             throw new IllegalStateException("Check failed.");
         }
@@ -204,7 +205,7 @@ public final class ConsentView extends FrameLayout {
      * Example: 48 dp at density 2.75 gives round(132.0) = 132 px.
      */
     public final int dpToPx(int dp) {
-        return Closeables.round(dp * this.density);
+        return MathKt.roundToInt(dp * this.density);
     }
 
     /**
@@ -253,7 +254,7 @@ public final class ConsentView extends FrameLayout {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // At most 85% of the screen height unless the parent asks for an exact size.
-        int height = Closeables.round(getResources().getDisplayMetrics().heightPixels * 0.85f);
+        int height = MathKt.roundToInt(getResources().getDisplayMetrics().heightPixels * 0.85f);
         int mode = View.MeasureSpec.getMode(heightMeasureSpec);
         // Integer.MIN_VALUE is AT_MOST, which caps the 85% height by the parent's size; 1073741824
         // is EXACTLY, which takes the parent's size; UNSPECIFIED keeps 85%. Example: a 2000 px

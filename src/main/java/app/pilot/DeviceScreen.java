@@ -30,8 +30,7 @@ import android.widget.ProgressBar;
 
 import java.util.List;
 
-import app.common.ArrayUtils;
-import checks.NullChecks;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
@@ -302,13 +301,13 @@ public final class DeviceScreen {
         // Guard on header, which was assigned earlier in this same call; it throws only if that
         // assignment is removed or moved.
         if (headerRow == null) {
-            NullChecks.throwUninitialized("header");
+            Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
         headerRow.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
         final LinearLayout linearLayout3 = this.header;
         if (linearLayout3 == null) {
-            NullChecks.throwUninitialized("header");
+            Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
         final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
@@ -330,29 +329,29 @@ public final class DeviceScreen {
         this.qrColumn = this.createColumn();
         final LinearLayout body1 = this.body;
         if (body1 == null) {
-            NullChecks.throwUninitialized("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         final LinearLayout main1 = this.mainColumn;
         if (main1 == null) {
-            NullChecks.throwUninitialized("mainColumn");
+            Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
             throw null;
         }
         body1.addView(main1, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout body2 = this.body;
         if (body2 == null) {
-            NullChecks.throwUninitialized("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         final LinearLayout qr1 = this.qrColumn;
         if (qr1 == null) {
-            NullChecks.throwUninitialized("qrColumn");
+            Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
             throw null;
         }
         body2.addView(qr1, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout body3 = this.body;
         if (body3 == null) {
-            NullChecks.throwUninitialized("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         layout.addView(body3, new LinearLayout.LayoutParams(-1, -2));
@@ -366,7 +365,7 @@ public final class DeviceScreen {
         if (blocked || details) {
            final LinearLayout main2 = this.mainColumn;
            if (main2 == null) {
-              NullChecks.throwUninitialized("mainColumn");
+              Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
               throw null;
            }
            final LinearLayout card = this.addCard(main2);
@@ -492,7 +491,7 @@ public final class DeviceScreen {
               // Each notice becomes a row with a 20dp icon and a weighted label. A passing notice
               // gets an accent icon and secondary text, and a failing one uses the warning colour
               // for both. The saver notice passes when power saver is off.
-              for (final Notice notice : (List<Notice>) ArrayUtils.asList(new Notice[]{new Notice(str6, str5, b), new Notice("settings", str7, background), new Notice("clock", str9, !powerSaver)})) {
+              for (final Notice notice : (List<Notice>) CollectionsKt.listOf(new Notice[]{new Notice(str6, str5, b), new Notice("settings", str7, background), new Notice("clock", str9, !powerSaver)})) {
                  final String icon = notice.icon;
                  final boolean ok = notice.ok;
                  final LinearLayout row2 = this.createRow();
@@ -541,7 +540,7 @@ public final class DeviceScreen {
         // Sensor status and controls
         final LinearLayout main3 = this.mainColumn;
         if (main3 == null) {
-           NullChecks.throwUninitialized("mainColumn");
+           Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
            throw null;
         }
         final LinearLayout addCard = this.addCard(main3);
@@ -585,13 +584,13 @@ public final class DeviceScreen {
         this.signal = signalLabel;
         final WrappingTextView powerView = this.power;
         if (powerView == null) {
-           NullChecks.throwUninitialized("power");
+           Intrinsics.throwUninitializedPropertyAccessException("power");
            throw null;
         }
         column4.addView(powerView);
         final WrappingTextView signalView = this.signal;
         if (signalView == null) {
-           NullChecks.throwUninitialized("signal");
+           Intrinsics.throwUninitializedPropertyAccessException("signal");
            throw null;
         }
         final LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
@@ -648,9 +647,9 @@ public final class DeviceScreen {
            this.sendButton = button7;
            final Button monitor = this.monitorButton;
            // Asserts the two fields just assigned before they are laid out together.
-           NullChecks.checkNotNull(monitor);
+           Intrinsics.checkNotNull(monitor);
            final Button send = this.sendButton;
-           NullChecks.checkNotNull(send);
+           Intrinsics.checkNotNull(send);
            this.addButtonRow(addCard, monitor, send);
         }
 
@@ -658,7 +657,7 @@ public final class DeviceScreen {
         if (state.needsQrCode()) {
            final LinearLayout qr2 = this.qrColumn;
            if (qr2 == null) {
-              NullChecks.throwUninitialized("qrColumn");
+              Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
               throw null;
            }
            final LinearLayout card2 = this.addCard(qr2);
@@ -746,7 +745,7 @@ public final class DeviceScreen {
            qrView.setContentDescription("Секретний QR-код власника датчика");
            this.qrImage = qrView;
            final PanelLayout panel1 = this.qrPanel;
-           NullChecks.checkNotNull(panel1);
+           Intrinsics.checkNotNull(panel1);
            // The image, the loading label and the invalid-code layout are stacked in the panel,
            // each filling it completely.
            panel1.addView(this.qrImage, new FrameLayout.LayoutParams(-1, -1));
@@ -754,7 +753,7 @@ public final class DeviceScreen {
            loading.setGravity(17);
            this.qrLoadingLabel = loading;
            final PanelLayout panel2 = this.qrPanel;
-           NullChecks.checkNotNull(panel2);
+           Intrinsics.checkNotNull(panel2);
            panel2.addView(this.qrLoadingLabel, new FrameLayout.LayoutParams(-1, -1));
            final LinearLayout invalidLayout = this.createColumn();
            final WrappingTextView invalidLabel = this.createLabel("Код недійсний. Онови його!", 15.0f, text, true);
@@ -775,7 +774,7 @@ public final class DeviceScreen {
            invalidLayout.addView(invalidImage, new LinearLayout.LayoutParams(-1, 0, 1.0f));
            this.invalidCodeLayout = invalidLayout;
            final PanelLayout panel3 = this.qrPanel;
-           NullChecks.checkNotNull(panel3);
+           Intrinsics.checkNotNull(panel3);
            panel3.addView(this.invalidCodeLayout, new FrameLayout.LayoutParams(-1, -1));
            final PanelLayout panel4 = this.qrPanel;
            // The panel is full width and 180dp tall, centred horizontally, with 24dp above and
@@ -812,7 +811,7 @@ public final class DeviceScreen {
            this.qrButton = button9;
            final LinearLayout qr3 = this.qrColumn;
            if (qr3 == null) {
-              NullChecks.throwUninitialized("qrColumn");
+              Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
               throw null;
            }
            qr3.addView(button9);
@@ -821,7 +820,7 @@ public final class DeviceScreen {
         // Setup guide
         final LinearLayout qr4 = this.qrColumn;
         if (qr4 == null) {
-           NullChecks.throwUninitialized("qrColumn");
+           Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
            throw null;
         }
         final Button button10 = this.createButton("Як налаштувати?", Screen.GUIDE, false);

@@ -14,7 +14,6 @@ import android.net.TrafficStats
 import android.os.Process
 import android.os.SystemClock
 import app.text.Dispatcher
-import app.text.Encodings
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -296,7 +295,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         // neither recovery nor migration, while pinned and unbound means the installation is
         // missing. Any other status is reported, with 2xx mapped to 503 because a success without
         // a frame is unusable.
-        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Encodings.charset))) {
+        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
             val authorizationRejected = !recoveryFlow && !withWifi && withMobile == 401 &&
                     networkMonitor.isPinned() && state.isUnbound(state.deviceState.readJson())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
@@ -313,7 +312,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
                 // Reply frame: magic, request identity, status, sealed payload and its signature.
                 byteSource = DataInputStream(ByteArrayInputStream(message))
                 val magicBytes = TransportCodec.readBytes(byteSource, 4)
-                val magic = String(magicBytes, Encodings.charset)
+                val magic = String(magicBytes, Charsets.US_ASCII)
                 val hasMagic = magic == "SV4R"
                 if (!hasMagic) throw IllegalArgumentException("transport_magic")
                 // The identity fields are an int, an unsigned byte, a UUID, an int, a long and a

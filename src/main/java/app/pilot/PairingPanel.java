@@ -35,7 +35,8 @@ import androidx.core.view.ViewCompat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import app.text.StringUtils;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
 
 public final class PairingPanel extends FrameLayout {
    public final Function0<Unit> dismissListener;
@@ -142,7 +143,7 @@ public final class PairingPanel extends FrameLayout {
          "\u041f\u0440\u0438\u0432\u0456\u0442! \u042f \u043f\u0435\u0440\u0435\u0442\u0432\u043e\u0440\u044e \u0446\u0435\u0439 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0430 \u0434\u0430\u0442\u0447\u0438\u043a \u0441\u0432\u0456\u0442\u043b\u0430.\n\n\u0417\u0430\u043b\u0438\u0448 \u0439\u043e\u0433\u043e \u0432\u0434\u043e\u043c\u0430 \u043d\u0430 \u0437\u0430\u0440\u044f\u0434\u0446\u0456 \u0437 \u0456\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u043e\u043c. \u041d\u0430 \u0456\u043d\u0448\u043e\u043c\u0443 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0456 \u0432\u0456\u0434\u043a\u0440\u0438\u0439 \u00ab\u0421\u0432\u0456\u0442\u043b\u043e\u00bb \u0437 Premium \u0456 \u0432\u0456\u0434\u0441\u043a\u0430\u043d\u0443\u0439 \u043c\u0456\u0439 QR-\u043a\u043e\u0434."
       );
       // the first paragraph is shown in bold
-      text.setSpan(new StyleSpan(1), 0, StringUtils.indexOf(text, "\n\n", 0, false), 33);
+      text.setSpan(new StyleSpan(1), 0, StringsKt.indexOf(text, "\n\n", 0, false), 33);
       explanationView.setText((CharSequence)text);
       explanationView.setImportantForAccessibility(1);
       this.explanation = explanationView;
@@ -198,9 +199,9 @@ public final class PairingPanel extends FrameLayout {
    }
 
    public final int dp(int value) {
-      // Multiplies by the display density and rounds through Closeables.roundToInt; at density
+      // Multiplies by the display density and rounds through MathKt.roundToInt; at density
       // 2.0, dp(48) gives 96.
-      return Closeables.roundToInt((float)value * this.density);
+      return MathKt.roundToInt((float)value * this.density);
    }
 
    // True when the screen point lies on the visible part of the image or the bubble.

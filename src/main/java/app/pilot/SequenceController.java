@@ -5,7 +5,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 import androidx.core.graphics.Insets;
-import app.collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -34,7 +35,7 @@ public final class SequenceController implements Function1, Function0
                 }
                 else
                 {
-                	overlay.stepIndex = Closeables.clamp(overlay.stepIndex - 1, 0, ArrayUtils.lastIndex(overlay.steps));
+                	overlay.stepIndex = RangesKt.coerceIn(overlay.stepIndex - 1, 0, CollectionsKt.getLastIndex(overlay.steps));
                 	overlay.showStep();
                 }
                 return Unit.INSTANCE;
@@ -42,13 +43,13 @@ public final class SequenceController implements Function1, Function0
 			default:
 			{
 				TutorialOverlay overlay = (TutorialOverlay) owner;
-                if (overlay.stepIndex == ArrayUtils.lastIndex(overlay.steps))
+                if (overlay.stepIndex == CollectionsKt.getLastIndex(overlay.steps))
                 {
                 	overlay.callback.invoke(true);
                 }
                 else
                 {
-                	overlay.stepIndex = Closeables.clamp(overlay.stepIndex + 1, 0, ArrayUtils.lastIndex(overlay.steps));
+                	overlay.stepIndex = RangesKt.coerceIn(overlay.stepIndex + 1, 0, CollectionsKt.getLastIndex(overlay.steps));
                 	overlay.showStep();
                 }
                 return Unit.INSTANCE;

@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONObject;
 
@@ -308,7 +309,7 @@ public final class ServicePoller implements Runnable {
                                         // Waits out the repository backoff in steps clamped to
                                         // 1000..60000 ms: 90 s left gives 60000, 200 ms left gives
                                         // 1000.
-                                        handler2.postDelayed(this, Closeables.clamp(repository.nextAttemptMs() - System.currentTimeMillis(), 1000L, 60000L));
+                                        handler2.postDelayed(this, RangesKt.coerceIn(repository.nextAttemptMs() - System.currentTimeMillis(), 1000L, 60000L));
                                         break;
                                     } else {
                                         SensorService sensorService4 = (SensorService) this.owner;

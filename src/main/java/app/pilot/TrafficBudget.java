@@ -10,9 +10,9 @@
 package app.pilot;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 import util.IndexedLambda;
-import util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -172,7 +172,7 @@ public final class TrafficBudget {
     }
 
     public static boolean isValidCheckpoint(UidTrafficObservation snapshot) {
-        return !StringUtils.isBlank(snapshot.bootId) && snapshot.elapsedMs >= 0
+        return !StringsKt.isBlank(snapshot.bootId) && snapshot.elapsedMs >= 0
             && snapshot.txBytes >= 0 && snapshot.rxBytes >= 0;
     }
 
@@ -260,7 +260,7 @@ public final class TrafficBudget {
                 addCharge(saturatedAdd(snapshot.txBytes, snapshot.rxBytes));
             }
         } else if (!wifiAttempt) {
-            ListUtils.forEachItem(charges, new IndexedLambda(6, attempt));
+            CollectionsKt.removeAll(charges, new IndexedLambda(6, attempt));
             // The measured growth is charged only for non-WIFI attempts.
             addCharge(actual);
         }
@@ -298,7 +298,7 @@ public final class TrafficBudget {
         } else if (current != null) {
             uncertain = true;
         }
-        ListUtils.forEachItem(charges, new IndexedLambda(7, this));
+        CollectionsKt.removeAll(charges, new IndexedLambda(7, this));
     }
 
     /**
@@ -307,7 +307,7 @@ public final class TrafficBudget {
      */
     public final void compact() {
         List<Charge> snapshot = charges;
-        ListUtils.forEachItem(snapshot, new IndexedLambda(7, this));
+        CollectionsKt.removeAll(snapshot, new IndexedLambda(7, this));
         if (snapshot.size() <= 2_048) return;
         ArrayList<Charge> reserved = new ArrayList<>();
         for (Object obj : snapshot) if (((Charge) obj).reservation != null) reserved.add((Charge) obj);
@@ -345,7 +345,7 @@ public final class TrafficBudget {
      * charged bytes report 0 remaining.
      */
     public final synchronized TrafficBudgetSnapshot snapshot() {
-        ListUtils.forEachItem(charges, new IndexedLambda(7, this));
+        CollectionsKt.removeAll(charges, new IndexedLambda(7, this));
         long charged = 0;
         for (Charge charge : charges) charged = saturatedAdd(charged, charge.bytes);
         return new TrafficBudgetSnapshot(charged, Math.max(0, LIMIT - charged), uncertain);

@@ -26,19 +26,21 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 
-import app.text.Encodings;
+import java.nio.charset.StandardCharsets;
 
 public final class TransportCodec
 {
 	public static final byte[] emptyBytes;
 	/** Opens what a reply's signature covers, ahead of the request digest and the reply header. */
-	public static final byte[] MAGIC = "SV4 reply\n".getBytes(Encodings.ASCII);
+	public static final byte[] MAGIC = "SV4 reply\n".getBytes(StandardCharsets.US_ASCII);
 
 	static
 	{
-		byte[] bytes = "".getBytes(Encodings.UTF_8);
+		byte[] bytes = "".getBytes(StandardCharsets.UTF_8);
 		Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 		emptyBytes = bytes;
 	}
@@ -81,7 +83,7 @@ public final class TransportCodec
 			}
 			finally
 			{
-				Closeables.closeFinally(dataOutputStream, throwable);
+				CloseableKt.closeFinally(dataOutputStream, throwable);
 			}
 		}
 		dataOutputStream.close();
@@ -98,7 +100,7 @@ public final class TransportCodec
 		}
 		else
 		{
-			byte[] bytes = ("POST " + path + "\n").getBytes(Encodings.UTF_8);
+			byte[] bytes = ("POST " + path + "\n").getBytes(StandardCharsets.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 			return bytes;
 		}
@@ -114,7 +116,7 @@ public final class TransportCodec
 			try
 			{
 				byte[] magic = readBytes(dataInputStream, 4);
-				Charset charset = Encodings.ASCII;
+				Charset charset = StandardCharsets.US_ASCII;
 				if (!new String(magic, charset).equals("SV4E"))
 				{
 					throw new IllegalArgumentException("transport_magic");
@@ -177,7 +179,7 @@ public final class TransportCodec
 				}
 				finally
 				{
-					Closeables.closeFinally(dataInputStream, throwable);
+					CloseableKt.closeFinally(dataInputStream, throwable);
 				}
 			}
 			dataInputStream.close();
@@ -262,7 +264,7 @@ public final class TransportCodec
 
 	public static String decodeUtf8(byte[] bytes) throws CharacterCodingException
 	{
-		CharsetDecoder charsetDecoder = Encodings.UTF_8.newDecoder();
+		CharsetDecoder charsetDecoder = StandardCharsets.UTF_8.newDecoder();
 		CodingErrorAction reportAction = CodingErrorAction.REPORT;
 		return charsetDecoder
             .onMalformedInput(reportAction)
@@ -289,7 +291,7 @@ public final class TransportCodec
       		if (1L <= counter && counter < 9007199254740992L)
 			{
 				boolean validOperation = false;
-				if (path.equals("/api/v4/sensor-devices") && Closeables.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
+				if (path.equals("/api/v4/sensor-devices") && SetsKt.setOf(new Integer[]{1, 2, 4}).contains(identity.op))
 				{
 					validOperation = true;
 				}

@@ -28,10 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.CollectionFactory;
+import kotlin.collections.SetsKt;
 import app.events.TimedEvent;
-import app.sequence.SequenceUtils;
-import app.text.Formatting;
+import kotlin.sequences.SequencesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TransportUtils {
@@ -103,7 +102,7 @@ public abstract class TransportUtils {
             if (index < 0) {
                 badIndex = formatMessage("%s (%s) must not be negative", "index", index);
             } else if (size < 0) {
-                throw new IllegalArgumentException(Formatting.concat(size, "negative size: "));
+                throw new IllegalArgumentException("negative size: " + size);
             } else {
                 badIndex = formatMessage("%s (%s) must be less than size (%s)", "index", index, size);
             }
@@ -270,7 +269,7 @@ public abstract class TransportUtils {
             return formatMessage("%s (%s) must not be negative", desc, index);
         }
         if (size < 0) {
-            throw new IllegalArgumentException(Formatting.concat(size, "negative size: "));
+            throw new IllegalArgumentException("negative size: " + size);
         }
         return formatMessage("%s (%s) must not be greater than size (%s)", desc, index, size);
     }
@@ -320,7 +319,7 @@ public abstract class TransportUtils {
         if (hasRoute) return found;
         if (Intrinsics.areEqual(error, "local_no_network")) {
             found = Intrinsics.areEqual(message, "LocalNetworkUnavailable");
-        } else if (error == null && noActiveNetwork && Intrinsics.areEqual(message, "IOException") && activeNetworkId == 0 && retry > 0 && CollectionFactory.setOf(new String[]{"ingest", "control_status"}).contains(path) && CollectionFactory.setOf(new String[]{"connection", "qr_retry"}).contains(code)) {
+        } else if (error == null && noActiveNetwork && Intrinsics.areEqual(message, "IOException") && activeNetworkId == 0 && retry > 0 && SetsKt.setOf(new String[]{"ingest", "control_status"}).contains(path) && SetsKt.setOf(new String[]{"connection", "qr_retry"}).contains(code)) {
             found = true;
         }
         return found;
@@ -339,7 +338,7 @@ public abstract class TransportUtils {
         Intrinsics.checkNotNullExpressionValue(it, "keys(...)");
         // Comparing whole key sets rejects both missing and extra fields. schemaVersion is read
         // only when the set matches.
-        if (!(SequenceUtils.toSet(SequenceUtils.asSequence(it)).equals(CollectionFactory.setOf(new String[]{"schemaVersion", "activeKeyId", "keys"})) && json.getInt("schemaVersion") == 4)) {
+        if (!(SequencesKt.toSet(SequencesKt.asSequence(it)).equals(SetsKt.setOf(new String[]{"schemaVersion", "activeKeyId", "keys"})) && json.getInt("schemaVersion") == 4)) {
             throw new IllegalArgumentException("transport_public_bundle");
         }
         JSONArray keysJson = json.getJSONArray("keys");
@@ -354,7 +353,7 @@ public abstract class TransportUtils {
             JSONObject keyJson = keysJson.getJSONObject(i);
             Iterator<String> it2 = keyJson.keys();
             Intrinsics.checkNotNullExpressionValue(it2, "keys(...)");
-            if (!SequenceUtils.toSet(SequenceUtils.asSequence(it2)).equals(CollectionFactory.setOf(new String[]{"keyId", "hpkePublicKey", "responseSigningSpki"}))) {
+            if (!SequencesKt.toSet(SequencesKt.asSequence(it2)).equals(SetsKt.setOf(new String[]{"keyId", "hpkePublicKey", "responseSigningSpki"}))) {
                 throw new IllegalArgumentException("transport_public_bundle");
             }
             int keyId = keyJson.getInt("keyId");

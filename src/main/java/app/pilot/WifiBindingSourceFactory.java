@@ -9,7 +9,7 @@ package app.pilot;
 import android.content.Context;
 
 import app.device.DeviceState;
-import app.lazy.LazyValue;
+import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,10 +31,10 @@ public final class WifiBindingSourceFactory implements Function0, Function1 {
         WifiBindingSourceFactory bindingCheck = new WifiBindingSourceFactory(tracker);
         Context context = tracker.deviceState.context;
         TransportManager transportManager = new TransportManager(context);
-        LazyValue stateStore = tracker.stateStore;
-        ObserverExecutor executor = (ObserverExecutor) stateStore.get();
+        Lazy stateStore = tracker.stateStore;
+        ObserverExecutor executor = (ObserverExecutor) stateStore.getValue();
         OutboxDatabase pilotDeviceState = tracker.deviceState;
-        ObserverExecutor stateExecutor = (ObserverExecutor) stateStore.get();
+        ObserverExecutor stateExecutor = (ObserverExecutor) stateStore.getValue();
         // A separate DeviceState is built on the tracker's context with the executor taken from
         // stateStore.
         DeviceState state = new DeviceState(pilotDeviceState.context, stateExecutor);

@@ -20,19 +20,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.text.Dispatcher;
-import app.lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WifiBindingTracker {
     public final OutboxDatabase deviceState;
-    public final LazyValue sessionLazy;
-    public final LazyValue stateStore;
+    public final Lazy sessionLazy;
+    public final Lazy stateStore;
 
     public WifiBindingTracker(OutboxDatabase pilotDeviceState) {
         super();
         this.deviceState = pilotDeviceState;
-        this.stateStore = new LazyValue(new ConfigTask(1));
-        this.sessionLazy = new LazyValue(new WifiBindingSourceFactory(this));
+        this.stateStore = LazyKt.lazy(new ConfigTask(1));
+        this.sessionLazy = LazyKt.lazy(new WifiBindingSourceFactory(this));
     }
 
     /**
@@ -58,7 +59,7 @@ public final class WifiBindingTracker {
             }
         }
         if (observation != null) {
-            RequestTracker tracker = (RequestTracker) this.sessionLazy.get();
+            RequestTracker tracker = (RequestTracker) this.sessionLazy.getValue();
             if ((Boolean) tracker.enabled.invoke()) {
                 AtomicBoolean inFlight = tracker.inFlight;
                 // Only one replay runs at a time; the flag is released if scheduling fails.
