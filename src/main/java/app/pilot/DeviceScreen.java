@@ -34,6 +34,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
+import ua.callatix.sensor.pilot.R;
+
 /**
  * Holds a theme palette chosen once from the night-mode flag, the current UI state, and direct
  * references to the views that other code updates in place between renders.
@@ -163,33 +165,33 @@ public final class DeviceScreen {
         overlay.setImportantForAccessibility(2);
         this.overlayImage = overlay;
         rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        final FrameLayout placeholder = new FrameLayout(rootLayout.getContext());
-        placeholder.setVisibility(8);
+        final FrameLayout refreshPrompt = new FrameLayout(rootLayout.getContext());
+        refreshPrompt.setVisibility(8);
         // NO_HIDE_DESCENDANTS keeps the prompt and its image out of accessibility entirely.
-        placeholder.setImportantForAccessibility(4);
-        this.refreshOverlay = placeholder;
-        final ImageView imageView2 = new ImageView(rootLayout.getContext());
-        imageView2.setId(2131165274);
-        imageView2.setImageResource(2131099681);
-        imageView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        refreshPrompt.setImportantForAccessibility(4);
+        this.refreshOverlay = refreshPrompt;
+        final ImageView promptImage = new ImageView(rootLayout.getContext());
+        promptImage.setId(R.id.refresh_prompt_image);
+        promptImage.setImageResource(R.drawable.pull_refresh_prompt);
+        promptImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The image is 104 by 128dp, anchored at the top and centred horizontally; gravity 49 is
         // TOP combined with CENTER_HORIZONTAL.
-        placeholder.addView(imageView2, new FrameLayout.LayoutParams(dpToPx(104), dpToPx(128), 49));
+        refreshPrompt.addView(promptImage, new FrameLayout.LayoutParams(dpToPx(104), dpToPx(128), 49));
         final WrappingTextView label = this.createLabel("Оновити QR", 18.0f, this.accentColor, true);
-        label.setId(2131165278);
+        label.setId(R.id.refresh_prompt_label);
         label.setGravity(17);
         label.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(12));
         label.setBackground(this.makeRoundBackground(this.cardColor, 12, true));
         label.setVisibility(8);
         this.refreshLabel = label;
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 49);
+        final FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -2, 49);
         // The label starts 98dp down, which is 30dp above the image's 128dp bottom edge, so the
         // rounded pill overlaps the lower part of the picture.
-        layoutParams.topMargin = dpToPx(98);
-        placeholder.addView(label, layoutParams);
+        labelParams.topMargin = dpToPx(98);
+        refreshPrompt.addView(label, labelParams);
         // The prompt container wraps its content and sits in the centre of the root (gravity 17 is
         // CENTER).
-        rootLayout.addView(placeholder, new FrameLayout.LayoutParams(-2, -2, 17));
+        rootLayout.addView(refreshPrompt, new FrameLayout.LayoutParams(-2, -2, 17));
         this.root = rootLayout;
         this.render(this.state);
     }
@@ -232,87 +234,87 @@ public final class DeviceScreen {
         this.lastCodeTime = Long.MIN_VALUE;
 
         // Header: settings icon, title, address and subscription hint
-        final LinearLayout linearLayout = this.createRow();
-        linearLayout.setId(2131165287);
-        this.header = linearLayout;
-        final FrameLayout frameLayout = new FrameLayout(this.activity);
-        frameLayout.setMinimumWidth(dpToPx(48));
-        frameLayout.setMinimumHeight(dpToPx(48));
-        frameLayout.setClickable(true);
-        frameLayout.setFocusable(true);
-        frameLayout.setContentDescription("Деталі та налаштування датчика");
+        final LinearLayout headerRow = this.createRow();
+        headerRow.setId(R.id.header_row);
+        this.header = headerRow;
+        final FrameLayout settingsButton = new FrameLayout(this.activity);
+        settingsButton.setMinimumWidth(dpToPx(48));
+        settingsButton.setMinimumHeight(dpToPx(48));
+        settingsButton.setClickable(true);
+        settingsButton.setFocusable(true);
+        settingsButton.setContentDescription("Деталі та налаштування датчика");
         // The tap target is at least 48 by 48dp. The listener receives this screen and 0; the
         // pairing heading further down uses the same listener type with 1.
-        frameLayout.setOnClickListener(new ActionClickListener(this, 0));
-        Closeables.applyRipple(frameLayout, this.accentColor);
-        final ImageView imageView = new ImageView(frameLayout.getContext());
-        imageView.setImageResource(2131099659);
+        settingsButton.setOnClickListener(new ActionClickListener(this, 0));
+        Closeables.applyRipple(settingsButton, this.accentColor);
+        final ImageView settingsIcon = new ImageView(settingsButton.getContext());
+        settingsIcon.setImageResource(R.drawable.ic_header_details);
         // A null description keeps the icon silent, so screen readers announce only the
         // container's description.
-        imageView.setContentDescription(null);
-        frameLayout.addView(imageView, new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44), 17));
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
-        layoutParams.rightMargin = dpToPx(8);
-        linearLayout.addView(frameLayout, layoutParams);
-        final LinearLayout column = this.createColumn();
-        final WrappingTextView label = this.createLabel("Світло · Датчик", 22.0f, this.accentColor, true);
-        label.setPadding(0, 0, 0, this.dpToPx(3));
-        column.addView(label);
+        settingsIcon.setContentDescription(null);
+        settingsButton.addView(settingsIcon, new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44), 17));
+        final LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
+        settingsParams.rightMargin = dpToPx(8);
+        headerRow.addView(settingsButton, settingsParams);
+        final LinearLayout titleColumn = this.createColumn();
+        final WrappingTextView title = this.createLabel("Світло · Датчик", 22.0f, this.accentColor, true);
+        title.setPadding(0, 0, 0, this.dpToPx(3));
+        titleColumn.addView(title);
         // Large font scales stack the header texts vertically
         final boolean largeFont = this.fontScale >= 1.5f;
-        LinearLayout linearLayout2;
+        LinearLayout addressRow;
         if (largeFont) {
-            linearLayout2 = this.createColumn();
+            addressRow = this.createColumn();
         }
         else {
-            linearLayout2 = this.createRow();
+            addressRow = this.createRow();
         }
         final String addressText = state.getAddressText();
         final int secondary = this.secondaryTextColor;
-        final WrappingTextView label2 = this.createLabel(addressText, 13.0f, secondary, false);
+        final WrappingTextView address = this.createLabel(addressText, 13.0f, secondary, false);
         // A single line with an end ellipsis keeps a long address from pushing the subscription
         // hint out of the row.
-        label2.setMaxLines(1);
-        label2.setEllipsize(TextUtils.TruncateAt.END);
-        this.addressLabel = label2;
-        LinearLayout.LayoutParams layoutParams2;
+        address.setMaxLines(1);
+        address.setEllipsize(TextUtils.TruncateAt.END);
+        this.addressLabel = address;
+        LinearLayout.LayoutParams addressParams;
         if (largeFont) {
-            layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+            addressParams = new LinearLayout.LayoutParams(-1, -2);
         }
         else {
-            layoutParams2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            addressParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         }
-        linearLayout2.addView(label2, layoutParams2);
+        addressRow.addView(address, addressParams);
 
         // The subscription hint is always added, in the error colour, whatever the state says.
         final WrappingTextView subscription = createLabel("(Оновіть підписку)", 13.0f, this.errorColor, false);
         subscription.setMaxLines(2);
         this.subscriptionLabel = subscription;
-        LinearLayout.LayoutParams layoutParams3;
+        LinearLayout.LayoutParams subscriptionParams;
         if (largeFont) {
-            layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+            subscriptionParams = new LinearLayout.LayoutParams(-1, -2);
         }
         else {
-            (layoutParams3 = new LinearLayout.LayoutParams(-2, -2)).leftMargin = dpToPx(3);
+            (subscriptionParams = new LinearLayout.LayoutParams(-2, -2)).leftMargin = dpToPx(3);
         }
-        linearLayout2.addView(subscription, layoutParams3);
-        column.addView(linearLayout2);
-        final LinearLayout headerRow = this.header;
+        addressRow.addView(subscription, subscriptionParams);
+        titleColumn.addView(addressRow);
+        final LinearLayout header1 = this.header;
         // Guard on header, which was assigned earlier in this same call; it throws only if that
         // assignment is removed or moved.
-        if (headerRow == null) {
+        if (header1 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
-        headerRow.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        final LinearLayout linearLayout3 = this.header;
-        if (linearLayout3 == null) {
+        header1.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        final LinearLayout header2 = this.header;
+        if (header2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
-        final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams4.bottomMargin = this.dpToPx(16);
-        layout.addView(linearLayout3, layoutParams4);
+        final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        headerParams.bottomMargin = this.dpToPx(16);
+        layout.addView(header2, headerParams);
         // Indeterminate horizontal bar, 3dp tall, placed under the header. Other code can reach it
         // through progressBar.
         final ProgressBar bar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -361,7 +363,7 @@ public final class DeviceScreen {
         // The permission card appears when access is blocked or when details are expanded. With
         // details alone, the card holds only the details column.
         final boolean details = state.details;
-        final int text = this.textColor;
+        final int mainTextColor = this.textColor;
         if (blocked || details) {
            final LinearLayout main2 = this.mainColumn;
            if (main2 == null) {
@@ -369,171 +371,171 @@ public final class DeviceScreen {
               throw null;
            }
            final LinearLayout card = this.addCard(main2);
-           card.setId(2131165185);
+           card.setId(R.id.permission_card);
            final AccessState access = state.access;
            final int warning = this.warningColor;
            final boolean powerSaver = access.powerSaveMode;
            // The icon, title, subtitle and action row are drawn only for a blocked state; the icon
            // shows bell-off when there is no access and clock otherwise.
            if (state.getProblem$app_pilot_release()) {
-              final LinearLayout row = this.createRow();
-              row.setPadding(0, this.dpToPx(4), 0, this.dpToPx(20));
-              final StatusIconView statusIconView = new StatusIconView(this, state.getNoAccess() ? "bell-off" : "clock", null, warning);
-              final float cf = this.fontScale;
+              final LinearLayout warningRow = this.createRow();
+              warningRow.setPadding(0, this.dpToPx(4), 0, this.dpToPx(20));
+              final StatusIconView warningIcon = new StatusIconView(this, state.getNoAccess() ? "bell-off" : "clock", null, warning);
+              final float warningScale = this.fontScale;
 
               // The icon side is 40dp scaled by the font scale, capped at 1.5x. A font scale of
               // 2.0 gives 60dp, and 1.0 gives 40dp.
-              final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(cf, 1.5f) * 40.0f), this.dpToPxFloat(Math.min(cf, 1.5f) * 40.0f));
-              layoutParams5.rightMargin = this.dpToPx(12);
-              row.addView(statusIconView, layoutParams5);
-              final LinearLayout column2 = this.createColumn();
-              String str;
+              final LinearLayout.LayoutParams warningIconParams = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(warningScale, 1.5f) * 40.0f), this.dpToPxFloat(Math.min(warningScale, 1.5f) * 40.0f));
+              warningIconParams.rightMargin = this.dpToPx(12);
+              warningRow.addView(warningIcon, warningIconParams);
+              final LinearLayout warningTexts = this.createColumn();
+              String warningTitle;
               if (state.getNoAccess()) {
-                 str = "Налаштуйте датчик";
+                 warningTitle = "Налаштуйте датчик";
               } else {
-                 str = "Енергозбереження";
+                 warningTitle = "Енергозбереження";
               }
-              column2.addView(this.createLabel(str, 18.0f, text, true));
-              String str2;
+              warningTexts.addView(this.createLabel(warningTitle, 18.0f, mainTextColor, true));
+              String warningText;
               // Three cases are chosen here. No access with power saver on gets the combined
               // message. No access alone gets the permissions message. Any other blocked state
               // gets the power-saver message.
               if (!state.getNoAccess() || !powerSaver) {
                  if (state.getNoAccess()) {
-                    str2 = "Дозвольте сповіщення й роботу у фоні.";
+                    warningText = "Дозвольте сповіщення й роботу у фоні.";
                  } else {
-                    str2 = "Сигнали можуть затримуватися.";
+                    warningText = "Сигнали можуть затримуватися.";
                  }
               } else {
-                 str2 = "Дозволи та енергозбереження.";
+                 warningText = "Дозволи та енергозбереження.";
               }
-              final WrappingTextView label3 = this.createLabel(str2, 14.0f, secondary, false);
-              final LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
-              layoutParams6.topMargin = this.dpToPx(2);
-              column2.addView(label3, layoutParams6);
-              row.addView(column2, new LinearLayout.LayoutParams(0, -2, 1.0f));
-              card.addView(row);
-              String str3;
+              final WrappingTextView warningLabel = this.createLabel(warningText, 14.0f, secondary, false);
+              final LinearLayout.LayoutParams warningTextParams = new LinearLayout.LayoutParams(-1, -2);
+              warningTextParams.topMargin = this.dpToPx(2);
+              warningTexts.addView(warningLabel, warningTextParams);
+              warningRow.addView(warningTexts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+              card.addView(warningRow);
+              String actionText;
               if (state.getNoAccess()) {
-                 str3 = "Дозволи";
+                 actionText = "Дозволи";
               } else {
-                 str3 = "Налаштувати";
+                 actionText = "Налаштувати";
               }
               // The action targets PERMISSIONS when access is missing and SAVER otherwise. The
               // button is drawn as primary only when the details kind equals notice.
-              final Button button = this.createButton(str3, state.getNoAccess() ? Screen.PERMISSIONS : Screen.SAVER, state.getDetailsKind().equals("notice"));
+              final Button actionButton = this.createButton(actionText, state.getNoAccess() ? Screen.PERMISSIONS : Screen.SAVER, state.getDetailsKind().equals("notice"));
               // addButtonRow recognises this id and gives this button double weight in a row.
-              button.setId(2131165184);
-              String str4;
+              actionButton.setId(R.id.permission_action_button);
+              String toggleText;
               if (details) {
-                 str4 = "Згорнути";
+                 toggleText = "Згорнути";
               } else {
-                 str4 = "Деталі";
+                 toggleText = "Деталі";
               }
               // The toggle's label flips with the details flag, so the same DETAILS action both
               // expands and collapses.
-              final Button button2 = this.createButton(str4, Screen.DETAILS, false);
-              button2.setId(2131165187);
-              this.addButtonRow(card, button, button2);
+              final Button detailsToggle = this.createButton(toggleText, Screen.DETAILS, false);
+              detailsToggle.setId(R.id.details_toggle);
+              this.addButtonRow(card, actionButton, detailsToggle);
            }
 
            if (details) {
-              final LinearLayout column3 = this.createColumn();
-              column3.setId(2131165186);
+              final LinearLayout detailsColumn = this.createColumn();
+              detailsColumn.setId(R.id.details_column);
 
               // Background work counts as allowed only if the app is battery-exempt and neither
               // background nor data use is restricted. Any single restriction turns this row into
               // a warning.
-              final boolean background = access.batteryExempt && !access.backgroundRestricted && !access.dataRestricted;
+              final boolean backgroundAllowed = access.batteryExempt && !access.backgroundRestricted && !access.dataRestricted;
               // Notifications count as allowed only when both the runtime permission and visible
               // notifications are granted.
-              final boolean b = access.runtimeNotification && access.visibleNotification;
+              final boolean notificationsAllowed = access.runtimeNotification && access.visibleNotification;
               // Large font scales select shorter wordings for the notification and saver rows.
-              final boolean b2 = this.fontScale >= 1.5f;
-              String str6;
-              if (b) {
-                 str6 = "bell";
+              final boolean compact = this.fontScale >= 1.5f;
+              String bellIcon;
+              if (notificationsAllowed) {
+                 bellIcon = "bell";
               }
               else {
-                 str6 = "bell-off";
+                 bellIcon = "bell-off";
               }
-              String str5;
-              if (b) {
-                 str5 = "Сповіщення: дозволено";
+              String notificationText;
+              if (notificationsAllowed) {
+                 notificationText = "Сповіщення: дозволено";
               }
-              else if (b2) {
-                 str5 = "Сповіщення: дозвольте";
-              }
-              else {
-                 str5 = "Сповіщення: потрібен дозвіл";
-              }
-              String str7;
-              if (background) {
-                 str7 = "У фоні: дозволено";
+              else if (compact) {
+                 notificationText = "Сповіщення: дозвольте";
               }
               else {
-                 str7 = "У фоні: налаштуйте";
+                 notificationText = "Сповіщення: потрібен дозвіл";
               }
-              String str8;
+              String backgroundText;
+              if (backgroundAllowed) {
+                 backgroundText = "У фоні: дозволено";
+              }
+              else {
+                 backgroundText = "У фоні: налаштуйте";
+              }
+              String saverState;
               if (powerSaver) {
-                 str8 = "увімкнена";
+                 saverState = "увімкнена";
               }
               else {
-                 str8 = "вимкнена";
+                 saverState = "вимкнена";
               }
-              String str9;
-              if (b2) {
-                 str9 = "Економія: ".concat(str8);
+              String saverText;
+              if (compact) {
+                 saverText = "Економія: ".concat(saverState);
               }
               else {
-                 str9 = "Економія заряду: ".concat(str8);
+                 saverText = "Економія заряду: ".concat(saverState);
               }
               // Each notice becomes a row with a 20dp icon and a weighted label. A passing notice
               // gets an accent icon and secondary text, and a failing one uses the warning colour
               // for both. The saver notice passes when power saver is off.
-              for (final Notice notice : (List<Notice>) CollectionsKt.listOf(new Notice[]{new Notice(str6, str5, b), new Notice("settings", str7, background), new Notice("clock", str9, !powerSaver)})) {
+              for (final Notice notice : CollectionsKt.listOf(new Notice[]{new Notice(bellIcon, notificationText, notificationsAllowed), new Notice("settings", backgroundText, backgroundAllowed), new Notice("clock", saverText, !powerSaver)})) {
                  final String icon = notice.icon;
                  final boolean ok = notice.ok;
-                 final LinearLayout row2 = this.createRow();
-                 row2.setPadding(0, this.dpToPx(4), 0, this.dpToPx(4));
-                 int n4;
+                 final LinearLayout noticeRow = this.createRow();
+                 noticeRow.setPadding(0, this.dpToPx(4), 0, this.dpToPx(4));
+                 int iconColor;
                  if (ok) {
-                    n4 = this.accentColor;
+                    iconColor = this.accentColor;
                  }
                  else {
-                    n4 = warning;
+                    iconColor = warning;
                  }
-                 final StatusIconView statusIconView2 = new StatusIconView(this, icon, null, n4);
-                 final LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(this.dpToPx(20), this.dpToPx(20));
-                 layoutParams7.rightMargin = this.dpToPx(10);
-                 row2.addView(statusIconView2, layoutParams7);
-                 int n5;
+                 final StatusIconView noticeIcon = new StatusIconView(this, icon, null, iconColor);
+                 final LinearLayout.LayoutParams noticeIconParams = new LinearLayout.LayoutParams(this.dpToPx(20), this.dpToPx(20));
+                 noticeIconParams.rightMargin = this.dpToPx(10);
+                 noticeRow.addView(noticeIcon, noticeIconParams);
+                 int labelColor;
                  if (ok) {
-                    n5 = secondary;
+                    labelColor = secondary;
                  }
                  else {
-                    n5 = warning;
+                    labelColor = warning;
                  }
-                 row2.addView(this.createLabel(notice.text, 13.0f, n5, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
-                 column3.addView(row2);
+                 noticeRow.addView(this.createLabel(notice.text, 13.0f, labelColor, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                 detailsColumn.addView(noticeRow);
               }
 
               // The phone-restrictions button is added only when the state reports oem.
               if (state.oem) {
-                 final Button button3 = this.createButton("Обмеження", Screen.PHONE, false);
-                 button3.setId(2131165267);
-                 button3.setContentDescription("Відкрити фонові обмеження телефона");
-                 column3.addView(button3);
+                 final Button oemButton = this.createButton("Обмеження", Screen.PHONE, false);
+                 oemButton.setId(R.id.oem_settings_button);
+                 oemButton.setContentDescription("Відкрити фонові обмеження телефона");
+                 detailsColumn.addView(oemButton);
               }
 
-              final Button button4 = this.createButton("Політика конфіденційності", Screen.PRIVACY, false);
-              button4.setId(2131165288);
-              column3.addView(button4);
-              final Button button5 = this.createButton("Видалити дані датчика", Screen.DELETION, false);
-              button5.setId(2131165284);
-              column3.addView(button5);
+              final Button privacyButton = this.createButton("Політика конфіденційності", Screen.PRIVACY, false);
+              privacyButton.setId(R.id.privacy_button);
+              detailsColumn.addView(privacyButton);
+              final Button deleteButton = this.createButton("Видалити дані датчика", Screen.DELETION, false);
+              deleteButton.setId(R.id.delete_data_button);
+              detailsColumn.addView(deleteButton);
               // The details column goes below the action row, inside the same card.
-              card.addView(column3);
+              card.addView(detailsColumn);
            }
         }
 
@@ -543,10 +545,10 @@ public final class DeviceScreen {
            Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
            throw null;
         }
-        final LinearLayout addCard = this.addCard(main3);
-        addCard.setId(2131165270);
-        final LinearLayout row3 = this.createRow();
-        row3.setId(2131165273);
+        final LinearLayout statusCard = this.addCard(main3);
+        statusCard.setId(R.id.status_card);
+        final LinearLayout statusRow = this.createRow();
+        statusRow.setId(R.id.status_row);
         int top;
         // Usable states leave room for the button row below (4dp top, 20dp bottom). Otherwise the
         // status row is padded evenly with 12dp on both sides.
@@ -563,94 +565,94 @@ public final class DeviceScreen {
         else {
            bottom = 12;
         }
-        row3.setPadding(0, this.dpToPx(top), 0, this.dpToPx(bottom));
+        statusRow.setPadding(0, this.dpToPx(top), 0, this.dpToPx(bottom));
 
         // Status icon
         final StatusIconView statusIcon = new StatusIconView(this, "sensor", state.getStatusKind(), this.statusColor);
         this.sensorIcon = statusIcon;
-        final float cf2 = this.fontScale;
+        final float statusScale = this.fontScale;
 
         // Same capped sizing as the warning icon: 40dp times the font scale, at most 60dp.
-        final LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(cf2, 1.5f) * 40.0f), this.dpToPxFloat(Math.min(cf2, 1.5f) * 40.0f));
-        layoutParams8.rightMargin = this.dpToPx(12);
-        row3.addView(statusIcon, layoutParams8);
+        final LinearLayout.LayoutParams statusIconParams = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(statusScale, 1.5f) * 40.0f), this.dpToPxFloat(Math.min(statusScale, 1.5f) * 40.0f));
+        statusIconParams.rightMargin = this.dpToPx(12);
+        statusRow.addView(statusIcon, statusIconParams);
 
-        final LinearLayout column4 = this.createColumn();
+        final LinearLayout statusTexts = this.createColumn();
         final WrappingTextView powerLabel = this.createLabel(state.getPowerLabel(), 20.0f, this.statusColor, true);
-        powerLabel.setId(2131165272);
+        powerLabel.setId(R.id.power_label);
         this.power = powerLabel;
         final WrappingTextView signalLabel = this.createLabel(state.getStatusText(), 14.0f, secondary, false);
-        signalLabel.setId(2131165290);
+        signalLabel.setId(R.id.signal_label);
         this.signal = signalLabel;
         final WrappingTextView powerView = this.power;
         if (powerView == null) {
            Intrinsics.throwUninitializedPropertyAccessException("power");
            throw null;
         }
-        column4.addView(powerView);
+        statusTexts.addView(powerView);
         final WrappingTextView signalView = this.signal;
         if (signalView == null) {
            Intrinsics.throwUninitializedPropertyAccessException("signal");
            throw null;
         }
-        final LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams9.topMargin = this.dpToPx(2);
-        column4.addView(signalView, layoutParams9);
-        row3.addView(column4, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        addCard.addView(row3);
+        final LinearLayout.LayoutParams signalParams = new LinearLayout.LayoutParams(-1, -2);
+        signalParams.topMargin = this.dpToPx(2);
+        statusTexts.addView(signalView, signalParams);
+        statusRow.addView(statusTexts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        statusCard.addView(statusRow);
         // Monitor and send buttons exist only for usable states. Otherwise monitorButton and
         // sendButton stay null from the reset above.
         if (state.isUsable()) {
            final boolean enabled = state.enabled;
-           String str11;
+           String monitorText;
            if (enabled) {
-              str11 = "Зупинити";
+              monitorText = "Зупинити";
            }
            else {
-              str11 = "Запустити";
+              monitorText = "Запустити";
            }
            // The monitor button is primary when the details kind is monitor. Otherwise its normal
            // background is replaced below.
-           final Button button6 = this.createButton(str11, Screen.MONITOR, state.getDetailsKind().equals("monitor"));
-           button6.setId(2131165261);
+           final Button monitorToggle = this.createButton(monitorText, Screen.MONITOR, state.getDetailsKind().equals("monitor"));
+           monitorToggle.setId(R.id.monitor_button);
            if (!state.getDetailsKind().equals("monitor")) {
               // Colour 0 is fully transparent, so this leaves only the stroked rounded outline.
-              button6.setBackground(this.makeRoundBackground(0, 16, true));
+              monitorToggle.setBackground(this.makeRoundBackground(0, 16, true));
            }
-           String contentDescription;
+           String monitorDescription;
            if (enabled) {
-              contentDescription = "Зупинити датчик";
+              monitorDescription = "Зупинити датчик";
            }
            else {
-              contentDescription = "Запустити датчик";
+              monitorDescription = "Запустити датчик";
            }
-           button6.setContentDescription(contentDescription);
-           this.monitorButton = button6;
-           String str13;
+           monitorToggle.setContentDescription(monitorDescription);
+           this.monitorButton = monitorToggle;
+           String sendText;
            // Problem states relabel the send button as a retry. The action is RETRY in both cases.
            if (state.needsAttention()) {
-              str13 = "Повторити";
+              sendText = "Повторити";
            }
            else {
-              str13 = "Надіслати";
+              sendText = "Надіслати";
            }
-           final Button button7 = this.createButton(str13, Screen.RETRY, state.getDetailsKind().equals("retry"));
-           button7.setId(2131165281);
-           String contentDescription2;
+           final Button retryButton = this.createButton(sendText, Screen.RETRY, state.getDetailsKind().equals("retry"));
+           retryButton.setId(R.id.retry_button);
+           String sendDescription;
            if (state.needsAttention()) {
-              contentDescription2 = "Повторити надсилання сигналу";
+              sendDescription = "Повторити надсилання сигналу";
            }
            else {
-              contentDescription2 = "Надіслати сигнал";
+              sendDescription = "Надіслати сигнал";
            }
-           button7.setContentDescription(contentDescription2);
-           this.sendButton = button7;
+           retryButton.setContentDescription(sendDescription);
+           this.sendButton = retryButton;
            final Button monitor = this.monitorButton;
            // Asserts the two fields just assigned before they are laid out together.
            Intrinsics.checkNotNull(monitor);
            final Button send = this.sendButton;
            Intrinsics.checkNotNull(send);
-           this.addButtonRow(addCard, monitor, send);
+           this.addButtonRow(statusCard, monitor, send);
         }
 
         // Pairing QR card
@@ -660,22 +662,22 @@ public final class DeviceScreen {
               Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
               throw null;
            }
-           final LinearLayout card2 = this.addCard(qr2);
-           card2.setId(2131165276);
+           final LinearLayout qrCard = this.addCard(qr2);
+           qrCard.setId(R.id.qr_card);
            // At 1.5x font scale and above, the heading and the timer pill stack vertically instead
            // of sharing a row.
            final boolean stacked = this.fontScale >= 1.5f;
-           LinearLayout row4;
+           LinearLayout qrHeader;
            if (stacked) {
-              row4 = this.createColumn();
+              qrHeader = this.createColumn();
            }
            else {
-              row4 = this.createRow();
+              qrHeader = this.createRow();
            }
-           row4.setMinimumHeight(this.dpToPx(48));
-           final LinearLayout column5 = this.createColumn();
-           column5.setGravity(16);
-           column5.addView(this.createLabel("Підключення датчика", 16.0f, text, true));
+           qrHeader.setMinimumHeight(this.dpToPx(48));
+           final LinearLayout heading = this.createColumn();
+           heading.setGravity(16);
+           heading.addView(this.createLabel("Підключення датчика", 16.0f, mainTextColor, true));
            final WrappingTextView hint = this.createLabel("Скануйте у «Світлі» на іншому телефоні.", 13.0f, secondary, false);
            hint.setMaxLines(1);
            hint.setEllipsize(TextUtils.TruncateAt.END);
@@ -683,54 +685,54 @@ public final class DeviceScreen {
            // unit.
            hint.setImportantForAccessibility(2);
            this.qrHintLabel = hint;
-           column5.addView(hint);
-           column5.setId(2131165277);
-           column5.setMinimumHeight(this.dpToPx(48));
-           column5.setClickable(true);
-           column5.setFocusable(true);
-           column5.setOnClickListener(new ActionClickListener(this, 1));
+           heading.addView(hint);
+           heading.setId(R.id.qr_heading);
+           heading.setMinimumHeight(this.dpToPx(48));
+           heading.setClickable(true);
+           heading.setFocusable(true);
+           heading.setOnClickListener(new ActionClickListener(this, 1));
            // State descriptions exist only from API 30, so older devices skip this call.
            if (Build.VERSION.SDK_INT >= 30) {
-              AccessibilityUtil.setExpandedStateDescription(column5);
+              AccessibilityUtil.setExpandedStateDescription(heading);
            }
-           Closeables.applyRipple(column5, this.accentColor);
-           final LinearLayout row5 = this.createRow();
-           row5.setPadding(this.dpToPx(8), this.dpToPx(6), this.dpToPx(8), this.dpToPx(6));
-           row5.setBackground(this.makeRoundBackground(0, 12, true));
+           Closeables.applyRipple(heading, this.accentColor);
+           final LinearLayout timerPill = this.createRow();
+           timerPill.setPadding(this.dpToPx(8), this.dpToPx(6), this.dpToPx(8), this.dpToPx(6));
+           timerPill.setBackground(this.makeRoundBackground(0, 12, true));
            final StatusIconView clockIcon = new StatusIconView(this, "clock", null, secondary);
            this.timerIcon = clockIcon;
-           final float cf4 = this.fontScale;
+           final float clockScale = this.fontScale;
 
-           final LinearLayout.LayoutParams layoutParams10 = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(cf4, 1.5f) * 18.0f), this.dpToPxFloat(Math.min(cf4, 1.5f) * 18.0f));
-           layoutParams10.rightMargin = this.dpToPx(4);
-           row5.addView(clockIcon, layoutParams10);
+           final LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(this.dpToPxFloat(Math.min(clockScale, 1.5f) * 18.0f), this.dpToPxFloat(Math.min(clockScale, 1.5f) * 18.0f));
+           clockParams.rightMargin = this.dpToPx(4);
+           timerPill.addView(clockIcon, clockParams);
            // Dashes show until a timer value is written. Tabular figures give every digit the same
            // width, so changing digits do not shift the text.
            final WrappingTextView timer = this.createLabel("—:—", 18.0f, secondary, true);
-           timer.setId(2131165279);
+           timer.setId(R.id.qr_timer);
            timer.setGravity(17);
            timer.setSingleLine(true);
            timer.setFontFeatureSettings("tnum");
            this.timerLabel = timer;
-           row5.addView(timer, new LinearLayout.LayoutParams(-2, -2));
+           timerPill.addView(timer, new LinearLayout.LayoutParams(-2, -2));
            // When stacked, the timer pill comes first, pushed to the end edge (8388613 is END),
            // followed by the heading. Side by side, the heading takes the spare width and the
            // timer follows 12dp after it.
            if (stacked) {
-              final LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(-2, -2);
-              layoutParams11.gravity = 8388613;
-              layoutParams11.bottomMargin = this.dpToPx(4);
-              row4.addView(row5, layoutParams11);
-              row4.addView(column5);
+              final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, -2);
+              pillParams.gravity = 8388613;
+              pillParams.bottomMargin = this.dpToPx(4);
+              qrHeader.addView(timerPill, pillParams);
+              qrHeader.addView(heading);
            }
            else {
-              row4.addView(column5, new LinearLayout.LayoutParams(0, -2, 1.0f));
-              final LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(-2, -2);
-              layoutParams12.leftMargin = this.dpToPx(12);
-              row4.addView(row5, layoutParams12);
+              qrHeader.addView(heading, new LinearLayout.LayoutParams(0, -2, 1.0f));
+              final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, -2);
+              pillParams.leftMargin = this.dpToPx(12);
+              qrHeader.addView(timerPill, pillParams);
            }
 
-           card2.addView(row4);
+           qrCard.addView(qrHeader);
            // QR panel holds the code image, the loading text and the invalid-code banner
            final PanelLayout panel = new PanelLayout(this, this.activity);
            panel.setPadding(this.dpToPx(8), this.dpToPx(8), this.dpToPx(8), this.dpToPx(8));
@@ -740,7 +742,7 @@ public final class DeviceScreen {
            panel.setClipToOutline(true);
            this.qrPanel = panel;
            final ImageView qrView = new ImageView(this.activity);
-           qrView.setId(2131165266);
+           qrView.setId(R.id.qr_image);
            qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
            qrView.setContentDescription("Секретний QR-код власника датчика");
            this.qrImage = qrView;
@@ -756,8 +758,8 @@ public final class DeviceScreen {
            Intrinsics.checkNotNull(panel2);
            panel2.addView(this.qrLoadingLabel, new FrameLayout.LayoutParams(-1, -1));
            final LinearLayout invalidLayout = this.createColumn();
-           final WrappingTextView invalidLabel = this.createLabel("Код недійсний. Онови його!", 15.0f, text, true);
-           invalidLabel.setId(2131165239);
+           final WrappingTextView invalidLabel = this.createLabel("Код недійсний. Онови його!", 15.0f, mainTextColor, true);
+           invalidLabel.setId(R.id.qr_invalid_label);
            invalidLabel.setGravity(17);
            invalidLabel.setPadding(this.dpToPx(10), this.dpToPx(8), this.dpToPx(10), this.dpToPx(16));
            invalidLabel.setBackground(new BubbleDrawable(this));
@@ -765,8 +767,8 @@ public final class DeviceScreen {
            this.invalidCodeLabel = invalidLabel;
            invalidLayout.addView(invalidLabel, new LinearLayout.LayoutParams(-1, -2));
            final ImageView invalidImage = new ImageView(invalidLayout.getContext());
-           invalidImage.setId(2131165240);
-           invalidImage.setImageResource(2131099682);
+           invalidImage.setId(R.id.qr_invalid_image);
+           invalidImage.setImageResource(R.drawable.qr_code_invalid);
            invalidImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
            invalidImage.setContentDescription(null);
            // Height 0 with weight 1 lets the picture take whatever height the label leaves inside
@@ -783,38 +785,38 @@ public final class DeviceScreen {
            panelParams.gravity = 1;
            panelParams.topMargin = this.dpToPx(24);
            panelParams.bottomMargin = this.dpToPx(12);
-           card2.addView(panel4, panelParams);
-           final WrappingTextView label5 = this.createLabel("Код для ручного введення", 13.0f, secondary, false);
-           label5.setGravity(17);
-           label5.setPadding(0, 0, 0, this.dpToPx(6));
-           this.manualCodeLabel = label5;
-           card2.addView(label5);
+           qrCard.addView(panel4, panelParams);
+           final WrappingTextView manualLabel = this.createLabel("Код для ручного введення", 13.0f, secondary, false);
+           manualLabel.setGravity(17);
+           manualLabel.setPadding(0, 0, 0, this.dpToPx(6));
+           this.manualCodeLabel = manualLabel;
+           qrCard.addView(manualLabel);
            // The code view is built with the text, surface and stroke colours of the current
            // palette.
-           final PinCodeView pairingCodeView = new PinCodeView(this.activity, text, this.surfaceColor, this.strokeColor);
-           pairingCodeView.setId(2131165260);
+           final PinCodeView pairingCodeView = new PinCodeView(this.activity, mainTextColor, this.surfaceColor, this.strokeColor);
+           pairingCodeView.setId(R.id.pin_code_view);
            this.pinCodeView = pairingCodeView;
-           card2.addView(pairingCodeView, new LinearLayout.LayoutParams(-1, -2));
+           qrCard.addView(pairingCodeView, new LinearLayout.LayoutParams(-1, -2));
            // Both branches give the QR button the same id, so a lookup by id finds whichever
            // button exists.
-           final Button button8 = this.createButton("Оновити", Screen.QR_REFRESH, false);
-           button8.setId(2131165275);
-           button8.setContentDescription("Згенерувати новий QR-код і код підключення");
-           this.qrButton = button8;
-           card2.addView(button8);
+           final Button refreshButton = this.createButton("Оновити", Screen.QR_REFRESH, false);
+           refreshButton.setId(R.id.qr_button);
+           refreshButton.setContentDescription("Згенерувати новий QR-код і код підключення");
+           this.qrButton = refreshButton;
+           qrCard.addView(refreshButton);
         }
         else {
            // Primary button shown instead of the pairing card when no code is needed yet.
-           final Button button9 = this.createButton("Згенерувати QR-код", Screen.QR, true);
-           button9.setId(2131165275);
-           button9.setContentDescription("Згенерувати QR-код для підключення датчика");
-           this.qrButton = button9;
+           final Button generateButton = this.createButton("Згенерувати QR-код", Screen.QR, true);
+           generateButton.setId(R.id.qr_button);
+           generateButton.setContentDescription("Згенерувати QR-код для підключення датчика");
+           this.qrButton = generateButton;
            final LinearLayout qr3 = this.qrColumn;
            if (qr3 == null) {
               Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
               throw null;
            }
-           qr3.addView(button9);
+           qr3.addView(generateButton);
         }
 
         // Setup guide
@@ -823,20 +825,20 @@ public final class DeviceScreen {
            Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
            throw null;
         }
-        final Button button10 = this.createButton("Як налаштувати?", Screen.GUIDE, false);
-        button10.setId(2131165286);
+        final Button guideButton = this.createButton("Як налаштувати?", Screen.GUIDE, false);
+        guideButton.setId(R.id.guide_button);
         // The guide button is restyled with a transparent, stroked background.
-        button10.setBackground(this.makeRoundBackground(0, 16, true));
-        qr4.addView(button10);
+        guideButton.setBackground(this.makeRoundBackground(0, 16, true));
+        qr4.addView(guideButton);
     }
 
     /**
      * Vertical LinearLayout without layout params; callers supply params when they add it.
      */
     public final LinearLayout createColumn() {
-        final LinearLayout linearLayout = new LinearLayout(this.activity);
-        linearLayout.setOrientation(1);
-        return linearLayout;
+        final LinearLayout column = new LinearLayout(this.activity);
+        column.setOrientation(1);
+        return column;
     }
 
     /**
@@ -845,13 +847,13 @@ public final class DeviceScreen {
      * conversion would round one dp down to 0 still draws a border.
      */
     public final GradientDrawable makeRoundBackground(final int color, final int radius, final boolean stroked) {
-        final GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(color);
-        gradientDrawable.setCornerRadius((float)this.dpToPx(radius));
+        final GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius((float)this.dpToPx(radius));
         if (stroked) {
-            gradientDrawable.setStroke(Math.max(1, this.dpToPx(1)), this.strokeColor);
+            drawable.setStroke(Math.max(1, this.dpToPx(1)), this.strokeColor);
         }
-        return gradientDrawable;
+        return drawable;
     }
 
     /**
@@ -860,24 +862,24 @@ public final class DeviceScreen {
      * construction. When medium is true the sans-serif-medium family is used.
      */
     public final WrappingTextView createLabel(final String text, final float size, final int color, final boolean medium) {
-        final WrappingTextView wrappingTextView = new WrappingTextView(this.activity);
-        wrappingTextView.cachedText = "";
-        wrappingTextView.setIncludeFontPadding(false);
-        wrappingTextView.getPaint().setLinearText(true);
-        wrappingTextView.getPaint().setSubpixelText(true);
+        final WrappingTextView label = new WrappingTextView(this.activity);
+        label.cachedText = "";
+        label.setIncludeFontPadding(false);
+        label.getPaint().setLinearText(true);
+        label.getPaint().setSubpixelText(true);
         // A simple break strategy with no hyphenation keeps line breaks predictable.
-        wrappingTextView.setBreakStrategy(0);
-        wrappingTextView.setHyphenationFrequency(0);
+        label.setBreakStrategy(0);
+        label.setHyphenationFrequency(0);
         // 8388627 is START combined with CENTER_VERTICAL.
-        wrappingTextView.setGravity(8388627);
-        wrappingTextView.setText(text);
-        wrappingTextView.setTextSize(0, size * this.density * this.fontScale);
-        wrappingTextView.setTextColor(color);
-        wrappingTextView.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", 0));
+        label.setGravity(8388627);
+        label.setText(text);
+        label.setTextSize(0, size * this.density * this.fontScale);
+        label.setTextColor(color);
+        label.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", 0));
         // The default params are full width and wrap height. addView calls that pass their own
         // params replace them.
-        wrappingTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        return wrappingTextView;
+        label.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        return label;
     }
 
     /**
@@ -885,11 +887,11 @@ public final class DeviceScreen {
      * children of different heights are centred rather than aligned by their text baselines.
      */
     public final LinearLayout createRow() {
-        final LinearLayout linearLayout = new LinearLayout(this.activity);
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(16);
-        linearLayout.setBaselineAligned(false);
-        return linearLayout;
+        final LinearLayout row = new LinearLayout(this.activity);
+        row.setOrientation(0);
+        row.setGravity(16);
+        row.setBaselineAligned(false);
+        return row;
     }
 
     /**
@@ -897,34 +899,34 @@ public final class DeviceScreen {
      * at full width with 8dp between them. Otherwise they sit side by side, 8dp apart, sharing the
      * width by weight.
      */
-    public final void addButtonRow(final LinearLayout linearLayout, final Button view, final Button view2) {
-        final boolean b = this.fontScale >= 1.5f;
-        LinearLayout linearLayout2;
-        if (b) {
-            linearLayout2 = this.createColumn();
+    public final void addButtonRow(final LinearLayout parent, final Button first, final Button second) {
+        final boolean stacked = this.fontScale >= 1.5f;
+        LinearLayout group;
+        if (stacked) {
+            group = this.createColumn();
         }
         else {
-            linearLayout2 = this.createRow();
+            group = this.createRow();
         }
         // The permissions/saver button gets the wider share of the row
-        final boolean b2 = view.getId() == 2131165184;
-        if (b) {
-            linearLayout2.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        final boolean wide = first.getId() == R.id.permission_action_button;
+        if (stacked) {
+            group.addView(first, new LinearLayout.LayoutParams(-1, -2));
         }
         else {
-            linearLayout2.addView(view, new LinearLayout.LayoutParams(0, -2, b2 ? 2.0f : 1.0f));
+            group.addView(first, new LinearLayout.LayoutParams(0, -2, wide ? 2.0f : 1.0f));
         }
-        final LinearLayout.LayoutParams layoutParams = b ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
-        if (b) {
-            layoutParams.topMargin = this.dpToPx(8);
+        final LinearLayout.LayoutParams secondParams = stacked ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
+        if (stacked) {
+            secondParams.topMargin = this.dpToPx(8);
         }
         else {
-            layoutParams.leftMargin = this.dpToPx(8);
+            secondParams.leftMargin = this.dpToPx(8);
         }
-        linearLayout2.addView(view2, layoutParams);
-        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams2.topMargin = this.dpToPx(8);
-        linearLayout.addView(linearLayout2, layoutParams2);
+        group.addView(second, secondParams);
+        final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(-1, -2);
+        groupParams.topMargin = this.dpToPx(8);
+        parent.addView(group, groupParams);
     }
 
     /**
@@ -990,14 +992,14 @@ public final class DeviceScreen {
      * Appends a padded, rounded card to the given parent with 14dp below it and returns the card
      * for the caller to fill. The order of calls therefore decides the order of the cards.
      */
-    public final LinearLayout addCard(final LinearLayout linearLayout) {
-        final LinearLayout column = this.createColumn();
-        column.setPadding(this.dpToPx(18), this.dpToPx(18), this.dpToPx(18), this.dpToPx(18));
-        column.setBackground(this.makeRoundBackground(this.cardColor, 22, false));
+    public final LinearLayout addCard(final LinearLayout parent) {
+        final LinearLayout card = this.createColumn();
+        card.setPadding(this.dpToPx(18), this.dpToPx(18), this.dpToPx(18), this.dpToPx(18));
+        card.setBackground(this.makeRoundBackground(this.cardColor, 22, false));
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.bottomMargin = this.dpToPx(14);
-        linearLayout.addView(column, layoutParams);
-        return column;
+        parent.addView(card, layoutParams);
+        return card;
     }
 
     /**
@@ -1070,14 +1072,14 @@ public final class DeviceScreen {
      * Fractional-dp version used for font-scaled sizes. 60dp at density 2.625 gives 157.5, which
      * MathKt.roundToInt then rounds.
      */
-    public final int dpToPxFloat(final float n) {
-        return MathKt.roundToInt(n * this.density);
+    public final int dpToPxFloat(final float dp) {
+        return MathKt.roundToInt(dp * this.density);
     }
 
     /**
      * Converts whole dp to pixels. 18dp at density 2.625 gives 47.25, which rounds to 47px.
      */
-    public final int dpToPx(final int n) {
-        return MathKt.roundToInt(n * this.density);
+    public final int dpToPx(final int dp) {
+        return MathKt.roundToInt(dp * this.density);
     }
 }
