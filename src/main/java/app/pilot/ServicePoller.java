@@ -35,9 +35,9 @@ public final class ServicePoller implements Runnable {
      * The instance is posted back onto a handler by run itself, so one object serves the whole
      * life of a loop.
      */
-    public ServicePoller(ContextWrapper contextWrapper, int i) {
-        this.kind = i;
-        this.owner = contextWrapper;
+    public ServicePoller(ContextWrapper owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class ServicePoller implements Runnable {
                         ((SensorService) this.owner).observe(false);
                         // Monotonic time used for every interval check below, except the backoff
                         // checks, which compare against wall-clock time.
-                        long jElapsedRealtime = SystemClock.elapsedRealtime();
+                        long now = SystemClock.elapsedRealtime();
                         OutboxDatabase outboxDatabase2 = ((SensorService) this.owner).store;
                         if (outboxDatabase2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("store");
@@ -107,32 +107,32 @@ public final class ServicePoller implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("store");
                             outboxDatabase5 = null;
                         }
-                        // z5 is true while the cached observation window still lies in the future
+                        // windowOpen is true while the cached observation window still lies in the future
                         // on the elapsed clock.
-                        boolean z5 = outboxDatabase5.cachedWindowEnd > jElapsedRealtime;
+                        boolean windowOpen = outboxDatabase5.cachedWindowEnd > now;
                         if (z4) {
                             // Re-acquire the wake lock at most once a minute while it is held.
                             PowerManager.WakeLock wakeLock = ((SensorService) this.owner).wakeLock;
-                            boolean z6 = wakeLock != null && wakeLock.isHeld();
-                            long j3 = jElapsedRealtime - ((SensorService) this.owner).startedAtMs;
+                            boolean lockHeld = wakeLock != null && wakeLock.isHeld();
+                            long sinceAcquireMs = now - ((SensorService) this.owner).startedAtMs;
                             // Example: startedAtMs 0, now 61000 ms, lock held: 61000 > 60000 so
                             // the lock is re-acquired and startedAtMs becomes 61000.
-                            if (!z6 || j3 > 60000) {
-                                PowerManager.WakeLock wakeLock2 = ((SensorService) this.owner).wakeLock;
-                                if (wakeLock2 != null) {
+                            if (!lockHeld || sinceAcquireMs > 60000) {
+                                PowerManager.WakeLock lock = ((SensorService) this.owner).wakeLock;
+                                if (lock != null) {
                                     // A fresh 600000 ms timeout on every re-acquire keeps the lock
                                     // from outliving the service by more than ten minutes if ticks
                                     // stop.
-                                    wakeLock2.acquire(600000L);
+                                    lock.acquire(600000L);
                                 }
-                                ((SensorService) this.owner).startedAtMs = jElapsedRealtime;
+                                ((SensorService) this.owner).startedAtMs = now;
                             }
                         } else {
                             // Outside active upload mode the lock is dropped so the device can
                             // sleep.
-                            PowerManager.WakeLock wakeLock3 = ((SensorService) this.owner).wakeLock;
-                            if (wakeLock3 != null && wakeLock3.isHeld()) {
-                                wakeLock3.release();
+                            PowerManager.WakeLock wakeLock = ((SensorService) this.owner).wakeLock;
+                            if (wakeLock != null && wakeLock.isHeld()) {
+                                wakeLock.release();
                             }
                         }
                         OutboxDatabase outboxDatabase6 = ((SensorService) this.owner).store;
@@ -158,7 +158,7 @@ public final class ServicePoller implements Runnable {
                             } else {
                                 if (z) {
                                     j = 300000;
-                                } else if (z5) {
+                                } else if (windowOpen) {
                                     j = 30000;
                                 } else {
                                     j = 0;
@@ -166,22 +166,22 @@ public final class ServicePoller implements Runnable {
                             }
                         }
                         ServiceLocator serviceLocator = ServiceLocator.INSTANCE;
-                        boolean z7 = false;
+                        boolean retryDue = false;
                         if (z4) {
                             OutboxDatabase outboxDatabase7 = ((SensorService) this.owner).store;
                             if (outboxDatabase7 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("store");
                                 outboxDatabase7 = null;
                             }
-                            String string2 = outboxDatabase7.prefs.getString("lastError", "");
-                            // z7 allows an immediate retry only after a recorded error, in upload
+                            String lastError = outboxDatabase7.prefs.getString("lastError", "");
+                            // retryDue allows an immediate retry only after a recorded error, in upload
                             // mode, once wall-clock time has reached the repository's next attempt
                             // time.
-                            if (string2 != null && string2.length() > 0 && System.currentTimeMillis() >= serviceLocator.getRepository((SensorService) this.owner).nextAttemptMs()) {
-                                z7 = true;
+                            if (lastError != null && lastError.length() > 0 && System.currentTimeMillis() >= serviceLocator.getRepository((SensorService) this.owner).nextAttemptMs()) {
+                                retryDue = true;
                             }
                         }
-                        boolean z8 = false;
+                        boolean uploadDue = false;
                         if (z4) {
                             OutboxDatabase outboxDatabase8 = ((SensorService) this.owner).store;
                             if (outboxDatabase8 == null) {
@@ -196,17 +196,17 @@ public final class ServicePoller implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("store");
                                     outboxDatabase9 = null;
                                 }
-                                PinnedNetwork pinnedNetworkActiveNetwork = Closeables.activeNetwork(outboxDatabase9);
+                                PinnedNetwork activeNetwork = Closeables.activeNetwork(outboxDatabase9);
                                 // Without an active network the route counts as UNKNOWN, which
                                 // takes the longer non-Wi-Fi interval below.
-                                NetworkRoute networkRoute = pinnedNetworkActiveNetwork != null ? pinnedNetworkActiveNetwork.route : NetworkRoute.UNKNOWN;
+                                NetworkRoute route = activeNetwork != null ? activeNetwork.route : NetworkRoute.UNKNOWN;
                                 OutboxDatabase outboxDatabase10 = ((SensorService) this.owner).store;
                                 if (outboxDatabase10 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("store");
                                     outboxDatabase10 = null;
                                 }
-                                String str = outboxDatabase10.bootId;
-                                String string3 = outboxDatabase10.prefs.getString("lastUploadBoot", null);
+                                String bootId = outboxDatabase10.bootId;
+                                String lastUploadBoot = outboxDatabase10.prefs.getString("lastUploadBoot", null);
                                 OutboxDatabase outboxDatabase12 = ((SensorService) this.owner).store;
                                 if (outboxDatabase12 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("store");
@@ -214,54 +214,54 @@ public final class ServicePoller implements Runnable {
                                 }
                                 // lastUploadElapsed is on the elapsed clock, so it only means
                                 // something while the boot id matches lastUploadBoot.
-                                long j4 = outboxDatabase12.prefs.getLong("lastUploadElapsed", 0L);
+                                long lastUploadElapsed = outboxDatabase12.prefs.getLong("lastUploadElapsed", 0L);
                                 OutboxDatabase outboxDatabase13 = ((SensorService) this.owner).store;
                                 if (outboxDatabase13 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("store");
                                     outboxDatabase13 = null;
                                 }
                                 // An urgent event, or a Wi-Fi drain request while on Wi-Fi, skips the upload interval.
-                                boolean zContains = outboxDatabase13.prefs.contains("urgentEventId");
-                                if (!zContains) {
+                                boolean uploadForced = outboxDatabase13.prefs.contains("urgentEventId");
+                                if (!uploadForced) {
                                     OutboxDatabase outboxDatabase14 = ((SensorService) this.owner).store;
                                     if (outboxDatabase14 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("store");
                                         outboxDatabase14 = null;
                                     }
-                                    PinnedNetwork pinnedNetworkActiveNetwork2 = Closeables.activeNetwork(outboxDatabase14);
-                                    if ((pinnedNetworkActiveNetwork2 != null ? pinnedNetworkActiveNetwork2.route : null) == NetworkRoute.WIFI) {
+                                    PinnedNetwork currentNetwork = Closeables.activeNetwork(outboxDatabase14);
+                                    if ((currentNetwork != null ? currentNetwork.route : null) == NetworkRoute.WIFI) {
                                         OutboxDatabase outboxDatabase15 = ((SensorService) this.owner).store;
                                         if (outboxDatabase15 == null) {
                                             Intrinsics.throwUninitializedPropertyAccessException("store");
                                             outboxDatabase15 = null;
                                         }
-                                        zContains = outboxDatabase15.prefs.getBoolean("wifiDrainRequested", false);
+                                        uploadForced = outboxDatabase15.prefs.getBoolean("wifiDrainRequested", false);
                                     }
                                 }
-                                Intrinsics.checkNotNullParameter(str, "boot");
-                                long j5 = 0L;
+                                Intrinsics.checkNotNullParameter(bootId, "boot");
+                                long waitMs = 0L;
                                 // The remaining wait is computed only for an unforced upload in
                                 // the same boot with a past upload time; in every other case it
                                 // stays 0 and the upload is due at once.
-                                if (!zContains && str.equals(string3) && j4 > 0 && jElapsedRealtime >= j4) {
+                                if (!uploadForced && bootId.equals(lastUploadBoot) && lastUploadElapsed > 0 && now >= lastUploadElapsed) {
                                     // Example: mobile route, last upload 600000 ms ago: 900000 -
                                     // 600000 = 300000 ms still to wait. On Wi-Fi after 300000 ms
                                     // the result is negative and clamps to 0.
-                                    long j6 = (networkRoute == NetworkRoute.WIFI ? 299000L : 900000L) - (jElapsedRealtime - j4);
-                                    j5 = j6 < 0 ? 0L : j6;
+                                    long remainingMs = (route == NetworkRoute.WIFI ? 299000L : 900000L) - (now - lastUploadElapsed);
+                                    waitMs = remainingMs < 0 ? 0L : remainingMs;
                                 }
-                                // z8 is true when no wait remains.
-                                z8 = j5 == 0;
+                                // uploadDue is true when no wait remains.
+                                uploadDue = waitMs == 0;
                             }
                         }
                         // A probe runs when the timed interval has passed, when an error retry is
                         // due, or when an upload is due and at least 10000 ms have passed since
                         // the last probe, so due uploads still cannot fire on every tick.
-                        if ((j > 0 && jElapsedRealtime - ((SensorService) this.owner).lastSeenMs >= j) || (z7 || (z8 && jElapsedRealtime - ((SensorService) this.owner).lastSeenMs >= 10000))) {
+                        if ((j > 0 && now - ((SensorService) this.owner).lastSeenMs >= j) || (retryDue || (uploadDue && now - ((SensorService) this.owner).lastSeenMs >= 10000))) {
                             SensorService sensorService1 = (SensorService) this.owner;
                             // Recording the time before probing starts the next interval from this
                             // tick.
-                            sensorService1.lastSeenMs = jElapsedRealtime;
+                            sensorService1.lastSeenMs = now;
                             // The flag tells the probe whether it was triggered by the timed
                             // interval.
                             serviceLocator.getRepository(sensorService1).probe(j > 0);
@@ -275,7 +275,7 @@ public final class ServicePoller implements Runnable {
                                 Intrinsics.throwUninitializedPropertyAccessException("store");
                                 outboxDatabase16 = null;
                             }
-                            if (outboxDatabase16.prefs.getBoolean("statusKnown", false) && !z5) {
+                            if (outboxDatabase16.prefs.getBoolean("statusKnown", false) && !windowOpen) {
                                 ProbeController repository = serviceLocator.getRepository((SensorService) this.owner);
                                 SensorService sensorService2 = (SensorService) this.owner;
                                 // Once the final probe has been issued, the loop polls every
@@ -301,15 +301,15 @@ public final class ServicePoller implements Runnable {
                                 // path runs once, on the first tick after the window closes.
                                 if (sensorService3.observing && !sensorService3.bindingSeen) {
                                     if (repository.nextAttemptMs() > System.currentTimeMillis()) {
-                                        Handler handler2 = ((SensorService) this.owner).handler;
-                                        if (handler2 == null) {
+                                        Handler handler = ((SensorService) this.owner).handler;
+                                        if (handler == null) {
                                             Intrinsics.throwUninitializedPropertyAccessException("handler");
-                                            handler2 = null;
+                                            handler = null;
                                         }
                                         // Waits out the repository backoff in steps clamped to
                                         // 1000..60000 ms: 90 s left gives 60000, 200 ms left gives
                                         // 1000.
-                                        handler2.postDelayed(this, RangesKt.coerceIn(repository.nextAttemptMs() - System.currentTimeMillis(), 1000L, 60000L));
+                                        handler.postDelayed(this, RangesKt.coerceIn(repository.nextAttemptMs() - System.currentTimeMillis(), 1000L, 60000L));
                                         break;
                                     } else {
                                         SensorService sensorService4 = (SensorService) this.owner;
@@ -318,12 +318,12 @@ public final class ServicePoller implements Runnable {
                                         // once.
                                         sensorService4.bindingSeen = true;
                                         serviceLocator.getRepository(sensorService4).probe(true);
-                                        Handler handler3 = ((SensorService) this.owner).handler;
-                                        if (handler3 == null) {
+                                        Handler handler = ((SensorService) this.owner).handler;
+                                        if (handler == null) {
                                             Intrinsics.throwUninitializedPropertyAccessException("handler");
-                                            handler3 = null;
+                                            handler = null;
                                         }
-                                        handler3.postDelayed(this, 1000L);
+                                        handler.postDelayed(this, 1000L);
                                         break;
                                     }
                                 } else {
@@ -338,15 +338,15 @@ public final class ServicePoller implements Runnable {
                         SensorService sensorService5 = (SensorService) this.owner;
                         // Saved for the next tick, where it tells whether the window has just
                         // closed.
-                        sensorService5.observing = z5;
-                        Handler handler4 = sensorService5.handler;
-                        if (handler4 == null) {
+                        sensorService5.observing = windowOpen;
+                        Handler handler = sensorService5.handler;
+                        if (handler == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("handler");
-                            handler4 = null;
+                            handler = null;
                         }
                         // Ticks every 10000 ms in upload mode or while the window is open,
                         // otherwise every 60000 ms.
-                        handler4.postDelayed(this, (z4 || z5) ? 10000L : 60000L);
+                        handler.postDelayed(this, (z4 || windowOpen) ? 10000L : 60000L);
                         break;
                     }
                 }

@@ -77,17 +77,17 @@ public abstract class TransportUtils {
      * Builds one Bundle per event, in list order, holding its type under event_type and its
      * timestamp under event_timestamp. An empty list yields an empty result.
      */
-    public static ArrayList<Bundle> toEventBundles(ArrayList<TimedEvent> list) {
-        ArrayList<Bundle> bundleArrayList = new ArrayList<>();
+    public static ArrayList<Bundle> toEventBundles(ArrayList<TimedEvent> events) {
+        ArrayList<Bundle> bundles = new ArrayList<>();
 
-        for (TimedEvent sensorEvent : list) {
+        for (TimedEvent event : events) {
             Bundle bundle = new Bundle();
-            bundle.putInt("event_type", sensorEvent.type);
-            bundle.putLong("event_timestamp", sensorEvent.timestamp);
-            bundleArrayList.add(bundle);
+            bundle.putInt("event_type", event.type);
+            bundle.putLong("event_timestamp", event.timestamp);
+            bundles.add(bundle);
         }
 
-        return bundleArrayList;
+        return bundles;
     }
 
     /**
@@ -115,19 +115,19 @@ public abstract class TransportUtils {
      * toString is logged at WARNING and replaced by text of the form "<ClassName@hex threw
      * ExceptionClass>".
      */
-    public static String lenientToString(Object obj) {
-        if (obj == null) {
+    public static String lenientToString(Object value) {
+        if (value == null) {
             return "null";
         }
         try {
-            return obj.toString();
+            return value.toString();
         }
         catch (Exception e) {
             // Uses the class name and the identity hash rather than the object's own hashCode, so
             // building this fallback calls no further overridable method of the failing object.
-            String s = obj.getClass().getName() + '@' + Integer.toHexString(System.identityHashCode(obj));
-            Logger.getLogger("com.google.common.base.Strings").logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", "Exception during lenientFormat for ".concat(s), e);
-            return '<' + s + " threw " + e.getClass().getName() + '>';
+            String identity = value.getClass().getName() + '@' + Integer.toHexString(System.identityHashCode(value));
+            Logger.getLogger("com.google.common.base.Strings").logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", "Exception during lenientFormat for ".concat(identity), e);
+            return '<' + identity + " threw " + e.getClass().getName() + '>';
         }
     }
 
@@ -334,11 +334,11 @@ public abstract class TransportUtils {
      * entries may share a key or an SPKI.
      */
     public static TransportPublicBundle parseTransportBundle(JSONObject json) throws NoSuchAlgorithmException, InvalidKeySpecException, JSONException {
-        Iterator<String> it = json.keys();
-        Intrinsics.checkNotNullExpressionValue(it, "keys(...)");
+        Iterator<String> bundleFields = json.keys();
+        Intrinsics.checkNotNullExpressionValue(bundleFields, "keys(...)");
         // Comparing whole key sets rejects both missing and extra fields. schemaVersion is read
         // only when the set matches.
-        if (!(SequencesKt.toSet(SequencesKt.asSequence(it)).equals(SetsKt.setOf(new String[]{"schemaVersion", "activeKeyId", "keys"})) && json.getInt("schemaVersion") == 4)) {
+        if (!(SequencesKt.toSet(SequencesKt.asSequence(bundleFields)).equals(SetsKt.setOf(new String[]{"schemaVersion", "activeKeyId", "keys"})) && json.getInt("schemaVersion") == 4)) {
             throw new IllegalArgumentException("transport_public_bundle");
         }
         JSONArray keysJson = json.getJSONArray("keys");
@@ -348,12 +348,12 @@ public abstract class TransportUtils {
         }
         // LinkedHashMap keeps the entries in array order, keyed by keyId.
         LinkedHashMap<Integer, TransportServerKey> keys = new LinkedHashMap<>();
-        int length2 = keysJson.length();
-        for (int i = 0; i < length2; i++) {
+        int entryCount = keysJson.length();
+        for (int i = 0; i < entryCount; i++) {
             JSONObject keyJson = keysJson.getJSONObject(i);
-            Iterator<String> it2 = keyJson.keys();
-            Intrinsics.checkNotNullExpressionValue(it2, "keys(...)");
-            if (!SequencesKt.toSet(SequencesKt.asSequence(it2)).equals(SetsKt.setOf(new String[]{"keyId", "hpkePublicKey", "responseSigningSpki"}))) {
+            Iterator<String> entryFields = keyJson.keys();
+            Intrinsics.checkNotNullExpressionValue(entryFields, "keys(...)");
+            if (!SequencesKt.toSet(SequencesKt.asSequence(entryFields)).equals(SetsKt.setOf(new String[]{"keyId", "hpkePublicKey", "responseSigningSpki"}))) {
                 throw new IllegalArgumentException("transport_public_bundle");
             }
             int keyId = keyJson.getInt("keyId");

@@ -68,16 +68,16 @@ public final class Dispatcher implements Function0, Function1 {
                 RequestHolder requestHolder = new RequestHolder(signedToken);
                 try {
                     // The request goes ahead only when the tracker accepts the holder and its
-                    // logger allows the current value of secondary, read as a BootElapsedTime;
+                    // logger allows the current value of time, read as a BootElapsedTime;
                     // otherwise the holder is cancelled at once.
                     if (requestTracker.matchesSensorRequest(requestHolder) && requestTracker.logger.saveCadence((BootElapsedTime) requestTracker.time.invoke())) {
-                        ObserverExecutor work = requestTracker.executor;
+                        ObserverExecutor observerExecutor = requestTracker.executor;
                         // The action built with code 0 is the one scheduled below; the actions
                         // with codes 1 and 2 are passed to cache.submit together with the token's
                         // digest.
                         ScheduledAction timeoutAction = new ScheduledAction(requestTracker, requestHolder, 0);
                         // The request is given up after 60 seconds unless it completes first.
-                        ScheduledFuture future = work.executor.schedule(new ActionRunnable(1, timeoutAction), 60000L, TimeUnit.MILLISECONDS);
+                        ScheduledFuture future = observerExecutor.executor.schedule(new ActionRunnable(1, timeoutAction), 60000L, TimeUnit.MILLISECONDS);
                         // The cancel handle wraps the scheduled future and is set before submit,
                         // so it is already on the holder if submit runs one of its callbacks
                         // straight away.
@@ -94,7 +94,7 @@ public final class Dispatcher implements Function0, Function1 {
     }
 
     @Override
-    public Object invoke(Object tag) {
+    public Object invoke(Object data) {
         try {
             // The try covers the whole switch, so every Throwable, including the
             // IllegalArgumentExceptions thrown below, leaves through sneakyThrow unchanged.
@@ -102,7 +102,7 @@ public final class Dispatcher implements Function0, Function1 {
                 case 2:
                     // Mode 2: payload is the TransportResult of the call and context the request id that
                     // was sent; every edit lands on objects nested inside the caller's JSONObject.
-                    JSONObject parsed = (JSONObject) tag;
+                    JSONObject parsed = (JSONObject) data;
                     Intrinsics.checkNotNullParameter(parsed, "data");
                     JSONObject transportV4 = parsed.getJSONObject("transportV4");
                     TransportResult response = (TransportResult) this.payload;
@@ -120,13 +120,13 @@ public final class Dispatcher implements Function0, Function1 {
                     // The stored envelope is base64url-decoded and parsed together with its wire
                     // path to recover the identity of the request still pending: its request id,
                     // epoch, op and installation.
-                    TransportRequestIdentity transportRequestIdentity = TransportCodec.parseEnvelope(wirePath, TransportCodec.decodeBase64Url(envelope)).identity;
+                    TransportRequestIdentity identity = TransportCodec.parseEnvelope(wirePath, TransportCodec.decodeBase64Url(envelope)).identity;
                     String requestId = (String) this.context;
                     // The response is applied only to the pending request with the same id; a
                     // mismatch throws transport_pending_identity before anything has been written.
-                    if (Intrinsics.areEqual(transportRequestIdentity.requestId.toString(), requestId)) {
-                        int epoch = transportRequestIdentity.epoch;
-                        int op = transportRequestIdentity.op;
+                    if (Intrinsics.areEqual(identity.requestId.toString(), requestId)) {
+                        int epoch = identity.epoch;
+                        int op = identity.op;
                         int logicalStatus = response.logicalStatus;
                         // op 4 with a 2xx status is a key rotation; every status test in this
                         // branch uses the half-open range 200 up to but not including 300.
@@ -136,7 +136,7 @@ public final class Dispatcher implements Function0, Function1 {
                             // The acknowledgement must carry schemaVersion 4, rotated true, this
                             // installation's id and a keyEpoch exactly one past the pending epoch;
                             // any miss throws before anything is written.
-                            if (ack.optInt("schemaVersion") != 4 || !ack.getBoolean("rotated") || !Intrinsics.areEqual(ack.getString("installationId"), transportRequestIdentity.installation.toString()) || ack.getInt("keyEpoch") != epoch + 1) {
+                            if (ack.optInt("schemaVersion") != 4 || !ack.getBoolean("rotated") || !Intrinsics.areEqual(ack.getString("installationId"), identity.installation.toString()) || ack.getInt("keyEpoch") != epoch + 1) {
                                 throw new IllegalArgumentException("transport_rotation_ack");
                             }
                             int nextEpoch = epoch + 1;
@@ -199,7 +199,7 @@ public final class Dispatcher implements Function0, Function1 {
                     // Other modes: payload is a TransportManager, only null-checked, and context
                     // the PendingTransport whose recovery and migration values choose which
                     // transport object holds pending.
-                    JSONObject parsed2 = (JSONObject) tag;
+                    JSONObject parsed2 = (JSONObject) data;
                     Intrinsics.checkNotNullParameter(parsed2, "data");
                     PendingTransport pendingTransport = (PendingTransport) this.context;
                     ((TransportManager) this.payload).getClass();

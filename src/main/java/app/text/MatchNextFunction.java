@@ -14,8 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MatchNextFunction extends FunctionReferenceImpl implements Function1 {
     public static final MatchNextFunction INSTANCE = new MatchNextFunction(1, CallableReference.NO_RECEIVER, MatchResultImpl.class, "next", "next()Lkotlin/text/MatchResult;");
 
-    public MatchNextFunction(int i, Object obj, Class cls, String str, String str2) {
-        super(i, obj, cls, str, str2, 0);
+    public MatchNextFunction(int arity, Object receiver, Class owner, String name, String signature) {
+        super(arity, receiver, owner, name, signature, 0);
     }
 
     @Override
@@ -25,15 +25,15 @@ public final class MatchNextFunction extends FunctionReferenceImpl implements Fu
         Matcher matcher = matchResult.matcher;
         // An empty match advances by one character so the search cannot stall.
         int end = matcher.end() + (matcher.end() == matcher.start() ? 1 : 0);
-        String str = matchResult.input;
+        String input = matchResult.input;
         // An empty match at the very end pushes end past the input and ends the walk: in "ab" an
         // empty match at 2 gives end 3, so null.
-        if (end <= str.length()) {
+        if (end <= input.length()) {
             // A fresh matcher leaves the previous result's matcher where it was.
-            Matcher matcher2 = matcher.pattern().matcher(str);
-            Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
-            if (matcher2.find(end)) {
-                return new MatchResultImpl(matcher2, str);
+            Matcher nextMatcher = matcher.pattern().matcher(input);
+            Intrinsics.checkNotNullExpressionValue(nextMatcher, "matcher(...)");
+            if (nextMatcher.find(end)) {
+                return new MatchResultImpl(nextMatcher, input);
             }
         }
         return null;

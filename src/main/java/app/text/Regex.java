@@ -10,17 +10,17 @@ import kotlin.jvm.internal.Intrinsics;
 public final class Regex implements Serializable {
     public final Pattern pattern;
 
-    public Regex(String str) {
-        Pattern compile = Pattern.compile(str);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        this.pattern = compile;
+    public Regex(String regex) {
+        Pattern compiled = Pattern.compile(regex);
+        Intrinsics.checkNotNullExpressionValue(compiled, "compile(...)");
+        this.pattern = compiled;
     }
 
     /**
      * matches needs the whole string to match, e.g. a+ matches "aa" but not "aab".
      */
-    public final boolean matches(String str) {
-        return this.pattern.matcher(str).matches();
+    public final boolean matches(String input) {
+        return this.pattern.matcher(input).matches();
     }
 
     @Override
