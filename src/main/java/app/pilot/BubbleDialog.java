@@ -12,15 +12,17 @@ import android.view.Window;
 
 import android.app.Activity;
 
+import ua.callatix.sensor.pilot.R;
+
 
 public final class BubbleDialog extends Dialog {
   public final TutorialOverlay content;
 
-  public BubbleDialog(Activity host, DeviceScreen root, int initialStep) {
+  public BubbleDialog(Activity host, DeviceScreen screen, int initialStep) {
     // Тема диалога.
-    super(host, 2131492867);
+    super(host, R.style.GuideDialogTheme);
     // Next on the last step closes the guide.
-    content = new TutorialOverlay(host, root, initialStep, new Encryptor(8, this));
+    content = new TutorialOverlay(host, screen, initialStep, new Encryptor(8, this));
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(content);
     // Touches outside do not close it, but back still cancels it.
@@ -28,10 +30,10 @@ public final class BubbleDialog extends Dialog {
     setCancelable(true);
   }
   @Override public void dismiss() {
-      Bitmap source = content.highlightBitmap;
+      Bitmap snapshot = content.highlightBitmap;
       // Recycling and nulling the bitmap before closing releases its pixels, and BubbleOverlayView
       // then skips drawing.
-      if (source != null) source.recycle();
+      if (snapshot != null) snapshot.recycle();
       content.highlightBitmap = null;
       content.highlightedView = null;
       super.dismiss();

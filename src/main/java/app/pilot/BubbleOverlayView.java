@@ -20,15 +20,15 @@ public final class BubbleOverlayView extends View {
   public final TutorialOverlay bubble;
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-  public BubbleOverlayView(TutorialOverlay bubble) {
-    super(bubble.getContext());
-    this.bubble = bubble;
+  public BubbleOverlayView(TutorialOverlay overlay) {
+    super(overlay.getContext());
+    this.bubble = overlay;
   }
 
   @Override public void onDraw(Canvas canvas) {
     TutorialOverlay owner = bubble;
-    Bitmap source = owner.highlightBitmap;
-    if (source == null) return;
+    Bitmap snapshot = owner.highlightBitmap;
+    if (snapshot == null) return;
     View target = owner.highlightedView;
 
     // Радиус берётся у закругления самой кнопки, если он известен.
@@ -52,7 +52,7 @@ public final class BubbleOverlayView extends View {
     paint.setColor(owner.surfaceColor);
     paint.setStyle(Paint.Style.FILL);
     canvas.drawRoundRect(owner.highlightRect, highlightRadius, highlightRadius, paint);
-    canvas.drawBitmap(source, null, owner.highlightRect, null);
+    canvas.drawBitmap(snapshot, null, owner.highlightRect, null);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(owner.dp(2));
     paint.setColor(owner.accentColor);

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import java.util.Iterator;
@@ -34,10 +35,10 @@ public final class ConsentDialog extends Dialog {
     public final Function0<Unit> listener;
     public final ConsentView contentView;
 
-    public ConsentDialog(Activity mainActivity, Function0<Unit> actionHandler, Function0<Unit> actionHandler2, Function0<Unit> actionHandler3) {
-        super(mainActivity, R.style.ConsentDialogTheme);
-        this.listener = actionHandler2;
-        ConsentView consentView = new ConsentView(mainActivity, actionHandler, actionHandler2, actionHandler3);
+    public ConsentDialog(Activity activity, Function0<Unit> onAccept, Function0<Unit> onDismiss, Function0<Unit> onPolicyLink) {
+        super(activity, R.style.ConsentDialogTheme);
+        this.listener = onDismiss;
+        ConsentView consentView = new ConsentView(activity, onAccept, onDismiss, onPolicyLink);
         this.contentView = consentView;
         // Feature 1 removes the window title, which must be requested before setContentView.
         requestWindowFeature(1);
@@ -53,11 +54,11 @@ public final class ConsentDialog extends Dialog {
         Intrinsics.checkNotNullParameter(event, "event");
         if (event.getActionMasked() == 0) {
             // The touch is outside unless it hits a visible surface or icon on screen.
-            List list = CollectionsKt.listOf(new Integer[]{R.id.consent_surface, R.id.consent_icon});
+            List<Integer> targetIds = CollectionsKt.listOf(new Integer[]{R.id.consent_surface, R.id.consent_icon});
             boolean outside = true;
-            Iterator iterator = list.iterator();
+            Iterator<Integer> iterator = targetIds.iterator();
             while (iterator.hasNext()) {
-                int id = ((Number) iterator.next()).intValue();
+                int id = iterator.next();
                 View view = this.contentView.findViewById(id);
                 int[] location = new int[2];
                 // Screen coordinates are compared with the event's raw position, since the dialog
@@ -100,8 +101,8 @@ public final class ConsentDialog extends Dialog {
         window.setBackgroundDrawable(new ColorDrawable(0));
         // The width is the smaller of 90% of the screen width and 560 dp: 1080 px at density 3
         // gives min(972, 1680) = 972 px.
-        int iMin = Math.min(MathKt.roundToInt(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), MathKt.roundToInt(560 * window.getContext().getResources().getDisplayMetrics().density));
-        window.setLayout(iMin, -2);
+        int width = Math.min(MathKt.roundToInt(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), MathKt.roundToInt(560 * window.getContext().getResources().getDisplayMetrics().density));
+        window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Flag 2 dims what lies behind the dialog, by the amount set on the next line.
         window.addFlags(2);
         window.setDimAmount(0.45f);

@@ -18,6 +18,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
@@ -75,18 +76,18 @@ public final class ConsentView extends FrameLayout {
      * The first handler goes to the acknowledge button, the second to outside taps, and the third
      * to the policy link.
      */
-    public ConsentView(Activity mainActivity, Function0<Unit> actionHandler, Function0<Unit> actionHandler2, Function0<Unit> actionHandler3) {
-        super(mainActivity);
-        this.listener = actionHandler2;
+    public ConsentView(Activity activity, Function0<Unit> onAccept, Function0<Unit> onDismiss, Function0<Unit> onPolicyLink) {
+        super(activity);
+        this.listener = onDismiss;
         this.density = getResources().getDisplayMetrics().density;
         // The masked uiMode bits equal 32 in night mode, which picks the first color of each pair
         // below.
-        boolean z = (getResources().getConfiguration().uiMode & 48) == 32;
-        int iParseColor = Color.parseColor(z ? "#F0F3E8" : "#20382C");
-        this.backgroundColor = Color.parseColor(z ? "#20382C" : "#FFFFFF");
-        this.surfaceColor = Color.parseColor(z ? "#C1D99A" : "#416B2A");
-        this.secondaryColor = Color.parseColor(z ? "#43594C" : "#D8E5D1");
-        int iParseColor3 = Color.parseColor(z ? "#14251E" : "#EFF5EC");
+        boolean darkMode = (getResources().getConfiguration().uiMode & 48) == 32;
+        int textColor = Color.parseColor(darkMode ? "#F0F3E8" : "#20382C");
+        this.backgroundColor = Color.parseColor(darkMode ? "#20382C" : "#FFFFFF");
+        this.surfaceColor = Color.parseColor(darkMode ? "#C1D99A" : "#416B2A");
+        this.secondaryColor = Color.parseColor(darkMode ? "#43594C" : "#D8E5D1");
+        int buttonTextColor = Color.parseColor(darkMode ? "#14251E" : "#EFF5EC");
         Button button = new Button(getContext());
         button.setId(R.id.consent_acknowledge);
         button.setText("Погоджуюсь");
@@ -101,82 +102,82 @@ public final class ConsentView extends FrameLayout {
         button.setMinimumHeight(dpToPx(48));
         button.setStateListAnimator(null);
         button.setElevation(0.0f);
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(this.surfaceColor);
-        gradientDrawable.setCornerRadius(dpToPx(12));
+        GradientDrawable buttonBackground = new GradientDrawable();
+        buttonBackground.setColor(this.surfaceColor);
+        buttonBackground.setCornerRadius(dpToPx(12));
         // The inset keeps the 4 dp vertical gap outside the rounded fill, so the touch area stays
         // taller than the drawn shape.
-        button.setBackground(new InsetDrawable(gradientDrawable, 0, dpToPx(4), 0, dpToPx(4)));
+        button.setBackground(new InsetDrawable(buttonBackground, 0, dpToPx(4), 0, dpToPx(4)));
         button.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
-        button.setTextColor(iParseColor3);
-        button.setOnClickListener(new ClickHandler(actionHandler, 2));
+        button.setTextColor(buttonTextColor);
+        button.setOnClickListener(new ClickHandler(onAccept, 2));
         // The text color is passed to the shared tint helper as well, so the button's text and
         // tint use the same color.
-        Closeables.tint(button, iParseColor3);
+        Closeables.tint(button, buttonTextColor);
         this.acknowledgeButton = button;
-        this.policyLink = new LinkSpan(actionHandler3, this);
-        TextView textView = new TextView(mainActivity);
-        textView.setId(R.id.consent_title);
-        textView.setText("Передавання даних");
-        textView.setTextSize(18.0f);
-        textView.setTextColor(iParseColor);
-        textView.setIncludeFontPadding(false);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+        this.policyLink = new LinkSpan(onPolicyLink, this);
+        TextView titleView = new TextView(activity);
+        titleView.setId(R.id.consent_title);
+        titleView.setText("Передавання даних");
+        titleView.setTextSize(18.0f);
+        titleView.setTextColor(textColor);
+        titleView.setIncludeFontPadding(false);
+        titleView.setTypeface(Typeface.create("sans-serif-medium", 0));
         if (Build.VERSION.SDK_INT >= 28) {
-            AccessibilityHelper.setHeading(textView);
+            AccessibilityHelper.setHeading(titleView);
         }
-        this.titleText = textView;
-        TextView textView2 = new TextView(mainActivity);
-        textView2.setId(R.id.consent_explanation);
-        SpannableString spannableString = new SpannableString("Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.");
-        String str2 = "Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.";
+        this.titleText = titleView;
+        TextView explanationView = new TextView(activity);
+        explanationView.setId(R.id.consent_explanation);
+        SpannableString explanationText = new SpannableString("Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.");
+        String explanation = "Я у фоні передаватиму на сервер стан живлення, час і номер датчика. Так ти й запрошені користувачі бачитимете, чи є світло. Деталі — у політиці конфіденційності.";
         // The span below needs the phrase's start index, so a missing phrase stops construction
         // instead of placing the link at a wrong position.
-        int iIndexOf = StringsKt.indexOf(str2, "політиці конфіденційності", 0, false);
-        if (iIndexOf < 0) {
+        int linkStart = StringsKt.indexOf(explanation, "політиці конфіденційності", 0, false);
+        if (linkStart < 0) {
             throw new IllegalStateException("Check failed.");
         }
         // The link covers the 25 characters of the privacy policy phrase.
-        spannableString.setSpan(this.policyLink, iIndexOf, iIndexOf + 25, 33);
-        textView2.setText(spannableString);
-        textView2.setTextSize(14.0f);
-        textView2.setTextColor(iParseColor);
-        textView2.setIncludeFontPadding(false);
-        textView2.setTypeface(Typeface.create("sans-serif", 0));
-        textView2.setLineSpacing(dpToPx(2), 1.0f);
+        explanationText.setSpan(this.policyLink, linkStart, linkStart + 25, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        explanationView.setText(explanationText);
+        explanationView.setTextSize(14.0f);
+        explanationView.setTextColor(textColor);
+        explanationView.setIncludeFontPadding(false);
+        explanationView.setTypeface(Typeface.create("sans-serif", 0));
+        explanationView.setLineSpacing(dpToPx(2), 1.0f);
         // LinkMovementMethod is what makes the ClickableSpan respond to taps; the zero highlight
         // color hides the pressed-link background.
-        textView2.setMovementMethod(LinkMovementMethod.getInstance());
-        textView2.setHighlightColor(0);
-        this.bodyText = textView2;
-        ScrollView scrollView = new ScrollView(mainActivity);
+        explanationView.setMovementMethod(LinkMovementMethod.getInstance());
+        explanationView.setHighlightColor(0);
+        this.bodyText = explanationView;
+        ScrollView scrollView = new ScrollView(activity);
         scrollView.setId(R.id.consent_scroll);
         scrollView.setFillViewport(false);
         scrollView.setClipToPadding(true);
         scrollView.setMinimumHeight(dpToPx(48));
         this.scrollView = scrollView;
-        this.buttonRow = new LinearLayout(mainActivity);
+        this.buttonRow = new LinearLayout(activity);
         setId(R.id.consent_dialog_view);
         this.scrollView.addView(this.bodyText, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout linearLayout = this.buttonRow;
-        linearLayout.setGravity(Gravity.END);
-        linearLayout.setBaselineAligned(false);
-        linearLayout.addView(this.acknowledgeButton, new LinearLayout.LayoutParams(-1, -2));
-        PanelLayout panelLayout = new PanelLayout(this, mainActivity);
-        ImageView imageView = new ImageView(mainActivity);
-        imageView.setId(R.id.consent_icon);
-        imageView.setImageResource(R.drawable.callatix_logo_fit);
-        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setContentDescription(null);
+        LinearLayout buttonRow = this.buttonRow;
+        buttonRow.setGravity(Gravity.END);
+        buttonRow.setBaselineAligned(false);
+        buttonRow.addView(this.acknowledgeButton, new LinearLayout.LayoutParams(-1, -2));
+        PanelLayout surface = new PanelLayout(this, activity);
+        ImageView icon = new ImageView(activity);
+        icon.setId(R.id.consent_icon);
+        icon.setImageResource(R.drawable.callatix_logo_fit);
+        icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        icon.setContentDescription(null);
         // The decorative icon is excluded from accessibility, which matches its null content
         // description.
-        imageView.setImportantForAccessibility(2);
+        icon.setImportantForAccessibility(2);
         // HeaderLayout receives the icon and panel as constructor arguments as well as adding them
         // as children, so it can lay them out together.
-        HeaderLayout headerLayout = new HeaderLayout(mainActivity, imageView, this, panelLayout);
-        headerLayout.addView(imageView);
-        headerLayout.addView(panelLayout);
-        this.contentPanel = headerLayout;
+        HeaderLayout header = new HeaderLayout(activity, icon, this, surface);
+        header.addView(icon);
+        header.addView(surface);
+        this.contentPanel = header;
         addView(this.contentPanel, new FrameLayout.LayoutParams(-1, -2));
         // The system-bar insets become the four padding fields, and the view is laid out again.
         InsetsListener insetsListener = new InsetsListener(false, new Encryptor(10, this));
@@ -245,14 +246,14 @@ public final class ConsentView extends FrameLayout {
         // The panel starts at the left and top padding and keeps its measured height; its right
         // edge is inset by the right padding, and the bottom padding only adds to the measured
         // height.
-        int height = this.topPadding;
-        HeaderLayout panelLayout = this.contentPanel;
-        panelLayout.layout(this.leftPadding, height, getWidth() - this.rightPadding, this.topPadding + panelLayout.getMeasuredHeight());
+        int panelTop = this.topPadding;
+        HeaderLayout panel = this.contentPanel;
+        panel.layout(this.leftPadding, panelTop, getWidth() - this.rightPadding, this.topPadding + panel.getMeasuredHeight());
     }
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
         // At most 85% of the screen height unless the parent asks for an exact size.
         int height = MathKt.roundToInt(getResources().getDisplayMetrics().heightPixels * 0.85f);
         int mode = View.MeasureSpec.getMode(heightMeasureSpec);
@@ -269,17 +270,17 @@ public final class ConsentView extends FrameLayout {
         int availableHeight = (height - this.topPadding) - this.bottomPadding;
         // Padding larger than the height clamps to 0 rather than passing a negative size into a
         // MeasureSpec.
-        int iCoerceAtLeast = availableHeight < 0 ? 0 : availableHeight;
-        int availableWidth = (size - this.leftPadding) - this.rightPadding;
+        int clampedHeight = availableHeight < 0 ? 0 : availableHeight;
+        int availableWidth = (width - this.leftPadding) - this.rightPadding;
         // The panel gets exactly the padded width but at most the padded height, so it may be
         // shorter than the cap.
-        int iMakeMeasureSpec = View.MeasureSpec.makeMeasureSpec(availableWidth >= 0 ? availableWidth : 0, 1073741824);
-        int iMakeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(iCoerceAtLeast, Integer.MIN_VALUE);
-        HeaderLayout panelLayout = this.contentPanel;
-        panelLayout.measure(iMakeMeasureSpec, iMakeMeasureSpec2);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(availableWidth >= 0 ? availableWidth : 0, 1073741824);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(clampedHeight, Integer.MIN_VALUE);
+        HeaderLayout panel = this.contentPanel;
+        panel.measure(widthSpec, heightSpec);
         // The view's own height is the panel plus top and bottom padding, resolved against the
         // parent's spec.
-        setMeasuredDimension(View.resolveSize(size, widthMeasureSpec), View.resolveSize(this.topPadding + panelLayout.getMeasuredHeight() + this.bottomPadding, heightMeasureSpec));
+        setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(this.topPadding + panel.getMeasuredHeight() + this.bottomPadding, heightMeasureSpec));
     }
 
     @Override
@@ -300,12 +301,12 @@ public final class ConsentView extends FrameLayout {
             }
         } else {
             // A tap that starts outside the surface and the icon dismisses on release.
-            boolean z = false;
+            boolean outside = false;
             if (!isTouchInside(this, event, R.id.consent_surface) && !isTouchInside(this, event, R.id.consent_icon)) {
-                z = true;
+                outside = true;
             }
-            this.touchInside = z;
-            if (z) {
+            this.touchInside = outside;
+            if (outside) {
                 // Consuming the DOWN is needed for the matching UP to reach this view.
                 return true;
             }

@@ -43,7 +43,7 @@ public final class HeaderLayout extends ViewGroup {
             availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         }
         // The side margin is 16 percent of the width, rounded to whole pixels, and capped at 80dp.
-        this.sideMargin = Math.min(this.titleBar.dpToPx(80), MathKt.roundToInt(((float) width) * 0.16f));
+        this.sideMargin = Math.min(this.titleBar.dpToPx(80), MathKt.roundToInt(width * 0.16f));
         int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), 1073741824);
         // This first AT_MOST pass only supplies the title and button-row heights for textHeight.
         // The panel is measured again below once contentTop is known.
@@ -55,7 +55,7 @@ public final class HeaderLayout extends ViewGroup {
         // image may then be as tall as the view, and the panel, starting at half that height,
         // keeps 500px for the text.
         int maxImageHeight = Math.min((int) (Math.max(0, availableHeight - textHeight) / overlap), availableHeight);
-        int maxImageWidth = Math.max(1, Math.min(this.titleBar.dpToPx(206), MathKt.roundToInt(((float) width) * 0.72f)));
+        int maxImageWidth = Math.max(1, Math.min(this.titleBar.dpToPx(206), MathKt.roundToInt(width * 0.72f)));
         // The height is the smallest of the 180dp landscape or 330dp portrait cap, the height that
         // fits maxImageWidth at this aspect, and maxImageHeight, but never below 1px. The width
         // then follows from the aspect.

@@ -17,9 +17,9 @@ public final class LinkSpan extends ClickableSpan {
     public final Function0<Unit> action;
     public final ConsentView host;
 
-    public LinkSpan(Function0<Unit> actionHandler, ConsentView consentView) {
-        this.action = actionHandler;
-        this.host = consentView;
+    public LinkSpan(Function0<Unit> action, ConsentView host) {
+        this.action = action;
+        this.host = host;
     }
 
     @Override // android.text.style.ClickableSpan

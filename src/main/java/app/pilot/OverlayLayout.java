@@ -52,13 +52,13 @@ public final class OverlayLayout extends ViewGroup {
       // Worked example at density 2.5 with width 500: dp(206) is 515 and 0.72 × 500 is 360, so
       // baseWidth is 360. With aspectRatio 1.25, height is 450, imageWidth is 360, bubbleLeft is
       // min(200, 80) = 80 and bubbleTop is 0.56 × 450 = 252.
-      int baseWidth = Math.min(panel.dp(206), MathKt.roundToInt(0.72F * (float)width));
+      int baseWidth = Math.min(panel.dp(206), MathKt.roundToInt(0.72F * width));
       if (baseWidth < 1) {
          baseWidth = 1;
       }
 
       float aspectRatio = this.aspectRatio;
-      int height = Math.min(panel.dp(330), MathKt.roundToInt((float)baseWidth * aspectRatio));
+      int height = Math.min(panel.dp(330), MathKt.roundToInt(baseWidth * aspectRatio));
       if (height < 1) {
          height = 1;
       }
@@ -67,10 +67,10 @@ public final class OverlayLayout extends ViewGroup {
       // The width is recomputed from the final height so the ratio survives the 330 dp cap. At
       // density 1, width 1000 and ratio 2, height is capped from 412 to 330 and the width shrinks
       // from 206 to 165.
-      int scaledWidth = MathKt.roundToInt((float)height / aspectRatio);
+      int scaledWidth = MathKt.roundToInt(height / aspectRatio);
       this.imageWidth = scaledWidth < 1 ? 1 : scaledWidth;
-      this.bubbleLeft = Math.min(panel.dp(80), MathKt.roundToInt((float)width * 0.16F));
-      this.bubbleTop = MathKt.roundToInt((float)this.imageHeight * 0.56F);
+      this.bubbleLeft = Math.min(panel.dp(80), MathKt.roundToInt(width * 0.16F));
+      this.bubbleTop = MathKt.roundToInt(this.imageHeight * 0.56F);
       int imageWidthSpec = MeasureSpec.makeMeasureSpec(this.imageWidth, 1073741824);
       int imageHeightSpec = MeasureSpec.makeMeasureSpec(this.imageHeight, 1073741824);
       this.imageView.measure(imageWidthSpec, imageHeightSpec);

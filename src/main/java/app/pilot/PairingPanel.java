@@ -16,7 +16,9 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -37,6 +39,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 import kotlin.text.StringsKt;
+import ua.callatix.sensor.pilot.R;
 
 public final class PairingPanel extends FrameLayout {
    public final Function0<Unit> dismissListener;
@@ -107,11 +110,11 @@ public final class PairingPanel extends FrameLayout {
       int buttonTextColor = Color.parseColor(colorName);
       WidthLimitedLayout content = new WidthLimitedLayout(activity, this);
       content.setOrientation(LinearLayout.VERTICAL);
-      content.setGravity(16);
+      content.setGravity(Gravity.CENTER_VERTICAL);
       // Padding goes through dp, so at density 2.0 the 20 dp and 24 dp sides become 40 px and 48
       // px.
       content.setPadding(this.dp(20), this.dp(24), this.dp(20), this.dp(24));
-      this.setId(2131165289);
+      this.setId(R.id.pairing_panel);
       ScrollView scrollView = new ScrollView(activity);
       scrollView.setFillViewport(true);
       scrollView.setClipToPadding(true);
@@ -120,18 +123,18 @@ public final class PairingPanel extends FrameLayout {
       scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2, 1));
       this.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
       ImageView imageView = new ImageView(activity);
-      imageView.setId(2131165321);
-      imageView.setImageResource(2131099684);
+      imageView.setId(R.id.welcome_image);
+      imageView.setImageResource(R.drawable.welcome_mascot);
       imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-      imageView.setContentDescription((CharSequence)null);
+      imageView.setContentDescription(null);
       // The image has no content description and is excluded from accessibility, so screen readers
       // skip it and the text carries the meaning.
       imageView.setImportantForAccessibility(2);
       // The ratio is the drawable's intrinsic height over its intrinsic width, for example 600 /
       // 400 = 1.5. OverlayLayout multiplies widths by this ratio and divides heights by it.
-      float imageAspect = (float)imageView.getDrawable().getIntrinsicHeight() / (float)imageView.getDrawable().getIntrinsicWidth();
+      float imageAspect = (float)imageView.getDrawable().getIntrinsicHeight() / imageView.getDrawable().getIntrinsicWidth();
       TextView explanationView = new TextView(activity);
-      explanationView.setId(2131165319);
+      explanationView.setId(R.id.welcome_text);
       explanationView.setIncludeFontPadding(false);
       // The size is given in raw pixels and already includes fontScale: a 16 dp base at density 2
       // and font scale 1.15 gives 36.8 px, and the line spacing adds 15% of that, 5.52 px.
@@ -143,13 +146,13 @@ public final class PairingPanel extends FrameLayout {
          "\u041f\u0440\u0438\u0432\u0456\u0442! \u042f \u043f\u0435\u0440\u0435\u0442\u0432\u043e\u0440\u044e \u0446\u0435\u0439 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0430 \u0434\u0430\u0442\u0447\u0438\u043a \u0441\u0432\u0456\u0442\u043b\u0430.\n\n\u0417\u0430\u043b\u0438\u0448 \u0439\u043e\u0433\u043e \u0432\u0434\u043e\u043c\u0430 \u043d\u0430 \u0437\u0430\u0440\u044f\u0434\u0446\u0456 \u0437 \u0456\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u043e\u043c. \u041d\u0430 \u0456\u043d\u0448\u043e\u043c\u0443 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0456 \u0432\u0456\u0434\u043a\u0440\u0438\u0439 \u00ab\u0421\u0432\u0456\u0442\u043b\u043e\u00bb \u0437 Premium \u0456 \u0432\u0456\u0434\u0441\u043a\u0430\u043d\u0443\u0439 \u043c\u0456\u0439 QR-\u043a\u043e\u0434."
       );
       // the first paragraph is shown in bold
-      text.setSpan(new StyleSpan(1), 0, StringsKt.indexOf(text, "\n\n", 0, false), 33);
-      explanationView.setText((CharSequence)text);
+      text.setSpan(new StyleSpan(Typeface.BOLD), 0, StringsKt.indexOf(text, "\n\n", 0, false), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      explanationView.setText(text);
       explanationView.setImportantForAccessibility(1);
       this.explanation = explanationView;
       Button button = new Button(activity);
-      button.setId(2131165320);
-      button.setText((CharSequence)"\u0417\u0430\u0432\u0430\u043d\u0442\u0430\u0436\u0438\u0442\u0438 \u00ab\u0421\u0432\u0456\u0442\u043b\u043e\u00bb");
+      button.setId(R.id.welcome_download_button);
+      button.setText("\u0417\u0430\u0432\u0430\u043d\u0442\u0430\u0436\u0438\u0442\u0438 \u00ab\u0421\u0432\u0456\u0442\u043b\u043e\u00bb");
       button.setAllCaps(false);
       button.setIncludeFontPadding(false);
       button.setTextSize(0, 15.0F * this.density * fontScale);
@@ -162,13 +165,13 @@ public final class PairingPanel extends FrameLayout {
       button.setElevation(0.0F);
       GradientDrawable background = new GradientDrawable();
       background.setColor(buttonColor);
-      background.setCornerRadius((float)this.dp(16));
+      background.setCornerRadius(this.dp(16));
       button.setBackground(background);
       button.setTextColor(buttonTextColor);
       // Clicks go to downloadListener through ClickHandler, whereas dismissListener is called only
       // from touch handling.
-      button.setOnClickListener((OnClickListener)(new ClickHandler(downloadListener, 1)));
-      Closeables.tintRipple((View)button, buttonTextColor);
+      button.setOnClickListener(new ClickHandler(downloadListener, 1));
+      Closeables.tintRipple(button, buttonTextColor);
       this.downloadButton = button;
       LinearLayout bubbleLayout = new LinearLayout(activity);
       bubbleLayout.setOrientation(LinearLayout.VERTICAL);
@@ -177,38 +180,38 @@ public final class PairingPanel extends FrameLayout {
       bubbleLayout.addView(this.explanation, new LinearLayout.LayoutParams(-1, -2));
       LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
       buttonParams.topMargin = this.dp(24);
-      bubbleLayout.addView((View)this.downloadButton, buttonParams);
+      bubbleLayout.addView(this.downloadButton, buttonParams);
       this.bubble = bubbleLayout;
       OverlayLayout overlay = new OverlayLayout(activity, this, imageAspect, imageView);
       // With clipping off, the overlay's children may draw beyond its own bounds.
       overlay.setClipChildren(false);
-      overlay.addView((View)imageView);
-      overlay.addView((View)this.bubble);
+      overlay.addView(imageView);
+      overlay.addView(this.bubble);
       content.addView(overlay, new LinearLayout.LayoutParams(-1, -2));
       // The ScrollView is wrapped in an Encryptor and handed to InsetsListener, which
       // ViewCompat attaches to this panel. Insets are requested at once if the panel is
       // already attached; otherwise an AttachStateListener is registered instead.
       Encryptor scrollAction = new Encryptor(9, scrollView);
       InsetsListener insetsListener = new InsetsListener(false, scrollAction);
-      ViewCompat.setOnApplyWindowInsetsListener((View)this, insetsListener);
+      ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
       if (this.isAttachedToWindow()) {
-         ViewCompat.requestApplyInsets((View)this);
+         ViewCompat.requestApplyInsets(this);
       } else {
-         this.addOnAttachStateChangeListener((OnAttachStateChangeListener)(new AttachStateListener()));
+         this.addOnAttachStateChangeListener(new AttachStateListener());
       }
    }
 
    public final int dp(int value) {
       // Multiplies by the display density and rounds through MathKt.roundToInt; at density
       // 2.0, dp(48) gives 96.
-      return MathKt.roundToInt((float)value * this.density);
+      return MathKt.roundToInt(value * this.density);
    }
 
    // True when the screen point lies on the visible part of the image or the bubble.
    public final boolean isTouchOnBubble(float x, float y) {
       // The image is looked up by the id given to it in the constructor. findViewById can return
       // null, so only non-null views are checked.
-      View[] views = new View[]{this.findViewById(2131165321), this.bubble};
+      View[] views = new View[]{this.findViewById(R.id.welcome_image), this.bubble};
       ArrayList<View> visibleViews = new ArrayList<>();
 
       for(int index = 0; index < 2; ++index) {
@@ -259,12 +262,11 @@ public final class PairingPanel extends FrameLayout {
       }
 
       if (this.outsideTouch) {
-         float downX = this.downX;
          ViewConfiguration configuration = ViewConfiguration.get(this.getContext());
          // Travel beyond the scaled touch slop on either axis, measured from the down point, marks
          // the gesture as moved. With a 24 px slop, a release at (60, 90) after a down at (50, 50)
          // has dy 40, so it won't dismiss.
-         if (Math.abs(event.getRawX() - downX) > (float)configuration.getScaledTouchSlop() || Math.abs(event.getRawY() - this.downY) > (float)configuration.getScaledTouchSlop()) {
+         if (Math.abs(event.getRawX() - this.downX) > configuration.getScaledTouchSlop() || Math.abs(event.getRawY() - this.downY) > configuration.getScaledTouchSlop()) {
             this.moved = true;
          }
 

@@ -47,22 +47,22 @@ internal class PinCodeView(activity: Activity, textColor: Int, fillColor: Int, s
             textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
             textView.setMinHeight(dp(56))
             textView.setPadding(0, dp(8), 0, dp(8))
-            val gradientDrawable = GradientDrawable()
-            gradientDrawable.setColor(fillColor)
-            gradientDrawable.setCornerRadius(dp(12).toFloat())
+            val cellBackground = GradientDrawable()
+            cellBackground.setColor(fillColor)
+            cellBackground.setCornerRadius(dp(12).toFloat())
             val stroke: Int = dp(1)
             val strokeWidth: Int
             // A minimum 1 px stroke keeps the border visible when density is below 0.5, where
             // dp(1) rounds to 0.
             strokeWidth = if (stroke < 1) 1 else stroke
-            gradientDrawable.setStroke(strokeWidth, strokeColor)
-            textView.setBackground(gradientDrawable)
+            cellBackground.setStroke(strokeWidth, strokeColor)
+            textView.setBackground(cellBackground)
             // A width of 0 with weight 1 shares the row equally among the six cells.
-            val layoutParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+            val cellParams = LinearLayout.LayoutParams(0, -2, 1.0f)
             if (index < 5) {
-                layoutParams.rightMargin = dp(6)
+                cellParams.rightMargin = dp(6)
             }
-            addView(textView, layoutParams)
+            addView(textView, cellParams)
             index++
         }
         setCode(null)
@@ -72,7 +72,7 @@ internal class PinCodeView(activity: Activity, textColor: Int, fillColor: Int, s
      * Converts dp to pixels, rounding to the nearest whole pixel, so 8 dp at density 2.625 gives
      * 21.
      */
-    fun dp(i: Int): Int = (i * density).roundToInt()
+    fun dp(value: Int): Int = (value * density).roundToInt()
 
     fun getCode(): String {
         return code

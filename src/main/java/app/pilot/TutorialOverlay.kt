@@ -202,9 +202,8 @@ class TutorialOverlay(
         // Each step rebuilds the whole column from scratch, so no view from the previous step
         // survives except explanation.
         contentLayout.removeAllViews()
-        // This local start margin is used for the card and the button row, and inside this method
-        // it hides the topInset field.
-        val topInset = dp(22)
+        // This start margin is used for the card and the button row.
+        val startMargin = dp(22)
 
         val bubbleLayout = FrameLayout(context)
 
@@ -375,7 +374,7 @@ class TutorialOverlay(
                 FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 topMargin = dp(118)
-                marginStart = topInset
+                marginStart = startMargin
             }
         )
 
@@ -470,7 +469,7 @@ class TutorialOverlay(
                 LayoutParams.WRAP_CONTENT
             ).apply {
                 topMargin = dp(12)
-                marginStart = topInset
+                marginStart = startMargin
             }
         )
 
