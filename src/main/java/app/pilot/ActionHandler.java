@@ -2,8 +2,8 @@
  * Runs one of several MainActivity actions chosen by kind when invoke() is called, and applies
  * insets to the scroll view when invoke(Insets) is called. Kinds 0 and 4 open fixed URLs. Kind
  * 2 saves the consent choice and then continues with the step that was waiting on it. Kind 3 drops
- * that step and resets the store, and any other kind clears a flag and closes the sheet. Both
- * methods return Unit.INSTANCE, and every branch except the two URL kinds ends with
+ * that step and stops monitoring in the store, and any other kind clears a flag and closes the
+ * sheet. Both methods return Unit.INSTANCE, and every branch except the two URL kinds ends with
  * mainActivity.refresh() so the screen shows the change.
  */
 package app.pilot;
@@ -52,15 +52,15 @@ public final class ActionHandler implements Function0<Unit>, Function1<Insets, U
                 if (startupStep != null && mainActivity.resumed && !mainActivity.isFinishing()) {
                     Object result;
                     try {
-                        OutboxDatabase appComponents = mainActivity.store;
-                        if (appComponents == null) {
+                        OutboxDatabase store = mainActivity.store;
+                        if (store == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("store");
                             throw null;
                         }
                         // commit() writes synchronously and reports success. A false result is
                         // turned into an exception so it reaches the same catch as a null store
                         // and ends up wrapped in a Result failure.
-                        if (!((SharedPreferences) appComponents.consent.host).edit().putInt("acceptedVersion", 1).commit()) {
+                        if (!((SharedPreferences) store.consent.host).edit().putInt("acceptedVersion", 1).commit()) {
                             throw new IllegalStateException("Check failed.");
                         }
                         result = unit;
@@ -104,25 +104,25 @@ public final class ActionHandler implements Function0<Unit>, Function1<Insets, U
                 // Declining clears the step and the dialog before touching the store, so a store
                 // that was never set throws only after the dialog is already gone.
                 mainActivity.startupStep = null;
-                Dialog dialog2 = mainActivity.consentDialog;
-                if (dialog2 != null) {
-                    dialog2.dismiss();
+                Dialog dialog = mainActivity.consentDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
                 mainActivity.consentDialog = null;
-                OutboxDatabase appComponents3 = mainActivity.store;
-                if (appComponents3 == null) {
+                OutboxDatabase store = mainActivity.store;
+                if (store == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("store");
                     throw null;
                 }
-                appComponents3.stopMonitoring();
+                store.stopMonitoring();
                 mainActivity.refresh();
                 break;
             }
             default: {
                 mainActivity.introFlags.enabled = false;
-                Dialog dialog3 = mainActivity.startDialog;
-                if (dialog3 != null) {
-                    dialog3.dismiss();
+                Dialog dialog = mainActivity.startDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
                 mainActivity.startDialog = null;
                 mainActivity.refresh();
@@ -133,12 +133,12 @@ public final class ActionHandler implements Function0<Unit>, Function1<Insets, U
     }
 
     @Override
-    public final Unit invoke(Insets insetsCompat) {
-        Intrinsics.checkNotNullParameter(insetsCompat, "safe");
+    public final Unit invoke(Insets safe) {
+        Intrinsics.checkNotNullParameter(safe, "safe");
         DeviceScreen screen = this.activity.getScreen();
-        int left = insetsCompat.left;
-        int top = insetsCompat.top;
-        screen.scrollView.setPadding(left, top, insetsCompat.right, insetsCompat.bottom);
+        int left = safe.left;
+        int top = safe.top;
+        screen.scrollView.setPadding(left, top, safe.right, safe.bottom);
         return Unit.INSTANCE;
     }
 }

@@ -41,32 +41,32 @@ object CompactEventEncoder {
      * Keys are compared as sets, so key order is ignored but any missing or extra key fails, e.g.
      * an event with an eleventh field.
      */
-    fun requireExactKeys(obj: JSONObject, expected: Set<String>) {
-        val actual = obj.keys().asSequence().toSet()
+    fun requireExactKeys(json: JSONObject, expected: Set<String>) {
+        val actual = json.keys().asSequence().toSet()
         require(actual == expected) { "compact_fields" }
     }
 
     fun getBoundedLong(
-        obj: JSONObject,
+        json: JSONObject,
         key: String,
         min: Long,
         max: Long
     ): Long {
         // Only Int or Long values, as org.json stored them, pass. Values such as 5.0, "5" or true
         // fail even when they are numerically fine. Both bounds are inclusive.
-        val value = obj.get(key)
+        val value = json.get(key)
         require(value is Int || value is Long) { "compact_integer" }
         val number = (value as Number).toLong()
         require(number in min..max) { "compact_integer" }
         return number
     }
 
-    fun getNonNegativeLong(obj: JSONObject, key: String): Long {
-        return getBoundedLong(obj, key, 0, 9_007_199_254_740_991L)
+    fun getNonNegativeLong(json: JSONObject, key: String): Long {
+        return getBoundedLong(json, key, 0, 9_007_199_254_740_991L)
     }
 
-    fun getPositiveLong(obj: JSONObject, key: String): Long {
-        return getBoundedLong(obj, key, 1, 9_007_199_254_740_991L)
+    fun getPositiveLong(json: JSONObject, key: String): Long {
+        return getBoundedLong(json, key, 1, 9_007_199_254_740_991L)
     }
 
     fun powerstateCode(value: Any?, allowNull: Boolean): Int {

@@ -2,7 +2,7 @@
  * Carries small kind-selected jobs behind the Function1 and Function0 interfaces. invoke(json)
  * edits a settings JSONObject in place and invoke() supplies a fresh ObserverExecutor. The kind is
  * fixed at construction and only chooses the branch, and no other state is shared between calls. Checked
- * exceptions thrown inside b are rethrown unchecked through sneakyThrow.
+ * exceptions thrown inside invoke(json) are rethrown unchecked through sneakyThrow.
  */
 package app.pilot;
 
@@ -37,11 +37,11 @@ public final class ConfigTask implements Function0, Function1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object settings) {
         try {
             // All branches return the same unit value, because the JSON is changed in place.
             Unit unit = Unit.INSTANCE;
-            JSONObject json = (JSONObject) obj;
+            JSONObject json = (JSONObject) settings;
             switch (this.kind) {
                 // Kind 0 drops the three stream binding keys. Removing an absent key does nothing,
                 // so this can run repeatedly.

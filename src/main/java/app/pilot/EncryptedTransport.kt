@@ -3,10 +3,11 @@
  * against a mobile traffic budget kept in preferences, and checks, decrypts and parses the signed
  * reply frames. send builds the request path: it calls postEnvelope, which reserves budget, writes
  * the body, reads a bounded reply and settles the attempt in its finally block. send then
- * validates the frame, verifies its signature, decrypts it and turns the JSON into an ApiResult or
- * a TransportException. enroll prepares transport keys under the host lock. onResponse records
- * the declared network mode after successful transport replies. The OutboxDatabase preferences and
- * one in-memory budget, guarded by synchronized(budget), are the shared state.
+ * validates the frame, verifies its signature, decrypts it and turns the JSON into a TransportResult
+ * or a TransportException. enroll creates transport keys before taking the host lock and stores
+ * them under it. onResponse records the declared network mode after successful transport replies.
+ * The OutboxDatabase preferences and one in-memory budget, guarded by synchronized(budget), are the
+ * shared state.
  */
 package app.pilot
 
@@ -35,7 +36,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
      * that the in-memory object is the working copy, and persistBudget writes it back.
      */
     private val budgetHolder = lazy { CallbackFactory(this, 1).invoke() as TrafficBudget }
-    private val listeners = lazy { CallbackFactory(this, 0).invoke() as WifiBindingTracker }
+    private val bindingTracker = lazy { CallbackFactory(this, 0).invoke() as WifiBindingTracker }
 
     val isAvailable: Boolean get() = networkMonitor.hasTransportV4()
     /**
@@ -75,11 +76,11 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
      */
     fun isDeferredSendAllowed(): Boolean {
         if (isAvailable && state.prefs.getBoolean("bound", false)) {
-            Closeables.currentNetwork(state)?.let { n ->
+            Closeables.currentNetwork(state)?.let { current ->
                 val pinned = networkMonitor.isPinned()
-                val bound = Closeables.isNetworkBound(state, n.network)
+                val bound = Closeables.isNetworkBound(state, current.network)
                 val mode = networkMonitor.getDeclaredNetworkMode()
-                return pinned && bound && n.route != NetworkRoute.WIFI && mode != 1
+                return pinned && bound && current.route != NetworkRoute.WIFI && mode != 1
             }
         }
         return false
@@ -168,7 +169,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
                 requestMethod = "POST"
                 doOutput = true
                 setRequestProperty("Content-Type", contentType)
-                for ((k, v) in extraHeaders) setRequestProperty(k, v)
+                for ((name, value) in extraHeaders) setRequestProperty(name, value)
             }
             // JSON bodies count toward upload stats. Octet-stream envelopes are totalled
             // separately under "requestEnvelopeBytes".
@@ -274,7 +275,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     /**
      * Posts the request's envelope, then accepts only a well-formed "SV4R" frame whose identity
      * matches the request and whose signature verifies. It returns the decrypted JSON as an
-     * ApiResult, or throws.
+     * TransportResult, or throws.
      */
     fun send(request: PendingTransport, prebound: PinnedNetwork?): TransportResult {
         state.consent.requireConsent()
@@ -282,70 +283,69 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         val network = prebound ?: Closeables.currentNetwork(state) ?: throw NetworkUnavailableException()
         state.deviceState.submit(Dispatcher(3, networkMonitor, request))
         val requestTimeMs = System.currentTimeMillis()
-        val encrypted: ByteArray = request.request.envelope
-        val ignored_path: String = request.request.path
+        val envelope: ByteArray = request.request.envelope
+        val path: String = request.request.path
         // 20,400 is both the read cap in postEnvelope and the frame size checked below.
-        val reply = postEnvelope(ignored_path, encrypted, network, "application/octet-stream", emptyMap(), 20_400)
-        val message = reply.body
-        val progress = request
-        val recoveryFlow = progress.recovery
-        val withWifi = progress.migration
-        val withMobile = reply.status
+        val reply = postEnvelope(path, envelope, network, "application/octet-stream", emptyMap(), 20_400)
+        val frame = reply.body
+        val recovery = request.recovery
+        val migration = request.migration
+        val status = reply.status
         // A reply without the "SV4R" prefix is not a frame. A 401 on a normal request, with
         // neither recovery nor migration, while pinned and unbound means the installation is
         // missing. Any other status is reported, with 2xx mapped to 503 because a success without
         // a frame is unusable.
-        if (message.size < 4 || !message.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
-            val authorizationRejected = !recoveryFlow && !withWifi && withMobile == 401 &&
+        if (frame.size < 4 || !frame.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
+            val authorizationRejected = !recovery && !migration && status == 401 &&
                     networkMonitor.isPinned() && state.isUnbound(state.deviceState.readJson())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
-            throw TransportException(if (withMobile in 200..299) 503 else withMobile, "transport_unavailable", reply.retryAfter)
+            throw TransportException(if (status in 200..299) 503 else status, "transport_unavailable", reply.retryAfter)
         }
         // The recovery and migration flags select which recipient key decrypts the reply.
-        val creds = TransportManager.selectTransportObject(state.deviceState.readJson(), recoveryFlow, withWifi).getJSONObject("recipient")
+        val recipient = TransportManager.selectTransportObject(state.deviceState.readJson(), recovery, migration).getJSONObject("recipient")
         val bundle = networkMonitor.loadPublicBundle()
-        val keysetCopy = TransportRecipientDecrypter(creds, 5)
+        val decrypter = TransportRecipientDecrypter(recipient, 5)
         var byteSource: DataInputStream? = null
         try {
-            var totalRead = 0L
-            if (message.size in 1..20_400) {
+            var retryAfter = 0L
+            if (frame.size in 1..20_400) {
                 // Reply frame: magic, request identity, status, sealed payload and its signature.
-                byteSource = DataInputStream(ByteArrayInputStream(message))
+                byteSource = DataInputStream(ByteArrayInputStream(frame))
                 val magicBytes = TransportCodec.readBytes(byteSource, 4)
                 val magic = String(magicBytes, Charsets.US_ASCII)
                 val hasMagic = magic == "SV4R"
                 if (!hasMagic) throw IllegalArgumentException("transport_magic")
                 // The identity fields are an int, an unsigned byte, a UUID, an int, a long and a
                 // UUID. They must equal the request's identity field for field.
-                val interval = byteSource.readInt()
-                val n = byteSource.readUnsignedByte()
-                val bootHigh = byteSource.readLong()
-                val bootLow = byteSource.readLong()
-                val boot = UUID(bootHigh, bootLow)
-                val seq = byteSource.readInt()
-                val seed = byteSource.readLong()
+                val serverKeyId = byteSource.readInt()
+                val op = byteSource.readUnsignedByte()
+                val installationHigh = byteSource.readLong()
+                val installationLow = byteSource.readLong()
+                val installation = UUID(installationHigh, installationLow)
+                val epoch = byteSource.readInt()
+                val counter = byteSource.readLong()
                 val requestHigh = byteSource.readLong()
                 val requestLow = byteSource.readLong()
                 val requestId = UUID(requestHigh, requestLow)
-                val reply_identity = TransportRequestIdentity(interval, n, boot, seq, seed, requestId)
-                if (reply_identity != request.request.identity) throw IllegalArgumentException("transport_reply_identity")
+                val replyIdentity = TransportRequestIdentity(serverKeyId, op, installation, epoch, counter, requestId)
+                if (replyIdentity != request.request.identity) throw IllegalArgumentException("transport_reply_identity")
                 val logicalStatus = byteSource.readUnsignedShort()
                 val statusMax = 599
                 val statusMin = 200
                 // The logical status is an unsigned 16-bit value and must lie within 200..599.
                 if (logicalStatus < statusMin || logicalStatus > statusMax) throw IllegalArgumentException("transport_status")
-                val payload = byteSource.readInt()
+                val ciphertextLength = byteSource.readInt()
                 val maxCapacity = 20_000
                 val minCapacity = 48
                 // The sealed payload must be 48..20,000 bytes inclusive.
-                if (payload <= minCapacity - 1 || payload >= maxCapacity + 1) throw IllegalArgumentException("transport_capacity")
+                if (ciphertextLength <= minCapacity - 1 || ciphertextLength >= maxCapacity + 1) throw IllegalArgumentException("transport_capacity")
                 val remaining = byteSource.available()
-                val totalBytes = message.size
+                val totalBytes = frame.size
                 // The header is everything read so far: 4 + 49 identity + 2 status + 4 length = 59
                 // bytes. It is signed and is also bound into decryption.
                 val usedBytes = totalBytes - remaining
-                val headerBytes = message.copyOf(usedBytes)
-                val serverKeys = TransportCodec.readBytes(byteSource, payload)
+                val headerBytes = frame.copyOf(usedBytes)
+                val ciphertext = TransportCodec.readBytes(byteSource, ciphertextLength)
                 val signatureLength = byteSource.readUnsignedShort()
                 // The signature length must be 8..80 bytes, and no bytes may follow it.
                 if (signatureLength <= 8 - 1 || signatureLength >= 80 + 1) throw IllegalArgumentException("transport_signature")
@@ -354,72 +354,71 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
                 if (hasExtraData) throw IllegalArgumentException("transport_trailing")
                 // The signature covers MAGIC, the request digest and the header, followed by the
                 // SHA-256 of the sealed payload. The verifying key is chosen by the frame's
-                // interval, and an unknown interval throws.
-                val replyMaterial = TransportCodec.MAGIC + progress.request.digest + headerBytes
-                val serverKey = bundle.keys[interval] ?: throw IllegalStateException("transport_server_key")
+                // serverKeyId, and an unknown serverKeyId throws.
+                val replyMaterial = TransportCodec.MAGIC + request.request.digest + headerBytes
+                val serverKey = bundle.keys[serverKeyId] ?: throw IllegalStateException("transport_server_key")
                 val verifier = Signature.getInstance("SHA256withECDSA")
                 verifier.initVerify(TransportCodec.parseSigningKey(serverKey.signingSpki))
-                verifier.update(replyMaterial + TransportCodec.sha256(serverKeys))
+                verifier.update(replyMaterial + TransportCodec.sha256(ciphertext))
                 val signatureValid = verifier.verify(signature)
                 if (!signatureValid) throw IllegalArgumentException("transport_reply_signature")
                 // Decryption runs only after the signature verifies, with the same material as
                 // associated data.
-                val plaintext = keysetCopy.invoke(serverKeys, replyMaterial) as ByteArray
-                val responseMin = 16_400
+                val plaintext = decrypter.invoke(ciphertext, replyMaterial) as ByteArray
+                val plaintextMax = 16_400
                 // 16,400 is the largest valid plaintext: 8 time + 4 count + 4 length + up to
                 // 16,384 JSON bytes.
-                if (plaintext.size > responseMin) throw IllegalArgumentException("transport_response_capacity")
+                if (plaintext.size > plaintextMax) throw IllegalArgumentException("transport_response_capacity")
                 byteSource = DataInputStream(ByteArrayInputStream(plaintext))
                 val serverMillis = byteSource.readLong()
                 val zeroDay = 0L
                 if (serverMillis <= zeroDay) throw IllegalArgumentException("transport_server_time")
                 // Read as unsigned 32-bit, so a stored -1 becomes 4,294,967,295. It is reported
                 // only on a non-2xx status.
-                totalRead = byteSource.readInt().toLong() and 0xFFFFFFFFL
+                retryAfter = byteSource.readInt().toLong() and 0xFFFFFFFFL
                 val jsonBytes = byteSource.readInt()
                 val jsonMin = 2
                 val jsonMax = 16_384
                 if (jsonBytes < jsonMin || jsonBytes >= jsonMax + 1) throw IllegalArgumentException("transport_response_capacity")
                 val rawBytes = TransportCodec.readBytes(byteSource, jsonBytes)
                 val body = TransportCodec.decodeUtf8(rawBytes)
-                val bodyText = JSONTokener(body)
-                val jsonVal = bodyText.nextValue()
-                val parsed = jsonVal as? JSONObject
+                val tokener = JSONTokener(body)
+                val value = tokener.nextValue()
+                val parsed = value as? JSONObject
                 if (parsed == null) throw IllegalArgumentException("transport_response_json")
-                val nextToken = bodyText.nextClean()
+                val nextToken = tokener.nextClean()
                 val isClean = nextToken == '\u0000'
                 val notClean = isClean.not()
                 if (notClean) throw IllegalArgumentException("transport_response_json")
                 val hasRemainingBytes = byteSource.available() != 0
                 if (hasRemainingBytes) throw IllegalArgumentException("transport_trailing")
-                val parsedError = parsed
                 // Retried requests leave the clock untouched and report a server time of 0.
-                val isRecovery = request.retried
-                val shouldUpdate = isRecovery.not()
+                val retried = request.retried
+                val shouldUpdate = retried.not()
                 if (shouldUpdate) {
                     val endTime = System.currentTimeMillis()
                     val monotonicTime = SystemClock.elapsedRealtime()
                     state.updateClock(serverMillis, requestTimeMs, endTime, monotonicTime)
                 }
-                val serverTime = if (isRecovery) zeroDay else serverMillis
-                val json = JSONObject(request.packet.toString())
+                val serverTime = if (retried) zeroDay else serverMillis
+                val packet = JSONObject(request.packet.toString())
                 val requestIdString = requestId.toString()
                 val result = TransportResult(
-                    parsedError, null, serverTime,
-                    progress.originalPath, json, requestIdString, logicalStatus,
-                    isRecovery, recoveryFlow, withWifi
+                    parsed, null, serverTime,
+                    request.originalPath, packet, requestIdString, logicalStatus,
+                    retried, recovery, migration
                 )
                 val success = logicalStatus in 200..299
                 // A non-2xx logical status throws with a sanitized code and still carries the
                 // fully built result.
                 if (!success) {
-                    val error = errorCode(parsedError, logicalStatus)
-                    throw TransportException(logicalStatus, error, totalRead, result)
+                    val error = errorCode(parsed, logicalStatus)
+                    throw TransportException(logicalStatus, error, retryAfter, result)
                 }
                 try {
                     // Listener failures, including LinkageError, are swallowed, so a verified
                     // result is still returned.
-                    listeners.value.onTransportResponse(progress, parsedError, network)
+                    bindingTracker.value.onTransportResponse(request, parsed, network)
                 } catch (e: Exception) {
                 } catch (e: LinkageError) {
                 }

@@ -42,22 +42,22 @@ public abstract class EventBatches {
         for (int i = 0; i < length; i++) {
             JSONObject sentEvent = sentEvents.getJSONObject(i);
             // If an eventId repeats in the sent events, only its last sequence is kept.
-            acknowledgedEvents.put(sentEvent.getString("eventId"), (Long) Long.valueOf(sentEvent.getLong("sequence")));
+            acknowledgedEvents.put(sentEvent.getString("eventId"), Long.valueOf(sentEvent.getLong("sequence")));
         }
         LinkedHashSet<String> acknowledged = new LinkedHashSet<>();
         JSONArray acknowledgedArray = result.getJSONArray("acknowledged");
         int count = acknowledgedArray.length();
         if (1 <= count && count < 51) {
             int entries = acknowledgedArray.length();
-            for (int i2 = 0; i2 < entries; i2++) {
-                JSONObject entry = acknowledgedArray.getJSONObject(i2);
-                String string = entry.getString("eventId");
-                Long expected = (Long) acknowledgedEvents.get(string);
+            for (int i = 0; i < entries; i++) {
+                JSONObject entry = acknowledgedArray.getJSONObject(i);
+                String eventId = entry.getString("eventId");
+                Long expected = acknowledgedEvents.get(eventId);
                 long sequence = entry.getLong("sequence");
                 if (expected == null || expected.longValue() != sequence) {
                     throw new IllegalArgumentException("ack_unknown");
                 }
-                acknowledged.add(string);
+                acknowledged.add(eventId);
             }
             return acknowledged;
         }

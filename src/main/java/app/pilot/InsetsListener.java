@@ -17,21 +17,21 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
     public final boolean includeIme;
     public final Function1<? super Insets, Unit> insetsHandler;
 
-    public InsetsListener(boolean z, Function1<? super Insets, Unit> callback) {
-        this.includeIme = z;
+    public InsetsListener(boolean includeIme, Function1<? super Insets, Unit> callback) {
+        this.includeIme = includeIme;
         this.insetsHandler = callback;
     }
 
     @Override
-    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsWrapper) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         Intrinsics.checkNotNullParameter(view, "<unused var>");
         // 647 selects the base inset types; 8 adds the IME when requested.
         int typeMask = (this.includeIme ? 8 : 0) | 647;
         // The insets are the combined values for every type in the mask.
-        Insets insets = windowInsetsWrapper.getInsets(typeMask);
+        Insets insets = windowInsets.getInsets(typeMask);
         Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
         this.insetsHandler.invoke(insets);
         // The insets are passed on unchanged, so this listener does not consume them.
-        return windowInsetsWrapper;
+        return windowInsets;
     }
 }

@@ -10,6 +10,7 @@ package app.pilot;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.security.Key;
 import java.security.KeyPair;
@@ -31,11 +32,11 @@ public final class InstallationKeyProvider {
     }
 
     // Loads the installation signing key pair; creates it only when asked to.
-    public final Object b(Object obj) {
+    public final Object b(Object value) {
         try {
             int epoch = this.epoch;
             UUID installationId = this.installationId;
-            boolean create = (Boolean) obj;
+            boolean create = (Boolean) value;
             synchronized (InstallationKey.LOCK) {
                 // Epoch must be at least 1. The check runs under the lock, before any keystore
                 // access.
@@ -53,9 +54,9 @@ public final class InstallationKeyProvider {
                         throw new IllegalStateException("installation_key_unavailable");
                     }
                     KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-                    // Purpose 4 is PURPOSE_SIGN, and no user authentication is required to use the
+                    // The key may only sign, and no user authentication is required to use the
                     // key.
-                    keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(alias, 4).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256").setUserAuthenticationRequired(false).build());
+                    keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256").setUserAuthenticationRequired(false).build());
                     KeyPair keyPair = keyPairGenerator.generateKeyPair();
                     return keyPair;
                 }

@@ -33,17 +33,17 @@ public final class NetworkEventTask implements Runnable {
     public final void run() {
         int kind = this.kind;
         SensorService sensorService = this.service;
-        Parcelable parcelable = this.payload;
+        Parcelable payload = this.payload;
         switch (kind) {
             case 0:
-                SensorService.handleNetworkChange(sensorService, (Network) parcelable, false);
+                SensorService.handleNetworkChange(sensorService, (Network) payload, false);
                 break;
             case 1:
-                SensorService.handleNetworkChange(sensorService, (Network) parcelable, true);
+                SensorService.handleNetworkChange(sensorService, (Network) payload, true);
                 break;
             case 2: {
                 FlagState flagState = sensorService.networkState;
-                long networkHandle = ((Network) parcelable).getNetworkHandle();
+                long networkHandle = ((Network) payload).getNetworkHandle();
                 Long timestamp = flagState.timestamp;
                 // The stored value is cleared only when it equals the lost network's handle.
                 // Losing any other network leaves it and verified unchanged, and is no connection
@@ -51,25 +51,25 @@ public final class NetworkEventTask implements Runnable {
                 if (timestamp != null && timestamp.longValue() == networkHandle) {
                     flagState.timestamp = null;
                     flagState.verified = false;
-                    OutboxDatabase appComponents = sensorService.store;
-                    if (appComponents == null) {
+                    OutboxDatabase store = sensorService.store;
+                    if (store == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     // apply() queues the lastError write asynchronously, so recordConnectionLoss may
                     // run before the value reaches disk.
-                    appComponents.prefs.edit().putString("lastError", "connection").apply();
-                    OutboxDatabase appComponents2 = sensorService.store;
-                    if (appComponents2 == null) {
+                    store.prefs.edit().putString("lastError", "connection").apply();
+                    OutboxDatabase storeAgain = sensorService.store;
+                    if (storeAgain == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
-                    appComponents2.recordConnectionLoss();
+                    storeAgain.recordConnectionLoss();
                 }
                 break;
             }
             default: {
-                Intent intent = (Intent) parcelable;
+                Intent intent = (Intent) payload;
                 String action = intent != null ? intent.getAction() : null;
                 // Any other action, including a null intent, passes false to observe.
                 boolean powerSaveChanged = Intrinsics.areEqual(action, "android.os.action.POWER_SAVE_MODE_CHANGED");

@@ -188,17 +188,17 @@ public final class OutboxDatabase extends SQLiteOpenHelper {
     cachedKey = null;
   }
 
-  public boolean isUnbound(JSONObject key)
+  public boolean isUnbound(JSONObject state)
       throws IOException, IllegalAccessException, InvocationTargetException {
     // True only when nothing shows a past or present binding: no bound flag, an empty queue,
-    // connection revision 0, no stored address, and no binding fields in the key.
+    // connection revision 0, no stored address, and no binding fields in the state.
     return prefs.getBoolean("bound", false) == false
         && outboxCount() == 0
         && prefs.getLong("connectionRevision", 0L) == 0L
         && prefs.contains("boundAddress") == false
-        && key.has("ingestToken") == false
-        && key.has("bindingEpoch") == false
-        && key.has("streamId") == false;
+        && state.has("ingestToken") == false
+        && state.has("bindingEpoch") == false
+        && state.has("streamId") == false;
   }
 
   public String getBootId() {

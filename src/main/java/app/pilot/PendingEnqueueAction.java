@@ -27,11 +27,11 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
   public final JSONObject signingKeys;
   public final JSONObject responseKeys;
 
-  public PendingEnqueueAction(TransportManager transport, boolean recovery, boolean migration, TransportRequest state, String originalPath, JSONObject packet, String wirePath, boolean networkMode, JSONObject signingKeys, JSONObject responseKeys) {
+  public PendingEnqueueAction(TransportManager transport, boolean recovery, boolean migration, TransportRequest request, String originalPath, JSONObject packet, String wirePath, boolean networkMode, JSONObject signingKeys, JSONObject responseKeys) {
     this.transport = transport;
     this.recovery = recovery;
     this.migration = migration;
-    this.state = state;
+    this.state = request;
     this.originalPath = originalPath;
     this.packet = packet;
     this.wirePath = wirePath;
@@ -45,7 +45,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
     TransportManager manager = this.transport;
     boolean recovery = this.recovery;
     boolean migration = this.migration;
-    TransportRequest selectedState = this.state;
+    TransportRequest request = this.state;
     String originalPath = this.originalPath;
     JSONObject packet = this.packet;
     String wirePath = this.wirePath;
@@ -53,24 +53,24 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
     JSONObject responseKeys = this.responseKeys;
     JSONObject signingKeys = this.signingKeys;
 
-    JSONObject targetV4 = TransportManager.selectTransportObject(data, recovery, migration);
+    JSONObject target = TransportManager.selectTransportObject(data, recovery, migration);
     // Migration also requires SensorProtocol.matchesSnapshot to accept the selected object;
     // otherwise the whole update is rejected.
-    if (migration && !SensorProtocol.matchesSnapshot(data, targetV4)) throw new IllegalStateException("transport_migration_context");
+    if (migration && !SensorProtocol.matchesSnapshot(data, target)) throw new IllegalStateException("transport_migration_context");
     // Example: stored counter 41 with selected counter 42 passes. Stored 41 with 43, or any
     // existing pending entry, throws, so two requests never share a slot.
-    if (targetV4.has("pending") || targetV4.getLong("counter") + 1L != selectedState.identity.counter) throw new IllegalStateException("transport_pending_race");
-    targetV4.put("counter", selectedState.identity.counter);
-    targetV4.put("pending", new JSONObject()
+    if (target.has("pending") || target.getLong("counter") + 1L != request.identity.counter) throw new IllegalStateException("transport_pending_race");
+    target.put("counter", request.identity.counter);
+    target.put("pending", new JSONObject()
         .put("originalPath", originalPath)
         .put("packet", new JSONObject(packet.toString()))
         .put("wirePath", wirePath)
-        .put("envelope", TransportCodec.encodeBase64Url(selectedState.envelope))
-        .put("digest", TransportCodec.encodeBase64Url(selectedState.digest))
+        .put("envelope", TransportCodec.encodeBase64Url(request.envelope))
+        .put("digest", TransportCodec.encodeBase64Url(request.digest))
         .put("attempts", 0)
         .put("createdBoot", ((OutboxDatabase) manager.host).bootId)
         .put("createdElapsed", SystemClock.elapsedRealtime()));
-    JSONObject pending = targetV4.getJSONObject("pending");
+    JSONObject pending = target.getJSONObject("pending");
     // Cadence is 900 seconds in network mode and 300 otherwise; the flag itself is stored as 1 or
     // 0.
     pending.put("networkMode", networkMode ? 1 : 0).put("cadenceSeconds", networkMode ? 900 : 300);

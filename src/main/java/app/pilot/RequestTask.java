@@ -40,8 +40,8 @@ public final class RequestTask {
     public final Object data;
     public final Object extra;
 
-    public RequestTask(ProbeController requestHolder, String path, JSONObject body, String token) {
-        this.owner = requestHolder;
+    public RequestTask(ProbeController controller, String path, JSONObject body, String token) {
+        this.owner = controller;
         this.name = path;
         this.data = body;
         this.extra = token;
@@ -55,22 +55,22 @@ public final class RequestTask {
     }
 
     /**
-     * Only valid for tasks built with the RequestHolder constructor; the casts fail otherwise.
+     * Only valid for tasks built with the ProbeController constructor; the casts fail otherwise.
      */
     public Object a() {
         try {
-            ProbeController requestHolder = (ProbeController) this.owner;
+            ProbeController controller = (ProbeController) this.owner;
             String path = this.name;
             JSONObject body = (JSONObject) this.data;
             String token = (String) this.extra;
-            EncryptedTransport transport = requestHolder.transport;
+            EncryptedTransport transport = controller.transport;
             // All checks and the send happen under the transport's monitor, so requests on one
             // transport never interleave.
             synchronized (transport) {
                 // Requests block on the network, so they never run on the main thread.
                 if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("transport_main_thread");
-                // A pending step 1 blocks every request, encrypted or plain, until it is
-                // completed.
+                // A pending request in the transportMigration slot (defaults 1) blocks every
+                // request, encrypted or plain, until it is completed.
                 if (TransportManager.getPendingWithDefaults(transport.networkMonitor, 1) != null) {
                     throw new IllegalStateException("transport_migration_completion_required");
                 }
@@ -85,7 +85,7 @@ public final class RequestTask {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 if (transport.networkMonitor.hasTransportV4() && EncryptedTransport.bypassPaths.contains(path)) {
-                    // A pending step 3 blocks only the encrypted branch.
+                    // A pending request in the transportV4 slot (defaults 3) blocks only the encrypted branch.
                     if (TransportManager.getPendingWithDefaults(transport.networkMonitor, 3) != null) {
                         throw new IllegalStateException("transport_pending_completion_required");
                     }
@@ -98,7 +98,7 @@ public final class RequestTask {
                     // aborts. Other paths pass an empty challenge.
                     if ("/api/v1/sensor-devices/register".equals(path)) {
                         byte[] challengeBody = TransportManager.registrationBinding(transport.networkMonitor, 3);
-                        challenge = requestHolder.challenge(challengeBody, network);
+                        challenge = controller.challenge(challengeBody, network);
                     } else {
                         challenge = new byte[0];
                     }

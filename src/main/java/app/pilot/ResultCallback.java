@@ -30,9 +30,9 @@ public final class ResultCallback implements OnFailureListener {
         }
     }
 
-    public Object b(Object obj) {
+    public Object b(Object value) {
         ScheduledAction action = this.action;
-        IntegrityTokenResponse response = (IntegrityTokenResponse) obj;
+        IntegrityTokenResponse response = (IntegrityTokenResponse) value;
         // If reading the response or the delivery throws, the action is called again with null.
         try {
             action.b(response.token());

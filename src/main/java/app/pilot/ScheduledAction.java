@@ -30,13 +30,13 @@ public final class ScheduledAction {
         }
     }
 
-    public Object b(Object obj) {
+    public Object b(Object value) {
         RequestTracker requestTracker = this.service;
         RequestHolder callback = this.callback;
-        String str = (String) obj;
+        String token = (String) value;
         try {
             ObserverExecutor observerExecutor = requestTracker.executor;
-            observerExecutor.executor.execute(() -> requestTracker.deliver(callback, str));
+            observerExecutor.executor.execute(() -> requestTracker.deliver(callback, token));
         } catch (Exception e) {
             requestTracker.cancelRequest(callback);
         }

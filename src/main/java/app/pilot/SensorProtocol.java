@@ -4,7 +4,7 @@
  * UUID_PATTERN gates every sensorId and streamId check. Every method reads org.json objects
  * directly, so a missing key throws JSONException where a get call is used and yields an empty
  * string or 0 where an opt call is used. verifyTransportMigration checks a migration response
- * against the pending request it carries. buildMigrationIdentity turns a migration object into an
+ * against the stored migration's pending request. buildMigrationIdentity turns a migration object into an
  * identity record whose fingerprints come from sha256Hex, and snapshotOf and matchesSnapshot read
  * the same three binding fields.
  */
@@ -35,8 +35,8 @@ public abstract class SensorProtocol {
      * before any field is read. optString and optInt give an empty string and 0 for absent keys,
      * so a missing field fails its check and returns false instead of throwing.
      */
-    public static boolean isUsableStoredBinding(JSONObject binding, boolean requireSignInMethod, boolean requireControlCredentials) {
-        if (!requireSignInMethod || !requireControlCredentials || binding.has("transportV4")) {
+    public static boolean isUsableStoredBinding(JSONObject binding, boolean consentGranted, boolean bound) {
+        if (!consentGranted || !bound || binding.has("transportV4")) {
             return false;
         }
         String sensorId = binding.optString("sensorId");
@@ -81,15 +81,15 @@ public abstract class SensorProtocol {
      * The result must be verified and must come from the register path, or
      * transport_migration_unconfirmed is thrown. The pending envelope is decoded and parsed with
      * its wirePath. The parsed identity, counter, digest, both public keys and the packet's
-     * registration token must then all agree with the migration and the response; any mismatch
-     * throws transport_migration_identity.
+     * registration token must then all agree with the migration, the state and the result; any
+     * mismatch throws transport_migration_identity.
      */
-    public static Pair<JSONObject, TransportRequest> verifyTransportMigration(JSONObject response, TransportResult result) throws IOException,
+    public static Pair<JSONObject, TransportRequest> verifyTransportMigration(JSONObject state, TransportResult result) throws IOException,
             IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException, JSONException {
         if (result.transportRequestId == null || !Intrinsics.areEqual(result.originalPath, "/api/v1/sensor-devices/register")) {
             throw new IllegalArgumentException("transport_migration_unconfirmed");
         }
-        JSONObject migration = response.getJSONObject("transportMigration");
+        JSONObject migration = state.getJSONObject("transportMigration");
         JSONObject pending = migration.getJSONObject("pending");
         String wirePath = pending.getString("wirePath");
         String envelope = pending.getString("envelope");
@@ -101,14 +101,14 @@ public abstract class SensorProtocol {
                 && Intrinsics.areEqual(identity.installation.toString(), migration.getString("installationId"))) {
             long counter = migration.getLong("counter");
             // The digest is re-encoded from the parsed request and compared as a string, so
-            // pending.digest must match exactly what TransportCodec.encode produces.
+            // pending.digest must match exactly what TransportCodec.encodeBase64Url produces.
             if (identity.counter == counter && migration.getInt("epoch") == 1
                     && TransportCodec.encodeBase64Url(request.digest).equals(pending.getString("digest"))
                     && Intrinsics.areEqual(pending.getString("signingPublicKey"), migration.getString("signingPublicKey"))
                     && Intrinsics.areEqual(pending.getString("responsePublicKey"),
                     migration.getJSONObject("recipient").getString("public"))
                     && Intrinsics.areEqual(pending.getJSONObject("packet").getString("registrationToken"),
-                    response.getString("registrationToken"))) {
+                    state.getString("registrationToken"))) {
                 return new Pair<>(migration, request);
             }
         }
@@ -116,10 +116,10 @@ public abstract class SensorProtocol {
     }
 
     /**
-     * The signing key is decoded and passed to TransportCodec.checkSigningKey. The response key
+     * The signing key is decoded and passed to TransportCodec.parseSigningKey. The response key
      * must decode to 32 bytes and epoch must be 1. Both keys are written back through
-     * TransportCodec.encode from their decoded bytes, and each fingerprint is sha256Hex of the
-     * raw bytes, not of the encoded text.
+     * TransportCodec.encodeBase64Url from their decoded bytes, and each fingerprint is sha256Hex of
+     * the raw bytes, not of the encoded text.
      */
     public static JSONObject buildMigrationIdentity(JSONObject migration) throws IOException, NoSuchAlgorithmException,
             InvalidKeySpecException, JSONException {

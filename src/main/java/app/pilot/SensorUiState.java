@@ -235,9 +235,9 @@ public final class SensorUiState {
      * label.
      */
     public final String getPowerLabel() {
-        Collection collection = SetsKt.setOf(new String[]{"on", "off"});
+        Collection knownStates = SetsKt.setOf(new String[]{"on", "off"});
         String state = this.power;
-        if (!collection.contains(state)) {
+        if (!knownStates.contains(state)) {
             return "Стан невідомий";
         }
         if (Intrinsics.areEqual(state, "off")) {

@@ -1,6 +1,6 @@
 /*
  * Puts several callable operations behind one function-reference object, chosen by kind and by the
- * number of arguments. A no-argument call returns true or the tracker's current window. A
+ * number of arguments. A no-argument call returns true or the tracker's current BootElapsedTime. A
  * one-argument call either forwards an action to the activity or signs a challenge. A two-argument
  * call posts a message over the network the tracker has bound. The receiver's type must match the
  * chosen path, or the casts throw ClassCastException.
@@ -45,7 +45,7 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
                 }
 
                 val signature: Signature = Signature.getInstance("SHA256withECDSA")
-                // keyPairLoader(false) must yield a KeyPair, and the result is the DER-encoded
+                // provider.b(false) must yield a KeyPair, and the result is the DER-encoded
                 // ECDSA signature over the SHA-256 hash of the challenge.
                 signature.initSign((signer.provider.b(false) as KeyPair).private)
                 signature.update(challenge)
@@ -55,19 +55,19 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val msg = p1 as SignedToken
+        val observation = p1 as SignedToken
         val integrity = p2 as String
         val tracker = receiver as WifiBindingTracker
         // Only send while the request is still valid for the bound network.
-        val net = tracker.findMatchingNetwork(msg) ?: return Unit
-        if (!(msg.isFresh(tracker.currentObservationTime()) && tracker.isWifiBindingValid(msg, net))) return Unit
-        val payload = msg.keyBytes
+        val net = tracker.findMatchingNetwork(observation) ?: return Unit
+        if (!(observation.isFresh(tracker.currentObservationTime()) && tracker.isWifiBindingValid(observation, net))) return Unit
+        val payload = observation.keyBytes
         // Defensive copy of the payload.
         val payloadCopy = payload.copyOf()
 
         // Set headers and write the request body.
         val conn = net.network.openConnection(
-            URL("https://service.example" + msg.keyId)
+            URL("https://service.example" + observation.keyId)
         ) as HttpsURLConnection
         try {
             // Redirects are not followed, so a 3xx answer surfaces as its status code and is
@@ -80,7 +80,7 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
             conn.setRequestProperty("Content-Type", "application/octet-stream")
             conn.setRequestProperty("X-Callatix-Integrity", integrity)
             // Abort if the request is no longer valid for the bound network.
-            if (!msg.isFresh(tracker.currentObservationTime()) || !tracker.isWifiBindingValid(msg, net)) return Unit
+            if (!observation.isFresh(tracker.currentObservationTime()) || !tracker.isWifiBindingValid(observation, net)) return Unit
             // Fixed-length mode declares the body length from the copied array's size, so the body
             // is streamed instead of buffered.
             conn.setFixedLengthStreamingMode(payloadCopy.size)
@@ -112,11 +112,11 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
                     // readTimeout is lowered before every read to the time left before the
                     // deadline, capped at 3000 ms.
                     conn.readTimeout = remaining.toInt()
-                    val offset = s.read(buffer)
-                    if (offset < 0) {
+                    val count = s.read(buffer)
+                    if (count < 0) {
                         break
                     }
-                    total += offset
+                    total += count
                     // Reading stops once more than 20400 bytes have arrived, for example after
                     // five full 4096-byte reads, which total 20480.
                     if (total > 20400) {

@@ -1,6 +1,6 @@
 /*
- * Holds a server token, a copy of the server key with its header fields, and the boot-clock time
- * at which the token was captured.
+ * Holds the bindingEpoch, a network handle, the request path, a copy of its envelope and its
+ * identity fields, and the boot-clock time at which the token was captured.
  */
 package app.pilot;
 
@@ -23,21 +23,21 @@ public final class SignedToken {
     public final int headerVersion;
     public final int headerEpoch;
 
-    public SignedToken(TransportRequest serverKey, BootElapsedTime bootElapsedTime, long issuedAt, String token) {
-        this.capturedAt = bootElapsedTime;
-        this.issuedAt = issuedAt;
-        this.token = token;
-        this.keyId = serverKey.path;
-        byte[] bytes = serverKey.envelope;
-        // The key bytes are copied, so later changes to the ServerKey array do not alter this
-        // token.
+    public SignedToken(TransportRequest request, BootElapsedTime capturedAt, long networkHandle, String bindingEpoch) {
+        this.capturedAt = capturedAt;
+        this.issuedAt = networkHandle;
+        this.token = bindingEpoch;
+        this.keyId = request.path;
+        byte[] bytes = request.envelope;
+        // The envelope bytes are copied, so later changes to the request's envelope array do not
+        // alter this token.
         byte[] bytesCopy = Arrays.copyOf(bytes, bytes.length);
         this.keyBytes = bytesCopy;
-        TransportRequestIdentity header = serverKey.identity;
-        String string = header.installation.toString();
-        this.headerId = string;
-        this.headerVersion = header.op;
-        this.headerEpoch = header.epoch;
+        TransportRequestIdentity identity = request.identity;
+        String installationId = identity.installation.toString();
+        this.headerId = installationId;
+        this.headerVersion = identity.op;
+        this.headerEpoch = identity.epoch;
     }
 
     // True while still on the same boot and at most two minutes after capture.
@@ -61,11 +61,11 @@ public final class SignedToken {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = this.keyId.getBytes(Charsets.UTF_8);
         messageDigest.update(bytes);
-        // A zero byte separates the key id from the key bytes before hashing.
+        // A zero byte separates the path from the envelope bytes before hashing.
         messageDigest.update((byte) 0);
         messageDigest.update(this.keyBytes);
         // The 32-byte digest becomes a 43-character URL-safe string without padding.
-        String str = Base64.getUrlEncoder().withoutPadding().encodeToString(messageDigest.digest());
-        return str;
+        String fingerprint = Base64.getUrlEncoder().withoutPadding().encodeToString(messageDigest.digest());
+        return fingerprint;
     }
 }

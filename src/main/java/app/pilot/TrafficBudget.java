@@ -306,14 +306,14 @@ public final class TrafficBudget {
      * totals, while reserved charges are kept individually after the merged ones.
      */
     public final void compact() {
-        List<Charge> snapshot = charges;
-        CollectionsKt.removeAll(snapshot, new IndexedLambda(7, this));
-        if (snapshot.size() <= 2_048) return;
+        List<Charge> log = charges;
+        CollectionsKt.removeAll(log, new IndexedLambda(7, this));
+        if (log.size() <= 2_048) return;
         ArrayList<Charge> reserved = new ArrayList<>();
-        for (Object obj : snapshot) if (((Charge) obj).reservation != null) reserved.add((Charge) obj);
+        for (Charge charge : log) if (charge.reservation != null) reserved.add(charge);
         ArrayList<Charge> aggregate = new ArrayList<>();
-        for (Object obj : snapshot) {
-            if (((Charge) obj).reservation == null) aggregate.add((Charge) obj);
+        for (Charge charge : log) {
+            if (charge.reservation == null) aggregate.add(charge);
         }
         LinkedHashMap<Long, List<Charge>> buckets = new LinkedHashMap<>();
         for (Charge charge : aggregate) {
@@ -323,9 +323,9 @@ public final class TrafficBudget {
             long start = charge.at / BUCKET_MS * BUCKET_MS;
             long endingAt = Math.min(logicalMs, saturatedAdd(start, BUCKET_MS));
             // LinkedHashMap keeps buckets in the order their first charge appeared.
-            Object value = buckets.get(endingAt);
-            if (value == null) { value = new ArrayList<Charge>(); buckets.put(endingAt, (List<Charge>) value); }
-            ((List<Charge>) value).add(charge);
+            List<Charge> bucket = buckets.get(endingAt);
+            if (bucket == null) { bucket = new ArrayList<Charge>(); buckets.put(endingAt, bucket); }
+            bucket.add(charge);
         }
         ArrayList<Charge> compressed = new ArrayList<>(buckets.size());
         for (Map.Entry<Long, List<Charge>> entry : buckets.entrySet()) {
@@ -335,9 +335,9 @@ public final class TrafficBudget {
             // it still passes the restore check.
             compressed.add(new Charge(entry.getKey(), bucketBytes, null));
         }
-        snapshot.clear();
-        snapshot.addAll(compressed);
-        snapshot.addAll(reserved);
+        log.clear();
+        log.addAll(compressed);
+        log.addAll(reserved);
     }
 
     /**

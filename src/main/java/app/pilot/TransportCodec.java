@@ -123,14 +123,14 @@ public final class TransportCodec
 				}
 				int serverKeyId = dataInputStream.readInt();
 				int op = dataInputStream.readUnsignedByte();
-				long l = dataInputStream.readLong();
-				long l2 = dataInputStream.readLong();
-				UUID installation = new UUID(l, l2);
+				long installationHigh = dataInputStream.readLong();
+				long installationLow = dataInputStream.readLong();
+				UUID installation = new UUID(installationHigh, installationLow);
 				int epoch = dataInputStream.readInt();
 				long counter = dataInputStream.readLong();
-				long l3 = dataInputStream.readLong();
-				long l4 = dataInputStream.readLong();
-				UUID requestId = new UUID(l3, l4);
+				long requestIdHigh = dataInputStream.readLong();
+				long requestIdLow = dataInputStream.readLong();
+				UUID requestId = new UUID(requestIdHigh, requestIdLow);
 				TransportRequestIdentity identity = new TransportRequestIdentity(serverKeyId, op, installation, epoch, counter, requestId);
 				validateIdentity(identity, path);
 				int spkiLength = dataInputStream.readUnsignedShort();
@@ -205,45 +205,45 @@ public final class TransportCodec
 		{
 			KeyFactory keyFactory = KeyFactory.getInstance("EC");
 			PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(bytes));
-			PublicKey publicKeyConverted;
+			ECPublicKey ecKey;
 			if (publicKey instanceof ECPublicKey)
 			{
-				publicKeyConverted = (ECPublicKey) publicKey;
+				ecKey = (ECPublicKey) publicKey;
 			}
 			else
 			{
-				publicKeyConverted = null;
+				ecKey = null;
 			}
-			if (publicKeyConverted == null)
+			if (ecKey == null)
 			{
 				throw new IllegalStateException("transport_signing_key");
 			}
-			else if (!Intrinsics.areEqual(((ECPublicKey) publicKeyConverted).getParams().getOrder().toString(16), "ffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551") || ((ECPublicKey) publicKeyConverted).getParams().getCurve().getField().getFieldSize() != 256)
+			else if (!Intrinsics.areEqual(ecKey.getParams().getOrder().toString(16), "ffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551") || ecKey.getParams().getCurve().getField().getFieldSize() != 256)
 			{
 				throw new IllegalArgumentException("transport_signing_key");
 			}
-			else if (!Arrays.equals(((ECPublicKey) publicKeyConverted).getEncoded(), bytes))
+			else if (!Arrays.equals(ecKey.getEncoded(), bytes))
 			{
 				throw new IllegalArgumentException("transport_signing_key");
 			}
-			return (ECPublicKey) publicKeyConverted;
+			return ecKey;
 		}
 	}
 
 	public static byte[] decodeBase64Url(String token)
 	{
-		boolean tokenMatches = token.length() <= 40000;
-		boolean tokenMatched = false;
-		if (tokenMatches)
+		boolean withinLimit = token.length() <= 40000;
+		boolean valid = false;
+		if (withinLimit)
 		{
 			Pattern pattern = Pattern.compile("^[A-Za-z0-9_-]*$");
 			Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 			if (pattern.matcher(token).matches())
 			{
-				tokenMatched = true;
+				valid = true;
 			}
 		}
-		if (!tokenMatched)
+		if (!valid)
 		{
 			throw new IllegalArgumentException("transport_base64");
 		}

@@ -1,7 +1,8 @@
 /*
  * Checked exception whose message carries a transport failure code.
  * Checked failure for a pilot request, carrying status, code, retry delay and an optional result;
- * its message is always pilot_request_failed.
+ * its message is pilot_request_failed, except that the String constructor uses the code as the
+ * message.
  */
 package app.pilot;
 

@@ -4,7 +4,7 @@
  * JSON holds the transportV4 object, its recovery sub-object and transportMigration, or a
  * SharedPreferences used for consent and cadence. Each method works only with the host type it
  * casts to. prepareRequest picks a transport object, encodes the body, builds packet and header,
- * produces ciphertext and signature, then submits a PendingRequestUpdate. getPending later
+ * produces ciphertext and signature, then submits a PendingEnqueueAction. getPending later
  * rebuilds that request from the stored pending entry, and a slot with a pending entry refuses any
  * new request.
  */
@@ -88,7 +88,7 @@ public final class TransportManager {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(buffer)) {
             // Layout: four ASCII magic bytes, the installation UUID written by TransportCodec.writeUuid,
-            // then TransportCodec.hash of the public key.
+            // then TransportCodec.sha256 of the public key.
             out.writeBytes("SV4C");
             TransportCodec.writeUuid(out, installationId);
             out.write(TransportCodec.sha256(publicKey));
@@ -277,7 +277,7 @@ public final class TransportManager {
             }
             byte[] envelopeBytes = envelopeBuffer.toByteArray();
             // The hash of the signed input stays with the envelope; getPending later compares a
-            // stored digest against the parsed envelope's requestHash.
+            // stored digest against the parsed envelope's digest.
             byte[] digest = TransportCodec.sha256(signatureInput);
             TransportRequest envelope = new TransportRequest(identity, wireRoute, envelopeBytes, digest);
             // The pending request is recorded before returning, so a second prepareRequest on the

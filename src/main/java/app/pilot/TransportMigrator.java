@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import app.text.Regex;
 import kotlin.jvm.functions.Function1;
 
 public final class TransportMigrator implements Function1
@@ -31,58 +30,56 @@ public final class TransportMigrator implements Function1
 			{
 				case 0:
 				{
-					JSONObject identity = (JSONObject) object;
-					Intrinsics.checkNotNullParameter(identity, "");
-					Regex uuidPattern = SensorProtocol.UUID_PATTERN;
+					JSONObject state = (JSONObject) object;
+					Intrinsics.checkNotNullParameter(state, "");
 					TransportResult result = this.result;
 					Intrinsics.checkNotNullParameter(result, "result");
 					if (!SensorProtocol.requiresSensorChallenge(result))
 					{
 						throw new IllegalArgumentException("transport_migration_not_terminal");
 					}
-					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).getFirst();
-					verifiedIdentity.remove("pending");
+					JSONObject verifiedMigration = (JSONObject) SensorProtocol.verifyTransportMigration(state, result).getFirst();
+					verifiedMigration.remove("pending");
 					return Unit.INSTANCE;
 				}
 				case 1:
 				{
-					JSONObject identity = (JSONObject) object;
-					Intrinsics.checkNotNullParameter(identity, "");
-					Regex uuidPattern = SensorProtocol.UUID_PATTERN;
+					JSONObject state = (JSONObject) object;
+					Intrinsics.checkNotNullParameter(state, "");
 					TransportResult result = this.result;
 					int status = result.logicalStatus;
-					if (200 > status || status >= 300 || identity.has("transportV4"))
+					if (200 > status || status >= 300 || state.has("transportV4"))
 					{
 						throw new IllegalArgumentException("transport_migration_unconfirmed");
 					}
-					JSONObject verifiedIdentity = (JSONObject) SensorProtocol.verifyTransportMigration(identity, result).getFirst();
+					JSONObject verifiedMigration = (JSONObject) SensorProtocol.verifyTransportMigration(state, result).getFirst();
 					JSONObject json = result.json;
 					JSONObject migration = json.getJSONObject("transportMigration");
-					JSONObject snapshot = verifiedIdentity.getJSONObject("snapshot");
-					if (!SensorProtocol.matchesSnapshot(identity, verifiedIdentity) || (json.getInt("schemaVersion") != 1
-	                        || !Intrinsics.areEqual(json.getString("sensorId"), identity.getString("sensorId"))
-	                        || !Intrinsics.areEqual(json.getString("controlToken"), identity.getString("controlToken"))
+					JSONObject snapshot = verifiedMigration.getJSONObject("snapshot");
+					if (!SensorProtocol.matchesSnapshot(state, verifiedMigration) || (json.getInt("schemaVersion") != 1
+	                        || !Intrinsics.areEqual(json.getString("sensorId"), state.getString("sensorId"))
+	                        || !Intrinsics.areEqual(json.getString("controlToken"), state.getString("controlToken"))
 	                        || migration.getInt("schemaVersion") != 1
-	                        || !Intrinsics.areEqual(migration.getString("installationId"), verifiedIdentity.getString("installationId"))
+	                        || !Intrinsics.areEqual(migration.getString("installationId"), verifiedMigration.getString("installationId"))
 	                        || migration.getInt("keyEpoch") != 1
 	                        || migration.getInt("bindingEpoch") != snapshot.getInt("bindingEpoch")
 	                        || !Intrinsics.areEqual(migration.getString("streamId"), snapshot.getString("streamId"))))
 					{
 						throw new IllegalArgumentException("transport_migration_ack");
 					}
-					JSONObject transport = new JSONObject(verifiedIdentity.toString())
+					JSONObject transport = new JSONObject(verifiedMigration.toString())
 						.put("pinned", true)
 						.put("migrationStatusRequired", true);
 					transport.remove("pending");
 					transport.remove("snapshot");
-					identity.put("transportV4", transport);
-					identity.remove("transportMigration");
+					state.put("transportV4", transport);
+					state.remove("transportMigration");
 					return Unit.INSTANCE;
 				}
 				default:
 				{
-					JSONObject identity = (JSONObject) object;
-					Intrinsics.checkNotNullParameter(identity, "");
+					JSONObject state = (JSONObject) object;
+					Intrinsics.checkNotNullParameter(state, "");
 					TransportResult result = this.result;
 					if (!result.recoveryRegistration)
 					{
@@ -91,17 +88,16 @@ public final class TransportMigrator implements Function1
 					int status = result.logicalStatus;
 					if (200 <= status && status < 300)
 					{
-						JSONObject recovery = identity.getJSONObject("transportV4").getJSONObject("recovery");
-						JSONObject pendingTransport = recovery.getJSONObject("pending");
-						byte[] emptyBytes = TransportCodec.emptyBytes;
-						String wirePath = pendingTransport.getString("wirePath");
+						JSONObject recovery = state.getJSONObject("transportV4").getJSONObject("recovery");
+						JSONObject pending = recovery.getJSONObject("pending");
+						String wirePath = pending.getString("wirePath");
 						Intrinsics.checkNotNullExpressionValue(wirePath, "getString(...)");
-						String encodedEnvelope = pendingTransport.getString("envelope");
+						String encodedEnvelope = pending.getString("envelope");
 						Intrinsics.checkNotNullExpressionValue(encodedEnvelope, "getString(...)");
 						byte[] envelope = TransportCodec.decodeBase64Url(encodedEnvelope);
 						TransportRequestIdentity envelopeIdentity = TransportCodec.parseEnvelope(wirePath, envelope).identity;
 						if (envelopeIdentity.op != 1 || !Intrinsics.areEqual(envelopeIdentity.requestId.toString(), result.transportRequestId) || !Intrinsics.areEqual(envelopeIdentity.installation.toString(), recovery.getString("installationId"))
-							|| !Intrinsics.areEqual(pendingTransport.getJSONObject("packet").getString("registrationToken"), identity.getString("registrationToken")))
+							|| !Intrinsics.areEqual(pending.getJSONObject("packet").getString("registrationToken"), state.getString("registrationToken")))
 						{
 							throw new IllegalArgumentException("transport_recovery_identity");
 						}
@@ -109,17 +105,17 @@ public final class TransportMigrator implements Function1
 						boolean sensorMatches = false;
 						if (replacementSensor.optInt("schemaVersion") == 1)
 						{
-							Pattern pattern = Pattern.compile("^sd_[A-Za-z0-9_-]{43}$");
-							Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+							Pattern tokenPattern = Pattern.compile("^sd_[A-Za-z0-9_-]{43}$");
+							Intrinsics.checkNotNullExpressionValue(tokenPattern, "compile(...)");
 							String controlToken = replacementSensor.getString("controlToken");
 							Intrinsics.checkNotNullExpressionValue(controlToken, "getString(...)");
-							if (pattern.matcher(controlToken).matches())
+							if (tokenPattern.matcher(controlToken).matches())
 							{
-								Pattern pattern2 = Pattern.compile(SensorProtocol.UUID_PATTERN.toString());
-								Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
+								Pattern sensorIdPattern = Pattern.compile(SensorProtocol.UUID_PATTERN.toString());
+								Intrinsics.checkNotNullExpressionValue(sensorIdPattern, "compile(...)");
 								String sensorId = replacementSensor.getString("sensorId");
 								Intrinsics.checkNotNullExpressionValue(sensorId, "getString(...)");
-								if (pattern2.matcher(sensorId).matches())
+								if (sensorIdPattern.matcher(sensorId).matches())
 								{
 									sensorMatches = true;
 								}
@@ -130,8 +126,8 @@ public final class TransportMigrator implements Function1
 							throw new IllegalArgumentException("transport_recovery_identity");
 						}
 						JSONObject transport = new JSONObject(recovery.toString()).put("pinned", true);
-						identity.put("previousUnboundSensorId", identity.getString("sensorId"));
-						identity.put("sensorId", replacementSensor.getString("sensorId"))
+						state.put("previousUnboundSensorId", state.getString("sensorId"));
+						state.put("sensorId", replacementSensor.getString("sensorId"))
 							.put("controlToken", replacementSensor.getString("controlToken"))
 							.put("transportV4", transport);
 						return Unit.INSTANCE;

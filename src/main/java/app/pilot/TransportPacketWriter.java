@@ -1,6 +1,6 @@
 /*
  * Writes the inner transport packet to a DataOutputStream when invoked; prepareRequest hands it to
- * Crypto.output to get the packet bytes.
+ * TransportCodec.writeToBytes to get the packet bytes.
  */
 package app.pilot;
 

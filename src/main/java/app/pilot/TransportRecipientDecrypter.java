@@ -44,10 +44,8 @@ public final class TransportRecipientDecrypter implements Function1, Function2 {
       // ClassCastException, and a null fails the Kotlin null check.
       Intrinsics.checkNotNullParameter(valueBytes, "value");
       Intrinsics.checkNotNullParameter(infoBytes, "info");
-      Configuration configuration = KeysetSerializer.configuration;
       JSONObject json = this.json;
       Intrinsics.checkNotNull(json);
-      byte[] emptyBytes = TransportCodec.emptyBytes;
       String privateKeyset = json.getString("privateKeyset");
       Intrinsics.checkNotNullExpressionValue(privateKeyset, "getString(...)");
       byte[] keysetBytes = TransportCodec.decodeBase64Url(privateKeyset);

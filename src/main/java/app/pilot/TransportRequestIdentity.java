@@ -1,8 +1,8 @@
 /*
  * Immutable identity of one transport request: server key id, op code, installation UUID,
  * epoch, message counter and a random request id. prepareRequest builds it from the chosen
- * transport object and passes it to Crypto.validateIdentity with the wire route. The
- * TransportHeaderWriter also receives it, and TransportEnvelope keeps it. Equality and hashing
+ * transport object and passes it to TransportCodec.validateIdentity with the wire route. The
+ * PacketWriter also receives it, and TransportRequest keeps it. Equality and hashing
  * cover all six fields, and installation and requestId must be non-null for hashCode.
  */
 package app.pilot;

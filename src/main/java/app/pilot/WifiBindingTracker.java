@@ -29,9 +29,9 @@ public final class WifiBindingTracker {
     public final Lazy sessionLazy;
     public final Lazy stateStore;
 
-    public WifiBindingTracker(OutboxDatabase pilotDeviceState) {
+    public WifiBindingTracker(OutboxDatabase store) {
         super();
-        this.deviceState = pilotDeviceState;
+        this.deviceState = store;
         this.stateStore = LazyKt.lazy(new ConfigTask(1));
         this.sessionLazy = LazyKt.lazy(new WifiBindingSourceFactory(this));
     }
@@ -85,9 +85,9 @@ public final class WifiBindingTracker {
      * capabilities and still be the active one. Any failing step returns false at once.
      */
     public final boolean isWifiBindingValid(SignedToken observation, PinnedNetwork admittedNetwork) {
-        OutboxDatabase pilotDeviceState = this.deviceState;
-        if (pilotDeviceState.consent.isGranted() && pilotDeviceState.prefs.getBoolean("enabled", false) && pilotDeviceState.prefs.getBoolean("bound", false) && admittedNetwork != null) {
-            ConnectivityManager connectivityManager = pilotDeviceState.context.getSystemService(ConnectivityManager.class);
+        OutboxDatabase store = this.deviceState;
+        if (store.consent.isGranted() && store.prefs.getBoolean("enabled", false) && store.prefs.getBoolean("bound", false) && admittedNetwork != null) {
+            ConnectivityManager connectivityManager = store.context.getSystemService(ConnectivityManager.class);
             if (connectivityManager == null) {
                 return false;
             } else if (admittedNetwork.route != NetworkRoute.WIFI) {
@@ -102,17 +102,16 @@ public final class WifiBindingTracker {
                         return false;
                     } else {
                         boolean admittedNetworkIsActive = Intrinsics.areEqual(connectivityManager.getActiveNetwork(), admittedSystemNetwork);
-                        // In the platform constants, transport 1 is Wi-Fi, 0 is cellular and 4 is
-                        // VPN, and capabilities 12, 16 and 11 are internet, validated and not
+                        // Wi-Fi only, neither cellular nor VPN, with internet, validated and not
                         // metered. The active network must also not be reported as metered.
-                        boolean capabilitiesBoundToAdmittedWiFi = capabilities.hasTransport(1) && !capabilities.hasTransport(0) && !capabilities.hasTransport(4) && capabilities.hasCapability(12) && capabilities.hasCapability(16) && capabilities.hasCapability(11) && !connectivityManager.isActiveNetworkMetered();
+                        boolean capabilitiesBoundToAdmittedWiFi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) && !connectivityManager.isActiveNetworkMetered();
                         if (admittedNetworkIsActive && capabilitiesBoundToAdmittedWiFi) {
                             // The stored transportV4 pin must be set and match the observation's
                             // installationId and epoch. The stored bindingEpoch, read as 0 when
                             // absent, must equal the observation's as text. An absent stored epoch
                             // therefore never matches, because observations only carry positive
                             // ones.
-                            JSONObject stateJson = pilotDeviceState.deviceState.snapshot();
+                            JSONObject stateJson = store.deviceState.snapshot();
                             JSONObject pin = stateJson.optJSONObject("transportV4");
                             if (pin == null) {
                                 return false;
@@ -155,7 +154,7 @@ public final class WifiBindingTracker {
      * bootId.
      */
     public final BootElapsedTime currentObservationTime() {
-        OutboxDatabase pilotDeviceState = this.deviceState;
-        return new BootElapsedTime(SystemClock.elapsedRealtime(), pilotDeviceState.bootId);
+        OutboxDatabase store = this.deviceState;
+        return new BootElapsedTime(SystemClock.elapsedRealtime(), store.bootId);
     }
 }

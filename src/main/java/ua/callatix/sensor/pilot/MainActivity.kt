@@ -198,14 +198,14 @@ class MainActivity : Activity() {
             Screen.QR_DIAGNOSTIC -> {
                 // Copy diagnostics to the clipboard
                 val repo = ServiceLocator.getRepository(this)
-                val cm = getSystemService(ConnectivityManager::class.java)
+                val connectivity = getSystemService(ConnectivityManager::class.java)
                 // With no active network, activeNetwork is null, getNetworkCapabilities returns
                 // null, and networkValidated is reported as false.
-                val active = cm?.getNetworkCapabilities(cm.activeNetwork)
-                val pm = access.snapshot()
+                val active = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
+                val perms = access.snapshot()
                 val sdk = Build.VERSION.SDK_INT
                 val pending = repo.isSubmitting
-                val submitting = synchronized(repo) { repo.isSending || repo.isQueued }
+                val busy = synchronized(repo) { repo.isSending || repo.isQueued }
                 // A missing retry time is reported as 0, and any other value is clamped to
                 // 0..3602.
                 val retrySec = repo.retrySeconds()?.coerceIn(0, 3602) ?: 0
@@ -214,7 +214,7 @@ class MainActivity : Activity() {
                 val lastTransport = store.prefs.getString("failureType", "") ?: ""
                 val lastPhase = store.prefs.getString("failurePhase", "") ?: ""
                 val networkOk = active?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
-                val battery = pm.powerSaveMode
+                val powerSaver = perms.powerSaveMode
                 // Free-text values pass through Closeables.sanitize before being joined into the
                 // key=value report.
                 val safeVersion = Closeables.sanitize("1.0.11")
@@ -223,9 +223,9 @@ class MainActivity : Activity() {
                 val safePhase = Closeables.sanitize(lastPhase)
                 // An HTTP status outside 100..599, including the stored default 0, is written as
                 // 0. For example, a stored 42 becomes http=0.
-                val payload = "CALLATIX_QR_DIAGNOSTIC\n" + "app=${safeVersion}\n" + "sdk=${sdk}\n" + "pending=${pending}\n" + "busy=${submitting}\n" + "retrySeconds=${retrySec}\n" + "http=${if (lastHttpStatus in 100..599) lastHttpStatus else 0}\n" + "code=${safeCode}\n" + "transport=${safeTransport}\n" + "phase=${safePhase}\n" + "networkValidated=${networkOk}\n" + "powerSaver=${battery}"
-                val cmCb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                cmCb.setPrimaryClip(ClipData.newPlainText("Діагностика QR · Світло", payload))
+                val payload = "CALLATIX_QR_DIAGNOSTIC\n" + "app=${safeVersion}\n" + "sdk=${sdk}\n" + "pending=${pending}\n" + "busy=${busy}\n" + "retrySeconds=${retrySec}\n" + "http=${if (lastHttpStatus in 100..599) lastHttpStatus else 0}\n" + "code=${safeCode}\n" + "transport=${safeTransport}\n" + "phase=${safePhase}\n" + "networkValidated=${networkOk}\n" + "powerSaver=${powerSaver}"
+                val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText("Діагностика QR · Світло", payload))
                 Toast.makeText(this, "Діагностику скопійовано. Можна надіслати розробнику.", Toast.LENGTH_LONG).show()
             }
             Screen.MONITOR -> {
@@ -287,7 +287,7 @@ class MainActivity : Activity() {
             System.currentTimeMillis() - ackTs > prefs.getLong("lastNetworkLivenessMs", 900000L)
         val offline = alreadyPersisted || livenessOffline
         // Both times show "—" until a first ack is recorded.
-        val achored = if (ackTs == 0L) "—" else SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ackTs))
+        val signalTime = if (ackTs == 0L) "—" else SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ackTs))
         val signalFull = if (ackTs == 0L) "—" else SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(ackTs))
         val perms = access.snapshot()
         // Positional: SensorUiState is a Java class (enabled, bound, power, pending, offline,
@@ -296,7 +296,7 @@ class MainActivity : Activity() {
         // subscriptionState, qrError, qrRetrySeconds).
         return SensorUiState(
             enabledInitial, boundInitial, powerState,
-            pendingCount, offline, achored,
+            pendingCount, offline, signalTime,
             signalFull, perms,
             listOf("samsung", "xiaomi", "redmi", "poco").any { brand.contains(it) },
             details, qrOpen,
@@ -559,12 +559,12 @@ class MainActivity : Activity() {
                 // The same revision with a drawable already set means the bitmap is unchanged, so
                 // setting it again is skipped.
                 if (screen.lastCodeTime == revision && screen.qrImage?.drawable != null) return@qrImageBlock
-                screen.qrImage?.let { iv ->
-                    val dw = BitmapDrawable(screen.activity.resources, bitmap)
+                screen.qrImage?.let { imageView ->
+                    val drawable = BitmapDrawable(screen.activity.resources, bitmap)
                     // Filtering and anti-aliasing are turned off so scaled modules keep hard
                     // edges.
-                    dw.isFilterBitmap = false; dw.setAntiAlias(false)
-                    iv.setImageDrawable(dw)
+                    drawable.isFilterBitmap = false; drawable.setAntiAlias(false)
+                    imageView.setImageDrawable(drawable)
                 }
                 screen.lastCodeTime = revision
         } else { screen.clearQr() } }
@@ -681,16 +681,16 @@ class MainActivity : Activity() {
         val shouldShowStartup = !startupDialogBlocked && introFlags.enabled && !store.prefs.getBoolean("bound", false)
         if (shouldShowStartup) {
             if (!resumed || isFinishing || startDialog?.isShowing == true || consentDialog?.isShowing == true || bubbleDialog?.isShowing == true || store.prefs.getBoolean("bound", false)) return
-            val qrHandler = ActionHandler(this, 5)
-            val hnd = ActionHandler(this, 0)
+            val dismissHandler = ActionHandler(this, 5)
+            val downloadHandler = ActionHandler(this, 0)
             SetupDialog(this, R.style.SetupDialogTheme).also { dlg ->
-                val content = PairingPanel(this, qrHandler, hnd)
+                val content = PairingPanel(this, dismissHandler, downloadHandler)
                 dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dlg.setContentView(content)
                 dlg.setCanceledOnTouchOutside(true)
                 dlg.setCancelable(true)
-                dlg.setOnCancelListener(DialogCancelListener(0, qrHandler))
-                dlg.setOnKeyListener(BackKeyListener(0, qrHandler))
+                dlg.setOnCancelListener(DialogCancelListener(0, dismissHandler))
+                dlg.setOnKeyListener(BackKeyListener(0, dismissHandler))
                 startDialog = dlg.also { it.show() }
             }
             return
