@@ -23,6 +23,6 @@ public final class DeviceState {
 
     /** Requests a token for the nonce when availability allows it; the sink gets it, or null. */
     public void submit(String nonce, ScheduledAction availability, ScheduledAction sink) {
-        new RequestTask(availability, sink, nonce, this).b(IntegrityManagerFactory.create(context));
+        new RequestTask(availability, sink, nonce, this).requestToken(IntegrityManagerFactory.create(context));
     }
 }

@@ -24,7 +24,7 @@ public final class ActionRunnable implements Runnable
 			}
 			case 1:
 			{
-				((ScheduledAction)target).a();
+				((ScheduledAction)target).invoke();
         		break;
 			}
 			default:

@@ -55,7 +55,7 @@ public final class ConsentView extends FrameLayout {
      * Set on ACTION_DOWN when the touch lands outside the surface and icon; the listener fires on
      * ACTION_UP only while it is still set.
      */
-    public boolean touchInside;
+    public boolean touchStartedOutside;
     /**
      * Second constructor handler; run when an outside tap is released.
      */
@@ -292,10 +292,10 @@ public final class ConsentView extends FrameLayout {
         if (actionMasked != 0) {
             if (actionMasked != 1) {
                 if (actionMasked == 3) {
-                    this.touchInside = false;
+                    this.touchStartedOutside = false;
                 }
-            } else if (this.touchInside) {
-                this.touchInside = false;
+            } else if (this.touchStartedOutside) {
+                this.touchStartedOutside = false;
                 this.listener.invoke();
                 return true;
             }
@@ -305,7 +305,7 @@ public final class ConsentView extends FrameLayout {
             if (!isTouchInside(this, event, R.id.consent_surface) && !isTouchInside(this, event, R.id.consent_icon)) {
                 outside = true;
             }
-            this.touchInside = outside;
+            this.touchStartedOutside = outside;
             if (outside) {
                 // Consuming the DOWN is needed for the matching UP to reach this view.
                 return true;

@@ -74,8 +74,8 @@ public final class DeviceScreen {
     public LinearLayout qrColumn;
     public WrappingTextView addressLabel;
     public WrappingTextView subscriptionLabel;
-    public WrappingTextView power;
-    public WrappingTextView signal;
+    public WrappingTextView powerLabel;
+    public WrappingTextView signalLabel;
     public StatusIconView sensorIcon;
     public final Activity activity;
     public final ScreenCallbacks callbacks;
@@ -103,7 +103,7 @@ public final class DeviceScreen {
     /**
      * Long.MIN_VALUE means no code time is recorded. Both render and clearQr put this value back.
      */
-    public long lastCodeTime;
+    public long shownQrRevision;
     /**
      * Column that render empties and refills. hideOverlay resets its translation and its render
      * effect.
@@ -142,7 +142,7 @@ public final class DeviceScreen {
         // render needs a state immediately, so the screen starts from this fixed default state and
         // the first render has something to draw.
         this.state = new SensorUiState(true, true, "on", 0, false, "—", "—", new AccessState(true, true, true, false, false, false), true, false, false, false, false, null, 0L, null, false, true, null, "unknown", false, null);
-        this.lastCodeTime = Long.MIN_VALUE;
+        this.shownQrRevision = Long.MIN_VALUE;
         // Vertical content column padded 18dp at the sides, 14dp at the top and 22dp at the
         // bottom. At density 2.0 the side padding becomes 36px.
         final WidthLimitedLayout layout = new WidthLimitedLayout(this, this.activity);
@@ -231,7 +231,7 @@ public final class DeviceScreen {
         this.monitorButton = null;
         // A fresh render has no code on screen yet, so the recorded code time is reset together
         // with the views.
-        this.lastCodeTime = Long.MIN_VALUE;
+        this.shownQrRevision = Long.MIN_VALUE;
 
         // Header: settings icon, title, address and subscription hint
         final LinearLayout headerRow = this.createRow();
@@ -359,7 +359,7 @@ public final class DeviceScreen {
         layout.addView(body3, new LinearLayout.LayoutParams(-1, -2));
 
         // Permission / power saver card with optional details
-        final boolean blocked = state.getProblem$app_pilot_release();
+        final boolean blocked = state.hasProblem();
         // The permission card appears when access is blocked or when details are expanded. With
         // details alone, the card holds only the details column.
         final boolean details = state.details;
@@ -377,7 +377,7 @@ public final class DeviceScreen {
            final boolean powerSaver = access.powerSaveMode;
            // The icon, title, subtitle and action row are drawn only for a blocked state; the icon
            // shows bell-off when there is no access and clock otherwise.
-           if (state.getProblem$app_pilot_release()) {
+           if (state.hasProblem()) {
               final LinearLayout warningRow = this.createRow();
               warningRow.setPadding(0, this.dpToPx(4), 0, this.dpToPx(20));
               final StatusIconView warningIcon = new StatusIconView(this, state.getNoAccess() ? "bell-off" : "clock", null, warning);
@@ -580,17 +580,17 @@ public final class DeviceScreen {
         final LinearLayout statusTexts = this.createColumn();
         final WrappingTextView powerLabel = this.createLabel(state.getPowerLabel(), 20.0f, this.statusColor, true);
         powerLabel.setId(R.id.power_label);
-        this.power = powerLabel;
+        this.powerLabel = powerLabel;
         final WrappingTextView signalLabel = this.createLabel(state.getStatusText(), 14.0f, secondary, false);
         signalLabel.setId(R.id.signal_label);
-        this.signal = signalLabel;
-        final WrappingTextView powerView = this.power;
+        this.signalLabel = signalLabel;
+        final WrappingTextView powerView = this.powerLabel;
         if (powerView == null) {
            Intrinsics.throwUninitializedPropertyAccessException("power");
            throw null;
         }
         statusTexts.addView(powerView);
-        final WrappingTextView signalView = this.signal;
+        final WrappingTextView signalView = this.signalLabel;
         if (signalView == null) {
            Intrinsics.throwUninitializedPropertyAccessException("signal");
            throw null;
@@ -1065,7 +1065,7 @@ public final class DeviceScreen {
         if ((codeView = this.pinCodeView) != null) {
             codeView.setCode(null);
         }
-        this.lastCodeTime = Long.MIN_VALUE;
+        this.shownQrRevision = Long.MIN_VALUE;
     }
 
     /**

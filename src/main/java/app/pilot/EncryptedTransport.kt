@@ -30,7 +30,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
-    @JvmField val networkMonitor = TransportManager(state)
+    @JvmField val transportManager = TransportManager(state)
     /**
      * The budget is parsed from the "mobileTrafficBudget" preference only on first access. After
      * that the in-memory object is the working copy, and persistBudget writes it back.
@@ -38,7 +38,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     private val budgetHolder = lazy { CallbackFactory(this, 1).invoke() as TrafficBudget }
     private val bindingTracker = lazy { CallbackFactory(this, 0).invoke() as WifiBindingTracker }
 
-    val isAvailable: Boolean get() = networkMonitor.hasTransportV4()
+    val isAvailable: Boolean get() = transportManager.hasTransportV4()
     /**
      * Falls back to UNKNOWN when there is no current network.
      */
@@ -77,9 +77,9 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     fun isDeferredSendAllowed(): Boolean {
         if (isAvailable && state.prefs.getBoolean("bound", false)) {
             Closeables.currentNetwork(state)?.let { current ->
-                val pinned = networkMonitor.isPinned()
+                val pinned = transportManager.isPinned()
                 val bound = Closeables.isNetworkBound(state, current.network)
-                val mode = networkMonitor.getDeclaredNetworkMode()
+                val mode = transportManager.getDeclaredNetworkMode()
                 return pinned && bound && current.route != NetworkRoute.WIFI && mode != 1
             }
         }
@@ -230,7 +230,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
      * a sensorId exists, a QR start with a known status.
      */
     fun enroll(fromQr: Boolean) {
-        networkMonitor.loadPublicBundle()
+        transportManager.loadPublicBundle()
         val host = state
         val device = host.deviceState.readJson()
         val signer = TransportManager.createSigner(1, device.optJSONObject("transportV4")?.optString("signingNamespace")?.takeIf { it.isNotEmpty() })
@@ -281,7 +281,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         state.consent.requireConsent()
         // A prebound network takes precedence over the current one.
         val network = prebound ?: Closeables.currentNetwork(state) ?: throw NetworkUnavailableException()
-        state.deviceState.submit(Dispatcher(3, networkMonitor, request))
+        state.deviceState.submit(Dispatcher(3, transportManager, request))
         val requestTimeMs = System.currentTimeMillis()
         val envelope: ByteArray = request.request.envelope
         val path: String = request.request.path
@@ -297,13 +297,13 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         // a frame is unusable.
         if (frame.size < 4 || !frame.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
             val authorizationRejected = !recovery && !migration && status == 401 &&
-                    networkMonitor.isPinned() && state.isUnbound(state.deviceState.readJson())
+                    transportManager.isPinned() && state.isUnbound(state.deviceState.readJson())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
             throw TransportException(if (status in 200..299) 503 else status, "transport_unavailable", reply.retryAfter)
         }
         // The recovery and migration flags select which recipient key decrypts the reply.
         val recipient = TransportManager.selectTransportObject(state.deviceState.readJson(), recovery, migration).getJSONObject("recipient")
-        val bundle = networkMonitor.loadPublicBundle()
+        val bundle = transportManager.loadPublicBundle()
         val decrypter = TransportRecipientDecrypter(recipient, 5)
         var byteSource: DataInputStream? = null
         try {
@@ -434,7 +434,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
 
     fun recordNetworkMode() {
         if (isAvailable) {
-            val mode = networkMonitor.getDeclaredNetworkMode()
+            val mode = transportManager.getDeclaredNetworkMode()
             // Mode 0 maps to 900,000 ms, and any other mode maps to 1,320,000 ms.
             val interval = if (mode == 0) 900_000L
                            else 1_320_000L
@@ -452,7 +452,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     fun onResponse(result: TransportResult) {
         // Every result is handed on. The network mode is recorded only for transport replies with
         // a 2xx logical status.
-        networkMonitor.handleResult(result)
+        transportManager.handleResult(result)
         if (result.transportRequestId != null && result.logicalStatus in 200..299) {
             recordNetworkMode()
         }

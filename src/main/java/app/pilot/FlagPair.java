@@ -5,10 +5,10 @@ package app.pilot;
 
 public final class FlagPair {
     public boolean enabled;
-    public boolean expanded;
+    public boolean externalReturn;
 
     public FlagPair(boolean first, boolean second) {
         this.enabled = first;
-        this.expanded = second;
+        this.externalReturn = second;
     }
 }

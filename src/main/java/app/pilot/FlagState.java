@@ -1,6 +1,6 @@
 /*
- * Mutable pair of an optional timestamp and a verified flag.
+ * Mutable pair of the tracked network's optional handle and its validated flag.
  */
 package app.pilot;
 
-public final class FlagState { public Long timestamp; public boolean verified; }
+public final class FlagState { public Long networkHandle; public boolean validated; }

@@ -20,12 +20,12 @@ public final class HeaderLayout extends ViewGroup {
     public int imageWidth;
     public final ImageView image;
     public int sideMargin;
-    public final ConsentView titleBar;
+    public final ConsentView consentView;
 
-    public HeaderLayout(Activity activity, ImageView image, ConsentView titleBar, PanelLayout content) {
+    public HeaderLayout(Activity activity, ImageView image, ConsentView consentView, PanelLayout content) {
         super(activity);
         this.image = image;
-        this.titleBar = titleBar;
+        this.consentView = consentView;
         this.content = content;
     }
 
@@ -43,23 +43,23 @@ public final class HeaderLayout extends ViewGroup {
             availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         }
         // The side margin is 16 percent of the width, rounded to whole pixels, and capped at 80dp.
-        this.sideMargin = Math.min(this.titleBar.dpToPx(80), MathKt.roundToInt(width * 0.16f));
+        this.sideMargin = Math.min(this.consentView.dpToPx(80), MathKt.roundToInt(width * 0.16f));
         int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), 1073741824);
         // This first AT_MOST pass only supplies the title and button-row heights for textHeight.
         // The panel is measured again below once contentTop is known.
         this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(availableHeight, Integer.MIN_VALUE));
-        int textHeight = this.content.getPaddingTop() + this.titleBar.getTitleText().getMeasuredHeight() + this.titleBar.dpToPx(10) + this.titleBar.dpToPx(24) + this.titleBar.buttonRow.getMeasuredHeight() + this.content.getPaddingBottom() + this.titleBar.dpToPx(48);
+        int textHeight = this.content.getPaddingTop() + this.consentView.getTitleText().getMeasuredHeight() + this.consentView.dpToPx(10) + this.consentView.dpToPx(24) + this.consentView.buttonRow.getMeasuredHeight() + this.content.getPaddingBottom() + this.consentView.dpToPx(48);
         // The content panel overlaps the image from this fraction of its height downwards.
         float overlap = landscape ? 0.5f : 0.56f;
         // Example in landscape: availableHeight 1000 and textHeight 500 give 500 / 0.5 = 1000. The
         // image may then be as tall as the view, and the panel, starting at half that height,
         // keeps 500px for the text.
         int maxImageHeight = Math.min((int) (Math.max(0, availableHeight - textHeight) / overlap), availableHeight);
-        int maxImageWidth = Math.max(1, Math.min(this.titleBar.dpToPx(206), MathKt.roundToInt(width * 0.72f)));
+        int maxImageWidth = Math.max(1, Math.min(this.consentView.dpToPx(206), MathKt.roundToInt(width * 0.72f)));
         // The height is the smallest of the 180dp landscape or 330dp portrait cap, the height that
         // fits maxImageWidth at this aspect, and maxImageHeight, but never below 1px. The width
         // then follows from the aspect.
-        this.imageHeight = Math.max(1, Math.min(this.titleBar.dpToPx(landscape ? 180 : 330), Math.min(MathKt.roundToInt(maxImageWidth * aspect), maxImageHeight)));
+        this.imageHeight = Math.max(1, Math.min(this.consentView.dpToPx(landscape ? 180 : 330), Math.min(MathKt.roundToInt(maxImageWidth * aspect), maxImageHeight)));
         this.imageWidth = Math.max(1, MathKt.roundToInt(this.imageHeight / aspect));
         this.contentTop = MathKt.roundToInt(this.imageHeight * overlap);
         this.image.measure(View.MeasureSpec.makeMeasureSpec(this.imageWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.imageHeight, 1073741824));

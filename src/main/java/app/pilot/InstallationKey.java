@@ -22,14 +22,14 @@ public final class InstallationKey {
      * the provider also holds the shared LOCK.
      */
     public final synchronized byte[] getOrCreatePublicKey() {
-        byte[] encoded = ((KeyPair) this.provider.b(Boolean.TRUE)).getPublic().getEncoded();
+        byte[] encoded = ((KeyPair) this.provider.loadKeyPair(Boolean.TRUE)).getPublic().getEncoded();
         byte[] copy = Arrays.copyOf(encoded, encoded.length);
         return copy;
     }
 
     public final synchronized byte[] getPublicKey() {
         // Throws installation_key_unavailable instead of creating a missing key.
-        byte[] encoded = ((KeyPair) this.provider.b(Boolean.FALSE)).getPublic().getEncoded();
+        byte[] encoded = ((KeyPair) this.provider.loadKeyPair(Boolean.FALSE)).getPublic().getEncoded();
         byte[] copy = Arrays.copyOf(encoded, encoded.length);
         return copy;
     }

@@ -32,7 +32,7 @@ public final class InstallationKeyProvider {
     }
 
     // Loads the installation signing key pair; creates it only when asked to.
-    public final Object b(Object value) {
+    public final Object loadKeyPair(Object value) {
         try {
             int epoch = this.epoch;
             UUID installationId = this.installationId;

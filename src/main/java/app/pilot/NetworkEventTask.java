@@ -44,13 +44,13 @@ public final class NetworkEventTask implements Runnable {
             case 2: {
                 FlagState flagState = sensorService.networkState;
                 long networkHandle = ((Network) payload).getNetworkHandle();
-                Long timestamp = flagState.timestamp;
+                Long trackedHandle = flagState.networkHandle;
                 // The stored value is cleared only when it equals the lost network's handle.
-                // Losing any other network leaves it and verified unchanged, and is no connection
+                // Losing any other network leaves it and validated unchanged, and is no connection
                 // error: the device may have handed over to a new default network.
-                if (timestamp != null && timestamp.longValue() == networkHandle) {
-                    flagState.timestamp = null;
-                    flagState.verified = false;
+                if (trackedHandle != null && trackedHandle.longValue() == networkHandle) {
+                    flagState.networkHandle = null;
+                    flagState.validated = false;
                     OutboxDatabase store = sensorService.store;
                     if (store == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("store");

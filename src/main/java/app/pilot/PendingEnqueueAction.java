@@ -19,7 +19,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
   public final TransportManager transport;
   public final boolean recovery;
   public final boolean migration;
-  public final TransportRequest state;
+  public final TransportRequest request;
   public final String originalPath;
   public final JSONObject packet;
   public final String wirePath;
@@ -31,7 +31,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
     this.transport = transport;
     this.recovery = recovery;
     this.migration = migration;
-    this.state = request;
+    this.request = request;
     this.originalPath = originalPath;
     this.packet = packet;
     this.wirePath = wirePath;
@@ -45,7 +45,7 @@ public final class PendingEnqueueAction implements Function1<JSONObject, Unit> {
     TransportManager manager = this.transport;
     boolean recovery = this.recovery;
     boolean migration = this.migration;
-    TransportRequest request = this.state;
+    TransportRequest request = this.request;
     String originalPath = this.originalPath;
     JSONObject packet = this.packet;
     String wirePath = this.wirePath;

@@ -184,7 +184,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
      * server confirms them.
      */
     private fun migrate(state: JSONObject) {
-        val manager = transport.networkMonitor
+        val manager = transport.transportManager
         if (!state.has("transportMigration")) {
             val registration = TransportManager.newRegistration().put("snapshot", SensorProtocol.snapshotOf(state))
             store.deviceState.submit(TransportRegistrationAction(manager, registration, 1))
@@ -217,7 +217,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
      * enrolled and registered in its place, and replaces it once the server confirms it.
      */
     private fun recover() {
-        val manager = transport.networkMonitor
+        val manager = transport.transportManager
         manager.enrollRecovery()
         val network = Closeables.activeNetwork(store) ?: throw NetworkUnavailableException()
         val result = synchronized(transport) {
@@ -231,7 +231,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
     }
 
     private fun send(path: String, body: JSONObject, token: String?): TransportResult =
-        finish { RequestTask(this, path, body, token).a() as TransportResult }
+        finish { RequestTask(this, path, body, token).send() as TransportResult }
 
     /** Hands every verified reply, a failing one included, to the transport, which completes it. */
     private inline fun finish(request: () -> TransportResult): TransportResult {
@@ -250,7 +250,7 @@ class ProbeController(@JvmField val store: OutboxDatabase) {
      * the reply is applied as the original request's would have been. True when one was sent.
      */
     private fun completePending(): Boolean {
-        val pending = transport.networkMonitor.getPending(false, false) ?: return false
+        val pending = transport.transportManager.getPending(false, false) ?: return false
         val reply = finish { synchronized(transport) { transport.send(pending, null) } }.json
         when {
             pending.originalPath == REGISTER -> applyRegistration(reply)

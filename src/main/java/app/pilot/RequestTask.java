@@ -1,10 +1,10 @@
 /*
  * Depending on which constructor built it, the task either sends one API request over the app's
- * transport or asks for a token for a nonce. For requests, a() takes the transport lock and checks
+ * transport or asks for a token for a nonce. For requests, send() takes the transport lock and checks
  * migration state, path and body size. It then either wraps the body in an encrypted envelope,
  * fetching a 32-byte challenge first for some paths, or posts plain JSON with an optional bearer
- * token and records server time. For tokens, b() checks availability and then attaches two result
- * listeners to the manager's task, and these report to the sink. Failures in a() leave unchecked
+ * token and records server time. For tokens, requestToken() checks availability and then attaches two result
+ * listeners to the manager's task, and these report to the sink. Failures in send() leave unchecked
  * through sneakyThrow.
  */
 package app.pilot;
@@ -57,7 +57,7 @@ public final class RequestTask {
     /**
      * Only valid for tasks built with the ProbeController constructor; the casts fail otherwise.
      */
-    public Object a() {
+    public Object send() {
         try {
             ProbeController controller = (ProbeController) this.owner;
             String path = this.name;
@@ -71,7 +71,7 @@ public final class RequestTask {
                 if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("transport_main_thread");
                 // A pending request in the transportMigration slot (defaults 1) blocks every
                 // request, encrypted or plain, until it is completed.
-                if (TransportManager.getPendingWithDefaults(transport.networkMonitor, 1) != null) {
+                if (TransportManager.getPendingWithDefaults(transport.transportManager, 1) != null) {
                     throw new IllegalStateException("transport_migration_completion_required");
                 }
                 if (!EncryptedTransport.apiPaths.contains(path)) {
@@ -84,9 +84,9 @@ public final class RequestTask {
                 if (bytes.length > 16384) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (transport.networkMonitor.hasTransportV4() && EncryptedTransport.bypassPaths.contains(path)) {
+                if (transport.transportManager.hasTransportV4() && EncryptedTransport.bypassPaths.contains(path)) {
                     // A pending request in the transportV4 slot (defaults 3) blocks only the encrypted branch.
-                    if (TransportManager.getPendingWithDefaults(transport.networkMonitor, 3) != null) {
+                    if (TransportManager.getPendingWithDefaults(transport.transportManager, 3) != null) {
                         throw new IllegalStateException("transport_pending_completion_required");
                     }
                     PinnedNetwork network = Closeables.activeNetwork(transport.state);
@@ -97,13 +97,13 @@ public final class RequestTask {
                     // When a challenge is fetched it must be exactly 32 bytes or the request
                     // aborts. Other paths pass an empty challenge.
                     if ("/api/v1/sensor-devices/register".equals(path)) {
-                        byte[] challengeBody = TransportManager.registrationBinding(transport.networkMonitor, 3);
+                        byte[] challengeBody = TransportManager.registrationBinding(transport.transportManager, 3);
                         challenge = controller.challenge(challengeBody, network);
                     } else {
                         challenge = new byte[0];
                     }
                     // The flag passed here is true for any network that is not WIFI.
-                    return transport.send(TransportManager.prepareRequest(transport.networkMonitor, path, body, token, network.route != NetworkRoute.WIFI, challenge, 224), network);
+                    return transport.send(TransportManager.prepareRequest(transport.transportManager, path, body, token, network.route != NetworkRoute.WIFI, challenge, 224), network);
                 }
                 Map headers = new LinkedHashMap<>();
                 if (token != null) {
@@ -138,16 +138,16 @@ public final class RequestTask {
     }
 
     // Requests a token for the nonce and hands it, or null on any failure, to the sink.
-    public Object b(Object o) {
+    public Object requestToken(Object o) {
         String nonce = this.name;
         DeviceState config = (DeviceState) this.data;
         IntegrityManager manager = (IntegrityManager) o;
-        // The owner's a() result must be a Boolean. When it is false, the sink gets null and no
+        // The owner's invoke() result must be a Boolean. When it is false, the sink gets null and no
         // request is made.
-        boolean available = (Boolean) ((ScheduledAction) this.owner).a();
+        boolean available = (Boolean) ((ScheduledAction) this.owner).invoke();
         ScheduledAction sink = (ScheduledAction) this.extra;
         if (!available) {
-            sink.b(null);
+            sink.invoke(null);
         } else {
             try {
                 IntegrityTokenRequest request = IntegrityTokenRequest.builder().setNonce(nonce).build();
@@ -158,11 +158,11 @@ public final class RequestTask {
                 ResultCallback firstCallback = new ResultCallback(sink, 1);
                 task.addOnFailureListener(executor, firstCallback);
                 ResultCallback secondCallback = new ResultCallback(sink, 2);
-                task.addOnSuccessListener(executor, secondCallback::b);
+                task.addOnSuccessListener(executor, secondCallback::onSuccess);
             } catch (Exception e) {
-                sink.b(null);
+                sink.invoke(null);
             } catch (LinkageError e) {
-                sink.b(null);
+                sink.invoke(null);
             }
         }
         return Unit.INSTANCE;

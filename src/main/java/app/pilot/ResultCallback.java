@@ -22,24 +22,24 @@ public final class ResultCallback implements OnFailureListener {
     public void onFailure(Exception exc) {
         switch (this.kind) {
             case 0:
-                this.action.b(null);
+                this.action.invoke(null);
                 return;
             default:
-                this.action.b(null);
+                this.action.invoke(null);
                 return;
         }
     }
 
-    public Object b(Object value) {
+    public Object onSuccess(Object value) {
         ScheduledAction action = this.action;
         IntegrityTokenResponse response = (IntegrityTokenResponse) value;
         // If reading the response or the delivery throws, the action is called again with null.
         try {
-            action.b(response.token());
+            action.invoke(response.token());
         } catch (Exception e) {
-            action.b(null);
+            action.invoke(null);
         } catch (LinkageError e) {
-            action.b(null);
+            action.invoke(null);
         }
         return Unit.INSTANCE;
     }

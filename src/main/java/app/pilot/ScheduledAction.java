@@ -1,6 +1,6 @@
 /*
- * Binds a RequestTracker to an attestation. Depending on kind, a() either ends it or returns
- * bind's result, and b() schedules delivery of a token string on the observer executor.
+ * Binds a RequestTracker to an attestation. Depending on kind, invoke() either ends it or returns
+ * isCurrent's result, and invoke(value) schedules delivery of a token string on the observer executor.
  */
 package app.pilot;
 
@@ -10,28 +10,28 @@ import kotlin.Unit;
 
 public final class ScheduledAction {
     public final int kind;
-    public final RequestTracker service;
+    public final RequestTracker tracker;
     public final RequestHolder callback;
 
     public ScheduledAction(RequestTracker requestTracker, RequestHolder callback, int kind) {
         this.kind = kind;
-        this.service = requestTracker;
+        this.tracker = requestTracker;
         this.callback = callback;
     }
 
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 0:
-                this.service.cancelRequest(this.callback);
+                this.tracker.cancelRequest(this.callback);
                 return Unit.INSTANCE;
             default:
                 // RequestTask casts this result to Boolean, so that use requires a non-zero kind.
-                return this.service.bind(this.callback);
+                return this.tracker.isCurrent(this.callback);
         }
     }
 
-    public Object b(Object value) {
-        RequestTracker requestTracker = this.service;
+    public Object invoke(Object value) {
+        RequestTracker requestTracker = this.tracker;
         RequestHolder callback = this.callback;
         String token = (String) value;
         try {

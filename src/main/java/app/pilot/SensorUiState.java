@@ -81,19 +81,19 @@ public final class SensorUiState {
      * access, offline, pending 0 gives retry.
      */
     public final String getDetailsKind() {
-        if (getProblem$app_pilot_release() && !getAttentionNeeded$app_pilot_release()) {
+        if (hasProblem() && !getAttentionNeeded$app_pilot_release()) {
             return "notice";
         }
         if (isUsable() && getAttentionNeeded$app_pilot_release()) {
             return "monitor";
         }
-        if (this.enabled && this.bound && !getProblem$app_pilot_release() && (this.offline || this.pending > 0)) {
+        if (this.enabled && this.bound && !hasProblem() && (this.offline || this.pending > 0)) {
             return "retry";
         }
         return "none";
     }
 
-    public final boolean getProblem$app_pilot_release() {
+    public final boolean hasProblem() {
         return getNoAccess() || this.access.powerSaveMode;
     }
 
@@ -167,7 +167,7 @@ public final class SensorUiState {
      * The QR placeholder shows only while no code is available and it is loading, waiting to retry
      * or has failed.
      */
-    public final boolean getQrVisible$app_pilot_release() {
+    public final boolean isQrPlaceholderShown() {
         return !this.qrAvailable && (this.qrLoading || this.qrRetrySeconds != null || this.qrError);
     }
 

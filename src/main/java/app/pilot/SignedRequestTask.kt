@@ -45,9 +45,9 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
                 }
 
                 val signature: Signature = Signature.getInstance("SHA256withECDSA")
-                // provider.b(false) must yield a KeyPair, and the result is the DER-encoded
+                // provider.loadKeyPair(false) must yield a KeyPair, and the result is the DER-encoded
                 // ECDSA signature over the SHA-256 hash of the challenge.
-                signature.initSign((signer.provider.b(false) as KeyPair).private)
+                signature.initSign((signer.provider.loadKeyPair(false) as KeyPair).private)
                 signature.update(challenge)
                 signature.sign()
             }
@@ -61,13 +61,13 @@ internal class SignedRequestTask(arity: Int, receiver: Any?, owner: Class<*>, na
         // Only send while the request is still valid for the bound network.
         val net = tracker.findMatchingNetwork(observation) ?: return Unit
         if (!(observation.isFresh(tracker.currentObservationTime()) && tracker.isWifiBindingValid(observation, net))) return Unit
-        val payload = observation.keyBytes
+        val payload = observation.envelope
         // Defensive copy of the payload.
         val payloadCopy = payload.copyOf()
 
         // Set headers and write the request body.
         val conn = net.network.openConnection(
-            URL("https://service.example" + observation.keyId)
+            URL("https://service.example" + observation.path)
         ) as HttpsURLConnection
         try {
             // Redirects are not followed, so a 3xx answer surfaces as its status code and is

@@ -15,29 +15,29 @@ import java.util.Base64;
 
 public final class SignedToken {
     public final BootElapsedTime capturedAt;
-    public final long issuedAt;
-    public final String token;
-    public final String keyId;
-    public final byte[] keyBytes;
-    public final String headerId;
-    public final int headerVersion;
-    public final int headerEpoch;
+    public final long networkHandle;
+    public final String bindingEpoch;
+    public final String path;
+    public final byte[] envelope;
+    public final String installationId;
+    public final int op;
+    public final int epoch;
 
     public SignedToken(TransportRequest request, BootElapsedTime capturedAt, long networkHandle, String bindingEpoch) {
         this.capturedAt = capturedAt;
-        this.issuedAt = networkHandle;
-        this.token = bindingEpoch;
-        this.keyId = request.path;
+        this.networkHandle = networkHandle;
+        this.bindingEpoch = bindingEpoch;
+        this.path = request.path;
         byte[] bytes = request.envelope;
         // The envelope bytes are copied, so later changes to the request's envelope array do not
         // alter this token.
         byte[] bytesCopy = Arrays.copyOf(bytes, bytes.length);
-        this.keyBytes = bytesCopy;
+        this.envelope = bytesCopy;
         TransportRequestIdentity identity = request.identity;
         String installationId = identity.installation.toString();
-        this.headerId = installationId;
-        this.headerVersion = identity.op;
-        this.headerEpoch = identity.epoch;
+        this.installationId = installationId;
+        this.op = identity.op;
+        this.epoch = identity.epoch;
     }
 
     // True while still on the same boot and at most two minutes after capture.
@@ -59,11 +59,11 @@ public final class SignedToken {
 
     public final String fingerprint() throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = this.keyId.getBytes(Charsets.UTF_8);
+        byte[] bytes = this.path.getBytes(Charsets.UTF_8);
         messageDigest.update(bytes);
         // A zero byte separates the path from the envelope bytes before hashing.
         messageDigest.update((byte) 0);
-        messageDigest.update(this.keyBytes);
+        messageDigest.update(this.envelope);
         // The 32-byte digest becomes a 43-character URL-safe string without padding.
         String fingerprint = Base64.getUrlEncoder().withoutPadding().encodeToString(messageDigest.digest());
         return fingerprint;

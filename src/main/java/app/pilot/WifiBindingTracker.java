@@ -2,7 +2,7 @@
  * Watches transport responses for a confirmed device binding and checks that binding against the
  * current Wi-Fi network. onTransportResponse turns a qualifying status response into an
  * SignedToken stamped with the current time and the pinned network's handle. It then
- * hands the observation to the RequestTracker in sessionLazy for replay on its executor.
+ * hands the observation to the RequestTracker in trackerLazy for replay on its executor.
  * isWifiBindingValid and findMatchingNetwork, reached through WifiBindingSourceFactory, decide
  * whether an observation still holds: same network, still active, unmetered validated Wi-Fi, and a
  * stored pin and binding epoch that match.
@@ -25,15 +25,15 @@ import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WifiBindingTracker {
-    public final OutboxDatabase deviceState;
-    public final Lazy sessionLazy;
-    public final Lazy stateStore;
+    public final OutboxDatabase store;
+    public final Lazy trackerLazy;
+    public final Lazy executorLazy;
 
     public WifiBindingTracker(OutboxDatabase store) {
         super();
-        this.deviceState = store;
-        this.stateStore = LazyKt.lazy(new ConfigTask(1));
-        this.sessionLazy = LazyKt.lazy(new WifiBindingSourceFactory(this));
+        this.store = store;
+        this.executorLazy = LazyKt.lazy(new ConfigTask(1));
+        this.trackerLazy = LazyKt.lazy(new WifiBindingSourceFactory(this));
     }
 
     /**
@@ -59,7 +59,7 @@ public final class WifiBindingTracker {
             }
         }
         if (observation != null) {
-            RequestTracker tracker = (RequestTracker) this.sessionLazy.getValue();
+            RequestTracker tracker = (RequestTracker) this.trackerLazy.getValue();
             if ((Boolean) tracker.enabled.invoke()) {
                 AtomicBoolean inFlight = tracker.inFlight;
                 // Only one replay runs at a time; the flag is released if scheduling fails.
@@ -85,7 +85,7 @@ public final class WifiBindingTracker {
      * capabilities and still be the active one. Any failing step returns false at once.
      */
     public final boolean isWifiBindingValid(SignedToken observation, PinnedNetwork admittedNetwork) {
-        OutboxDatabase store = this.deviceState;
+        OutboxDatabase store = this.store;
         if (store.consent.isGranted() && store.prefs.getBoolean("enabled", false) && store.prefs.getBoolean("bound", false) && admittedNetwork != null) {
             ConnectivityManager connectivityManager = store.context.getSystemService(ConnectivityManager.class);
             if (connectivityManager == null) {
@@ -94,7 +94,7 @@ public final class WifiBindingTracker {
                 return false;
             } else {
                 Network admittedSystemNetwork = admittedNetwork.network;
-                if (admittedSystemNetwork.getNetworkHandle() != observation.issuedAt) {
+                if (admittedSystemNetwork.getNetworkHandle() != observation.networkHandle) {
                     return false;
                 } else {
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(admittedSystemNetwork);
@@ -115,10 +115,10 @@ public final class WifiBindingTracker {
                             JSONObject pin = stateJson.optJSONObject("transportV4");
                             if (pin == null) {
                                 return false;
-                            } else if (!pin.optBoolean("pinned") || !Intrinsics.areEqual(pin.optString("installationId"), observation.headerId) || pin.optInt("epoch") != observation.headerEpoch) {
+                            } else if (!pin.optBoolean("pinned") || !Intrinsics.areEqual(pin.optString("installationId"), observation.installationId) || pin.optInt("epoch") != observation.epoch) {
                                 return false;
                             } else {
-                                return Intrinsics.areEqual(String.valueOf(stateJson.optLong("bindingEpoch", 0L)), observation.token);
+                                return Intrinsics.areEqual(String.valueOf(stateJson.optLong("bindingEpoch", 0L)), observation.bindingEpoch);
                             }
                         }
                         return false;
@@ -136,7 +136,7 @@ public final class WifiBindingTracker {
      * label is not checked here; isWifiBindingValid inspects the network's capabilities itself.
      */
     public final PinnedNetwork findMatchingNetwork(SignedToken observation) {
-        ConnectivityManager connectivityManager = this.deviceState.context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivityManager = this.store.context.getSystemService(ConnectivityManager.class);
         if (connectivityManager == null) {
             return null;
         } else {
@@ -144,7 +144,7 @@ public final class WifiBindingTracker {
             if (activeNetwork == null) {
                 return null;
             } else {
-                return activeNetwork.getNetworkHandle() == observation.issuedAt ? new PinnedNetwork(activeNetwork, NetworkRoute.WIFI) : null;
+                return activeNetwork.getNetworkHandle() == observation.networkHandle ? new PinnedNetwork(activeNetwork, NetworkRoute.WIFI) : null;
             }
         }
     }
@@ -154,7 +154,7 @@ public final class WifiBindingTracker {
      * bootId.
      */
     public final BootElapsedTime currentObservationTime() {
-        OutboxDatabase store = this.deviceState;
+        OutboxDatabase store = this.store;
         return new BootElapsedTime(SystemClock.elapsedRealtime(), store.bootId);
     }
 }

@@ -8,10 +8,10 @@ import app.pilot.SignedToken;
 import kotlin.jvm.functions.Function0;
 
 public final class RequestHolder {
-    public final SignedToken token;
+    public final SignedToken observation;
     public volatile Function0<?> cancelHandle;
 
-    public RequestHolder(SignedToken token) {
-        this.token = token;
+    public RequestHolder(SignedToken observation) {
+        this.observation = observation;
     }
 }

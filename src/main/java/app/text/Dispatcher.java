@@ -68,9 +68,9 @@ public final class Dispatcher implements Function0, Function1 {
                 RequestHolder requestHolder = new RequestHolder(signedToken);
                 try {
                     // The request goes ahead only when the tracker accepts the holder and its
-                    // logger allows the current value of time, read as a BootElapsedTime;
+                    // cadence allows the current value of time, read as a BootElapsedTime;
                     // otherwise the holder is cancelled at once.
-                    if (requestTracker.matchesSensorRequest(requestHolder) && requestTracker.logger.saveCadence((BootElapsedTime) requestTracker.time.invoke())) {
+                    if (requestTracker.observationHolds(requestHolder) && requestTracker.cadence.saveCadence((BootElapsedTime) requestTracker.time.invoke())) {
                         ObserverExecutor observerExecutor = requestTracker.executor;
                         // The action built with code 0 is the one scheduled below; the actions
                         // with codes 1 and 2 are passed to cache.submit together with the token's
@@ -82,7 +82,7 @@ public final class Dispatcher implements Function0, Function1 {
                         // so it is already on the holder if submit runs one of its callbacks
                         // straight away.
                         requestHolder.cancelHandle = new Encryptor(2, future);
-                        requestTracker.cache.submit(signedToken.fingerprint(), new ScheduledAction(requestTracker, requestHolder, 1), new ScheduledAction(requestTracker, requestHolder, 2));
+                        requestTracker.integrity.submit(signedToken.fingerprint(), new ScheduledAction(requestTracker, requestHolder, 1), new ScheduledAction(requestTracker, requestHolder, 2));
                     } else {
                         requestTracker.cancelRequest(requestHolder);
                     }

@@ -28,8 +28,8 @@ public class DeviceScreenTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
 
-        assertEquals("Від мережі", screen.power.getText().toString());
-        assertEquals("Очікуємо перший сигнал", screen.signal.getText().toString());
+        assertEquals("Від мережі", screen.powerLabel.getText().toString());
+        assertEquals("Очікуємо перший сигнал", screen.signalLabel.getText().toString());
         assertNotNull(screen.monitorButton);
         Button qrButton = root.findViewById(2131165275);
         assertSame(screen.qrButton, qrButton);

@@ -348,7 +348,7 @@ public class MainActivityJobsTest {
         store.prefs.edit().putLong("lastAck", System.currentTimeMillis()).commit();
         tick(1);
         assertTrue(shown("Від батареї"));
-        assertTrue(activity.getScreen().signal.getText().toString().startsWith("Сигнал о "));
+        assertTrue(activity.getScreen().signalLabel.getText().toString().startsWith("Сигнал о "));
 
         store.prefs.edit().putString("lastError", "connection").commit();
         app.sendBroadcast(new Intent("ua.callatix.sensor.pilot.STATE").setPackage(app.getPackageName()));

@@ -90,7 +90,7 @@ public class TransportServerTest {
     public void replyForAnotherDigestOrIdentityIsRefused() throws Exception {
         statusCycle();
         String token = store.deviceState.getState().getString("controlToken");
-        PendingTransport sent = offMainThread(() -> TransportManager.prepareRequest(probe.transport.networkMonitor,
+        PendingTransport sent = offMainThread(() -> TransportManager.prepareRequest(probe.transport.transportManager,
             "/api/v1/sensor-devices/control", new JSONObject().put("action", "status"), token, false, new byte[0], 224));
         TransportRequest request = sent.request;
         TransportRequestIdentity id = request.identity;
@@ -135,9 +135,9 @@ public class TransportServerTest {
             System.setProperty(StandInHost.PORT_PROPERTY, port);
         }
         assertEquals("connection", prefs.getString("lastError", null));
-        assertNotNull(probe.transport.networkMonitor.getPending(false, false));
+        assertNotNull(probe.transport.transportManager.getPending(false, false));
         statusCycle();
-        assertNull(probe.transport.networkMonitor.getPending(false, false));
+        assertNull(probe.transport.transportManager.getPending(false, false));
         assertEquals("", prefs.getString("lastError", null));
     }
 

@@ -121,7 +121,7 @@ class MainActivity : Activity() {
     private var qrRevision = 0L
     /**
      * Retained across configuration changes by onRetainNonConfigurationInstance. enabled allows
-     * the startup dialog. expanded is raised while this activity has launched an external screen
+     * the startup dialog. externalReturn is raised while this activity has launched an external screen
      * itself, so onStop does not treat that stop as leaving the app.
      */
     @JvmField var introFlags = FlagPair(true, false)
@@ -139,22 +139,22 @@ class MainActivity : Activity() {
     fun openUrl(url: String) {
         // Raised before the launch so the following onStop keeps dialogs. It is lowered again if
         // no activity can handle the link.
-        introFlags.expanded = true
+        introFlags.externalReturn = true
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             .onFailure {
-                introFlags.expanded = false
+                introFlags.externalReturn = false
                 Toast.makeText(this, "Не вдалося відкрити посилання.", Toast.LENGTH_LONG).show()
             }
     }
 
     /**
-     * Tries the given settings intent first and falls back to the app settings page. expanded is
+     * Tries the given settings intent first and falls back to the app settings page. externalReturn is
      * lowered only when both launches throw.
      */
     private fun launch(intent: Intent) {
-        introFlags.expanded = true
+        introFlags.externalReturn = true
         val launched = runCatching { startActivity(intent); Unit }.isSuccess
-        if (!launched && runCatching { startActivity(access.appSettings()); Unit }.isFailure) introFlags.expanded = false
+        if (!launched && runCatching { startActivity(access.appSettings()); Unit }.isFailure) introFlags.externalReturn = false
     }
 
     fun showQr() {
@@ -483,14 +483,14 @@ class MainActivity : Activity() {
         val statusColor = when (powerState) { "on" -> screen.statusColor; "off" -> screen.errorColor; else -> screen.secondaryTextColor }
         // Text is set only when it differs, which avoids needless layout and accessibility
         // updates.
-        if (screen.power.text.toString() != state.getPowerLabel()) screen.power.text = state.getPowerLabel()
-        screen.power.setTextColor(statusColor)
+        if (screen.powerLabel.text.toString() != state.getPowerLabel()) screen.powerLabel.text = state.getPowerLabel()
+        screen.powerLabel.setTextColor(statusColor)
         // Sensor icon
         val sensorIcon = screen.sensorIcon
         if ("sensor" != sensorIcon.iconName) { sensorIcon.iconName = "sensor"; sensorIcon.icon = sensorIcon.loadIcon() }
         sensorIcon.state = state.getStatusKind(); sensorIcon.color = statusColor; sensorIcon.invalidate()
         // Status text + TalkBack summary
-        val signal = screen.signal
+        val signal = screen.signalLabel
         if (signal.text.toString() != state.getStatusText()) signal.text = state.getStatusText()
         signal.setTextColor(if (state.offline) screen.warningColor else screen.secondaryTextColor)
         val statusSummary = state.getStatusText()
@@ -528,12 +528,12 @@ class MainActivity : Activity() {
         // A code is drawn only when available, the queue is not empty, and a bitmap exists, which
         // is never the case after onPause.
         val hasCode = state.qrAvailable && !state.isQrTimedOut && bitmap != null
-        screen.invalidCodeLayout?.visibility = if (!state.isQrTimedOut && !state.`getQrVisible$app_pilot_release`()) View.GONE else View.VISIBLE
-        screen.invalidCodeLabel?.text = if (state.`getQrVisible$app_pilot_release`()) {
+        screen.invalidCodeLayout?.visibility = if (!state.isQrTimedOut && !state.isQrPlaceholderShown()) View.GONE else View.VISIBLE
+        screen.invalidCodeLabel?.text = if (state.isQrPlaceholderShown()) {
             if (retryLeft == null && !loading) "Перевір інтернет і натисни «Оновити»."
             else "Зачекай декілька секунд, оновлюю код для тебе"
         } else "Код недійсний. Онови його!"
-        val showCountdown = !state.isQrTimedOut && !state.`getQrVisible$app_pilot_release`()
+        val showCountdown = !state.isQrTimedOut && !state.isQrPlaceholderShown()
         screen.qrHintLabel?.let { label ->
             label.visibility = if (showCountdown) View.VISIBLE else View.GONE
             val parent = label.parent as View
@@ -546,7 +546,7 @@ class MainActivity : Activity() {
         screen.qrImage?.visibility = if (hasCode) View.VISIBLE else View.GONE
         // -1 is opaque white as a color int, matching the white QR background.
         screen.qrPanel?.background = screen.makeRoundBackground(if (hasCode) -1 else screen.cardColor, 12, false)
-        screen.qrLoadingLabel?.visibility = if (!hasCode && !state.isQrTimedOut && !state.`getQrVisible$app_pilot_release`()) View.VISIBLE else View.GONE
+        screen.qrLoadingLabel?.visibility = if (!hasCode && !state.isQrTimedOut && !state.isQrPlaceholderShown()) View.VISIBLE else View.GONE
         screen.qrLoadingLabel?.text = "Отримуємо код…"
         screen.pinCodeView?.visibility = if (hasCode) View.VISIBLE else View.GONE
         screen.manualCodeLabel?.visibility = if (hasCode) View.VISIBLE else View.GONE
@@ -558,7 +558,7 @@ class MainActivity : Activity() {
                 val revision = state.qrRevision
                 // The same revision with a drawable already set means the bitmap is unchanged, so
                 // setting it again is skipped.
-                if (screen.lastCodeTime == revision && screen.qrImage?.drawable != null) return@qrImageBlock
+                if (screen.shownQrRevision == revision && screen.qrImage?.drawable != null) return@qrImageBlock
                 screen.qrImage?.let { imageView ->
                     val drawable = BitmapDrawable(screen.activity.resources, bitmap)
                     // Filtering and anti-aliasing are turned off so scaled modules keep hard
@@ -566,7 +566,7 @@ class MainActivity : Activity() {
                     drawable.isFilterBitmap = false; drawable.setAntiAlias(false)
                     imageView.setImageDrawable(drawable)
                 }
-                screen.lastCodeTime = revision
+                screen.shownQrRevision = revision
         } else { screen.clearQr() } }
         // Footer buttons
         val rotateBtn = screen.content.findViewById<View>(R.id.rotate_qr_button)
@@ -596,7 +596,7 @@ class MainActivity : Activity() {
         outState.putInt("guideStep", bubbleDialog?.content?.stepIndex ?: -1)
         // Saved so that a recreated activity knows it was away on its own external launch and does
         // not reopen the startup dialog.
-        outState.putBoolean("introExternalReturn", introFlags.expanded)
+        outState.putBoolean("introExternalReturn", introFlags.externalReturn)
         super.onSaveInstanceState(outState)
     }
 
@@ -669,7 +669,7 @@ class MainActivity : Activity() {
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(stateReceiver, IntentFilter("ua.callatix.sensor.pilot.STATE"), "ua.callatix.sensor.PRIVATE_STATE", null)
         handler.post(poller)
         // Returning to the foreground ends any external launch this activity started.
-        introFlags.expanded = false
+        introFlags.externalReturn = false
         // Once bound, the startup dialog is no longer offered and any open one is closed.
         if (store.prefs.getBoolean("bound", false)) { introFlags.enabled = false; startDialog?.dismiss(); startDialog = null }
         // Show guide restored from saved state
@@ -713,7 +713,7 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         super.onStop()
-        val completedExternal = introFlags.expanded
+        val completedExternal = introFlags.externalReturn
         // A configuration change or this activity's own external launch or permission flow leaves
         // the dialogs in place. Any other stop resets them, and the intro is re-enabled only while
         // unbound.

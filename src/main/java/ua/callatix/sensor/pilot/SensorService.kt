@@ -48,7 +48,7 @@ class SensorService : Service() {
     @JvmField var observing = false
     /** The final probe after the QR window closed has been made. */
     @JvmField var bindingSeen = false
-    /** timestamp holds the handle of the tracked network, verified whether it is validated. */
+    /** The handle of the tracked network, and whether it is validated. */
     @JvmField val networkState = FlagState()
 
     private var thread: HandlerThread? = null
@@ -169,12 +169,12 @@ class SensorService : Service() {
             val state = service.networkState
             val handle = network.networkHandle
             if (!usable) {
-                if (state.timestamp == handle) state.verified = false
+                if (state.networkHandle == handle) state.validated = false
                 return
             }
-            val fresh = available || state.timestamp != handle || !state.verified
-            state.timestamp = handle
-            state.verified = true
+            val fresh = available || state.networkHandle != handle || !state.validated
+            state.networkHandle = handle
+            state.validated = true
             val prefs = service.store.prefs
             if (fresh && (!prefs.getString("lastError", "").isNullOrEmpty() || prefs.getBoolean("wifiDrainRequested", false) ||
                     prefs.contains("urgentEventId"))
