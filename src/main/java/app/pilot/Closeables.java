@@ -6,6 +6,7 @@
 package app.pilot;
 
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -61,12 +62,12 @@ public abstract class Closeables {
      * dark on the light palette and light on the dark one.
      */
     public static void setupWindow(Window window, boolean edgeToEdge) {
-        boolean darkTheme = (window.getContext().getResources().getConfiguration().uiMode & 48) == 32;
+        boolean darkTheme = (window.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         if (edgeToEdge) {
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(!edgeToEdge);
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
@@ -83,9 +84,9 @@ public abstract class Closeables {
         // Below API 30 the same is asked for with the system UI flags: 256 LAYOUT_STABLE, 512
         // LAYOUT_HIDE_NAVIGATION, 1024 LAYOUT_FULLSCREEN, 8192 LIGHT_STATUS_BAR and 16 (API 26+)
         // LIGHT_NAVIGATION_BAR.
-        int flags = edgeToEdge ? 256 | 512 | 1024 : 0;
+        int flags = edgeToEdge ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN : 0;
         if (!darkTheme) {
-            flags |= 8192 | 16;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         window.getDecorView().setSystemUiVisibility(flags);
     }

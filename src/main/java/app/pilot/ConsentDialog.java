@@ -7,12 +7,14 @@
 package app.pilot;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +43,7 @@ public final class ConsentDialog extends Dialog {
         ConsentView consentView = new ConsentView(activity, onAccept, onDismiss, onPolicyLink);
         this.contentView = consentView;
         // Feature 1 removes the window title, which must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(consentView);
         setCanceledOnTouchOutside(true);
         setCancelable(true);
@@ -52,7 +54,7 @@ public final class ConsentDialog extends Dialog {
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // The touch is outside unless it hits a visible surface or icon on screen.
             List<Integer> targetIds = CollectionsKt.listOf(new Integer[]{R.id.consent_surface, R.id.consent_icon});
             boolean outside = true;
@@ -77,12 +79,12 @@ public final class ConsentDialog extends Dialog {
             this.touchOutside = outside;
         }
         if (this.touchOutside) {
-            if (event.getActionMasked() == 1) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 this.touchOutside = false;
                 // The listener runs only on release, and only for gestures that started outside.
                 this.listener.invoke();
             }
-            if (event.getActionMasked() == 3) {
+            if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 this.touchOutside = false;
             }
             return true;
@@ -98,16 +100,16 @@ public final class ConsentDialog extends Dialog {
             return;
         }
         // The transparent window background leaves all drawing to ConsentView.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The width is the smaller of 90% of the screen width and 560 dp: 1080 px at density 3
         // gives min(972, 1680) = 972 px.
         int width = Math.min(MathKt.roundToInt(window.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f), MathKt.roundToInt(560 * window.getContext().getResources().getDisplayMetrics().density));
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Flag 2 dims what lies behind the dialog, by the amount set on the next line.
-        window.addFlags(2);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setDimAmount(0.45f);
         Closeables.setWindowFlag(window, false);
         // Mode 16 resizes the window when the soft keyboard appears.
-        window.setSoftInputMode(16);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 }

@@ -11,6 +11,7 @@ package app.pilot;
 
 import app.common.Encryptor;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -24,6 +25,7 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -82,7 +84,7 @@ public final class ConsentView extends FrameLayout {
         this.density = getResources().getDisplayMetrics().density;
         // The masked uiMode bits equal 32 in night mode, which picks the first color of each pair
         // below.
-        boolean darkMode = (getResources().getConfiguration().uiMode & 48) == 32;
+        boolean darkMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         int textColor = Color.parseColor(darkMode ? "#F0F3E8" : "#20382C");
         this.backgroundColor = Color.parseColor(darkMode ? "#20382C" : "#FFFFFF");
         this.surfaceColor = Color.parseColor(darkMode ? "#C1D99A" : "#416B2A");
@@ -122,8 +124,8 @@ public final class ConsentView extends FrameLayout {
         titleView.setTextSize(18.0f);
         titleView.setTextColor(textColor);
         titleView.setIncludeFontPadding(false);
-        titleView.setTypeface(Typeface.create("sans-serif-medium", 0));
-        if (Build.VERSION.SDK_INT >= 28) {
+        titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AccessibilityHelper.setHeading(titleView);
         }
         this.titleText = titleView;
@@ -143,12 +145,12 @@ public final class ConsentView extends FrameLayout {
         explanationView.setTextSize(14.0f);
         explanationView.setTextColor(textColor);
         explanationView.setIncludeFontPadding(false);
-        explanationView.setTypeface(Typeface.create("sans-serif", 0));
+        explanationView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         explanationView.setLineSpacing(dpToPx(2), 1.0f);
         // LinkMovementMethod is what makes the ClickableSpan respond to taps; the zero highlight
         // color hides the pressed-link background.
         explanationView.setMovementMethod(LinkMovementMethod.getInstance());
-        explanationView.setHighlightColor(0);
+        explanationView.setHighlightColor(Color.TRANSPARENT);
         this.bodyText = explanationView;
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setId(R.id.consent_scroll);
@@ -158,11 +160,11 @@ public final class ConsentView extends FrameLayout {
         this.scrollView = scrollView;
         this.buttonRow = new LinearLayout(activity);
         setId(R.id.consent_dialog_view);
-        this.scrollView.addView(this.bodyText, new FrameLayout.LayoutParams(-1, -2));
+        this.scrollView.addView(this.bodyText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout buttonRow = this.buttonRow;
         buttonRow.setGravity(Gravity.END);
         buttonRow.setBaselineAligned(false);
-        buttonRow.addView(this.acknowledgeButton, new LinearLayout.LayoutParams(-1, -2));
+        buttonRow.addView(this.acknowledgeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         PanelLayout surface = new PanelLayout(this, activity);
         ImageView icon = new ImageView(activity);
         icon.setId(R.id.consent_icon);
@@ -171,14 +173,14 @@ public final class ConsentView extends FrameLayout {
         icon.setContentDescription(null);
         // The decorative icon is excluded from accessibility, which matches its null content
         // description.
-        icon.setImportantForAccessibility(2);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // HeaderLayout receives the icon and panel as constructor arguments as well as adding them
         // as children, so it can lay them out together.
         HeaderLayout header = new HeaderLayout(activity, icon, this, surface);
         header.addView(icon);
         header.addView(surface);
         this.contentPanel = header;
-        addView(this.contentPanel, new FrameLayout.LayoutParams(-1, -2));
+        addView(this.contentPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The system-bar insets become the four padding fields, and the view is laid out again.
         InsetsListener insetsListener = new InsetsListener(false, new Encryptor(10, this));
         ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
@@ -260,8 +262,8 @@ public final class ConsentView extends FrameLayout {
         // Integer.MIN_VALUE is AT_MOST, which caps the 85% height by the parent's size; 1073741824
         // is EXACTLY, which takes the parent's size; UNSPECIFIED keeps 85%. Example: a 2000 px
         // screen under AT_MOST 1500 gives min(1700, 1500) = 1500.
-        if (mode != Integer.MIN_VALUE) {
-            if (mode == 1073741824) {
+        if (mode != View.MeasureSpec.AT_MOST) {
+            if (mode == View.MeasureSpec.EXACTLY) {
                 height = View.MeasureSpec.getSize(heightMeasureSpec);
             }
         } else {
@@ -274,8 +276,8 @@ public final class ConsentView extends FrameLayout {
         int availableWidth = (width - this.leftPadding) - this.rightPadding;
         // The panel gets exactly the padded width but at most the padded height, so it may be
         // shorter than the cap.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(availableWidth >= 0 ? availableWidth : 0, 1073741824);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(clampedHeight, Integer.MIN_VALUE);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(availableWidth >= 0 ? availableWidth : 0, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(clampedHeight, View.MeasureSpec.AT_MOST);
         HeaderLayout panel = this.contentPanel;
         panel.measure(widthSpec, heightSpec);
         // The view's own height is the panel plus top and bottom padding, resolved against the
@@ -289,9 +291,9 @@ public final class ConsentView extends FrameLayout {
         int actionMasked = event.getActionMasked();
         // Action 0 is DOWN, 1 is UP and 3 is CANCEL; a cancelled gesture clears the flag without
         // dismissing.
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked == 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_CANCEL) {
                     this.touchStartedOutside = false;
                 }
             } else if (this.touchStartedOutside) {

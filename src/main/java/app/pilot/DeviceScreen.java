@@ -13,14 +13,19 @@ package app.pilot;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
+import android.text.Layout;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -126,7 +131,7 @@ public final class DeviceScreen {
         boolean darkTheme;
         // Masks uiMode with the night-mode mask (48) and compares the result with the night-yes
         // value (32). Any other night flag selects the light palette.
-        darkTheme = (this.activity.getResources().getConfiguration().uiMode & 48) == 32;
+        darkTheme = (this.activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         this.fontScale = this.activity.getResources().getConfiguration().fontScale;
         this.density = this.activity.getResources().getDisplayMetrics().density;
         this.backgroundColor = Color.parseColor(darkTheme ? "#14251E" : "#EFF5EC");
@@ -146,7 +151,7 @@ public final class DeviceScreen {
         // Vertical content column padded 18dp at the sides, 14dp at the top and 22dp at the
         // bottom. At density 2.0 the side padding becomes 36px.
         final WidthLimitedLayout layout = new WidthLimitedLayout(this, this.activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dpToPx(18), dpToPx(14), dpToPx(18), dpToPx(22));
         layout.setBackgroundColor(this.backgroundColor);
         this.content = layout;
@@ -156,19 +161,19 @@ public final class DeviceScreen {
         rootLayout.setBackgroundColor(this.backgroundColor);
         // Children of a FrameLayout draw in the order they are added. The scroll view sits at the
         // bottom, the overlay image above it and the refresh prompt on top.
-        rootLayout.addView(pullScrollView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(pullScrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final ImageView overlay = new ImageView(rootLayout.getContext());
         // FIT_XY stretches the overlay bitmap over the whole root. The image starts gone and is
         // kept out of accessibility because it is purely visual.
         overlay.setScaleType(ImageView.ScaleType.FIT_XY);
-        overlay.setVisibility(8);
-        overlay.setImportantForAccessibility(2);
+        overlay.setVisibility(View.GONE);
+        overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.overlayImage = overlay;
-        rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout refreshPrompt = new FrameLayout(rootLayout.getContext());
-        refreshPrompt.setVisibility(8);
+        refreshPrompt.setVisibility(View.GONE);
         // NO_HIDE_DESCENDANTS keeps the prompt and its image out of accessibility entirely.
-        refreshPrompt.setImportantForAccessibility(4);
+        refreshPrompt.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         this.refreshOverlay = refreshPrompt;
         final ImageView promptImage = new ImageView(rootLayout.getContext());
         promptImage.setId(R.id.refresh_prompt_image);
@@ -176,22 +181,22 @@ public final class DeviceScreen {
         promptImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The image is 104 by 128dp, anchored at the top and centred horizontally; gravity 49 is
         // TOP combined with CENTER_HORIZONTAL.
-        refreshPrompt.addView(promptImage, new FrameLayout.LayoutParams(dpToPx(104), dpToPx(128), 49));
+        refreshPrompt.addView(promptImage, new FrameLayout.LayoutParams(dpToPx(104), dpToPx(128), Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         final WrappingTextView label = this.createLabel("Оновити QR", 18.0f, this.accentColor, true);
         label.setId(R.id.refresh_prompt_label);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         label.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(12));
         label.setBackground(this.makeRoundBackground(this.cardColor, 12, true));
-        label.setVisibility(8);
+        label.setVisibility(View.GONE);
         this.refreshLabel = label;
-        final FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -2, 49);
+        final FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // The label starts 98dp down, which is 30dp above the image's 128dp bottom edge, so the
         // rounded pill overlaps the lower part of the picture.
         labelParams.topMargin = dpToPx(98);
         refreshPrompt.addView(label, labelParams);
         // The prompt container wraps its content and sits in the centre of the root (gravity 17 is
         // CENTER).
-        rootLayout.addView(refreshPrompt, new FrameLayout.LayoutParams(-2, -2, 17));
+        rootLayout.addView(refreshPrompt, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.root = rootLayout;
         this.render(this.state);
     }
@@ -252,7 +257,7 @@ public final class DeviceScreen {
         // A null description keeps the icon silent, so screen readers announce only the
         // container's description.
         settingsIcon.setContentDescription(null);
-        settingsButton.addView(settingsIcon, new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44), 17));
+        settingsButton.addView(settingsIcon, new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44), Gravity.CENTER));
         final LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48));
         settingsParams.rightMargin = dpToPx(8);
         headerRow.addView(settingsButton, settingsParams);
@@ -279,10 +284,10 @@ public final class DeviceScreen {
         this.addressLabel = address;
         LinearLayout.LayoutParams addressParams;
         if (largeFont) {
-            addressParams = new LinearLayout.LayoutParams(-1, -2);
+            addressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         else {
-            addressParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            addressParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         }
         addressRow.addView(address, addressParams);
 
@@ -292,10 +297,10 @@ public final class DeviceScreen {
         this.subscriptionLabel = subscription;
         LinearLayout.LayoutParams subscriptionParams;
         if (largeFont) {
-            subscriptionParams = new LinearLayout.LayoutParams(-1, -2);
+            subscriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         else {
-            (subscriptionParams = new LinearLayout.LayoutParams(-2, -2)).leftMargin = dpToPx(3);
+            (subscriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)).leftMargin = dpToPx(3);
         }
         addressRow.addView(subscription, subscriptionParams);
         titleColumn.addView(addressRow);
@@ -306,13 +311,13 @@ public final class DeviceScreen {
             Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
-        header1.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header1.addView(titleColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         final LinearLayout header2 = this.header;
         if (header2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
-        final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.bottomMargin = this.dpToPx(16);
         layout.addView(header2, headerParams);
         // Indeterminate horizontal bar, 3dp tall, placed under the header. Other code can reach it
@@ -321,7 +326,7 @@ public final class DeviceScreen {
         bar.setIndeterminate(true);
         bar.setContentDescription("Оновлення коду");
         this.progressBar = bar;
-        layout.addView(bar, new LinearLayout.LayoutParams(-1, this.dpToPx(3)));
+        layout.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(3)));
         final LinearLayout bodyLayout = this.createColumn();
         bodyLayout.setBaselineAligned(false);
         this.body = bodyLayout;
@@ -339,7 +344,7 @@ public final class DeviceScreen {
             Intrinsics.throwUninitializedPropertyAccessException("mainColumn");
             throw null;
         }
-        body1.addView(main1, new LinearLayout.LayoutParams(-1, -2));
+        body1.addView(main1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final LinearLayout body2 = this.body;
         if (body2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("body");
@@ -350,13 +355,13 @@ public final class DeviceScreen {
             Intrinsics.throwUninitializedPropertyAccessException("qrColumn");
             throw null;
         }
-        body2.addView(qr1, new LinearLayout.LayoutParams(-1, -2));
+        body2.addView(qr1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final LinearLayout body3 = this.body;
         if (body3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
-        layout.addView(body3, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(body3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Permission / power saver card with optional details
         final boolean blocked = state.hasProblem();
@@ -410,10 +415,10 @@ public final class DeviceScreen {
                  warningText = "Дозволи та енергозбереження.";
               }
               final WrappingTextView warningLabel = this.createLabel(warningText, 14.0f, secondary, false);
-              final LinearLayout.LayoutParams warningTextParams = new LinearLayout.LayoutParams(-1, -2);
+              final LinearLayout.LayoutParams warningTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
               warningTextParams.topMargin = this.dpToPx(2);
               warningTexts.addView(warningLabel, warningTextParams);
-              warningRow.addView(warningTexts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+              warningRow.addView(warningTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
               card.addView(warningRow);
               String actionText;
               if (state.getNoAccess()) {
@@ -516,7 +521,7 @@ public final class DeviceScreen {
                  else {
                     labelColor = warning;
                  }
-                 noticeRow.addView(this.createLabel(notice.text, 13.0f, labelColor, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                 noticeRow.addView(this.createLabel(notice.text, 13.0f, labelColor, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                  detailsColumn.addView(noticeRow);
               }
 
@@ -595,10 +600,10 @@ public final class DeviceScreen {
            Intrinsics.throwUninitializedPropertyAccessException("signal");
            throw null;
         }
-        final LinearLayout.LayoutParams signalParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams signalParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         signalParams.topMargin = this.dpToPx(2);
         statusTexts.addView(signalView, signalParams);
-        statusRow.addView(statusTexts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        statusRow.addView(statusTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         statusCard.addView(statusRow);
         // Monitor and send buttons exist only for usable states. Otherwise monitorButton and
         // sendButton stay null from the reset above.
@@ -617,7 +622,7 @@ public final class DeviceScreen {
            monitorToggle.setId(R.id.monitor_button);
            if (!state.getDetailsKind().equals("monitor")) {
               // Colour 0 is fully transparent, so this leaves only the stroked rounded outline.
-              monitorToggle.setBackground(this.makeRoundBackground(0, 16, true));
+              monitorToggle.setBackground(this.makeRoundBackground(Color.TRANSPARENT, 16, true));
            }
            String monitorDescription;
            if (enabled) {
@@ -676,14 +681,14 @@ public final class DeviceScreen {
            }
            qrHeader.setMinimumHeight(this.dpToPx(48));
            final LinearLayout heading = this.createColumn();
-           heading.setGravity(16);
+           heading.setGravity(Gravity.CENTER_VERTICAL);
            heading.addView(this.createLabel("Підключення датчика", 16.0f, mainTextColor, true));
            final WrappingTextView hint = this.createLabel("Скануйте у «Світлі» на іншому телефоні.", 13.0f, secondary, false);
            hint.setMaxLines(1);
            hint.setEllipsize(TextUtils.TruncateAt.END);
            // The hint is hidden from accessibility; the heading column is the focusable, clickable
            // unit.
-           hint.setImportantForAccessibility(2);
+           hint.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
            this.qrHintLabel = hint;
            heading.addView(hint);
            heading.setId(R.id.qr_heading);
@@ -692,13 +697,13 @@ public final class DeviceScreen {
            heading.setFocusable(true);
            heading.setOnClickListener(new ActionClickListener(this, 1));
            // State descriptions exist only from API 30, so older devices skip this call.
-           if (Build.VERSION.SDK_INT >= 30) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               AccessibilityUtil.setExpandedStateDescription(heading);
            }
            Closeables.applyRipple(heading, this.accentColor);
            final LinearLayout timerPill = this.createRow();
            timerPill.setPadding(this.dpToPx(8), this.dpToPx(6), this.dpToPx(8), this.dpToPx(6));
-           timerPill.setBackground(this.makeRoundBackground(0, 12, true));
+           timerPill.setBackground(this.makeRoundBackground(Color.TRANSPARENT, 12, true));
            final StatusIconView clockIcon = new StatusIconView(this, "clock", null, secondary);
            this.timerIcon = clockIcon;
            final float clockScale = this.fontScale;
@@ -710,24 +715,24 @@ public final class DeviceScreen {
            // width, so changing digits do not shift the text.
            final WrappingTextView timer = this.createLabel("—:—", 18.0f, secondary, true);
            timer.setId(R.id.qr_timer);
-           timer.setGravity(17);
+           timer.setGravity(Gravity.CENTER);
            timer.setSingleLine(true);
            timer.setFontFeatureSettings("tnum");
            this.timerLabel = timer;
-           timerPill.addView(timer, new LinearLayout.LayoutParams(-2, -2));
+           timerPill.addView(timer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
            // When stacked, the timer pill comes first, pushed to the end edge (8388613 is END),
            // followed by the heading. Side by side, the heading takes the spare width and the
            // timer follows 12dp after it.
            if (stacked) {
-              final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, -2);
-              pillParams.gravity = 8388613;
+              final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+              pillParams.gravity = Gravity.END;
               pillParams.bottomMargin = this.dpToPx(4);
               qrHeader.addView(timerPill, pillParams);
               qrHeader.addView(heading);
            }
            else {
-              qrHeader.addView(heading, new LinearLayout.LayoutParams(0, -2, 1.0f));
-              final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, -2);
+              qrHeader.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+              final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
               pillParams.leftMargin = this.dpToPx(12);
               qrHeader.addView(timerPill, pillParams);
            }
@@ -738,7 +743,7 @@ public final class DeviceScreen {
            panel.setPadding(this.dpToPx(8), this.dpToPx(8), this.dpToPx(8), this.dpToPx(8));
            // -1 is opaque white, so the code gets a white backing in both themes. clipToOutline
            // trims the children to the 12dp rounded corners.
-           panel.setBackground(this.makeRoundBackground(-1, 12, false));
+           panel.setBackground(this.makeRoundBackground(Color.WHITE, 12, false));
            panel.setClipToOutline(true);
            this.qrPanel = panel;
            final ImageView qrView = new ImageView(this.activity);
@@ -750,22 +755,22 @@ public final class DeviceScreen {
            Intrinsics.checkNotNull(panel1);
            // The image, the loading label and the invalid-code layout are stacked in the panel,
            // each filling it completely.
-           panel1.addView(this.qrImage, new FrameLayout.LayoutParams(-1, -1));
+           panel1.addView(this.qrImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
            final WrappingTextView loading = this.createLabel("Отримуємо код…", 14.0f, secondary, false);
-           loading.setGravity(17);
+           loading.setGravity(Gravity.CENTER);
            this.qrLoadingLabel = loading;
            final PanelLayout panel2 = this.qrPanel;
            Intrinsics.checkNotNull(panel2);
-           panel2.addView(this.qrLoadingLabel, new FrameLayout.LayoutParams(-1, -1));
+           panel2.addView(this.qrLoadingLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
            final LinearLayout invalidLayout = this.createColumn();
            final WrappingTextView invalidLabel = this.createLabel("Код недійсний. Онови його!", 15.0f, mainTextColor, true);
            invalidLabel.setId(R.id.qr_invalid_label);
-           invalidLabel.setGravity(17);
+           invalidLabel.setGravity(Gravity.CENTER);
            invalidLabel.setPadding(this.dpToPx(10), this.dpToPx(8), this.dpToPx(10), this.dpToPx(16));
            invalidLabel.setBackground(new BubbleDrawable(this));
            invalidLabel.setOnLongClickListener(new DiagnosticLongClickListener(this));
            this.invalidCodeLabel = invalidLabel;
-           invalidLayout.addView(invalidLabel, new LinearLayout.LayoutParams(-1, -2));
+           invalidLayout.addView(invalidLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
            final ImageView invalidImage = new ImageView(invalidLayout.getContext());
            invalidImage.setId(R.id.qr_invalid_image);
            invalidImage.setImageResource(R.drawable.qr_code_invalid);
@@ -773,21 +778,21 @@ public final class DeviceScreen {
            invalidImage.setContentDescription(null);
            // Height 0 with weight 1 lets the picture take whatever height the label leaves inside
            // the panel.
-           invalidLayout.addView(invalidImage, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+           invalidLayout.addView(invalidImage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
            this.invalidCodeLayout = invalidLayout;
            final PanelLayout panel3 = this.qrPanel;
            Intrinsics.checkNotNull(panel3);
-           panel3.addView(this.invalidCodeLayout, new FrameLayout.LayoutParams(-1, -1));
+           panel3.addView(this.invalidCodeLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
            final PanelLayout panel4 = this.qrPanel;
            // The panel is full width and 180dp tall, centred horizontally, with 24dp above and
            // 12dp below.
-           final LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, this.dpToPx(180));
-           panelParams.gravity = 1;
+           final LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(180));
+           panelParams.gravity = Gravity.CENTER_HORIZONTAL;
            panelParams.topMargin = this.dpToPx(24);
            panelParams.bottomMargin = this.dpToPx(12);
            qrCard.addView(panel4, panelParams);
            final WrappingTextView manualLabel = this.createLabel("Код для ручного введення", 13.0f, secondary, false);
-           manualLabel.setGravity(17);
+           manualLabel.setGravity(Gravity.CENTER);
            manualLabel.setPadding(0, 0, 0, this.dpToPx(6));
            this.manualCodeLabel = manualLabel;
            qrCard.addView(manualLabel);
@@ -796,7 +801,7 @@ public final class DeviceScreen {
            final PinCodeView pairingCodeView = new PinCodeView(this.activity, mainTextColor, this.surfaceColor, this.strokeColor);
            pairingCodeView.setId(R.id.pin_code_view);
            this.pinCodeView = pairingCodeView;
-           qrCard.addView(pairingCodeView, new LinearLayout.LayoutParams(-1, -2));
+           qrCard.addView(pairingCodeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
            // Both branches give the QR button the same id, so a lookup by id finds whichever
            // button exists.
            final Button refreshButton = this.createButton("Оновити", Screen.QR_REFRESH, false);
@@ -828,7 +833,7 @@ public final class DeviceScreen {
         final Button guideButton = this.createButton("Як налаштувати?", Screen.GUIDE, false);
         guideButton.setId(R.id.guide_button);
         // The guide button is restyled with a transparent, stroked background.
-        guideButton.setBackground(this.makeRoundBackground(0, 16, true));
+        guideButton.setBackground(this.makeRoundBackground(Color.TRANSPARENT, 16, true));
         qr4.addView(guideButton);
     }
 
@@ -837,7 +842,7 @@ public final class DeviceScreen {
      */
     public final LinearLayout createColumn() {
         final LinearLayout column = new LinearLayout(this.activity);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         return column;
     }
 
@@ -868,17 +873,17 @@ public final class DeviceScreen {
         label.getPaint().setLinearText(true);
         label.getPaint().setSubpixelText(true);
         // A simple break strategy with no hyphenation keeps line breaks predictable.
-        label.setBreakStrategy(0);
-        label.setHyphenationFrequency(0);
+        label.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
+        label.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
         // 8388627 is START combined with CENTER_VERTICAL.
-        label.setGravity(8388627);
+        label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         label.setText(text);
-        label.setTextSize(0, size * this.density * this.fontScale);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * this.density * this.fontScale);
         label.setTextColor(color);
-        label.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", 0));
+        label.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
         // The default params are full width and wrap height. addView calls that pass their own
         // params replace them.
-        label.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return label;
     }
 
@@ -888,8 +893,8 @@ public final class DeviceScreen {
      */
     public final LinearLayout createRow() {
         final LinearLayout row = new LinearLayout(this.activity);
-        row.setOrientation(0);
-        row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBaselineAligned(false);
         return row;
     }
@@ -911,12 +916,12 @@ public final class DeviceScreen {
         // The permissions/saver button gets the wider share of the row
         final boolean wide = first.getId() == R.id.permission_action_button;
         if (stacked) {
-            group.addView(first, new LinearLayout.LayoutParams(-1, -2));
+            group.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         else {
-            group.addView(first, new LinearLayout.LayoutParams(0, -2, wide ? 2.0f : 1.0f));
+            group.addView(first, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 2.0f : 1.0f));
         }
-        final LinearLayout.LayoutParams secondParams = stacked ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
+        final LinearLayout.LayoutParams secondParams = stacked ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         if (stacked) {
             secondParams.topMargin = this.dpToPx(8);
         }
@@ -924,7 +929,7 @@ public final class DeviceScreen {
             secondParams.leftMargin = this.dpToPx(8);
         }
         group.addView(second, secondParams);
-        final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         groupParams.topMargin = this.dpToPx(8);
         parent.addView(group, groupParams);
     }
@@ -941,8 +946,8 @@ public final class DeviceScreen {
         button.setIncludeFontPadding(false);
         // Text size is in pixels: 15 times density times font scale, or 30px at density 2.0 and
         // scale 1.0.
-        button.setTextSize(0, this.density * 15.0f * this.fontScale);
-        button.setTypeface(Typeface.create("sans-serif", 0));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.density * 15.0f * this.fontScale);
+        button.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setMinHeight(this.dpToPx(48));
@@ -973,7 +978,7 @@ public final class DeviceScreen {
         // The tag records the action name and the style, for example QR|primary.
         button.setTag(action.name() + "|" + (primary ? "primary" : "tertiary"));
         button.setOnClickListener(new ScreenActionListener(this, action));
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = this.dpToPx(8);
         button.setLayoutParams(layoutParams);
         int rippleColor;
@@ -996,7 +1001,7 @@ public final class DeviceScreen {
         final LinearLayout card = this.createColumn();
         card.setPadding(this.dpToPx(18), this.dpToPx(18), this.dpToPx(18), this.dpToPx(18));
         card.setBackground(this.makeRoundBackground(this.cardColor, 22, false));
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = this.dpToPx(14);
         parent.addView(card, layoutParams);
         return card;
@@ -1010,23 +1015,23 @@ public final class DeviceScreen {
     public final void hideOverlay(final boolean animate) {
         final View overlay = this.refreshOverlay;
         if (overlay != null) {
-            overlay.setVisibility(8);
+            overlay.setVisibility(View.GONE);
         }
         final View label = this.refreshLabel;
         if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
         }
         final WidthLimitedLayout parent = this.content;
         // Cancelling first stops an earlier animation from overriding the translation set at the
         // end.
         parent.animate().cancel();
         // Render effects exist only from API 31, so older devices skip this step.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AnimationUtil.clearRenderEffect(parent);
         }
         final ImageView image = this.overlayImage;
         if (image != null) {
-            image.setVisibility(8);
+            image.setVisibility(View.GONE);
         }
         if (image != null) {
             // The drawable is detached before the bitmap is recycled, so the view never draws a

@@ -8,6 +8,7 @@ package app.pilot;
 
 import kotlin.math.MathKt;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Activity;
@@ -34,20 +35,20 @@ public final class HeaderLayout extends ViewGroup {
         int availableHeight;
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         float aspect = ((float) this.image.getDrawable().getIntrinsicHeight()) / this.image.getDrawable().getIntrinsicWidth();
-        boolean landscape = getResources().getConfiguration().orientation == 2;
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Mode 0 is UNSPECIFIED, where the spec size carries no limit, so the display height is
         // used instead.
-        if (View.MeasureSpec.getMode(heightMeasureSpec) == 0) {
+        if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
             availableHeight = getResources().getDisplayMetrics().heightPixels;
         } else {
             availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         }
         // The side margin is 16 percent of the width, rounded to whole pixels, and capped at 80dp.
         this.sideMargin = Math.min(this.consentView.dpToPx(80), MathKt.roundToInt(width * 0.16f));
-        int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), 1073741824);
+        int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(1, width - this.sideMargin), View.MeasureSpec.EXACTLY);
         // This first AT_MOST pass only supplies the title and button-row heights for textHeight.
         // The panel is measured again below once contentTop is known.
-        this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(availableHeight, Integer.MIN_VALUE));
+        this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(availableHeight, View.MeasureSpec.AT_MOST));
         int textHeight = this.content.getPaddingTop() + this.consentView.getTitleText().getMeasuredHeight() + this.consentView.dpToPx(10) + this.consentView.dpToPx(24) + this.consentView.buttonRow.getMeasuredHeight() + this.content.getPaddingBottom() + this.consentView.dpToPx(48);
         // The content panel overlaps the image from this fraction of its height downwards.
         float overlap = landscape ? 0.5f : 0.56f;
@@ -62,8 +63,8 @@ public final class HeaderLayout extends ViewGroup {
         this.imageHeight = Math.max(1, Math.min(this.consentView.dpToPx(landscape ? 180 : 330), Math.min(MathKt.roundToInt(maxImageWidth * aspect), maxImageHeight)));
         this.imageWidth = Math.max(1, MathKt.roundToInt(this.imageHeight / aspect));
         this.contentTop = MathKt.roundToInt(this.imageHeight * overlap);
-        this.image.measure(View.MeasureSpec.makeMeasureSpec(this.imageWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.imageHeight, 1073741824));
-        this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(Math.max(0, availableHeight - this.contentTop), Integer.MIN_VALUE));
+        this.image.measure(View.MeasureSpec.makeMeasureSpec(this.imageWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.imageHeight, View.MeasureSpec.EXACTLY));
+        this.content.measure(contentWidthSpec, View.MeasureSpec.makeMeasureSpec(Math.max(0, availableHeight - this.contentTop), View.MeasureSpec.AT_MOST));
         setMeasuredDimension(width, View.resolveSize(Math.max(this.imageHeight, this.contentTop + this.content.getMeasuredHeight()), heightMeasureSpec));
     }
 

@@ -71,15 +71,15 @@ public final class OverlayLayout extends ViewGroup {
       this.imageWidth = scaledWidth < 1 ? 1 : scaledWidth;
       this.bubbleLeft = Math.min(panel.dp(80), MathKt.roundToInt(width * 0.16F));
       this.bubbleTop = MathKt.roundToInt(this.imageHeight * 0.56F);
-      int imageWidthSpec = MeasureSpec.makeMeasureSpec(this.imageWidth, 1073741824);
-      int imageHeightSpec = MeasureSpec.makeMeasureSpec(this.imageHeight, 1073741824);
+      int imageWidthSpec = MeasureSpec.makeMeasureSpec(this.imageWidth, MeasureSpec.EXACTLY);
+      int imageHeightSpec = MeasureSpec.makeMeasureSpec(this.imageHeight, MeasureSpec.EXACTLY);
       this.imageView.measure(imageWidthSpec, imageHeightSpec);
       View bubble = panel.getBubble();
       int bubbleWidth = width - this.bubbleLeft;
       // The bubble gets an exact width reaching the right edge and an unspecified height, so its
       // own content decides how tall it is. The overlay's height then covers whichever ends lower,
       // the image or the bubble.
-      bubble.measure(MeasureSpec.makeMeasureSpec(bubbleWidth >= 1 ? bubbleWidth : 1, 1073741824), MeasureSpec.makeMeasureSpec(0, 0));
+      bubble.measure(MeasureSpec.makeMeasureSpec(bubbleWidth >= 1 ? bubbleWidth : 1, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
       this.setMeasuredDimension(width, Math.max(this.imageHeight, panel.getBubble().getMeasuredHeight() + this.bubbleTop));
    }
 }

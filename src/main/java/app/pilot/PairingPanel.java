@@ -11,6 +11,7 @@ package app.pilot;
 
 import app.common.Encryptor;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -18,9 +19,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -63,7 +66,7 @@ public final class PairingPanel extends FrameLayout {
       boolean darkMode;
       // The night bits of uiMode equal the night-yes value only when the system dark theme is
       // active, and every color below is then taken from the dark or light pair.
-      if ((this.getResources().getConfiguration().uiMode & 48) == 32) {
+      if ((this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
          darkMode = true;
       } else {
          darkMode = false;
@@ -120,8 +123,8 @@ public final class PairingPanel extends FrameLayout {
       scrollView.setClipToPadding(true);
       // fillViewport stretches the content to at least the ScrollView's height when it is shorter,
       // and the third argument, gravity 1, centres it horizontally.
-      scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2, 1));
-      this.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+      scrollView.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+      this.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       ImageView imageView = new ImageView(activity);
       imageView.setId(R.id.welcome_image);
       imageView.setImageResource(R.drawable.welcome_mascot);
@@ -129,7 +132,7 @@ public final class PairingPanel extends FrameLayout {
       imageView.setContentDescription(null);
       // The image has no content description and is excluded from accessibility, so screen readers
       // skip it and the text carries the meaning.
-      imageView.setImportantForAccessibility(2);
+      imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       // The ratio is the drawable's intrinsic height over its intrinsic width, for example 600 /
       // 400 = 1.5. OverlayLayout multiplies widths by this ratio and divides heights by it.
       float imageAspect = (float)imageView.getDrawable().getIntrinsicHeight() / imageView.getDrawable().getIntrinsicWidth();
@@ -138,9 +141,9 @@ public final class PairingPanel extends FrameLayout {
       explanationView.setIncludeFontPadding(false);
       // The size is given in raw pixels and already includes fontScale: a 16 dp base at density 2
       // and font scale 1.15 gives 36.8 px, and the line spacing adds 15% of that, 5.52 px.
-      explanationView.setTextSize(0, 16.0F * this.density * fontScale);
+      explanationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * this.density * fontScale);
       explanationView.setTextColor(textColor);
-      explanationView.setTypeface(Typeface.create("sans-serif", 0));
+      explanationView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
       explanationView.setLineSpacing(0.15F * explanationView.getTextSize(), 1.0F);
       SpannableString text = new SpannableString(
          "\u041f\u0440\u0438\u0432\u0456\u0442! \u042f \u043f\u0435\u0440\u0435\u0442\u0432\u043e\u0440\u044e \u0446\u0435\u0439 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0430 \u0434\u0430\u0442\u0447\u0438\u043a \u0441\u0432\u0456\u0442\u043b\u0430.\n\n\u0417\u0430\u043b\u0438\u0448 \u0439\u043e\u0433\u043e \u0432\u0434\u043e\u043c\u0430 \u043d\u0430 \u0437\u0430\u0440\u044f\u0434\u0446\u0456 \u0437 \u0456\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u043e\u043c. \u041d\u0430 \u0456\u043d\u0448\u043e\u043c\u0443 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0456 \u0432\u0456\u0434\u043a\u0440\u0438\u0439 \u00ab\u0421\u0432\u0456\u0442\u043b\u043e\u00bb \u0437 Premium \u0456 \u0432\u0456\u0434\u0441\u043a\u0430\u043d\u0443\u0439 \u043c\u0456\u0439 QR-\u043a\u043e\u0434."
@@ -148,14 +151,14 @@ public final class PairingPanel extends FrameLayout {
       // the first paragraph is shown in bold
       text.setSpan(new StyleSpan(Typeface.BOLD), 0, StringsKt.indexOf(text, "\n\n", 0, false), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       explanationView.setText(text);
-      explanationView.setImportantForAccessibility(1);
+      explanationView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       this.explanation = explanationView;
       Button button = new Button(activity);
       button.setId(R.id.welcome_download_button);
       button.setText("\u0417\u0430\u0432\u0430\u043d\u0442\u0430\u0436\u0438\u0442\u0438 \u00ab\u0421\u0432\u0456\u0442\u043b\u043e\u00bb");
       button.setAllCaps(false);
       button.setIncludeFontPadding(false);
-      button.setTextSize(0, 15.0F * this.density * fontScale);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15.0F * this.density * fontScale);
       button.setMinWidth(0);
       button.setMinimumWidth(0);
       button.setMinHeight(this.dp(48));
@@ -177,8 +180,8 @@ public final class PairingPanel extends FrameLayout {
       bubbleLayout.setOrientation(LinearLayout.VERTICAL);
       bubbleLayout.setPadding(this.dp(18), this.dp(30), this.dp(18), this.dp(18));
       bubbleLayout.setBackground(new BubbleDrawable(this));
-      bubbleLayout.addView(this.explanation, new LinearLayout.LayoutParams(-1, -2));
-      LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+      bubbleLayout.addView(this.explanation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       buttonParams.topMargin = this.dp(24);
       bubbleLayout.addView(this.downloadButton, buttonParams);
       this.bubble = bubbleLayout;
@@ -187,7 +190,7 @@ public final class PairingPanel extends FrameLayout {
       overlay.setClipChildren(false);
       overlay.addView(imageView);
       overlay.addView(this.bubble);
-      content.addView(overlay, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(overlay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       // The ScrollView is wrapped in an Encryptor and handed to InsetsListener, which
       // ViewCompat attaches to this panel. Insets are requested at once if the panel is
       // already attached; otherwise an AttachStateListener is registered instead.
@@ -252,7 +255,7 @@ public final class PairingPanel extends FrameLayout {
    @Override
    public final boolean dispatchTouchEvent(MotionEvent event) {
       Intrinsics.checkNotNullParameter(event, "event");
-      if (event.getActionMasked() == 0) {
+      if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
          // Each action down starts a new gesture, and whether that gesture begins outside the
          // image and bubble decides how all of its later events are routed.
          this.outsideTouch = !this.isTouchOnBubble(event.getRawX(), event.getRawY());
@@ -270,7 +273,7 @@ public final class PairingPanel extends FrameLayout {
             this.moved = true;
          }
 
-         if (event.getActionMasked() == 1) {
+         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             this.outsideTouch = false;
             // The release point must also lie outside the image and bubble, so a tap that ends on
             // them does not dismiss.
@@ -279,7 +282,7 @@ public final class PairingPanel extends FrameLayout {
             }
          }
 
-         if (event.getActionMasked() == 3) {
+         if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             this.outsideTouch = false;
          }
 

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.app.Activity
@@ -37,7 +38,7 @@ internal class PinCodeView(activity: Activity, textColor: Int, fillColor: Int, s
             textView.setText("")
             textView.setTextColor(textColor)
             textView.setGravity(Gravity.CENTER)
-            textView.setTypeface(Typeface.create("sans-serif-medium", 0))
+            textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
             // Text size is 22 dp scaled by the user's font scale and set in pixels, so density 2
             // and font scale 1.3 give 57.2 px.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22.0f * density * textView.getResources().getConfiguration().fontScale)
@@ -58,7 +59,7 @@ internal class PinCodeView(activity: Activity, textColor: Int, fillColor: Int, s
             cellBackground.setStroke(strokeWidth, strokeColor)
             textView.setBackground(cellBackground)
             // A width of 0 with weight 1 shares the row equally among the six cells.
-            val cellParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+            val cellParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
             if (index < 5) {
                 cellParams.rightMargin = dp(6)
             }

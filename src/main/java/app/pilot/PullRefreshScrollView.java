@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
@@ -27,7 +29,7 @@ public final class PullRefreshScrollView extends ScrollView {
         this.screen = screen;
         setFillViewport(true);
         // Gravity 1 centres the width-capped column horizontally.
-        addView(screen.content, new FrameLayout.LayoutParams(-1, -2, 1));
+        addView(screen.content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
     }
 
     @Override
@@ -84,7 +86,7 @@ public final class PullRefreshScrollView extends ScrollView {
     public final void showOverlay() {
         DeviceScreen screen = this.screen;
         screen.overlayVisible = true;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             screen.content.setRenderEffect(AnimationUtil.createBlurEffect(screen.dpToPx(12), screen.dpToPx(12)));
         } else if (getWidth() > 0 && getHeight() > 0) {
             // An eighth-size copy stretched back over the screen reads as a blur.

@@ -60,7 +60,7 @@ public final class TransportManager {
      * saveCadence.
      */
     public TransportManager(Context context) {
-        host = context.getSharedPreferences("play_integrity_observe", 0);
+        host = context.getSharedPreferences("play_integrity_observe", Context.MODE_PRIVATE);
     }
 
     /**

@@ -28,14 +28,14 @@ public final class WidthLimitedLayout extends LinearLayout {
    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       if (this.kind != 0) {
          DeviceScreen screen = (DeviceScreen)this.target;
-         super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(screen.dpToPx(414), MeasureSpec.getSize(widthMeasureSpec)), 1073741824), heightMeasureSpec);
+         super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(screen.dpToPx(414), MeasureSpec.getSize(widthMeasureSpec)), MeasureSpec.EXACTLY), heightMeasureSpec);
          screen.getClass();
       } else {
          PairingPanel panel = (PairingPanel)this.target;
          // The children are measured against an exact width equal to the smaller of the cap and
          // the parent's offered size, while the height spec passes through unchanged. At density 3
          // on a 1080 px parent, min(1560, 1080) gives 1080.
-         super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(panel.dp(520), MeasureSpec.getSize(widthMeasureSpec)), 1073741824), heightMeasureSpec);
+         super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(panel.dp(520), MeasureSpec.getSize(widthMeasureSpec)), MeasureSpec.EXACTLY), heightMeasureSpec);
       }
    }
 }
