@@ -1,7 +1,7 @@
 /*
  * App helpers that the screens, dialogs and transport share: a tinted touch ripple, the window
  * set-up for edge-to-edge drawing, a cleaner for diagnostic values, the QR encoder and the
- * current network. The other names of one helper call that helper.
+ * current network.
  */
 package app.pilot;
 
@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowInsetsController;
-import android.widget.Button;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -48,14 +47,6 @@ public abstract class Closeables {
         view.setForeground(new RippleDrawable(ColorStateList.valueOf(rippleColor), null, mask));
     }
 
-    public static void tint(Button button, int color) {
-        applyRipple(button, color);
-    }
-
-    public static void tintRipple(View view, int color) {
-        applyRipple(view, color);
-    }
-
     /**
      * With edgeToEdge the window draws behind transparent system bars and the content applies the
      * insets itself; without it the window fits inside the bars. In both cases the bar icons are
@@ -81,9 +72,8 @@ public abstract class Closeables {
             }
             return;
         }
-        // Below API 30 the same is asked for with the system UI flags: 256 LAYOUT_STABLE, 512
-        // LAYOUT_HIDE_NAVIGATION, 1024 LAYOUT_FULLSCREEN, 8192 LIGHT_STATUS_BAR and 16 (API 26+)
-        // LIGHT_NAVIGATION_BAR.
+        // Below API 30 the same is asked for with the system UI flags (LIGHT_NAVIGATION_BAR needs
+        // API 26).
         int flags = edgeToEdge ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN : 0;
         if (!darkTheme) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -98,10 +88,6 @@ public abstract class Closeables {
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setDimAmount(0.45f);
         setupWindow(window, true);
-    }
-
-    public static void setWindowFlag(Window window, boolean edgeToEdge) {
-        setupWindow(window, edgeToEdge);
     }
 
     /**
@@ -148,9 +134,5 @@ public abstract class Closeables {
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
         return network.equals(manager.getActiveNetwork()) && capabilities != null
             && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    }
-
-    public static PinnedNetwork currentNetwork(OutboxDatabase state) {
-        return activeNetwork(state);
     }
 }

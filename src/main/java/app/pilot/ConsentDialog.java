@@ -108,7 +108,7 @@ public final class ConsentDialog extends Dialog {
         // Flag 2 dims what lies behind the dialog, by the amount set on the next line.
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setDimAmount(0.45f);
-        Closeables.setWindowFlag(window, false);
+        Closeables.setupWindow(window, false);
         // Mode 16 resizes the window when the soft keyboard appears.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }

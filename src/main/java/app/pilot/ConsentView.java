@@ -115,7 +115,7 @@ public final class ConsentView extends FrameLayout {
         button.setOnClickListener(new ClickHandler(onAccept, 2));
         // The text color is passed to the shared tint helper as well, so the button's text and
         // tint use the same color.
-        Closeables.tint(button, buttonTextColor);
+        Closeables.applyRipple(button, buttonTextColor);
         this.acknowledgeButton = button;
         this.policyLink = new LinkSpan(onPolicyLink, this);
         TextView titleView = new TextView(activity);

@@ -42,7 +42,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     /**
      * Falls back to UNKNOWN when there is no current network.
      */
-    val currentRoute: NetworkRoute get() = Closeables.currentNetwork(state)?.route ?: NetworkRoute.UNKNOWN
+    val currentRoute: NetworkRoute get() = Closeables.activeNetwork(state)?.route ?: NetworkRoute.UNKNOWN
 
     companion object {
         @JvmField
@@ -76,7 +76,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
      */
     fun isDeferredSendAllowed(): Boolean {
         if (isAvailable && state.prefs.getBoolean("bound", false)) {
-            Closeables.currentNetwork(state)?.let { current ->
+            Closeables.activeNetwork(state)?.let { current ->
                 val pinned = transportManager.isPinned()
                 val bound = Closeables.isNetworkBound(state, current.network)
                 val mode = transportManager.getDeclaredNetworkMode()
@@ -232,7 +232,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     fun enroll(fromQr: Boolean) {
         transportManager.loadPublicBundle()
         val host = state
-        val device = host.deviceState.readJson()
+        val device = host.deviceState.getState()
         val signer = TransportManager.createSigner(1, device.optJSONObject("transportV4")?.optString("signingNamespace")?.takeIf { it.isNotEmpty() })
         val publicKey = signer.getOrCreatePublicKey()
         val keyset = KeysetSerializer.serializeKeyset()
@@ -241,7 +241,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
             if (host.prefs.getBoolean("bound", false) || host.outboxCount() != 0) {
                 throw IllegalStateException("transport_enrollment_not_empty")
             }
-            val current = host.deviceState.readJson()
+            val current = host.deviceState.getState()
             if (current.has("transportV4")) throw IllegalStateException("transport_already_prepared")
             if (!host.isUnbound(current)) throw IllegalStateException("transport_legacy_approval_required")
             if (current.has("sensorId") && (!fromQr || !host.prefs.getBoolean("statusKnown", false))) {
@@ -280,7 +280,7 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
     fun send(request: PendingTransport, prebound: PinnedNetwork?): TransportResult {
         state.consent.requireConsent()
         // A prebound network takes precedence over the current one.
-        val network = prebound ?: Closeables.currentNetwork(state) ?: throw NetworkUnavailableException()
+        val network = prebound ?: Closeables.activeNetwork(state) ?: throw NetworkUnavailableException()
         state.deviceState.submit(Dispatcher(3, transportManager, request))
         val requestTimeMs = System.currentTimeMillis()
         val envelope: ByteArray = request.request.envelope
@@ -297,12 +297,12 @@ internal class EncryptedTransport(@JvmField val state: OutboxDatabase) {
         // a frame is unusable.
         if (frame.size < 4 || !frame.copyOf(4).contentEquals("SV4R".toByteArray(Charsets.US_ASCII))) {
             val authorizationRejected = !recovery && !migration && status == 401 &&
-                    transportManager.isPinned() && state.isUnbound(state.deviceState.readJson())
+                    transportManager.isPinned() && state.isUnbound(state.deviceState.getState())
             if (authorizationRejected) throw InstallationMissingException("transport_installation_missing")
             throw TransportException(if (status in 200..299) 503 else status, "transport_unavailable", reply.retryAfter)
         }
         // The recovery and migration flags select which recipient key decrypts the reply.
-        val recipient = TransportManager.selectTransportObject(state.deviceState.readJson(), recovery, migration).getJSONObject("recipient")
+        val recipient = TransportManager.selectTransportObject(state.deviceState.getState(), recovery, migration).getJSONObject("recipient")
         val bundle = transportManager.loadPublicBundle()
         val decrypter = TransportRecipientDecrypter(recipient, 5)
         var byteSource: DataInputStream? = null

@@ -174,7 +174,7 @@ public final class PairingPanel extends FrameLayout {
       // Clicks go to downloadListener through ClickHandler, whereas dismissListener is called only
       // from touch handling.
       button.setOnClickListener(new ClickHandler(downloadListener, 1));
-      Closeables.tintRipple(button, buttonTextColor);
+      Closeables.applyRipple(button, buttonTextColor);
       this.downloadButton = button;
       LinearLayout bubbleLayout = new LinearLayout(activity);
       bubbleLayout.setOrientation(LinearLayout.VERTICAL);

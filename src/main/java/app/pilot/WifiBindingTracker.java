@@ -111,7 +111,7 @@ public final class WifiBindingTracker {
                             // absent, must equal the observation's as text. An absent stored epoch
                             // therefore never matches, because observations only carry positive
                             // ones.
-                            JSONObject stateJson = store.deviceState.snapshot();
+                            JSONObject stateJson = store.deviceState.getState();
                             JSONObject pin = stateJson.optJSONObject("transportV4");
                             if (pin == null) {
                                 return false;

@@ -1,8 +1,9 @@
 /*
  * The device's private state document: one JSON object kept in the app's no-backup storage. It
  * holds the sensor's identity and tokens, the binding, and the transport keys and counters.
- * getState (also read, readJson and snapshot) returns a copy of the current document; submit applies one update to a copy under a
- * lock and writes the result atomically, so a throwing update leaves the document unchanged.
+ * getState (also snapshot) returns a copy of the current document; submit applies one update to a
+ * copy under a lock and writes the result atomically, so a throwing update leaves the document
+ * unchanged.
  */
 package app.state;
 
@@ -35,14 +36,6 @@ public final class DeviceState {
         } catch (Exception e) {
             throw new IllegalStateException("private_storage", e);
         }
-    }
-
-    public JSONObject read() {
-        return getState();
-    }
-
-    public JSONObject readJson() {
-        return getState();
     }
 
     public JSONObject snapshot() {

@@ -242,7 +242,7 @@ class MainActivity : Activity() {
                     // off, a drain is only requested when the stored queue is non-empty, and a
                     // read failure counts as 0 pending.
                     if (store.prefs.getBoolean("enabled", false)) startForegroundService(Intent(this, SensorService::class.java).setAction("ua.callatix.sensor.pilot.SAMPLE"))
-                    else if (runCatching { store.countPending(store.deviceState.read()) }.getOrDefault(0) > 0) store.prefs.edit().putBoolean("drainRequested", true).commit()
+                    else if (runCatching { store.countPending(store.deviceState.getState()) }.getOrDefault(0) > 0) store.prefs.edit().putBoolean("drainRequested", true).commit()
                     ServiceLocator.getRepository(this).requestRotation(requestCode = true)
                     if (!store.prefs.getBoolean("bound", false)) Toast.makeText(this, "Очікуємо підключення за QR-кодом.", Toast.LENGTH_SHORT).show()
                 }
@@ -258,7 +258,7 @@ class MainActivity : Activity() {
         val prefs = store.prefs
         // An unreadable device state is treated as an empty JSONObject, so the rest of the state
         // can still be built.
-        val state = runCatching { store.deviceState.read() }.getOrElse { JSONObject() }
+        val state = runCatching { store.deviceState.getState() }.getOrElse { JSONObject() }
         val boundInitial = prefs.getBoolean("bound", false)
         // Pending items are counted only once bound. An unbound device always shows 0.
         val pendingCount = if (boundInitial) store.countPending(state) else 0
@@ -349,7 +349,7 @@ class MainActivity : Activity() {
             // Re-reads the stored flags and requires a confirmed binding with subscription exactly
             // "active". A read failure counts as false. pendingChecked ends up true only when the
             // start failed and left the flag set, so the next retry waits for onResume.
-            if (runCatching { val state = store.deviceState.read(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().isFullyAllowed()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
+            if (runCatching { val state = store.deviceState.getState(); val prefs = store.prefs; prefs.getBoolean("pendingMonitorStart", false) && prefs.getBoolean("bound", false) && prefs.getString("subscriptionState", null) == "active" && store.isBindingConfirmed(state) }.getOrDefault(false) && access.snapshot().isFullyAllowed()) { enableMonitoring(startup = true); pendingChecked = store.prefs.getBoolean("pendingMonitorStart", false) }
         }
     }
 
