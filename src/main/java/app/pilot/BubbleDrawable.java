@@ -88,11 +88,11 @@ public final class BubbleDrawable extends Drawable {
       path.lineTo(tip + tail, rect.top);
       path.close();
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(owner.contrastColor);
+      paint.setColor(owner.surfaceColor);
       canvas.drawPath(path, paint);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(owner.dp(1));
-      paint.setColor(owner.surfaceColor);
+      paint.setColor(owner.strokeColor);
       canvas.drawPath(path, paint);
     }
           break;
@@ -115,8 +115,8 @@ public final class BubbleDrawable extends Drawable {
     }
           break;
         default:
-    // Same geometry as variant 1, measured with dpToPx, filled with backgroundColor and outlined
-    // with secondaryColor.
+    // Same geometry as variant 1, measured with dpToPx, filled with surfaceColor and outlined
+    // with strokeColor.
     ConsentView owner = (ConsentView) source;
     float tail = owner.dpToPx(12);
     RectF rect = new RectF(0f, tail, getBounds().width(), getBounds().height());
@@ -128,11 +128,11 @@ public final class BubbleDrawable extends Drawable {
     path.lineTo(tip + tail, rect.top);
     path.close();
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(owner.backgroundColor);
+    paint.setColor(owner.surfaceColor);
     canvas.drawPath(path, paint);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(owner.dpToPx(1));
-    paint.setColor(owner.secondaryColor);
+    paint.setColor(owner.strokeColor);
     canvas.drawPath(path, paint);
           break;
       }

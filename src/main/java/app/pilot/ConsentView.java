@@ -63,9 +63,9 @@ public final class ConsentView extends FrameLayout {
      */
     public final Function0<Unit> listener;
     public final float density;
-    public final int backgroundColor;
     public final int surfaceColor;
-    public final int secondaryColor;
+    public final int accentColor;
+    public final int strokeColor;
     public final Button acknowledgeButton;
     public final LinkSpan policyLink;
     public final TextView titleText;
@@ -86,9 +86,9 @@ public final class ConsentView extends FrameLayout {
         // below.
         boolean darkMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         int textColor = Color.parseColor(darkMode ? "#F0F3E8" : "#20382C");
-        this.backgroundColor = Color.parseColor(darkMode ? "#20382C" : "#FFFFFF");
-        this.surfaceColor = Color.parseColor(darkMode ? "#C1D99A" : "#416B2A");
-        this.secondaryColor = Color.parseColor(darkMode ? "#43594C" : "#D8E5D1");
+        this.surfaceColor = Color.parseColor(darkMode ? "#20382C" : "#FFFFFF");
+        this.accentColor = Color.parseColor(darkMode ? "#C1D99A" : "#416B2A");
+        this.strokeColor = Color.parseColor(darkMode ? "#43594C" : "#D8E5D1");
         int buttonTextColor = Color.parseColor(darkMode ? "#14251E" : "#EFF5EC");
         Button button = new Button(getContext());
         button.setId(R.id.consent_acknowledge);
@@ -105,7 +105,7 @@ public final class ConsentView extends FrameLayout {
         button.setStateListAnimator(null);
         button.setElevation(0.0f);
         GradientDrawable buttonBackground = new GradientDrawable();
-        buttonBackground.setColor(this.surfaceColor);
+        buttonBackground.setColor(this.accentColor);
         buttonBackground.setCornerRadius(dpToPx(12));
         // The inset keeps the 4 dp vertical gap outside the rounded fill, so the touch area stays
         // taller than the drawn shape.

@@ -1,6 +1,6 @@
 /*
  * Clickable text span that runs the given ActionHandler when tapped and draws the link in the
- * host ConsentView's surfaceColor (its accent colour) with an underline. The widget is only checked for null; the
+ * host ConsentView's accentColor with an underline. The widget is only checked for null; the
  * handler's kind decides what the tap does, such as opening a URL for kinds 0 and 4.
  */
 package app.pilot;
@@ -31,7 +31,7 @@ public final class LinkSpan extends ClickableSpan {
     @Override // android.text.style.ClickableSpan, android.text.style.CharacterStyle
     public final void updateDrawState(TextPaint textPaint) {
         Intrinsics.checkNotNullParameter(textPaint, "ds");
-        textPaint.setColor(this.host.surfaceColor);
+        textPaint.setColor(this.host.accentColor);
         textPaint.setUnderlineText(true);
     }
 }

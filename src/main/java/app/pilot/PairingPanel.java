@@ -55,8 +55,8 @@ public final class PairingPanel extends FrameLayout {
    public boolean moved;
    public boolean outsideTouch;
    public final LinearLayout bubble;
-   public final int contrastColor;
    public final int surfaceColor;
+   public final int strokeColor;
 
    public PairingPanel(Activity activity, Function0<Unit> dismissListener, Function0<Unit> downloadListener) {
       super(activity);
@@ -80,16 +80,16 @@ public final class PairingPanel extends FrameLayout {
       }
 
       int textColor = Color.parseColor(colorName);
-      String contrastName;
+      String surfaceName;
       if (darkMode) {
-         contrastName = "#20382C";
+         surfaceName = "#20382C";
       } else {
-         contrastName = "#FFFFFF";
+         surfaceName = "#FFFFFF";
       }
 
-      // Unlike the text and button colors, contrastColor and surfaceColor are kept in fields, so
+      // Unlike the text and button colors, surfaceColor and strokeColor are kept in fields, so
       // they remain readable after the constructor returns.
-      this.contrastColor = Color.parseColor(contrastName);
+      this.surfaceColor = Color.parseColor(surfaceName);
       if (darkMode) {
          colorName = "#C1D99A";
       } else {
@@ -103,7 +103,7 @@ public final class PairingPanel extends FrameLayout {
          colorName = "#D8E5D1";
       }
 
-      this.surfaceColor = Color.parseColor(colorName);
+      this.strokeColor = Color.parseColor(colorName);
       if (darkMode) {
          colorName = "#14251E";
       } else {
